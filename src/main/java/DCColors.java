@@ -1,0 +1,481 @@
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCColors extends GameApp{
+    private static Label titleLabel;
+    private boolean resourcesLoadedFlag;
+    public static boolean useImages = true;
+    private ScriptRunner pendingRunner;
+    private ScriptRunner activeRunner;
+    private ScriptRunner loaderRunner;
+    private Label menuLabel;
+    private int loadStep;
+    private boolean resourcesLoaded;
+    private boolean loading;
+    private Label infoLabel;
+    private int loadSteps;
+    private int progressValue;
+
+    public final void handleKey(int key) {
+        int i;
+        if (!this.resourcesLoaded) {
+            if (!this.loading) {
+                this.loadSteps = 6;
+                this.loadStep = 0;
+                this.loading = true;
+            } else if (this.loadStep < this.loadSteps) {
+                switch (this.loadStep) {
+                    case 0:
+                        Loader.init();
+                        System.out.println("Loading GFXXXXXXXXXXXXXXX");
+                        try {
+                            Sprite2 rankSprite = new Sprite2(Loader.load(196755, true), false);
+                            GameView.setRankSprite(rankSprite);
+                        } catch (Exception e) {
+                        }
+                        Sprite2 menuSprite = new Sprite2(Loader.load(196715, false), false);
+                        MenuItem.setSprite(menuSprite);
+                        int[] spriteIds = new int[]{196664, 196652, 196643, 196647, 196649, 196696, 196695};
+                        Sprite2[] itemSprites = new Sprite2[spriteIds.length];
+
+                        for (i = 0; i < spriteIds.length; ++i) {
+                            itemSprites[i] = new Sprite2(spriteIds[i]);
+                        }
+
+                        MenuItem.setSprites(itemSprites, new Sprite2(196644));
+                        break;
+                    case 1:
+                        try {
+                            Image titleImage = null;
+                            Image menuImage = null;
+                            Image infoImage = null;
+                            Font plainFont = Font.getFont(32, 0, 8);
+                            Font boldFont = Font.getFont(32, 1, 8);
+                            if (useImages) {
+                                titleImage = Screen.loadImage(65565);
+                                menuImage = Screen.loadImage(65561);
+                                infoImage = Screen.loadImage(65563);
+                            }
+
+                            titleLabel = new Label(titleImage, useImages ? Screen.loadText(65566) : null, plainFont, 0, -1);
+                            this.menuLabel = new Label(menuImage, useImages ? Screen.loadText(65562) : null, boldFont, 16777215, 0);
+                            this.infoLabel = new Label(infoImage, useImages ? Screen.loadText(65564) : null, boldFont, 8025937, 0);
+                            MenuItem.setLabels(this.menuLabel, titleLabel, this.menuLabel, this.infoLabel);
+                            Screen.show(titleLabel);
+                        } catch (IOException e) {
+                        }
+                        break;
+                    case 2:
+                        Frame[] firstFrames = Loader.loadAll(new int[]{131078, 131080, 131079});
+                        Frame[] secondFrames = Loader.loadAll(new int[]{131081, 131083, 131082});
+                        MenuItem.setSprites(new Sprite2(firstFrames, true), new Sprite2(secondFrames, true));
+                        Frame[] thirdFrames = Loader.loadAll(new int[]{131084, 131085});
+                        Frame[] fourthFrames = Loader.loadAll(new int[]{131086, 131087});
+                        MenuItem.setPair(new Sprite2(thirdFrames, true), new Sprite2(fourthFrames, true));
+                        break;
+                    case 3:
+                        this.loaderRunner = new ScriptRunner(65536, new GameView(this, titleLabel, this.menuLabel));
+                        break;
+                    case 4:
+                        this.loadResources();
+                        break;
+                    case 5:
+                        for (i = 0; i < Loader.count(); ++i) {
+                            Loader.step();
+                        }
+                    default:
+                        break;
+                }
+
+                ++this.loadStep;
+            } else {
+                this.resourcesLoaded = true;
+                this.loading = false;
+                this.pendingRunner = this.loaderRunner;
+                this.resetTiming();
+            }
+        } else {
+            if (this.pendingRunner != this.activeRunner) {
+                this.activeRunner = this.pendingRunner;
+            }
+
+            if (this.activeRunner != null) {
+                ScriptRunner runner = this.activeRunner;
+                int keyCode = key;
+                step:
+                {
+                    if (runner.mode != 0) {
+                        GameApp.skipNextTick = true;
+                        if (runner.mode == 3) {
+                            if (runner.pc < runner.pcEnd) {
+                                // Works through the script for at most 50 ms per call
+                                long startTime = System.currentTimeMillis();
+
+                                int elapsed;
+                                do {
+                                    if (runner.waiting) {
+                                        Loader.step();
+                                    } else {
+                                        int codeIndex = runner.pc;
+                                        int soundIndex;
+                                        if (codeIndex < runner.codeLen) {
+                                            byte codeByte = runner.code[runner.entry];
+                                            runner.view.loadCode(codeByte, codeIndex);
+                                        } else {
+                                            soundIndex = codeIndex - runner.codeLen;
+                                            if (soundIndex < runner.scriptLen) {
+                                                runner.view.loadScript(runner.entry, soundIndex);
+                                            } else {
+                                                int indexOffset = soundIndex - runner.scriptLen;
+                                                short flagIndex = runner.shorts[indexOffset];
+                                                ScriptRunner r = runner;
+                                                if (ScriptRunner.cache == null) {
+                                                    ScriptRunner.cache = new Hashtable();
+                                                }
+
+                                                byte[] bytecode = r.data;
+                                                int offset2 = r.offsets[flagIndex];
+                                                byte itemCount = bytecode[offset2++];
+                                                Vector keyTable = new Vector();
+                                                Image[][] imageOut = new Image[1][];
+                                                Sprite2[] sprites = new Sprite2[1];
+                                                byte type = bytecode[offset2++];
+                                                byte itemType = bytecode[offset2++];
+                                                MenuItem menu = new MenuItem();
+                                                r.view.prepareMenu(flagIndex, menu, 0);
+                                                r.view.configureMenu(flagIndex, menu, type, itemCount, itemType);
+                                                GameView.showMenuItems(menu, bytecode[offset2++]);
+                                                int dataOffset = ScriptRunner.readInt(bytecode, offset2);
+                                                offset2 += 4;
+                                                String headerText = r.view.getText(flagIndex, dataOffset, -1);
+                                                offset2 = ScriptRunner.readImages(bytecode, offset2, 1, imageOut, sprites);
+                                                Image[] headerImages = imageOut[0];
+                                                Image headerImage = headerImages == null ? null : headerImages[0];
+                                                Sprite2 headerSprite = sprites[0];
+                                                byte headerAlign = bytecode[offset2++];
+                                                if (headerText != null || headerSprite != null || headerImage != null) {
+                                                    if (headerSprite != null) {
+                                                        GameView.setHeader(menu, headerText, headerSprite, headerAlign);
+                                                    } else {
+                                                        GameView.setHeader(menu, headerText, headerImage, headerAlign);
+                                                    }
+                                                }
+
+                                                byte soundId = bytecode[offset2++];
+                                                int soundDuration = bytecode[offset2++] & 255;
+                                                if (soundDuration != 255) {
+                                                    keyTable.addElement(new Integer(soundId));
+                                                    keyTable.addElement(new Integer(soundDuration));
+                                                }
+                                                GameView.setSoftKey(menu, soundId, 0);
+
+                                                byte nextSoundId = bytecode[offset2++];
+                                                int nextSoundDuration = bytecode[offset2++] & 255;
+                                                if (nextSoundDuration != 255) {
+                                                    keyTable.addElement(new Integer(nextSoundId));
+                                                    keyTable.addElement(new Integer(nextSoundDuration));
+                                                }
+                                                GameView.setSoftKey(menu, nextSoundId, 1);
+
+                                                for (int index = 0; index < itemCount; ++index) {
+                                                    byte itemKind = bytecode[offset2++];
+                                                    switch (itemKind) {
+                                                        case 0:
+                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
+                                                            offset2 += 4;
+                                                            String itemText = r.view.getText(flagIndex, dataOffset, index);
+                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 3, imageOut, sprites);
+                                                            Image[] itemImages = imageOut[0];
+                                                            Sprite2 itemSprite = sprites[0];
+                                                            short value = ScriptRunner.toShort(bytecode[offset2++]);
+                                                            r.view.addItem(flagIndex, menu, index, itemKind, itemText, itemSprite, itemImages, value);
+                                                            break;
+                                                        case 1:
+                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
+                                                            offset2 += 4;
+                                                            String prompt = r.view.getText(flagIndex, dataOffset, index);
+                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 4, imageOut, sprites);
+                                                            Image[] promptImages = imageOut[0];
+                                                            Sprite2 promptSprite = sprites[0];
+                                                            byte choiceCount = bytecode[offset2++];
+                                                            String[] choices = new String[choiceCount];
+
+                                                            for (int ci = 0; ci < choiceCount; ++ci) {
+                                                                dataOffset = ScriptRunner.readInt(bytecode, offset2);
+                                                                offset2 += 4;
+                                                                choices[ci] = r.view.getText(flagIndex, dataOffset, index);
+                                                            }
+
+                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, choiceCount, imageOut, sprites);
+                                                            Image[] choiceImages = imageOut[0];
+                                                            Sprite2 choiceSprite = sprites[0];
+                                                            short def = ScriptRunner.toShort(bytecode[offset2++]);
+                                                            r.view.addChoiceItem(flagIndex, menu, index, prompt, promptSprite, promptImages, choices, choiceSprite, choiceImages, def);
+                                                            break;
+                                                        case 2:
+                                                            offset2 += 4;
+                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 4, imageOut, sprites);
+                                                            offset2 += 3;
+                                                            break;
+                                                        case 3:
+                                                            offset2 += 9;
+                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 3, imageOut, sprites);
+                                                            offset2 += 2;
+                                                            break;
+                                                        case 4:
+                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
+                                                            offset2 += 4;
+                                                            String numberPrompt = r.view.getText(flagIndex, dataOffset, index);
+                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 1, imageOut, sprites);
+                                                            Image[] numberImages = imageOut[0];
+                                                            Sprite2 numberSprite = sprites[0];
+                                                            r.view.addItem(flagIndex, menu, index, 1, numberPrompt, numberSprite, numberImages, -1);
+                                                    }
+                                                }
+
+                                                r.view.prepareMenu(flagIndex, menu, 1);
+                                                r.view.finishMenu(menu);
+                                                menu.select(0);
+                                                r.menus[flagIndex] = menu;
+                                                if (keyTable.size() > 0) {
+                                                    short[] flagTable = new short[keyTable.size()];
+
+                                                    for (int fi = 0; fi < keyTable.size(); ++fi) {
+                                                        flagTable[fi] = (short) ((Integer) keyTable.elementAt(fi)).intValue();
+                                                    }
+
+                                                    r.flags[flagIndex] = flagTable;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    ++runner.pc;
+                                    elapsed = (int)(System.currentTimeMillis() - startTime);
+                                } while(runner.pc < runner.pcEnd && elapsed < 50);
+                                break step;
+                            }
+
+                            int pending;
+                            if (!runner.waiting && (pending = Loader.count()) > 0) {
+                                runner.pc = 0;
+                                runner.pcEnd = pending;
+                                runner.waiting = true;
+                                break step;
+                            }
+
+                            long now = System.currentTimeMillis();
+                            if (!runner.timing) {
+                                runner.timing = true;
+                                runner.startTime = now;
+                            }
+
+                            int waited = (int)(now - runner.startTime);
+                            boolean elapsed150;
+                            if (waited < 150) {
+                                elapsed150 = false;
+                            } else {
+                                runner.timing = false;
+                                elapsed150 = true;
+                            }
+
+                            if (elapsed150) {
+                                runner.tick();
+                            }
+                            break step;
+                        }
+                    } else if (runner.entry != -1) {
+                        GameApp.skipNextTick = true;
+                        runner.complete();
+                        break step;
+                    }
+
+                    runner.jump(runner.view.update(runner.current, keyCode));
+                    if (runner.input != null) {
+                        int[] result = runner.input.update(keyCode);
+                        runner.bytes[runner.current] = (byte) runner.input.getState();
+                        if (result != null) {
+                            if (result[0] == 1) {
+                                runner.jump(result[1]);
+                            } else if (result[0] == 0) {
+                                boolean matched = false;
+                                short[] table;
+                                if ((table = runner.flags[runner.current]) != null) {
+                                    int k = 0;
+
+                                    while (k < table.length) {
+                                        short from = table[k++];
+                                        short to = table[k++];
+                                        if (from == result[1]) {
+                                            runner.jump(to);
+                                            matched = true;
+                                        }
+                                    }
+                                }
+
+                                if (!matched) {
+                                    int target = result[1];
+                                    if (target != -1 && Screen.getState(target) == 2) {
+                                        runner.jump(-3);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (this.progressValue != -1) {
+                    this.progressValue = this.activeRunner.advance();
+                }
+            }
+        }
+    }
+
+    private void loadResources() {
+        if (!this.resourcesLoadedFlag) {
+            byte[] data;
+            int totalLength = (data = Screen.loadBytes(1310757)).length;
+            int offset = 0;
+
+            while (offset < totalLength) {
+                byte settingId = data[offset++];
+                int imageId = ScriptRunner.readInt(data, offset);
+                offset += 4;
+                boolean isSound = data[offset++] == 1;
+                int soundId = ScriptRunner.readInt(data, offset);
+                offset += 4;
+                byte value = data[offset++];
+                if (soundId != -1) {
+                    if (isSound) {
+                        Loader.loadSound(soundId);
+                    } else {
+                        Screen.loadImage(soundId);
+                    }
+                }
+
+                Screen.setSetting(settingId, imageId, value);
+            }
+
+            this.resourcesLoadedFlag = true;
+        }
+    }
+
+    public final void render(Graphics g) {
+        if (this.loading) {
+            drawProgressBar(g, this.loadStep * 50 / this.loadSteps);
+        } else {
+            if (this.activeRunner != null) {
+                int x;
+                if (this.progressValue != -1) {
+                    x = this.progressValue;
+                    drawProgressBar(g, 50 + (x >> 1));
+                } else {
+                    ScriptRunner renderRunner = this.activeRunner;
+                    if (renderRunner.isDone()) {
+                        renderRunner.view.drawTransition(g, renderRunner.advance(), renderRunner.entry);
+                    } else {
+                        renderRunner.view.draw(renderRunner.current, g);
+                        if (renderRunner.input != null) {
+                            renderRunner.view.drawInput(renderRunner.current, g, renderRunner.input);
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    public final void handlePointer(int x, int y) {
+        if (!this.loading) {
+            if (this.activeRunner != null) {
+                ScriptRunner runner;
+                if (!(runner = this.activeRunner).isBusy()) {
+                    if (runner.input != null) {
+                        runner.input.pointerPressed(x, y);
+                    }
+
+                    if (runner.view != null) {
+                        runner.view.pointerPressed(runner.current, x, y);
+                    }
+                }
+            }
+
+        }
+    }
+
+    public final void handlePointerDrag(int x, int y, int v) {
+        if (!this.loading) {
+            if (this.activeRunner != null) {
+                ScriptRunner runner;
+                if (!(runner = this.activeRunner).isBusy()) {
+                    if (runner.input != null) {
+                        runner.input.pointerDragged(x, y, v);
+                    }
+
+                    if (runner.view != null) {
+                        runner.view.pointerDragged(runner.current, x, y, v);
+                    }
+                }
+            }
+
+        }
+    }
+
+    public final void onLifecycle(int v) {
+        if (!this.loading) {
+            if (this.activeRunner != null) {
+                if (v == 1) {
+                    ScriptRunner runner;
+                    if (!(runner = this.activeRunner).isDone()) {
+                        runner.view.handleSelect();
+                    }
+                } else if (v == 5) {
+                    this.activeRunner.view.handleMenu();
+                }
+
+            }
+        }
+    }
+
+    public final void unload(int delay) {
+        if (this.resourcesLoaded) {
+            ScriptRunner looper = this.loaderRunner;
+            looper.closed = true;
+            if (looper.entry == -1) {
+                looper.entry = looper.current;
+            }
+
+            if (looper.mode != 0) {
+                looper.mode = 1;
+                looper.complete();
+            }
+        }
+
+        Screen.setCursor(delay);
+        this.resourcesLoadedFlag = false;
+        this.loadResources();
+    }
+
+    private static void drawProgressBar(Graphics g, int percent) {
+        int screenW = Screen.getWidth();
+        int screenH = Screen.getHeight();
+        int bgColor = 16777215;
+        g.setColor(bgColor);
+        g.fillRect(0, 0, screenW, screenH);
+        int barW = screenW * 17 / 27;
+        int barH = Math.max(screenH / 37, 5);
+        int barX = screenW - barW >> 1;
+        int barY = screenH - barH >> 1;
+        int progressW = barW * percent / 100;
+        int trackColor = 11184810;
+        g.setColor(trackColor);
+        g.fillRect(barX, barY, barW, barH);
+        bgColor = 0;
+        g.setColor(bgColor);
+        g.fillRect(barX, barY, progressW, barH);
+    }
+}

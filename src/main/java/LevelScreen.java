@@ -1,0 +1,2479 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelScreen
+{
+
+  private static int zeroSpeed = 0 * Util.scale();
+
+  private static int speedUp = -300 * Util.scale();
+
+  private static int speedSide = 60 * Util.scale();
+
+  private static int speedUpAlt = -280 * Util.scale();
+
+  private static int speedLaunch = -1000 * Util.scale();
+
+  private static final int laneVx[] = {
+    zeroSpeed, speedSide, -speedSide
+  };
+
+  private static final int laneVy[] = {
+    speedUp, speedUpAlt, speedUpAlt
+  };
+
+  private static final int laneOffsets[] = {
+    0, 5, -5
+  };
+
+  private int turretTimer;
+
+  public boolean isSpecialA;
+
+  public boolean isSpecialB;
+
+  private int roundCount;
+
+  private int specialTime;
+
+  private int cooldown;
+
+  private int inputFlags;
+
+  private int pendingCommand = -1;
+
+  private int previousCommand;
+
+  private static int pendingAction;
+
+  public MenuItem dialog;
+
+  private int dialogProgress;
+
+  private boolean needsRedraw;
+
+  private boolean inputEnabled;
+
+  private boolean bonusAvailable;
+
+  private boolean pendingFlush;
+
+  public static int gameMode;
+
+  private int timeLimitEnabled;
+
+  private int scoreIndex;
+
+  private int timeLimit;
+
+  private int elapsedTime;
+
+  private int scores[] = new int[4];
+
+  private static int flagBits;
+
+  private static String pendingMessage;
+
+  private static boolean hasDeferredFlag;
+
+  private static int deferredFlagValue;
+
+  private static boolean dialogOpen;
+
+  private static byte achievementFlags[] = new byte[13];
+
+  private int winStreak;
+
+  public int failCount;
+
+  public int retryCount;
+
+  private int stunCount;
+
+  private static byte levelCleared[];
+
+  private static byte levelStarred[];
+
+  private byte historySize = 16;
+
+  private short history[] = new short[historySize];
+
+  private String messageText;
+
+  private long messageStartTime;
+
+  private int messageTimer;
+
+  private int blinkTimer;
+
+  private boolean blinkOn;
+
+  private boolean hintBlinkOn;
+
+  private boolean messageActive;
+
+  private int messageX;
+
+  private int messageY;
+
+  private Sprite2 banner;
+
+  public Actor levelMap;
+
+  private Painter turrets[];
+
+  public static boolean turretsHidden;
+
+  private EntityManager board;
+
+  private Sprite2 hudSprites[];
+
+  private Sprite2 timerSprite;
+
+  private Sprite2 gaugeSprite;
+
+  public static int gaugeX;
+
+  public static int gaugeY;
+
+  private boolean bannerPending;
+
+  private int bannerTimer;
+
+  private Barrier effectSystem;
+
+  private int enemyX[];
+
+  private int enemyY[];
+
+  private int enemyVx[];
+
+  private int enemyVy[];
+
+  private boolean enemyStunned[];
+
+  private int enemyCount;
+
+  private int slotTypes[];
+
+  private int enemySlot[];
+
+  private int slotCount;
+
+  private int spawnCooldown;
+
+  private int lifeSpriteId;
+
+  private int hudSpriteId;
+
+  private int timerSpriteId;
+
+  public int fireSpriteId;
+
+  private int stunSpriteId;
+
+  private int dangerSpriteId;
+
+  private int targetSpriteId;
+
+  private int currentLevel;
+
+  private int arrowLeftId;
+
+  private int arrowCenterId;
+
+  private int arrowRightId;
+
+  private static int score;
+
+  private int bannerColor;
+
+  private String levelName;
+
+  private String hintText;
+
+  private static final int buttonSpriteIds[] = {
+    196675, 196674, 196691, 196640, 196651, 196680, -1, 196645, 196690, 196672
+  };
+
+  private static final boolean buttonEnabled[] = {
+    true, true, true, true, true, true, false, true, true
+  };
+
+  private Sprite2 buttons[];
+
+  private static final int levelThresholds[] = {
+    1, 3, 4, 7, 8, 10, 11, 14, 16
+  };
+
+  private static final int spawnChances[] = {
+    30, 45, 60, 60
+  };
+
+  private int freezeTimer;
+
+  private int extraSpawns;
+
+  private int slowTimer;
+
+  private int lockTimer;
+
+  private Label textLabel;
+
+  private Label font;
+
+  private int selectedSlot;
+
+  private int totalSpawns;
+
+  private int hintDelay;
+
+  public static int transitionTimer;
+
+  public int killCount;
+
+  private int bestCombo;
+
+  private int spawnsDone;
+
+  private int totalTime;
+
+  private int touchStartX;
+
+  private int touchStartY;
+
+  public static boolean suppressSound;
+
+  private int baseSpeed;
+
+  private static int levelIds[] = {
+    0x10001, 0x10002, 0x10003, 0x10004, 0x10005, 0x10006, 0x10007, 0x10008, 0x10009, 0x1000a, 
+    0x1000b, 0x1000c, 0x1000d, 0x1000e, 0x1000f, 0x10010, 0x10011, 0x10012, 0x10013, 0x10014, 
+    0x10015, 0x10016, 0x10017, 0x10018
+  };
+
+  private boolean newRecord;
+
+  private StringBuffer scoreBuffer = new StringBuffer();
+
+  private int lastTouchX;
+
+  private static int displayedScore;
+
+  public static int highScore;
+
+  private static boolean highScoreNotified;
+
+  public LevelScreen(Label label, Label label1)
+  {
+    textLabel = label;
+    font = label1;
+    levelCleared = new byte[24];
+    levelStarred = new byte[24];
+    reset();
+  }
+
+  public final void setMode(int i, int j)
+  {
+    closeDialog();
+    gameMode = i;
+    if (i == 0)
+    {
+      setLevel(j);
+      return;
+    }
+    if (gameMode == 1)
+    {
+      setLevel(j);
+      return;
+    }
+    if (gameMode == 2)
+    {
+      setLevel(6);
+      scoreIndex = 0;
+      for (int k = 0; k < scores.length; k++)
+        scores[k] = 0;
+
+    }
+  }
+
+  public final void setTimeLimit(int i)
+  {
+    timeLimitEnabled = 1;
+    timeLimit = i * 1000;
+  }
+
+  public final void setLevel(int i)
+  {
+    currentLevel = i;
+    LevelStore.current = currentLevel;
+    MenuItem.selectLevel(i);
+  }
+
+  public final int getLevel()
+  {
+    return currentLevel;
+  }
+
+  private void resetState()
+  {
+    transitionTimer = -1;
+    freezeTimer = 0;
+    extraSpawns = 0;
+    slowTimer = 0;
+    if (slotTypes != null)
+    {
+      for (int i = slotCount; i < slotTypes.length; i++)
+        if (slotTypes[i] < 0)
+          slotTypes[i] = pickTarget();
+
+    }
+    lockTimer = 0;
+    if (turrets != null)
+    {
+      for (int j = 0; j < turrets.length; j++)
+        turrets[j].resetEffects();
+
+    }
+  }
+
+  public final void enterState(int i)
+  {
+    currentLevel = LevelStore.current;
+    highScoreNotified = false;
+    turretsHidden = false;
+    newRecord = false;
+    bannerPending = false;
+    transitionTimer = -1;
+    if (i == 0)
+    {
+      dialog = null;
+      if (gameMode == 0)
+        baseSpeed = Config.baseEnergy + Config.levelEnergyBonus[currentLevel];
+      else
+        baseSpeed = Config.survivalEnergy;
+      zeroSpeed = 0 * Util.scale();
+      speedUp = -300 * Util.scale();
+      speedSide = 60 * Util.scale();
+      speedUpAlt = -280 * Util.scale();
+      speedLaunch = -1000 * Util.scale();
+      dialogOpen = true;
+      return;
+    }
+    if (i == 1)
+      return;
+    if (i == 2)
+    {
+      board = new EntityManager(this);
+      banner = new Sprite2(131534);
+      return;
+    }
+    if (i == 3)
+    {
+      EntityManager.resetTypeIds();
+      int ai1[] = new int[4];
+      int count = 0;
+      ai1[count++] = 196646;
+      ai1[count++] = 196635;
+      ai1[count++] = 196661;
+      ai1[count++] = 196669;
+      int ai2[] = {
+        196657, 196650, 196630, 196656, 196686, 196662
+      };
+      if (currentLevel % MenuItem.levelsPerChapter == 7)
+        count++;
+      int i1 = 20 + (currentLevel * 80) / 24;
+      int l = ((Painter.spriteIds.length - 1) - Painter.baseCount) * i1 / 100;
+      int k1 = Painter.baseCount + l;
+      int index = count + k1;
+      int ai[] = null;
+      if (index > 0)
+      {
+        ai = new int[index];
+        index = 0;
+      }
+      if (ai != null)
+      {
+        for (int k = 0; k < ai1.length; k++)
+        {
+          ai[k] = ai1[k];
+          index++;
+        }
+
+      }
+      if (currentLevel % MenuItem.levelsPerChapter == 7)
+        ai[index++] = 196639;
+      for (int j = 0; j < k1; j++)
+      {
+        ai[index] = ai2[j];
+        index++;
+      }
+
+      if (ai != null)
+        ParticleSystem.getInstance().loadSprites(ai);
+    } else
+    if (i == 4)
+    {
+      levelName = formatNumber(currentLevel + 1, 2);
+      levelMap = new Actor(board, currentLevel);
+      levelMap.load(levelIds[currentLevel]);
+      bannerColor = levelMap.getTag();
+      buttons = new Sprite2[buttonSpriteIds.length];
+      for (int l1 = 0; l1 < buttons.length - 1; l1++)
+        if (buttonEnabled[l1] && currentLevel >= levelThresholds[l1])
+          buttons[l1] = new Sprite2(buttonSpriteIds[l1]);
+
+      if (currentLevel >= levelThresholds[0])
+        buttons[9] = new Sprite2(buttonSpriteIds[9]);
+    } else
+    if (i == 5)
+    {
+      int activeCount = 0;
+      for (int i2 = 0; i2 < levelMap.getLimbCount(); i2++)
+      {
+        Limb limb = levelMap.getLimb(i2);
+        if (limb.active)
+          activeCount++;
+      }
+
+      turrets = new Painter[activeCount];
+      int j1 = currentLevel % MenuItem.levelsPerChapter;
+      isSpecialA = j1 == 3;
+      isSpecialB = j1 == 7;
+      if (isSpecialB)
+      {
+        effectSystem = new Barrier(this);
+        if (!hasFlag(0x20000))
+          addFlag(0x20000);
+      }
+      for (int j2 = 0; j2 < levelMap.getLimbCount(); j2++)
+      {
+        Limb limb1 = levelMap.getLimb(j2);
+        if (limb1.active)
+          if (gameMode == 0)
+            turrets[j2] = new Painter(j2, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
+          else
+            turrets[j2] = new Painter(j2, baseSpeed, this, -1, levelMap.getEnergy());
+      }
+
+      if (isSpecialA)
+      {
+        levelMap.deactivate();
+        setHintText(20);
+      }
+      if (gameMode == 2 && !hasFlag(0x40000))
+        addFlag(0x40000);
+      if (gameMode == 0 && !hasFlag(0x80000))
+        addFlag(0x80000);
+    } else
+    if (i == 6)
+    {
+      hudSpriteId = GameEngine.getInstance().createSprite(196681, levelMap.getHomeX(), levelMap.getHomeY());
+      GameEngine.getInstance().setLayer(hudSpriteId, 2);
+      timerSpriteId = GameEngine.getInstance().createSprite(196717, levelMap.getHomeX(), levelMap.getHomeY());
+      GameEngine.getInstance().setLayer(timerSpriteId, 2);
+      if (currentLevel >= levelThresholds[3])
+      {
+        dangerSpriteId = GameEngine.getInstance().createSprite(196689, levelMap.getHomeX(), levelMap.getHomeY());
+        GameEngine.getInstance().setLayer(dangerSpriteId, 2);
+        targetSpriteId = GameEngine.getInstance().createSprite(196658, levelMap.getHomeX(), levelMap.getHomeY());
+        GameEngine.getInstance().setLayer(targetSpriteId, 2);
+      }
+      fireSpriteId = GameEngine.getInstance().createSprite(196703, levelMap.getHomeX(), levelMap.getHomeY());
+      GameEngine.getInstance().setLayer(fireSpriteId, 2);
+      arrowLeftId = GameEngine.getInstance().createSprite(196725, Screen.getWidth() >> 1, 0);
+      arrowCenterId = GameEngine.getInstance().createSprite(-1, Screen.getWidth() >> 1, Screen.getHeight() - 10);
+      arrowRightId = GameEngine.getInstance().createSprite(196733, Screen.getWidth() >> 1, Screen.getHeight() - 10);
+      GameEngine.getInstance().setLayer(arrowLeftId, 8);
+      GameEngine.getInstance().setLayer(arrowCenterId, 8);
+      GameEngine.getInstance().setLayer(arrowRightId, 8);
+      timerSprite = new Sprite2(196731);
+      gaugeSprite = new Sprite2(196747);
+      if (EntityManager.getSlotTwoType() != -1)
+      {
+        stunSpriteId = GameEngine.getInstance().createSprite(196637, 0, 0);
+        GameEngine.getInstance().setLayer(stunSpriteId, 2);
+      }
+      enemyX = new int[15];
+      enemyY = new int[15];
+      enemyCount = 0;
+      slotTypes = new int[7];
+      enemyVx = new int[15];
+      enemyVy = new int[15];
+      enemyStunned = new boolean[15];
+      enemySlot = new int[15];
+      slotCount = 0;
+      assignTargets();
+      resetState();
+      selectedSlot = -1;
+    } else
+    if (i == 7)
+    {
+      GameEngine engine = GameEngine.getInstance();
+      lifeSpriteId = engine.createSprite(196653, 10, 10);
+      engine.setLayer(lifeSpriteId, 2);
+      // pairs of sprite id and number of instances to preload
+      int ai3[] = {
+        196654, 16, 196636, 8
+      };
+      for (int i3 = 0; i3 < ai3.length; i3 += 2)
+      {
+        for (int k3 = 0; k3 < ai3[i3 + 1]; k3++)
+          engine.setLayer(engine.createSprite(ai3[i3], 0, 0), 2);
+
+      }
+
+      GameEngine.getInstance().finishLoading();
+    } else
+    if (i == 8)
+    {
+      hudSprites = new Sprite2[gameMode != 2 ? 2 : 3];
+      hudSprites[0] = new Sprite2(-1);
+      hudSprites[1] = new Sprite2(-1);
+    }
+  }
+
+  private void setHintText(int i)
+  {
+    if (i == -1)
+      return;
+    hintText = formatNumber(i, 2);
+  }
+
+  private int pickTarget()
+  {
+    int i = 0;
+    int j = 0;
+    for (int k = 0; k < turrets.length; k++)
+      if (i < turrets[k].getBallCount())
+      {
+        i = turrets[k].getBallCount();
+        j = k;
+      }
+
+    if (i > 0)
+      return turrets[j].pickColor();
+    else
+      return 0;
+  }
+
+  private void removeEnemy(int i)
+  {
+    int j = enemySlot[i];
+    for (int k = i + 1; k < enemyCount; k++)
+    {
+      enemyStunned[k - 1] = enemyStunned[k];
+      enemyVx[k - 1] = enemyVx[k];
+      enemyVy[k - 1] = enemyVy[k];
+      enemyX[k - 1] = enemyX[k];
+      enemyY[k - 1] = enemyY[k];
+      enemySlot[k - 1] = enemySlot[k];
+    }
+
+    enemyCount--;
+    boolean flag = false;
+    for (int l = 0; l < enemyCount; l++)
+      if (enemySlot[l] == j)
+      {
+        flag = true;
+        break;
+      }
+
+    if (!flag)
+    {
+      for (int i1 = j + 1; i1 < slotTypes.length; i1++)
+        slotTypes[i1 - 1] = slotTypes[i1];
+
+      slotTypes[slotTypes.length - 1] = pickTarget();
+      slotCount--;
+      for (int j1 = 0; j1 < enemyCount; j1++)
+        if (enemySlot[j1] > j)
+          enemySlot[j1]--;
+
+    }
+    if (enemyCount < 0)
+      enemyCount = 0;
+    turretsHidden = false;
+  }
+
+  // positions and speeds are fixed point with 12 fractional bits
+  private void moveEnemies(int i)
+  {
+    for (int j = enemyCount - 1; j >= 0; j--)
+    {
+      int k = enemyX[j];
+      int l = enemyY[j];
+      int i1 = enemyVx[j] * i >> 10;
+      int j1 = enemyVy[j] * i >> 10;
+      int shift = 0;
+      if (freezeTimer > 0)
+        shift = 1;
+      enemyX[j] += i1 << shift;
+      enemyY[j] += j1 << shift;
+      int k1 = slotTypes[enemySlot[j]];
+      boolean flag2 = k1 == -1;
+      int l2 = k1;
+      if (k1 < 0 && l2 != -3)
+        l2 = 0;
+      int j3 = l2 == -3 ? GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12 : Painter.getRadius(l2);
+      int k3 = enemyCount;
+      board.checkCollision(k, l, enemyX[j], enemyY[j], j3, j);
+      if (k3 == enemyCount)
+      {
+        int l3 = enemyStunned[j] ? -2 : k1;
+        switch (l3)
+        {
+        case -5: 
+        case -4: 
+          {
+            int i5 = -1248;
+            int j5 = 0;
+            while (j5 < turrets.length)
+            {
+              if ((i5 = turrets[j5].hitTest(k, l, enemyX[j], enemyY[j], 0)) == -1248)
+              {
+                j5++;
+                continue;
+              }
+              if (l3 == -4)
+              {
+                int j2 = turrets[j5].pickColor();
+                int j4 = enemyX[j];
+                int k4 = enemyY[j];
+                for (int l5 = 0; l5 < turrets.length; l5++)
+                  turrets[l5].convert(j4, k4, j2);
+
+                slotTypes[slotCount + 1] = j2;
+              } else
+              {
+                for (int i6 = 0; i6 < turrets.length; i6++)
+                  turrets[i6].destroyGroup(i5);
+
+              }
+              break;
+            }
+            if (i5 == -1248 && enemyY[j] >= -Painter.getRadius(0) && enemyX[j] >= -Painter.getRadius(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.getRadius(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.getRadius(0))
+            {
+              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 2);
+              break;
+            }
+            removeEnemy(j);
+            break;
+          }
+
+        case -3: 
+          {
+            if (lockTimer <= 0)
+            {
+              removeEnemy(j);
+              break;
+            }
+            boolean flag1 = false;
+            for (int k5 = 0; k5 < turrets.length && !(flag1 = turrets[k5].hitLaser(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); k5++) { }
+            if (!flag1 && enemyY[j] >= -Painter.getRadius(0) && enemyX[j] >= -Painter.getRadius(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.getRadius(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.getRadius(0))
+              break;
+            removeEnemy(j);
+            break;
+          }
+
+        case -2: 
+          {
+            if (enemyStunned[j])
+              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 4);
+            else
+            if (slowTimer <= 0)
+            {
+              removeEnemy(j);
+              break;
+            }
+            int l4 = 0;
+            do
+            {
+              if (l4 >= turrets.length)
+                break;
+              int ai[] = turrets[l4].bounce(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], Painter.getRadius(0), enemyStunned[j]);
+              if (enemyY[j] < -Painter.getRadius(0) || enemyX[j] < -Painter.getRadius(0) || enemyY[j] > (Screen.getHeight() << 12) + Painter.getRadius(0) || enemyX[j] > (Screen.getWidth() << 12) + Painter.getRadius(0))
+              {
+                removeEnemy(j);
+                break;
+              }
+              if (ai != null && !enemyStunned[j])
+              {
+                enemyVx[j] = ai[0];
+                enemyVy[j] = ai[1];
+                enemyX[j] = ai[2];
+                enemyY[j] = ai[3];
+                break;
+              }
+              l4++;
+            } while (true);
+            break;
+          }
+
+        case -1: 
+          k1 = 0;
+        default:
+          {
+            boolean flag3 = false;
+            for (int i4 = 0; i4 < turrets.length && !(flag3 = turrets[i4].collide(k, l, enemyX[j], enemyY[j], k1, flag2)); i4++) { }
+            if (!flag3 && enemyY[j] >= -Painter.getRadius(k1) && enemyX[j] >= -Painter.getRadius(k1) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.getRadius(k1) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.getRadius(k1))
+              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 2);
+            else
+              removeEnemy(j);
+            break;
+          }
+        }
+        if (k3 == enemyCount && effectSystem != null && effectSystem.blocks(enemyX[j], enemyY[j]))
+          removeEnemy(j);
+      }
+    }
+
+  }
+
+  public final boolean isInTurretRange(int i, int j)
+  {
+    for (int k = 0; k < turrets.length; k++)
+      if (turrets[k].contains(i, j))
+        return true;
+
+    return false;
+  }
+
+  public final void refreshTargets()
+  {
+    int i = slotCount + 2;
+    for (int j = i; j < slotTypes.length; j++)
+      if (slotTypes[j] >= 0)
+      {
+        boolean flag1 = false;
+        for (int k = 0; k < turrets.length && !(flag1 = turrets[k].hasColor(slotTypes[j])); k++) { }
+        if (!flag1)
+          slotTypes[j] = pickTarget();
+      }
+
+  }
+
+  public final void assignTargets()
+  {
+    for (int i = 0; i < slotTypes.length; i++)
+      slotTypes[i] = pickTarget();
+
+  }
+
+  public final int update(int i)
+  {
+    if (pendingAction != -1)
+    {
+      switch (pendingAction)
+      {
+      case 0:
+        closeDialog();
+        break;
+
+      case 1:
+        {
+          String s;
+          if (isSpecialA)
+          {
+            if (hasFlag(0x10000))
+            {
+              String as[] = {
+                Integer.toString(20)
+              };
+              s = Screen.format(Screen.getText(204), as);
+            } else
+            {
+              s = trimPrefix(Screen.getText(194), 2);
+            }
+            flagBits |= 0x10000;
+          } else
+          {
+            String as1[] = {
+              levelName
+            };
+            s = Screen.format(Screen.getText(203), as1);
+          }
+          showDialog(s, 0);
+          break;
+        }
+
+      case 2:
+        Screen.playSound();
+        if (gameMode == 2)
+        {
+          if (newRecord)
+            showDialog(Screen.getText(66), 0);
+          else
+            showDialog(Screen.getText(62), 0);
+        } else
+        {
+          showDialog(Screen.getText(62), 0);
+        }
+        suppressSound = true;
+        newRecord = false;
+        break;
+
+      case 3:
+        Screen.playSound();
+        showDialog(Screen.getText(206), 0);
+        if (gameMode == 0)
+        {
+          int k = currentLevel;
+          int k1;
+          if (!isSpecialA && !isSpecialB || score <= 0)
+          {
+            int l1 = 0;
+            int j2 = (currentLevel / MenuItem.levelsPerChapter) * MenuItem.levelsPerChapter;
+            for (int k2 = 0; k2 < MenuItem.levelsPerChapter - 1; k2++)
+              l1 += Actor.levelTargets[j2 + k2];
+
+            int average = l1 / (MenuItem.levelsPerChapter - 1);
+            int l2 = (Actor.levelTargets[currentLevel] << 12) / average;
+            int i3 = Actor.levelTargets[currentLevel] * 100;
+            int goal = (i3 * l2 >> 12) + 1;
+            int percent = score * 100 / goal;
+            k1 = score > goal ? 100 : percent;
+          } else
+          {
+            k1 = 100;
+          }
+          bonusAvailable = MenuItem.recordResult(k, k1);
+          if (currentLevel + 1 < 24 && MenuItem.unlocked[currentLevel + 1] == 0)
+            MenuItem.unlock(currentLevel + 1);
+        }
+        suppressSound = true;
+        break;
+
+      case 4:
+        {
+          String as2[] = {
+            Integer.toString(Config.survivalTime)
+          };
+          showDialog(Screen.format(Screen.getText(214), as2), 0);
+          break;
+        }
+
+      case 5:
+        showDialog(Screen.getText(207), 0);
+        break;
+
+      case 6:
+        {
+          totalTime /= 1000;
+          int j1 = totalTime / 60;
+          int i2 = totalTime % 60;
+          String s1;
+          if (j1 > 9)
+            s1 = Integer.toString(j1);
+          else
+            s1 = "0" + j1;
+          s1 = s1 + ":";
+          if (i2 > 9)
+            s1 = s1 + Integer.toString(i2);
+          else
+            s1 = s1 + ("0" + i2);
+          if (gameMode == 2)
+          {
+            String as3[] = {
+              Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), s1
+            };
+            s1 = Screen.format(Screen.getText(211), as3);
+          } else
+          if (gameMode == 0)
+          {
+            String as4[] = {
+              Integer.toString(currentLevel + 1), Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), s1
+            };
+            s1 = Screen.format(Screen.getText(212), as4);
+          }
+          showDialog(s1, 2);
+          break;
+        }
+
+      case 7:
+        {
+          String as5[] = {
+            Integer.toString(score)
+          };
+          showDialog(Screen.format(Screen.getText(208), as5), 0);
+          break;
+        }
+
+      case 8:
+        {
+          String as6[] = {
+            " "
+          };
+          showDialog(Screen.format(Screen.getText(209), as6), 0);
+          suppressSound = false;
+          break;
+        }
+
+      case 10:
+        showDialog(Screen.getText(210), 0);
+        break;
+
+      case 11:
+        showDialog(pendingMessage, 1);
+        suppressSound = true;
+        break;
+
+      case 12:
+        showDialog("", 4);
+        break;
+
+      default:
+        break;
+      }
+      previousCommand = pendingAction;
+      pendingAction = -1;
+      clearPending();
+      if (previousCommand == 0)
+        flushOutput();
+      return 0;
+    }
+    if (transitionTimer > 0 && dialog == null)
+    {
+      transitionTimer += i;
+      if (transitionTimer > 3000)
+        endRound(false);
+    }
+    if (pendingFlush)
+    {
+      flushOutput();
+      pendingFlush = false;
+    }
+    if (pendingCommand != -1)
+    {
+      int l = pendingCommand;
+      clearPending();
+      if (l == 9)
+        return 1;
+    }
+    spawnCooldown -= i;
+    if (dialog == null)
+    {
+      freezeTimer -= i;
+      slowTimer -= i;
+      lockTimer -= i;
+    }
+    moveEnemies(i);
+    ParticleSystem.getInstance().update(i);
+    GameEngine.getInstance().update(i);
+    bannerTimer += i;
+    timerSprite.update(i);
+    board.update(i);
+    if (transitionTimer > 0)
+      gaugeSprite.update(i);
+    if (dialog == null)
+    {
+      totalTime += i;
+      if ((inputFlags & 0x10) != 0)
+      {
+        bannerPending = true;
+        bannerTimer = 0;
+        timerSprite.setFrame(0);
+      }
+      if ((inputFlags & 1) != 0)
+        levelMap.moveLeft(i);
+      else
+      if ((inputFlags & 2) != 0)
+        levelMap.moveRight(i);
+      inputFlags = 0;
+      for (int i1 = 0; i1 < turrets.length; i1++)
+        turrets[i1].update(i);
+
+      if (effectSystem != null)
+        effectSystem.update(i);
+      if (messageActive)
+        messageTimer += i;
+      blinkTimer += i;
+      if (gameMode == 2)
+      {
+        elapsedTime += i;
+        if (elapsedTime > timeLimit)
+        {
+          newRecord = true;
+          endRound(true);
+        }
+        turretTimer += i;
+        if (turretTimer > Config.survivalRegenInterval)
+        {
+          turretTimer = 0;
+          for (int k2 = 0; k2 < turrets.length; k2++)
+          {
+            int k3 = turrets[k2].getEnergy() + Config.survivalRegenAmount;
+            if (k3 > Config.survivalMaxEnergy)
+              k3 = Config.survivalMaxEnergy;
+            turrets[k2].setEnergy(k3);
+          }
+
+        }
+      } else
+      if (gameMode == 1)
+      {
+        turretTimer += i;
+        if (turretTimer > Config.arcadeRegenInterval)
+        {
+          turretTimer = 0;
+          for (int l2 = 0; l2 < turrets.length; l2++)
+          {
+            int l3 = turrets[l2].getEnergy() + Config.regenAmount;
+            if (l3 > Config.maxEnergy)
+              l3 = Config.maxEnergy;
+            turrets[l2].setEnergy(l3);
+          }
+
+        }
+      } else
+      if (gameMode == 0)
+      {
+        turretTimer += i;
+        if (turretTimer > Config.campaignRegenInterval)
+        {
+          turretTimer = 0;
+          for (int i3 = 0; i3 < turrets.length; i3++)
+          {
+            int i4 = turrets[i3].getEnergy() + Config.regenAmount;
+            if (i4 > Config.maxEnergy)
+              i4 = Config.maxEnergy;
+            turrets[i3].setEnergy(i4);
+          }
+
+        }
+      }
+      if (isSpecialA)
+        if (cooldown > 0)
+        {
+          cooldown -= i;
+          if (cooldown <= 0)
+            endRound(true);
+        } else
+        {
+          specialTime += i;
+          if (roundCount >= 20 && enemyCount == 0)
+            cooldown = 1000;
+        }
+      if (hasDeferredFlag)
+      {
+        hasDeferredFlag = false;
+        addFlag(deferredFlagValue);
+      }
+    } else
+    {
+      int j1 = dialogProgress;
+      dialogProgress += i;
+      GameApp.skipNextTick = true;
+      if ((inputFlags & 0x10) != 0)
+        dialogProgress = 500;
+      if (dialogProgress >= 500)
+      {
+        dialogProgress = 500;
+        if (j1 < 500)
+          flushOutput();
+        int ai[];
+        if ((ai = dialog.update(i)) != null && ai[0] == 0)
+        {
+          if (previousCommand == 1 || previousCommand == 4)
+          {
+            Screen.resetKeys();
+            pendingAction = 12;
+          } else
+          if (previousCommand == 11 || previousCommand == 12)
+          {
+            Screen.resetKeys();
+            pendingAction = 0;
+          } else
+          if (previousCommand == 3)
+          {
+            Screen.resetKeys();
+            pendingAction = 6;
+          } else
+          if (previousCommand == 2)
+          {
+            if (gameMode == 0)
+            {
+              Screen.resetKeys();
+              pendingAction = 5;
+            } else
+            {
+              Screen.resetKeys();
+              pendingAction = 6;
+            }
+          } else
+          if (previousCommand == 6)
+          {
+            if (gameMode == 1)
+            {
+              if (isSpecialA || isSpecialB)
+                return 2;
+              else
+                return 4;
+            }
+            if (gameMode == 0)
+            {
+              if (bonusAvailable)
+              {
+                Screen.resetKeys();
+                pendingAction = 8;
+              } else
+              {
+                if (currentLevel != 23)
+                  return 2;
+                Screen.resetKeys();
+                pendingAction = 10;
+              }
+            } else
+            {
+              if (isSpecialA || isSpecialB)
+                return 2;
+              if (scoreIndex == timeLimitEnabled)
+              {
+                Screen.resetKeys();
+                pendingAction = 5;
+              } else
+              {
+                restart();
+              }
+            }
+          } else
+          if (previousCommand == 8)
+          {
+            if (currentLevel != 23)
+              return 2;
+            Screen.resetKeys();
+            pendingAction = 10;
+          } else
+          if (previousCommand == 10)
+          {
+            return 2;
+          } else
+          if (previousCommand == 7)
+          {
+            Screen.resetKeys();
+            pendingAction = 0;
+          } else
+          if (previousCommand == 9)
+          {
+            return 2;
+          } else
+          if (previousCommand == 5)
+          {
+            if (ai[1] != 2)
+              return 3;
+            highScoreNotified = false;
+            timeLimit = Config.survivalTime * 1000;
+            transitionTimer = -1;
+            bannerPending = false;
+            setMode(gameMode, currentLevel);
+            restart();
+            turretsHidden = false;
+          }
+        }
+      }
+    }
+    return 0;
+  }
+
+  public final void paint(Graphics g)
+  {
+    int screenW = Screen.getWidth();
+    int screenH = Screen.getHeight();
+    Batch batch = Screen.getBatch();
+    MenuItem.drawBackground(g, 0, 0, screenW, screenH, Config.backgroundColors[currentLevel][0], Config.backgroundColors[currentLevel][1], 2);
+    if (needsRedraw || dialog == null)
+    {
+      try
+      {
+        GameEngine.getInstance().paint();
+        if (bannerPending)
+        {
+          if (bannerTimer > 1000 || timerSprite.isFinished())
+          {
+            bannerTimer = 0;
+            bannerPending = false;
+          }
+          timerSprite.draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+        }
+        if (transitionTimer > 0)
+          gaugeSprite.draw(gaugeX, gaugeY);
+      }
+      catch (Exception exception) { }
+      levelMap.draw();
+      ParticleSystem.getInstance().paint();
+      if (!turretsHidden)
+      {
+        for (int j = 0; j < turrets.length; j++)
+          turrets[j].paint();
+
+      }
+      if (effectSystem != null)
+        effectSystem.paint();
+      if (lockTimer > 0)
+      {
+        for (int k = 0; k < enemyCount; k++)
+        {
+          int l = enemyX[k] >> 12;
+          int i1 = enemyY[k] >> 12;
+          GameEngine.getInstance().getSprite(targetSpriteId).draw(l, i1);
+        }
+
+        GameEngine.getInstance().getSprite(dangerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY());
+      } else
+      {
+        Screen.getBatch();
+        GameEngine.getInstance().getSprite(hudSpriteId).setFrame(0);
+        GameEngine.getInstance().getSprite(hudSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+        GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+        GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+        if (spawnCooldown <= 0)
+        {
+          int jj = extraSpawns > 0 ? 3 : 1;
+          GameEngine.getInstance().getSprite(lifeSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+          for (int j1 = jj - 1; j1 >= 0; j1--)
+          {
+            int k1 = levelMap.getHomeX() + laneOffsets[j1];
+            int l2 = levelMap.getHomeY() - (GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() - 34);
+            l2 -= 43;
+            int i3;
+            if ((i3 = slotTypes[slotCount]) == -1)
+              drawPanelRow(9, k1, l2);
+            else
+            if (i3 == -2)
+              drawPanelRow(7, k1, l2);
+            else
+            if (i3 == -4)
+              drawPanelRow(5, k1, l2);
+            else
+            if (i3 == -5)
+              drawPanelRow(2, k1, l2);
+            else
+            if (i3 != -3)
+              Painter.drawBall(i3, k1, l2);
+          }
+
+        }
+        int k2 = enemyCount;
+        for (int j3 = k2 - 1; j3 >= 0; j3--)
+        {
+          int k3 = slotTypes[enemySlot[j3]];
+          int l3 = enemyX[j3] >> 12;
+          int j2 = enemyY[j3] >> 12;
+          if (enemyStunned[j3])
+          {
+            GameEngine.getInstance().getSprite(stunSpriteId).draw(l3, j2);
+          } else
+          if (k3 == -1)
+            drawPanelRow(9, l3, j2);
+          else
+          if (k3 == -2)
+            drawPanelRow(7, l3, j2);
+          else
+          if (k3 == -4)
+            drawPanelRow(5, l3, j2);
+          else
+          if (k3 == -5)
+            drawPanelRow(2, l3, j2);
+          else
+          if (k3 != -3)
+            Painter.drawBall(k3, l3, j2);
+        }
+
+        int l4;
+        if ((l4 = slotTypes[1]) == -1)
+          l4 = 16;
+        else
+        if (l4 == -2)
+          l4 = 17;
+        else
+        if (l4 == -4)
+          l4 = 13;
+        else
+        if (l4 == -5)
+          l4 = 8;
+        else
+          l4++;
+        GameEngine.getInstance().getSprite(hudSpriteId).setFrame(l4);
+        GameEngine.getInstance().getSprite(hudSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+      }
+    }
+    if (dialog != null)
+    {
+      int j4 = dialog.getWidth() * dialogProgress / 500;
+      int i5 = dialog.getHeight() * dialogProgress / 500;
+      int j5 = screenW - j4 >> 1;
+      int k5 = screenH - i5 >> 1;
+      Batch lb = Screen.getBatch();
+      GameApp.skipNextTick = true;
+      boolean flag2;
+      if (banner != null)
+      {
+        banner.setFrame(6);
+        int k = banner.getFrameHeight();
+        banner.setFrame(0);
+        int l = banner.getFrameHeight();
+        if (j4 >= banner.getFrameWidth() << 1 && i5 >= l << 1)
+        {
+          drawPanelRowBatch(lb, 0, j5, k5, j4, banner.getFrameHeight());
+          int i1 = i5 - l - k;
+          int k2 = k5 + l;
+          banner.setFrame(3);
+          int l2 = banner.getFrameHeight();
+          for (int k3 = 0; k3 < i1; k3 += l2)
+            drawPanelRowBatch(lb, 3, j5, k2 + k3, j4, k3 + l2 > i1 ? i1 - k3 : l2);
+
+          drawPanelRowBatch(lb, 6, j5, k5 + (i1 + l), j4, k);
+          lb.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+          flag2 = true;
+        } else
+        {
+          flag2 = false;
+        }
+      } else
+      {
+        lb.setColor(0);
+        lb.drawRect(j5 - 1, k5 - 1, j4 + 1, i5 + 1);
+        lb.setColor(bannerColor);
+        lb.fillRect(j5, k5, j4, i5);
+        flag2 = true;
+      }
+      if (flag2 && previousCommand == 12)
+      {
+        // overview map of the level inside the dialog frame
+        int i6 = Screen.getWidth() >> 4;
+        if (j4 > i6 << 1 && i5 > i6 << 1)
+        {
+          int j6 = i5 - (i6 << 1);
+          int k6 = j4 - (i6 << 1);
+          int l6 = k5 + i6;
+          int i7 = j5 + i6;
+          if (levelMap != null)
+          {
+            int j7 = 0x7fffffff;
+            int k7 = 0x7fffffff;
+            int l7 = 0x80000000;
+            int i8 = 0x80000000;
+            for (int j8 = 0; j8 < levelMap.getLimbCount(); j8++)
+            {
+              Limb limb = levelMap.getLimb(j8);
+              int ai[] = limb.xs;
+              int ai1[] = levelMap.getLimb(j8).ys;
+              for (int k8 = 0; k8 < ai.length; k8++)
+              {
+                if (j7 > ai[k8])
+                  j7 = ai[k8];
+                if (l7 < ai[k8])
+                  l7 = ai[k8];
+                if (k7 > ai1[k8])
+                  k7 = ai1[k8];
+                if (i8 < ai1[k8])
+                  i8 = ai1[k8];
+              }
+
+            }
+
+            int l8 = l7 - j7;
+            int i9 = i8 - k7;
+            int j9 = l8 / k6;
+            int k9 = i9 / j6;
+            if (j9 > k9)
+            {
+              k9 = j9;
+              l6 += j6 - (i9 + 2048) / k9 >> 1;
+            } else
+            {
+              i7 += k6 - (l8 + 2048) / k9 >> 1;
+            }
+            Screen.getBatch();
+            int i10 = 4;
+            for (int j10 = 0; j10 < levelMap.getLimbCount(); j10++)
+            {
+              Limb limb1 = levelMap.getLimb(j10);
+              int ai2[] = limb1.xs;
+              int ai3[] = levelMap.getLimb(j10).ys;
+              for (int k10 = 0; k10 < ai2.length; k10 += 32)
+              {
+                int i11 = ((ai2[k10] - j7) + 2048) / k9 + i7;
+                int j11 = ((ai3[k10] - k7) + 2048) / k9 + l6;
+                ParticleSystem.getInstance().drawDot(i11, j11, i10);
+                i10 = 6;
+              }
+
+            }
+
+          }
+        }
+      }
+      if (dialogProgress == 500)
+      {
+        dialog.paint(g, j5, k5);
+        if (previousCommand != 9 && previousCommand == 8)
+        {
+          int l5 = 0;
+          int l4 = k5 + i5 - (font.getHeight() >> 2);
+          int j7 = 0;
+          if (MenuItem.starSprite != null)
+          {
+            j7 = MenuItem.starSprite.getWidth();
+            l5 = screenW - j7 * 5 + (MenuItem.starSprite.getWidth() >> 1) >> 1;
+          } else
+          {
+            l4 -= font.getHeight() >> 1;
+          }
+          MenuItem.drawStars(batch.getGraphics(), l5, l4 - 10, j7, currentLevel);
+        }
+      }
+    }
+    if (messageActive)
+    {
+      if (blinkOn)
+        textLabel.drawString(g, messageText, messageX, messageY, 17);
+      if (messageTimer > 250)
+      {
+        blinkOn = !blinkOn;
+        messageTimer = 0;
+      }
+      if (System.currentTimeMillis() - messageStartTime > 2000L)
+        messageActive = false;
+    }
+    Batch batch1 = batch;
+    if (gameMode == 2)
+    {
+      displayedScore = score;
+      if (displayedScore > highScore)
+      {
+        highScore = displayedScore;
+        if (!highScoreNotified)
+        {
+          highScoreNotified = true;
+          Screen.resetKeys();
+          pendingAction = 7;
+        }
+      }
+    }
+    scoreBuffer.delete(0, scoreBuffer.length());
+    scoreBuffer.append(formatNumber(score, 5));
+    scoreBuffer.append("");
+    font.stringWidth(hintText);
+    int l9 = hudSprites[1].getHeight() - font.getHeight() >> 1;
+    Graphics graphics1 = batch1.getGraphics();
+    int width = Screen.getWidth();
+    int textWidth;
+    if (font.image != null)
+    {
+      int sum = 0;
+      int length = scoreBuffer.length();
+      while (--length >= 0)
+      {
+        int index = font.indexOf(scoreBuffer.charAt(length));
+        sum += font.advances[index] + font.spacing;
+      }
+      if (font.spacing < 0)
+        sum -= font.spacing;
+      textWidth = sum;
+    } else
+    {
+      textWidth = font.systemFont.stringWidth(scoreBuffer.toString()) + (font.outlined ? 2 : 0);
+    }
+    int textX = (width - textWidth) / 2;
+    int textY = Screen.getHeight() - font.getHeight() - 3;
+    if (font.image != null)
+    {
+      int baseY = textY + font.baseline;
+      int clipX = graphics1.getClipX();
+      int clipY = graphics1.getClipY();
+      int clipWidth = graphics1.getClipWidth();
+      int clipHeight = graphics1.getClipHeight();
+      int length = scoreBuffer.length();
+      for (int n = 0; n < length; n++)
+      {
+        char ch = scoreBuffer.charAt(n);
+        int index = font.indexOf(ch);
+        byte advance = font.advances[index];
+        if (ch != ' ')
+        {
+          byte top = font.glyphOffsets[index];
+          byte height = font.glyphHeights[index];
+          byte srcX = font.glyphX[index];
+          int clipRight = clipX + clipWidth;
+          int clipBottom = clipY + clipHeight;
+          int left = Math.max(clipX, textX);
+          int upper = Math.max(clipY, baseY - top);
+          graphics1.setClip(left, upper, Math.max(left, Math.min(clipRight, textX + advance)) - left, Math.max(upper, Math.min(clipBottom, baseY - top + height)) - upper);
+          graphics1.drawImage(font.image, textX - srcX, baseY - font.glyphY[index] - top, 20);
+        }
+        textX += advance + font.spacing;
+      }
+
+      graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
+    } else
+    {
+      graphics1.setFont(font.systemFont);
+      int color = graphics1.getColor();
+      if (font.outlined)
+      {
+        textX++;
+        textY++;
+        graphics1.setColor(font.outlineColor);
+        graphics1.drawString(scoreBuffer.toString(), textX, textY - 1, 20);
+        graphics1.drawString(scoreBuffer.toString(), textX - 1, textY, 20);
+        graphics1.drawString(scoreBuffer.toString(), textX + 1, textY, 20);
+        graphics1.drawString(scoreBuffer.toString(), textX, textY + 1, 20);
+      }
+      graphics1.setColor(font.color);
+      graphics1.drawString(scoreBuffer.toString(), textX, textY, 20);
+      graphics1.setColor(color);
+    }
+    if (isSpecialA && dialog == null)
+    {
+      font.drawString(batch1.getGraphics(), "" + (20 - roundCount), (Screen.getWidth() - font.stringWidth("" + (20 - roundCount)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
+    }
+    if (selectedSlot != -1 && (extraSpawns > 0 || freezeTimer > 0 || lockTimer > 0 || slotTypes[slotCount] == -2 && slowTimer > 0 || turrets[0].isShuffling() || turrets[0].isFrozen() || slotTypes[slotCount] == -1 || 
+slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
+    {
+      if (blinkTimer > 150)
+      {
+        hintBlinkOn = !hintBlinkOn;
+        blinkTimer = 0;
+      }
+      if (hintBlinkOn)
+      {
+        int k11 = (Screen.getWidth() - hudSprites[1].getWidth() - hudSprites[0].getWidth() >> 1) + hudSprites[0].getWidth();
+        int l11 = l9 + (hudSprites[1].getHeight() >> 1);
+        l11 = l11 - (buttons[selectedSlot].getFrameHeight() >> 1) < 0 ? 3 * buttons[selectedSlot].getFrameHeight() / 5 : l11;
+        drawPanelRow(selectedSlot, k11, l11);
+      }
+    }
+    if (gameMode == 2)
+    {
+      int l10 = font.stringWidth((timeLimit - elapsedTime) / 1000 + " s ");
+      font.drawString(batch1.getGraphics(), (timeLimit - elapsedTime) / 1000 + " s", Screen.getWidth() - l10, 5, 20);
+    }
+  }
+
+  public final void drawPanelRow(int i, int j, int k)
+  {
+    Sprite2 sprite;
+    if ((sprite = buttons[i]) != null)
+    {
+      sprite.setFrame(0);
+      sprite.draw(j, k);
+    }
+  }
+
+  public final int pickPowerUp(int i)
+  {
+    int chance = spawnChances[i / MenuItem.levelsPerChapter];
+    if (i >= levelThresholds[0] && Util.random(1000) < chance)
+    {
+      int j;
+      for (j = levelThresholds.length - 1; j >= 0 && i < levelThresholds[j]; j--) { }
+      boolean available = false;
+      for (int k = 0; k <= j; k++)
+        if (buttons[k] != null)
+          available = true;
+
+      if (!available)
+        return -1;
+      int picked;
+      do
+        picked = Util.random(j + 1);
+      while (buttons[picked] == null);
+      return picked;
+    }
+    return -1;
+  }
+
+  public static void addScore(int i)
+  {
+    score += i;
+  }
+
+  private static String formatNumber(int i, int j)
+  {
+    String s = "";
+    if (i > 0)
+    {
+      int k = 10;
+      for (int l = 1; l < j; l++)
+        k *= 10;
+
+      for (int i1 = (k - i - 1) / 10; i1 >= i; i1 /= 10)
+        s = s + "0";
+
+    } else
+    {
+      for (int j1 = 1; j1 < j; j1++)
+        s = s + "0";
+
+    }
+    return s + Integer.toString(i);
+  }
+
+  public final void activatePowerUp(int i, int ai[])
+  {
+    switch (i)
+    {
+    case 0:
+      {
+        Screen.playSound();
+        showMessageId(176);
+        resetState();
+        int j = slotCount;
+        for (int k = j; k < j + 3 && k < slotTypes.length; k++)
+          slotTypes[k] = -1;
+
+        selectedSlot = i;
+        if (!hasFlag(2))
+        {
+          addFlag(2);
+          return;
+        }
+        break;
+      }
+
+    case 1:
+      {
+        Screen.playSound();
+        resetState();
+        for (int j = 0; j < turrets.length; j++)
+          turrets[j].startShuffle();
+
+        showMessageId(171);
+        selectedSlot = i;
+        if (!hasFlag(32))
+        {
+          addFlag(32);
+          return;
+        }
+        break;
+      }
+
+    case 2:
+      {
+        Screen.playSound();
+        resetState();
+        slotTypes[slotCount] = -5;
+        selectedSlot = i;
+        showMessageId(168);
+        if (!hasFlag(8))
+        {
+          addFlag(8);
+          return;
+        }
+        break;
+      }
+
+    case 3:
+      {
+        Screen.playSound();
+        resetState();
+        lockTimer = 5000;
+        for (int j = slotCount; slotTypes[j] < 0; j++)
+          slotTypes[j] = pickTarget();
+
+        showMessageId(170);
+        selectedSlot = i;
+        if (!hasFlag(1))
+        {
+          addFlag(1);
+          return;
+        }
+        break;
+      }
+
+    case 4:
+      {
+        Screen.playSound();
+        resetState();
+        extraSpawns = 3;
+        int j = slotCount;
+        for (int k = j; k < j + 3 && k < slotTypes.length; k++)
+          slotTypes[k] = -1;
+
+        showMessageId(169);
+        selectedSlot = i;
+        if (!hasFlag(16))
+        {
+          addFlag(16);
+          return;
+        }
+        break;
+      }
+
+    case 5:
+      {
+        Screen.playSound();
+        resetState();
+        int j = slotCount;
+        slotTypes[j] = -4;
+        selectedSlot = i;
+        showMessageId(172);
+        if (!hasFlag(64))
+        {
+          addFlag(64);
+          return;
+        }
+        break;
+      }
+
+    case 6:
+      return;
+
+    case 7:
+      {
+        Screen.playSound();
+        resetState();
+        int j = slotCount;
+        for (int k = 0; k < 3 && k + j < slotTypes.length; k++)
+          slotTypes[j + k] = -2;
+
+        showMessageId(175);
+        selectedSlot = i;
+        if (!hasFlag(256))
+        {
+          addFlag(256);
+          return;
+        }
+        break;
+      }
+
+    case 8:
+      {
+        Screen.playSound();
+        resetState();
+        for (int j = 0; j < turrets.length; j++)
+          turrets[j].startFreeze();
+
+        showMessageId(167);
+        selectedSlot = i;
+        if (!hasFlag(4))
+          addFlag(4);
+        break;
+      }
+
+    case 9:
+      return;
+
+    default:
+      break;
+    }
+  }
+
+  public final void stunEnemy(int i)
+  {
+    enemyStunned[i] = true;
+    Screen.playSound();
+    stunCount++;
+  }
+
+  public final void hitTurrets(int i, int j)
+  {
+    for (int k = 0; k < turrets.length; k++)
+      turrets[k].onHit(i, j);
+
+    Screen.playSound();
+  }
+
+  public final void destroyEnemy(int i)
+  {
+    addScore(500);
+    removeEnemy(i);
+  }
+
+  public final void rotateLimb(int i, int j)
+  {
+    Limb limb = levelMap.getLimb(i);
+    boolean used = false;
+    for (int k = 0; k < turrets.length; k++)
+      if (turrets[k].usesLimb(limb))
+      {
+        used = true;
+        break;
+      }
+
+    if (used)
+      return;
+    int frameCount = levelMap.getLimb(i).frameCount;
+    int frame = levelMap.getLimb(i).frame;
+    frame++;
+    levelMap.getLimb(i).setFrame(frame % frameCount);
+    for (int l = 0; l < turrets.length; l++)
+      turrets[l].refreshChains();
+
+    removeEnemy(j);
+    Screen.playSound();
+  }
+
+  public final void reflectEnemy(int i, int j)
+  {
+    int x0 = board.getXs()[i];
+    int y0 = board.getYs()[i];
+    int x1 = board.getXs()[board.nextIndex(i)];
+    long nx = board.getYs()[board.nextIndex(i)] - y0;
+    long ny = -(x1 - x0);
+    if (enemyVx[j] * nx + enemyVy[j] * ny > 0L)
+    {
+      nx = -nx;
+      ny = -ny;
+    }
+    int ai[] = Util.reflect(enemyVx[j], enemyVy[j], nx, ny);
+    enemyVx[j] = ai[0];
+    enemyVy[j] = ai[1];
+  }
+
+  public final void placeEnemy(int i, int j, int k)
+  {
+    enemyX[k] = i;
+    enemyY[k] = j + 100;
+  }
+
+  private void showMessageId(int i)
+  {
+    showMessage(Screen.getText(i));
+  }
+
+  public final void showMessage(String s)
+  {
+    messageText = s;
+    messageStartTime = System.currentTimeMillis();
+    messageTimer = 0;
+    blinkOn = true;
+    messageActive = true;
+    messageX = Screen.getWidth() >> 1;
+    messageY = textLabel.getHeight();
+    messageY = hudSprites[1].getHeight();
+  }
+
+  public final void onCombo(int i)
+  {
+    bestCombo = bestCombo < i ? i : bestCombo;
+    showMessage(Screen.getText(178) + i);
+    if (i > 1)
+      timeLimit += (i + 2) * 1000;
+    Screen.playSound();
+    if (i > 3)
+      ParticleSystem.getInstance().burst(messageY);
+  }
+
+  private void showDialog(String s, int i)
+  {
+    closeDialog();
+    dialogOpen = true;
+    dialogProgress = 0;
+    dialog = new MenuItem();
+    dialog.setFonts(font, font, font, font);
+    dialog.setLayout(1, 1, 3);
+    dialog.setStyle(2);
+    dialog.addItem(0, 1, s, (Sprite2) null, 0);
+    // dialog width per style
+    int widths[] = {
+      (Screen.getWidth() << 3) / 10, Screen.getWidth() * 9 / 10, Screen.getWidth() * 9 / 10, (Screen.getWidth() << 3) / 10, (Screen.getWidth() << 3) / 10
+    };
+    int height = dialog.measureHeight(widths[i], Screen.getHeight() - (Screen.getSoftKeyHeight() << 1));
+    font.getHeight();
+    int maxHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
+    banner.setFrame(0);
+    int minHeight = banner.getFrameHeight() << 1;
+    if (i == 4)
+      minHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
+    else
+      height += minHeight >> 1;
+    int clamped = height > maxHeight ? maxHeight : height;
+    int finalHeight = clamped < minHeight ? minHeight : clamped;
+    dialog.setSize(widths[i], finalHeight);
+    GameApp.instance.requestRepaint();
+  }
+
+  private void closeDialog()
+  {
+    if (dialog != null)
+    {
+      dialog.close();
+      dialog = null;
+      dialogOpen = false;
+    }
+  }
+
+  private void drawPanelRowBatch(Batch lb, int i, int j, int k, int l, int i1)
+  {
+    banner.setFrame(i);
+    int j1 = banner.getFrameWidth();
+    int i6 = l - (banner.getFrameWidth() << 1);
+    lb.setClip(j, k, l, i1);
+    banner.draw(j, k);
+    banner.setFrame(i + 2);
+    banner.draw(j + l, k);
+    int i7 = j + j1;
+    banner.setFrame(i + 1);
+    int j2 = banner.getFrameWidth();
+    lb.setClip(i7, k, i6, i1);
+    for (int i8 = 0; i8 < i6; i8 += j2)
+      banner.draw(i7 + i8, k);
+
+  }
+
+  public final void keyEvent(int key, int type)
+  {
+    if (dialog != null && dialogProgress == 500)
+    {
+      dialog.keyEvent(key, type);
+      if (type == 3 && key == 9)
+        pendingCommand = key;
+      return;
+    }
+    if (type != 0 && type != 1)
+    {
+      if (type == 3)
+        pendingCommand = key;
+    } else
+    {
+      int code = Screen.mapKey(key);
+      int flag = 0;
+      switch (code)
+      {
+      case 50:
+        flag = 4;
+        break;
+
+      case 52:
+        flag = 1;
+        break;
+
+      case 53:
+        if (transitionTimer <= 0)
+          flag = 16;
+        break;
+
+      case 54:
+        flag = 2;
+        break;
+
+      case 56:
+        flag = 8;
+        break;
+
+      default:
+        break;
+      }
+      if (type == 0)
+        inputFlags |= flag;
+      else
+        inputFlags &= ~flag;
+    }
+    if (inputEnabled && type == 0)
+    {
+      if (key == 49)
+      {
+        if (gameMode == 0)
+        {
+          if (score <= 0)
+            score = Actor.levelTargets[currentLevel] * 100 << 1;
+          endRound(true);
+        }
+      } else
+      if (key == 51)
+      {
+        setMoveLimit(200);
+        levelMap.advance();
+      } else
+      if (Screen.mapKey(key) == 42)
+      {
+        score += 1000;
+      } else
+      if (Screen.mapKey(key) == 35)
+      {
+        for (int i = 0; i < levelMap.getLimbCount(); i++)
+        {
+          baseSpeed += Config.regenAmount;
+          turrets[i].setEnergy(baseSpeed);
+        }
+
+      }
+    }
+    if (type == 0 && (Screen.mapKey(key) == 50 || Screen.mapKey(key) == 56))
+    {
+      int swap = slotTypes[slotCount];
+      slotTypes[slotCount] = slotTypes[slotCount + 1];
+      slotTypes[slotCount + 1] = swap;
+      return;
+    }
+    if (type == 0 && Screen.mapKey(key) == 53 && transitionTimer < 0)
+    {
+      if (dialog == null && (!isSpecialA || 20 != roundCount))
+      {
+        for (int j = 0; j < turrets.length; j++)
+          if (!turrets[j].isReady())
+            return;
+
+        if (spawnCooldown <= 0)
+        {
+          spawnsDone++;
+          spawnCooldown = 400;
+          if (isSpecialA)
+          {
+            roundCount++;
+            setHintText(20 - roundCount);
+          }
+          int count = extraSpawns > 0 ? 3 : 1;
+          extraSpawns--;
+          for (int k = 0; k < count; k++)
+          {
+            enemyVx[enemyCount + k] = laneVx[k];
+            enemyVy[enemyCount + k] = laneVy[k];
+            enemyX[enemyCount + k] = levelMap.getHomeX() + laneOffsets[k] << 12;
+            enemyY[enemyCount + k] = levelMap.getHomeY() << 12;
+            enemyY[enemyCount + k] -= GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() << 12;
+            enemyStunned[enemyCount + k] = false;
+            enemySlot[enemyCount + k] = slotCount;
+          }
+
+          if (slotTypes[slotCount] == -2 && slowTimer <= 0)
+            slowTimer = 10000;
+          if (lockTimer > 0)
+          {
+            slotTypes[slotCount] = -3;
+            enemyVx[enemyCount] = zeroSpeed;
+            enemyVy[enemyCount] = speedLaunch;
+            GameEngine.getInstance().restartSprite(dangerSpriteId);
+            count = 1;
+          }
+          enemyCount += count;
+          slotCount++;
+        }
+      }
+    }
+  }
+
+  public final void pointerEvent(int x, int y, int type)
+  {
+    if (dialog != null)
+    {
+      dialog.pointerEvent(x, y, type);
+      return;
+    }
+    if (type == 0)
+    {
+      touchStartX = x;
+      touchStartY = y;
+    }
+    int dx = touchStartX - x;
+    int dy = touchStartY - y;
+    if (type == 2)
+    {
+      if (lastTouchX != x)
+      {
+        if (dx < 0)
+          keyEvent(52, 0);
+        if (dx > 0)
+          keyEvent(54, 0);
+      }
+      lastTouchX = x;
+      return;
+    }
+    if (type == 1)
+    {
+      inputFlags = 0;
+      if (Math.abs(dx) < 50 * Screen.getWidth() >> 10 && Math.abs(dy) < 50 * Screen.getHeight() >> 10)
+      {
+        if (y > levelMap.getHomeY() - 30)
+        {
+          keyEvent(50, 0);
+          return;
+        }
+        keyEvent(53, 0);
+      }
+    }
+  }
+
+  public final void enableCheats()
+  {
+    inputEnabled = true;
+  }
+
+  public final void resume()
+  {
+    clearPending();
+    pendingFlush = true;
+    needsRedraw = true;
+    if (dialog != null)
+      dialog.update(0);
+    GameApp.instance.requestRepaint();
+  }
+
+  public final void restart()
+  {
+    pendingFlush = true;
+    int i = gameMode == 2 ? 4 : 1;
+    Screen.resetKeys();
+    pendingAction = i;
+    enemyCount = 0;
+    slotCount = 0;
+    spawnCooldown = 0;
+    score = 0;
+    elapsedTime = 0;
+    roundCount = 0;
+    specialTime = 0;
+    turretTimer = 0;
+    totalSpawns = 0;
+    resetState();
+    if (slotTypes != null)
+    {
+      for (int j = 0; j < slotTypes.length; j++)
+        slotTypes[j] = 0;
+
+    }
+    killCount = 0;
+    bestCombo = 0;
+    spawnsDone = 0;
+    totalTime = 0;
+    for (int k = 0; k < historySize; k++)
+      history[k] = -1;
+
+    ParticleSystem.getInstance().clear();
+    while (enemyCount > 0)
+      removeEnemy(enemyCount - 1);
+    if (effectSystem != null)
+      effectSystem.reset();
+    if (board != null)
+      board.reset();
+    if (levelMap != null)
+      levelMap.reset();
+    if (turrets != null)
+    {
+      for (int l = 0; l < turrets.length; l++)
+        if (turrets[l] != null)
+        {
+          int energy;
+          if (gameMode == 0)
+            energy = Config.baseEnergy + Config.levelEnergyBonus[currentLevel] - 5;
+          else
+            energy = Config.survivalEnergy;
+          turrets[l].setEnergy(energy);
+          turrets[l].reset();
+        }
+
+    }
+    setHintText(hintDelay);
+  }
+
+  public static int getGameMode()
+  {
+    return gameMode;
+  }
+
+  public final void setMoveLimit(int i)
+  {
+    hintDelay = i;
+    setHintText(i);
+  }
+
+  public final void onMove()
+  {
+    totalSpawns++;
+    setHintText(hintDelay - totalSpawns);
+    if (totalSpawns >= hintDelay)
+    {
+      transitionTimer = 1;
+      for (int i = 0; i < turrets.length; i++)
+      {
+        turrets[i].setEnergy(Config.depletedEnergy);
+        turrets[i].startCountdown();
+      }
+
+      int low = 0;
+      for (int j = 0; j < turrets.length; j++)
+        if (turrets[j].getBallCount() <= 2)
+        {
+          low++;
+          if (low >= turrets.length)
+            endRound(false);
+        }
+
+    }
+  }
+
+  public final void endRound(boolean won)
+  {
+    transitionTimer = -1;
+    if (!won)
+    {
+      winStreak = 0;
+    } else
+    {
+      winStreak++;
+      if (totalSpawns == 0 && gameMode == 0 && !isSpecialA)
+        failCount++;
+    }
+    if (gameMode == 0)
+    {
+      int i = won ? 3 : 2;
+      Screen.resetKeys();
+      pendingAction = i;
+    } else
+    if (gameMode == 1)
+    {
+      if (score > 0)
+        levelCleared[currentLevel] = 1;
+      int j = won ? 3 : 2;
+      Screen.resetKeys();
+      pendingAction = j;
+    } else
+    if (gameMode == 2)
+    {
+      if (won)
+        levelStarred[currentLevel] = 1;
+      scores[scoreIndex] = score;
+      scoreIndex = timeLimitEnabled;
+      Screen.resetKeys();
+      pendingAction = 2;
+    }
+    if (turrets != null)
+    {
+      for (int k = 0; k < turrets.length; k++)
+        turrets[k].stop();
+
+    }
+  }
+
+  private void clearPending()
+  {
+    pendingCommand = -1;
+    inputFlags = 0;
+  }
+
+  private void flushOutput()
+  {
+    Screen.resetKeys();
+    switch (previousCommand)
+    {
+    case 0:
+      Screen.setSoftKeys(9, 0);
+      break;
+
+    case 1:
+      if (dialogProgress == 500)
+      {
+        dialog.setSoftKey(1, 0);
+        dialog.refresh();
+      }
+      break;
+
+    case 5:
+      dialog.setSoftKey(2, 0);
+      dialog.setSoftKey(7, 1);
+      dialog.refresh();
+      break;
+
+    case 12:
+      if (dialogProgress == 500)
+      {
+        dialog.setSoftKey(1, 0);
+        dialog.refresh();
+        break;
+      }
+      Screen.setSoftKeys(9, 0);
+      break;
+
+    default:
+      if (dialogProgress == 500)
+      {
+        dialog.setSoftKey(1, 0);
+        dialog.refresh();
+        break;
+      }
+      Screen.setSoftKeys(9, 0);
+      break;
+    }
+    needsRedraw = true;
+  }
+
+  public final void release()
+  {
+    int status = 111;
+    try
+    {
+      if (timerSprite != null)
+      {
+        timerSprite.release();
+        timerSprite = null;
+      }
+      if (gaugeSprite != null)
+      {
+        gaugeSprite.release();
+        gaugeSprite = null;
+      }
+      if (banner != null)
+      {
+        banner.release();
+        banner = null;
+      }
+      status = 222;
+      if (levelMap != null)
+      {
+        levelMap.release();
+        levelMap = null;
+      }
+      status = 333;
+      if (turrets != null)
+      {
+        for (int i = 0; i < turrets.length; i++)
+        {
+          turrets[i].release();
+          turrets[i] = null;
+        }
+
+      }
+      status = 444;
+      turrets = null;
+      if (board != null)
+      {
+        board.release();
+        board = null;
+      }
+      status = 5555;
+      if (hudSprites != null)
+      {
+        for (int j = 0; j < hudSprites.length; j++)
+        {
+          if (hudSprites[j] != null)
+            hudSprites[j].release();
+          hudSprites[j] = null;
+        }
+
+      }
+      hudSprites = null;
+      status = 56676;
+      if (effectSystem != null)
+      {
+        status = 567;
+        effectSystem.release();
+        effectSystem = null;
+        status = 5777;
+      }
+      status = 666;
+      if (buttons != null)
+      {
+        for (int k = 0; k < buttons.length; k++)
+          if (buttons[k] != null)
+          {
+            buttons[k].release();
+            buttons[k] = null;
+          }
+
+        buttons = null;
+        status = 777;
+      }
+      GameEngine.getInstance().release();
+      ParticleSystem.getInstance().release();
+      enemyX = null;
+      enemyY = null;
+      enemyVx = null;
+      enemyVy = null;
+      slotTypes = null;
+      enemySlot = null;
+    }
+    catch (Exception exception)
+    {
+      System.out.println("Resoruce unavai status  " + status);
+      exception.printStackTrace();
+    }
+  }
+
+  public static boolean hasFlag(int i)
+  {
+    if ((flagBits & i) != 0)
+      return true;
+    return false;
+  }
+
+  public static void addFlag(int i)
+  {
+    if (dialogOpen)
+    {
+      hasDeferredFlag = true;
+      deferredFlagValue = i;
+      return;
+    }
+    flagBits |= i;
+    pendingAction = 11;
+    // text ids of the messages for each flag bit
+    int ai[] = {
+      179, 180, 181, 182, 183, 184, 185, -2, 186, 187, 
+      188, 189, 190, 191, 192, 193, 194, 195, 196, 197
+    };
+    for (int j = 0; j < ai.length; j++)
+      if (i == 1 << j)
+      {
+        pendingMessage = Screen.getText(ai[j]);
+        if (ai[j] != 197 && ai[j] != 179)
+        {
+          if (ai[j] == 196)
+          {
+            pendingMessage = trimPrefix(pendingMessage, 4);
+            return;
+          }
+          pendingMessage = trimPrefix(pendingMessage, 2);
+          return;
+        }
+        return;
+      }
+
+  }
+
+  public static int getFlags()
+  {
+    return flagBits;
+  }
+
+  public static void setFlags(int i)
+  {
+    flagBits = i;
+  }
+
+  private void reset()
+  {
+    winStreak = 0;
+    failCount = 0;
+    retryCount = 0;
+    stunCount = 0;
+    System.out.println("Reset achive");
+    for (int i = 0; i < levelCleared.length; i++)
+      levelCleared[i] = 0;
+
+    for (int j = 0; j < levelStarred.length; j++)
+      levelStarred[j] = 0;
+
+    for (int k = 0; k < 13; k++)
+      achievementFlags[k] = 0;
+
+  }
+
+  public static byte[] getLevelCleared()
+  {
+    return levelCleared;
+  }
+
+  public static byte[] getLevelStarred()
+  {
+    return levelStarred;
+  }
+
+  public static int getHighScore()
+  {
+    return highScore;
+  }
+
+  public final boolean isDialogShown()
+  {
+    if (previousCommand != 0)
+      return true;
+    return false;
+  }
+
+  private static String trimPrefix(String s, int i)
+  {
+    String s1 = s.substring(i);
+    System.out.println(s + "  New str  " + s1);
+    return s1;
+  }
+}

@@ -65,7 +65,7 @@ public final class Actor {
                     limb.baseY = null;
                     limb.drawX = null;
                     limb.drawY = null;
-                    limb.samples = null;
+                    limb.kinds = null;
                 }
             }
 
@@ -77,7 +77,7 @@ public final class Actor {
     public final void reset() {
         if (this.limbs != null) {
             for (int index = 0; index < this.limbs.length; ++index) {
-                this.limbs[index].setPhase(0);
+                this.limbs[index].setFrame(0);
             }
         }
 
@@ -96,13 +96,13 @@ public final class Actor {
 
     public final void load(int resourceId) {
         MathUtil.initRandom(14, true);
-        this.engineSprite = GameEngine.getEngine().createSprite(196688, 0, 0);
+        this.engineSprite = GameEngine.getInstance().createSprite(196688, 0, 0);
         System.out.println("ANIM pIOt...." + this.engineSprite);
-        GameEngine.getEngine().setSpriteMode(this.engineSprite, 2);
+        GameEngine.getInstance().setLayer(this.engineSprite, 2);
 
         try {
             DataInputStream stream = Screen.openStream(resourceId);
-            int scale = MathUtil.nextFixed();
+            int scale = MathUtil.scale();
             this.maxHealth = maxHealthByKind[this.type];
             this.energy = 1;
             this.refX = stream.readShort() * scale >> 12;
@@ -155,7 +155,7 @@ public final class Actor {
                 }
 
                 int wholeLength = totalLength & ~0xfff;
-                this.limbs[limbIndex].totalLength = wholeLength;
+                this.limbs[limbIndex].length = wholeLength;
                 this.limbs[limbIndex].allocatePoints((wholeLength >> 12) + 1);
                 this.computePositions(this.limbs[limbIndex]);
                 this.samples = null;
@@ -173,7 +173,7 @@ public final class Actor {
                 this.layer.connect(startX, startY, endX, endY, 262145, -1);
             }
 
-            int spawnCount = this.layer.size() - (linkCount << 1);
+            int spawnCount = this.layer.getCapacity() - (linkCount << 1);
 
             for (int spawn = 0; spawn < spawnCount; ++spawn) {
                 int x = this.toWorldX(stream.readShort()) * scale >> 12;
@@ -198,7 +198,7 @@ public final class Actor {
                             this.limbs[limbIndex].attachTo(other);
                             Limb child = this.limbs[other];
                             child.free = false;
-                            child.parentIndex = limbIndex;
+                            child.prevKind = limbIndex;
                             attached = true;
                         }
                     }
@@ -210,10 +210,10 @@ public final class Actor {
                     int bestDistance = -1;
                     int bestIndex = -1;
 
-                    for (int entry = 0; entry < this.layer.size(); ++entry) {
+                    for (int entry = 0; entry < this.layer.getCapacity(); ++entry) {
                         if (this.layer.hasFlag(1048576, entry)) {
-                            int dx = worldX - (this.layer.srcX()[entry] >> 12);
-                            int dy = worldY - (this.layer.srcY()[entry] >> 12);
+                            int dx = worldX - (this.layer.getPosX()[entry] >> 12);
+                            int dy = worldY - (this.layer.getPosY()[entry] >> 12);
                             int distance = dx * dx + dy * dy;
                             if (distance < bestDistance || bestDistance == -1) {
                                 bestDistance = distance;
@@ -227,10 +227,10 @@ public final class Actor {
             }
 
             for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
-                if (this.limbs[limbIndex].anchorFlag == 0) {
-                    this.limbs[limbIndex].spriteId = GameEngine.getEngine().addSprite(this.engineSprite, 0, 0);
-                    GameEngine.getEngine().setSpriteMode(this.limbs[limbIndex].spriteId, 2);
-                    GameEngine.getEngine().enableSprite(this.limbs[limbIndex].spriteId);
+                if (this.limbs[limbIndex].kindCount == 0) {
+                    this.limbs[limbIndex].spriteId = GameEngine.getInstance().spawnSprite(this.engineSprite, 0, 0);
+                    GameEngine.getInstance().setLayer(this.limbs[limbIndex].spriteId, 2);
+                    GameEngine.getInstance().releaseSprite(this.limbs[limbIndex].spriteId);
                 }
             }
         } catch (IOException e) {
@@ -299,13 +299,13 @@ public final class Actor {
         int sinIndex = angle & 511;
         int cosIndex = sinIndex + 128 & 511;
 
-        for (int index = 0; index < points.size(); ++index) {
-            long dx = points.srcX()[index] - (this.pivotX << 12);
-            long dy = points.srcY()[index] - (this.pivotY << 12);
+        for (int index = 0; index < points.getCapacity(); ++index) {
+            long dx = points.getPosX()[index] - (this.pivotX << 12);
+            long dy = points.getPosY()[index] - (this.pivotY << 12);
             int rotatedX = (int) (dx * MathUtil.sinTable[cosIndex] - dy * MathUtil.sinTable[sinIndex] >> 14);
             int rotatedY = (int) (dx * MathUtil.sinTable[sinIndex] + dy * MathUtil.sinTable[cosIndex] >> 14);
-            points.dstX()[index] = rotatedX + (this.pivotX << 12);
-            points.dstY()[index] = rotatedY + (this.pivotY << 12);
+            points.getOriginX()[index] = rotatedX + (this.pivotX << 12);
+            points.getOriginY()[index] = rotatedY + (this.pivotY << 12);
         }
 
     }
@@ -396,7 +396,7 @@ public final class Actor {
         while (t < 4096) {
             int x = bezier(x0, x1, x2, x3, t);
             int y = bezier(y0, y1, y2, y3, t);
-            length = (int) (length + MathUtil.approxLength(x - previousX, y - previousY));
+            length = (int) (length + MathUtil.distance(x - previousX, y - previousY));
             this.samples[sampleIndex][segment] = length;
             previousX = x;
             previousY = y;
@@ -420,7 +420,7 @@ public final class Actor {
 
     public final void draw() {
         Batch batch = Screen.getBatch();
-        int step = MathUtil.nextFixed() * 24 >> 12;
+        int step = MathUtil.scale() * 24 >> 12;
 
         for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
             Limb limb = this.limbs[limbIndex];
@@ -429,11 +429,11 @@ public final class Actor {
             for (int point = 0; point < count; ++point) {
                 int x = this.limbs[limbIndex].drawX[point] >> 12;
                 int y = this.limbs[limbIndex].drawY[point] >> 12;
-                if (point % step == 0 && MathUtil.inRange(x, y, 2)) {
+                if (point % step == 0 && MathUtil.withinRange(x, y, 2)) {
                     if (!this.limbs[limbIndex].free) {
-                        int parent = this.limbs[limbIndex].parentIndex;
-                        if (this.limbs[parent].getTotalLength() != this.limbs[limbIndex].checkKey) {
-                            ParticleSystem.getInstance().spawnAt(x, y, 3);
+                        int parent = this.limbs[limbIndex].prevKind;
+                        if (this.limbs[parent].nextKind() != this.limbs[limbIndex].id) {
+                            ParticleSystem.getInstance().showSprite(x, y, 3);
                             continue;
                         }
                     }
@@ -447,11 +447,11 @@ public final class Actor {
             if (this.active) {
                 int endX = this.limbs[limbIndex].drawX[count - 1] >> 12;
                 int endY = this.limbs[limbIndex].drawY[count - 1] >> 12;
-                LevelScreen.cursorX = endX;
-                LevelScreen.cursorY = endY;
-                int height = GameEngine.getEngine().getSprite(this.engineSprite).getHeight();
-                if (this.limbs[limbIndex].anchorFlag == 0 && MathUtil.inRange(endX, endY, height)) {
-                    GameEngine.getEngine().getSprite(this.limbs[limbIndex].spriteId).setPosition(endX, endY);
+                LevelScreen.gaugeX = endX;
+                LevelScreen.gaugeY = endY;
+                int height = GameEngine.getInstance().getSprite(this.engineSprite).getHeight();
+                if (this.limbs[limbIndex].kindCount == 0 && MathUtil.withinRange(endX, endY, height)) {
+                    GameEngine.getInstance().getSprite(this.limbs[limbIndex].spriteId).draw(endX, endY);
                 }
             }
         }
@@ -460,6 +460,6 @@ public final class Actor {
     }
 
     public final void stopEffect(int index) {
-        GameEngine.getEngine().removeSprite(this.limbs[index].spriteId);
+        GameEngine.getInstance().releaseSprite(this.limbs[index].spriteId);
     }
 }

@@ -118,7 +118,7 @@ public final class Countdown implements Runnable {
         // screen was already current, so the first tick after a switch reads none.
         if (currentMenu == null || currentMenu != menus[state]) {
             currentMenu = menus[state];
-            currentMenu.activate();
+            currentMenu.reset();
         } else {
             int[] event;
             if ((event = currentMenu.update(delta)) != null) {
@@ -170,7 +170,7 @@ public final class Countdown implements Runnable {
         // Appends the launches left, (limit - count) + 1: with limit 5 and count 2 this shows 4.
         // The separator is the two characters backslash and n.
         if (limit > 0) {
-            bodyA = new StringBuffer().append(bodyA).append("\\n").append(Screen.formatText(Screen.getText(253), new String[] { "" + ((limit - count) + 1) }))
+            bodyA = new StringBuffer().append(bodyA).append("\\n").append(Screen.format(Screen.getText(253), new String[] { "" + ((limit - count) + 1) }))
                     .toString();
             if (count > limit) {
                 bodyB = Screen.getText(254);
@@ -197,35 +197,35 @@ public final class Countdown implements Runnable {
         String title = Screen.getText(257);
 
         this.menus[0] = new MenuItem();
-        this.menus[0].setLayout(1, 2, 0);
+        this.menus[0].init(1, 2, 0);
         this.menus[0].setTitle(title, (Image) null, 1);
-        this.menus[0].addText(1, 1, bodyA, (Image[]) null, 0);
-        this.menus[0].addCommand(1, 0);
-        this.menus[0].setSize(Screen.getWidth(), Screen.getHeight());
+        this.menus[0].setItem(1, 1, bodyA, (Image[]) null, 0);
+        this.menus[0].setKeyCode(1, 0);
+        this.menus[0].layout(Screen.getWidth(), Screen.getHeight());
 
         this.menus[1] = new MenuItem();
-        this.menus[1].setLayout(1, 2, 0);
+        this.menus[1].init(1, 2, 0);
         this.menus[1].setTitle(title, (Image) null, 1);
-        this.menus[1].addText(1, 1, bodyC, (Image[]) null, 0);
+        this.menus[1].setItem(1, 1, bodyC, (Image[]) null, 0);
         if (linked) {
-            this.menus[1].addCommand(24, 0);
+            this.menus[1].setKeyCode(24, 0);
         }
-        this.menus[1].addCommand(6, PC_COUNT);
-        this.menus[1].setSize(Screen.getWidth(), Screen.getHeight());
+        this.menus[1].setKeyCode(6, PC_COUNT);
+        this.menus[1].layout(Screen.getWidth(), Screen.getHeight());
 
         this.menus[2] = new MenuItem();
-        this.menus[2].setLayout(1, 2, 0);
+        this.menus[2].init(1, 2, 0);
         this.menus[2].setTitle(title, (Image) null, 1);
-        this.menus[2].addText(1, 1, bodyD, (Image[]) null, 0);
+        this.menus[2].setItem(1, 1, bodyD, (Image[]) null, 0);
         if (linked) {
-            this.menus[2].addCommand(24, 0);
+            this.menus[2].setKeyCode(24, 0);
         }
         if (count > limit) {
-            this.menus[2].addCommand(6, PC_COUNT);
+            this.menus[2].setKeyCode(6, PC_COUNT);
         } else {
-            this.menus[2].addCommand(5, PC_COUNT);
+            this.menus[2].setKeyCode(5, PC_COUNT);
         }
-        this.menus[2].setSize(Screen.getWidth(), Screen.getHeight());
+        this.menus[2].layout(Screen.getWidth(), Screen.getHeight());
     }
 
     /**

@@ -21,7 +21,7 @@ public class DCColors extends GameApp{
     private int loadSteps;
     private int progressValue;
 
-    public final void handleKey(int key) {
+    public final void update(int key) {
         int i;
         if (!this.resourcesLoaded) {
             if (!this.loading) {
@@ -39,7 +39,7 @@ public class DCColors extends GameApp{
                         } catch (Exception e) {
                         }
                         Sprite2 menuSprite = new Sprite2(Loader.load(196715, false), false);
-                        MenuItem.setSprite(menuSprite);
+                        MenuItem.setBgSprite(menuSprite);
                         int[] spriteIds = new int[]{196664, 196652, 196643, 196647, 196649, 196696, 196695};
                         Sprite2[] itemSprites = new Sprite2[spriteIds.length];
 
@@ -47,7 +47,7 @@ public class DCColors extends GameApp{
                             itemSprites[i] = new Sprite2(spriteIds[i]);
                         }
 
-                        MenuItem.setSprites(itemSprites, new Sprite2(196644));
+                        MenuItem.loadSprites(itemSprites, new Sprite2(196644));
                         break;
                     case 1:
                         try {
@@ -73,10 +73,10 @@ public class DCColors extends GameApp{
                     case 2:
                         Frame[] firstFrames = Loader.loadAll(new int[]{131078, 131080, 131079});
                         Frame[] secondFrames = Loader.loadAll(new int[]{131081, 131083, 131082});
-                        MenuItem.setSprites(new Sprite2(firstFrames, true), new Sprite2(secondFrames, true));
+                        MenuItem.setArrows(new Sprite2(firstFrames, true), new Sprite2(secondFrames, true));
                         Frame[] thirdFrames = Loader.loadAll(new int[]{131084, 131085});
                         Frame[] fourthFrames = Loader.loadAll(new int[]{131086, 131087});
-                        MenuItem.setPair(new Sprite2(thirdFrames, true), new Sprite2(fourthFrames, true));
+                        MenuItem.setSideSprites(new Sprite2(thirdFrames, true), new Sprite2(fourthFrames, true));
                         break;
                     case 3:
                         this.loaderRunner = new ScriptRunner(65536, new GameView(this, titleLabel, this.menuLabel));
@@ -240,7 +240,7 @@ public class DCColors extends GameApp{
 
                                                 r.view.prepareMenu(flagIndex, menu, 1);
                                                 r.view.finishMenu(menu);
-                                                menu.select(0);
+                                                menu.setSelected(0);
                                                 r.menus[flagIndex] = menu;
                                                 if (keyTable.size() > 0) {
                                                     short[] flagTable = new short[keyTable.size()];
@@ -297,7 +297,7 @@ public class DCColors extends GameApp{
                     runner.jump(runner.view.update(runner.current, keyCode));
                     if (runner.input != null) {
                         int[] result = runner.input.update(keyCode);
-                        runner.bytes[runner.current] = (byte) runner.input.getState();
+                        runner.bytes[runner.current] = (byte) runner.input.getSelected();
                         if (result != null) {
                             if (result[0] == 1) {
                                 runner.jump(result[1]);
@@ -357,7 +357,7 @@ public class DCColors extends GameApp{
                     }
                 }
 
-                Screen.setSetting(settingId, imageId, value);
+                Screen.setCommand(settingId, imageId, value);
             }
 
             this.resourcesLoadedFlag = true;
@@ -395,7 +395,7 @@ public class DCColors extends GameApp{
                 ScriptRunner runner;
                 if (!(runner = this.activeRunner).isBusy()) {
                     if (runner.input != null) {
-                        runner.input.pointerPressed(x, y);
+                        runner.input.handleKey(x, y);
                     }
 
                     if (runner.view != null) {
@@ -413,7 +413,7 @@ public class DCColors extends GameApp{
                 ScriptRunner runner;
                 if (!(runner = this.activeRunner).isBusy()) {
                     if (runner.input != null) {
-                        runner.input.pointerDragged(x, y, v);
+                        runner.input.handlePointer(x, y, v);
                     }
 
                     if (runner.view != null) {

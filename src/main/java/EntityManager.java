@@ -2,7 +2,7 @@ public final class EntityManager
         implements PointArray {
 
     // Positions are kept in 20.12 fixed point.
-    public static int unitScale = 200 * MathUtil.getScale() >> 12 << 12;
+    public static int unitScale = 200 * MathUtil.scale() >> 12 << 12;
     private int[] posX;
     private int[] posY;
     private int[] originX;
@@ -25,7 +25,7 @@ public final class EntityManager
     }
 
     public final void updateScale() {
-        EntityManager.unitScale = 200 * MathUtil.getScale() >> 12 << 12;
+        EntityManager.unitScale = 200 * MathUtil.scale() >> 12 << 12;
         for (int i = 0; i < this.capacity; ++i) {
             if (!this.hasFlag(32505856, i) || this.hasFlag(2097152, i)) continue;
             this.setFlag(65536, i);
@@ -135,7 +135,7 @@ public final class EntityManager
                 }
             }
             int sprite = GameEngine.getInstance().spawnSprite(EntityManager.typeIds[kind], worldX, worldY);
-            GameEngine.getInstance().setSpriteState(sprite, 2);
+            GameEngine.getInstance().setLayer(sprite, 2);
             this.setFlag(sprite | 262144, this.nextIndex);
             if (this.hasFlag(16777216, this.nextIndex) && !LevelScreen.hasFlag(1024)) {
                 LevelScreen.addFlag(1024);
@@ -190,10 +190,10 @@ public final class EntityManager
     public final void tick() {
         for (int i = 0; i < this.capacity; ++i) {
             if (!this.hasFlag(65536, i)) {
-                if (!this.hasFlag(4194304, i) || GameEngine.getInstance().isSpriteActive(EntityManager.typeIds[8])) continue;
+                if (!this.hasFlag(4194304, i) || GameEngine.getInstance().isDone(EntityManager.typeIds[8])) continue;
                 int sx = this.originX[i] >> 12;
                 int sy = this.originY[i] >> 12;
-                GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).moveTo(sx, sy);
+                GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).draw(sx, sy);
                 continue;
             }
             int px = this.originX[i] >> 12;
@@ -201,9 +201,9 @@ public final class EntityManager
             int type = this.flags[i] & 255;
             if (this.hasFlag(131072, i)) {
                 this.pathWalker.setFrame(type);
-                if (!MathUtil.isWithin(px, py, this.pathWalker.getSize() << 1)) continue;
-                this.pathWalker.animate(this.lastDelta);
-                this.pathWalker.moveTo(px, py);
+                if (!MathUtil.withinRange(px, py, this.pathWalker.getWidth() << 1)) continue;
+                this.pathWalker.update(this.lastDelta);
+                this.pathWalker.draw(px, py);
                 continue;
             }
             if (!this.hasFlag(262144, i)) continue;
@@ -213,13 +213,13 @@ public final class EntityManager
                 int ty = this.originY[this.getType(i)] >> 12;
                 int tdx = tx - px;
                 int tdy = ty - py;
-                int steps = 2 + (int)MathUtil.length(tdx, tdy) / (this.getRadius(i) >> 12);
+                int steps = 2 + (int)MathUtil.distance(tdx, tdy) / (this.getRadius(i) >> 12);
                 int stepX = tdx / (steps - 1);
                 int stepY = tdy / (steps - 1);
                 int sprite = this.flags[i] & 255;
                 int step = 0;
                 if (this.hasFlag(33554432, i)) {
-                    if (!GameEngine.getInstance().getSprite(EntityManager.typeIds[7]).isDone()) {
+                    if (!GameEngine.getInstance().getSprite(EntityManager.typeIds[7]).isFinished()) {
                         sprite = EntityManager.typeIds[7];
                     } else {
                         this.clearFlag(33554432, i);
@@ -229,39 +229,39 @@ public final class EntityManager
                 int tpy = py;
                 do {
                     if (MathUtil.inRect(tpx, tpy, GameEngine.getInstance().getSprite(sprite).getWidth(), GameEngine.getInstance().getSprite(sprite).getHeight())) {
-                        GameEngine.getInstance().getSprite(sprite).moveTo(tpx, tpy);
+                        GameEngine.getInstance().getSprite(sprite).draw(tpx, tpy);
                     }
                     tpx += stepX;
                     tpy += stepY;
                 } while (step++ < steps);
                 continue;
             }
-            if (!MathUtil.isWithin(px, py, GameEngine.getInstance().getSprite(type).getWidth() << 1)) continue;
+            if (!MathUtil.withinRange(px, py, GameEngine.getInstance().getSprite(type).getWidth() << 1)) continue;
             if (this.hasFlag(33554432, i)) {
                 if (this.hasFlag(1048576, i)) {
-                    if (GameEngine.getInstance().getSprite(EntityManager.typeIds[5]).isDone()) {
+                    if (GameEngine.getInstance().getSprite(EntityManager.typeIds[5]).isFinished()) {
                         this.clearFlag(33554432, i);
                     }
-                    GameEngine.getInstance().getSprite(EntityManager.typeIds[5]).moveTo(px, py);
+                    GameEngine.getInstance().getSprite(EntityManager.typeIds[5]).draw(px, py);
                     continue;
                 }
                 if (!this.hasFlag(8388608, i)) continue;
-                if (GameEngine.getInstance().getSprite(EntityManager.typeIds[6]).isDone()) {
+                if (GameEngine.getInstance().getSprite(EntityManager.typeIds[6]).isFinished()) {
                     this.clearFlag(65536, i);
                 }
-                GameEngine.getInstance().getSprite(EntityManager.typeIds[6]).moveTo(px, py);
+                GameEngine.getInstance().getSprite(EntityManager.typeIds[6]).draw(px, py);
                 continue;
             }
-            if (this.hasFlag(4194304, i) && !GameEngine.getInstance().isSpriteActive(EntityManager.typeIds[8])) {
+            if (this.hasFlag(4194304, i) && !GameEngine.getInstance().isDone(EntityManager.typeIds[8])) {
                 type = EntityManager.typeIds[8];
             }
-            GameEngine.getInstance().getSprite(type).moveTo(px, py);
+            GameEngine.getInstance().getSprite(type).draw(px, py);
         }
     }
 
     public final boolean isPathClear(int sx, int sy, int tx, int ty, int minDist, int maxDist) {
         boolean blocked = false;
-        long pathLen = MathUtil.length(sx - tx, sy - ty);
+        long pathLen = MathUtil.distance(sx - tx, sy - ty);
         long stepSize = 4096 / ((int)pathLen >> 12);
         for (int lt = 0; lt < 4096; lt = (int)((long)lt + stepSize)) {
             int checkX = MathUtil.lerp(sx >> 12, tx >> 12, lt) << 12;
@@ -281,33 +281,33 @@ public final class EntityManager
             return GameEngine.getInstance().getSprite(type).getWidth() << 12;
         }
         this.pathWalker.setFrame(type);
-        return this.pathWalker.getSize();
+        return this.pathWalker.getWidth();
     }
 
     private void applyEffect(int index, int other) {
         if (this.hasFlag(4194304, index)) {
-            this.gameView.remove(other);
+            this.gameView.stunEnemy(other);
             return;
         }
         if (this.hasFlag(8388608, index)) {
-            this.gameView.drop(this.posX[index], this.posY[index]);
+            this.gameView.hitTurrets(this.posX[index], this.posY[index]);
             GameEngine.getInstance().releaseSprite(EntityManager.typeIds[6]);
             return;
         }
         if (this.hasFlag(1048576, index)) {
-            this.gameView.hit(this.getType(index), other);
+            this.gameView.rotateLimb(this.getType(index), other);
             GameEngine.getInstance().releaseSprite(EntityManager.typeIds[5]);
             this.setFlag(33554432, index);
             return;
         }
         if (this.hasFlag(2097152, index)) {
-            this.gameView.link(index, other);
+            this.gameView.reflectEnemy(index, other);
             this.setFlag(33554432, index);
             GameEngine.getInstance().releaseSprite(EntityManager.typeIds[7]);
             return;
         }
         if (this.hasFlag(16777216, index)) {
-            this.gameView.clearItem(other);
+            this.gameView.destroyEnemy(other);
             this.clearFlag(65536, index);
         }
     }
@@ -346,13 +346,13 @@ public final class EntityManager
                     // Distance from the point to its projection on the link line
                     long dx = tx2 - tx1;
                     long dy = ty2 - ty1;
-                    long len = MathUtil.length(dx, dy);
+                    long len = MathUtil.distance(dx, dy);
                     long nx = dx / ((int)len >> 12);
                     long ny = dy / ((int)len >> 12);
                     long dist = (int)((x - tx1 >> 12) * nx + (y - ty1 >> 12) * ny) >> 12;
                     long px = tx1 + nx * dist;
                     long py = ty1 + ny * dist;
-                    long gap = (int)MathUtil.length(px - x, py - y);
+                    long gap = (int)MathUtil.distance(px - x, py - y);
                     hit = gap <= size;
                 }
                 else {
@@ -366,7 +366,7 @@ public final class EntityManager
                 int by = this.originY[this.getType(i)];
                 long lx = bx - ax;
                 long ly = by - ay;
-                long lineLen = MathUtil.length(lx, ly);
+                long lineLen = MathUtil.distance(lx, ly);
                 long ux = lx / ((int)lineLen >> 12);
                 long uy = ly / ((int)lineLen >> 12);
                 int dist2 = (int)((x - ax >> 12) * ux + (y - ay >> 12) * uy) >> 12;
@@ -374,14 +374,14 @@ public final class EntityManager
                 long iy = ay + uy * dist2;
                 long ox = ix - x;
                 long oy = iy - y;
-                long offLen = MathUtil.length(ox, oy);
+                long offLen = MathUtil.distance(ox, oy);
                 long onx = ox / ((int)offLen >> 12);
                 long ony = oy / ((int)offLen >> 12);
-                int oa = (this.getRadius(i) >> 12) + Painter.getOffset();
-                this.gameView.showAt((int)(ix - onx * oa), (int)(iy - ony * oa), count);
+                int oa = (this.getRadius(i) >> 12) + Painter.nextRandom();
+                this.gameView.placeEnemy((int)(ix - onx * oa), (int)(iy - ony * oa), count);
                 return true;
             }
-            if (MathUtil.circleHit(this.originX[i], this.originY[i], this.getRadius(i), x, y, size)) {
+            if (MathUtil.overlaps(this.originX[i], this.originY[i], this.getRadius(i), x, y, size)) {
                 if (!this.hasFlag(1073741824, i)) {
                     this.applyEffect(i, count);
                     if (this.hasFlag(8388608, i)) {
@@ -393,7 +393,7 @@ public final class EntityManager
                         this.cooldowns[i] = 6000;
                     }
                     if (this.hasFlag(16777216, i)) {
-                        this.gameView.showText("500");
+                        this.gameView.showMessage("500");
                     }
                     return true;
                 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -64,11 +65,11 @@ public abstract class GameApp extends MIDlet
                     Countdown timer = Screen.getCountdown();
                     int elapsed = this.getLastFrameTime();
                     Countdown tc = timer;
-                    if (timer.active && tc.limit != 0) {
-                        tc.elapsed += elapsed;
-                        if (tc.elapsed > tc.limit) {
-                            tc.result = 1;
-                            tc.active = false;
+                    if (timer.finished && tc.delayMs != 0) {
+                        tc.timeoutMs += elapsed;
+                        if (tc.timeoutMs > tc.delayMs) {
+                            tc.state = 1;
+                            tc.finished = false;
                             instance.onLifecycle(5);
                         }
                     }
@@ -141,6 +142,11 @@ public abstract class GameApp extends MIDlet
                 }
             }
         }
+    }
+
+    /** Asks for a paint of the screen after the current frame's work. */
+    public void requestRepaint() {
+        ((Canvas) Display.getDisplay(this).getCurrent()).repaint();
     }
 
     public abstract void render(Graphics g);

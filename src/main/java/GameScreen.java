@@ -108,7 +108,7 @@ public final class GameScreen {
    String[] resultLabels;
    Sprite2[] resultSprites;
    String[] rewardNames;
-   Panel rewardPanel;
+   MenuItem rewardPanel;
    int newReward;
    private int tutorialDelay;
    private boolean tutorialShown;
@@ -127,7 +127,7 @@ public final class GameScreen {
    int launcherHeight;
    Sprite2 loadingSprite;
    private Sprite blastArea;
-   MiniGame miniGame;
+   LevelScreen miniGame;
    int targetOffset;
    int targetX;
    int spareN;
@@ -170,7 +170,7 @@ public final class GameScreen {
       if (started) {
          return 0;
       }
-      if (!gameState.challenge && !gameState.bonusMode || gameState.levelInfo()[0] != 3) {
+      if (!gameState.bonusMode && !gameState.bonusMode || gameState.getModeInfo()[0] != 3) {
          return 30;
       }
       return 20;
@@ -180,131 +180,131 @@ public final class GameScreen {
       if (GameView.mode == 111) {
          if (step == 0) {
             System.gc();
-            Assets.preload(196738);
-            Ui.setLayout(9, 14, 2);
+            Loader.preload(196738);
+            Screen.setCommand(9, 14, 2);
             frameSprite = new Sprite2(131534);
-            loadingSprite = new Sprite2(Assets.load(196734));
+            loadingSprite = new Sprite2(Loader.load(196734));
          } else if (step == 1 && backgroundSprite == null) {
-            backgroundSprite = new Sprite2(Assets.load(131370), false);
-            launcherSprite = new Sprite2(Assets.load(131523), true);
+            backgroundSprite = new Sprite2(Loader.load(131370), false);
+            launcherSprite = new Sprite2(Loader.load(131523), true);
             ballSprites = new Sprite2[3];
-            ballSprites[0] = new Sprite2(Assets.load(131124), true);
-            ballSprites[1] = new Sprite2(Assets.load(131112), true);
-            ballSprites[2] = new Sprite2(Assets.load(131601), true);
+            ballSprites[0] = new Sprite2(Loader.load(131124), true);
+            ballSprites[1] = new Sprite2(Loader.load(131112), true);
+            ballSprites[2] = new Sprite2(Loader.load(131601), true);
             paddleSprites = new Sprite2[7][10];
-            paddleSprites[0][0] = new Sprite2(Assets.load(131231), true);
-            paddleSprites[0][1] = new Sprite2(Assets.load(131376), true);
-            paddleSprites[0][2] = new Sprite2(Assets.load(131416), true);
-            paddleSprites[0][3] = new Sprite2(Assets.load(131330), true);
-            paddleSprites[0][4] = new Sprite2(Assets.load(131530), true);
-            paddleSprites[0][5] = new Sprite2(Assets.load(131347), true);
-            paddleSprites[0][6] = new Sprite2(Assets.load(131108), true);
-            paddleSprites[0][7] = new Sprite2(Assets.load(131460), true);
-            paddleSprites[0][8] = new Sprite2(Assets.load(131457), true);
-            paddleSprites[0][9] = new Sprite2(Assets.load(131171), true);
-            paddleSprites[1][0] = new Sprite2(Assets.load(131205), true);
-            paddleSprites[1][1] = new Sprite2(Assets.load(131341), true);
-            paddleSprites[1][2] = new Sprite2(Assets.load(131418), true);
-            paddleSprites[1][3] = new Sprite2(Assets.load(131423), true);
-            paddleSprites[1][4] = new Sprite2(Assets.load(131345), true);
-            paddleSprites[1][5] = new Sprite2(Assets.load(131264), true);
-            paddleSprites[1][6] = new Sprite2(Assets.load(131529), true);
-            paddleSprites[1][7] = new Sprite2(Assets.load(131236), true);
-            paddleSprites[1][8] = new Sprite2(Assets.load(131223), true);
-            paddleSprites[1][9] = new Sprite2(Assets.load(131159), true);
-            paddleSprites[2][0] = new Sprite2(Assets.load(131508), true);
-            paddleSprites[2][1] = new Sprite2(Assets.load(131201), true);
-            paddleSprites[2][2] = new Sprite2(Assets.load(131309), true);
-            paddleSprites[2][3] = new Sprite2(Assets.load(131189), true);
-            paddleSprites[2][4] = new Sprite2(Assets.load(131116), true);
-            paddleSprites[2][5] = new Sprite2(Assets.load(131514), true);
-            paddleSprites[2][6] = new Sprite2(Assets.load(131364), true);
-            paddleSprites[2][7] = new Sprite2(Assets.load(131517), true);
-            paddleSprites[2][8] = new Sprite2(Assets.load(131490), true);
-            paddleSprites[2][9] = new Sprite2(Assets.load(131511), true);
-            paddleSprites[3][0] = new Sprite2(Assets.load(131118), true);
-            paddleSprites[3][1] = new Sprite2(Assets.load(131248), true);
-            paddleSprites[3][2] = new Sprite2(Assets.load(131366), true);
-            paddleSprites[3][3] = new Sprite2(Assets.load(131261), true);
-            paddleSprites[3][4] = new Sprite2(Assets.load(131469), true);
-            paddleSprites[3][5] = new Sprite2(Assets.load(131295), true);
-            paddleSprites[3][6] = new Sprite2(Assets.load(131499), true);
-            paddleSprites[3][7] = new Sprite2(Assets.load(131164), true);
-            paddleSprites[3][8] = new Sprite2(Assets.load(131384), true);
-            paddleSprites[3][9] = new Sprite2(Assets.load(131338), true);
-            paddleSprites[4][0] = new Sprite2(Assets.load(131538), true);
-            paddleSprites[4][1] = new Sprite2(Assets.load(131475), true);
-            paddleSprites[4][2] = new Sprite2(Assets.load(131267), true);
-            paddleSprites[4][3] = new Sprite2(Assets.load(131167), true);
-            paddleSprites[4][4] = new Sprite2(Assets.load(131381), true);
-            paddleSprites[4][5] = new Sprite2(Assets.load(131224), true);
-            paddleSprites[4][6] = new Sprite2(Assets.load(131280), true);
-            paddleSprites[4][7] = new Sprite2(Assets.load(131106), true);
-            paddleSprites[4][8] = new Sprite2(Assets.load(131322), true);
-            paddleSprites[4][9] = new Sprite2(Assets.load(131441), true);
-            paddleSprites[5][0] = new Sprite2(Assets.load(131478), true);
-            paddleSprites[5][1] = new Sprite2(Assets.load(131380), true);
-            paddleSprites[5][2] = new Sprite2(Assets.load(131464), true);
-            paddleSprites[5][3] = new Sprite2(Assets.load(131343), true);
-            paddleSprites[5][4] = new Sprite2(Assets.load(131258), true);
-            paddleSprites[5][5] = new Sprite2(Assets.load(131319), true);
-            paddleSprites[5][6] = new Sprite2(Assets.load(131519), true);
-            paddleSprites[5][7] = new Sprite2(Assets.load(131429), true);
-            paddleSprites[5][8] = new Sprite2(Assets.load(131251), true);
-            paddleSprites[5][9] = new Sprite2(Assets.load(131377), true);
-            paddleSprites[6][0] = new Sprite2(Assets.load(131510), true);
-            paddleSprites[6][1] = new Sprite2(Assets.load(131401), true);
-            paddleSprites[6][2] = new Sprite2(Assets.load(131480), true);
-            paddleSprites[6][3] = new Sprite2(Assets.load(131515), true);
-            paddleSprites[6][4] = new Sprite2(Assets.load(131427), true);
-            paddleSprites[6][5] = new Sprite2(Assets.load(131411), true);
-            paddleSprites[6][6] = new Sprite2(Assets.load(131238), true);
-            paddleSprites[6][7] = new Sprite2(Assets.load(131247), true);
-            paddleSprites[6][8] = new Sprite2(Assets.load(131393), true);
-            paddleSprites[6][9] = new Sprite2(Assets.load(131420), true);
+            paddleSprites[0][0] = new Sprite2(Loader.load(131231), true);
+            paddleSprites[0][1] = new Sprite2(Loader.load(131376), true);
+            paddleSprites[0][2] = new Sprite2(Loader.load(131416), true);
+            paddleSprites[0][3] = new Sprite2(Loader.load(131330), true);
+            paddleSprites[0][4] = new Sprite2(Loader.load(131530), true);
+            paddleSprites[0][5] = new Sprite2(Loader.load(131347), true);
+            paddleSprites[0][6] = new Sprite2(Loader.load(131108), true);
+            paddleSprites[0][7] = new Sprite2(Loader.load(131460), true);
+            paddleSprites[0][8] = new Sprite2(Loader.load(131457), true);
+            paddleSprites[0][9] = new Sprite2(Loader.load(131171), true);
+            paddleSprites[1][0] = new Sprite2(Loader.load(131205), true);
+            paddleSprites[1][1] = new Sprite2(Loader.load(131341), true);
+            paddleSprites[1][2] = new Sprite2(Loader.load(131418), true);
+            paddleSprites[1][3] = new Sprite2(Loader.load(131423), true);
+            paddleSprites[1][4] = new Sprite2(Loader.load(131345), true);
+            paddleSprites[1][5] = new Sprite2(Loader.load(131264), true);
+            paddleSprites[1][6] = new Sprite2(Loader.load(131529), true);
+            paddleSprites[1][7] = new Sprite2(Loader.load(131236), true);
+            paddleSprites[1][8] = new Sprite2(Loader.load(131223), true);
+            paddleSprites[1][9] = new Sprite2(Loader.load(131159), true);
+            paddleSprites[2][0] = new Sprite2(Loader.load(131508), true);
+            paddleSprites[2][1] = new Sprite2(Loader.load(131201), true);
+            paddleSprites[2][2] = new Sprite2(Loader.load(131309), true);
+            paddleSprites[2][3] = new Sprite2(Loader.load(131189), true);
+            paddleSprites[2][4] = new Sprite2(Loader.load(131116), true);
+            paddleSprites[2][5] = new Sprite2(Loader.load(131514), true);
+            paddleSprites[2][6] = new Sprite2(Loader.load(131364), true);
+            paddleSprites[2][7] = new Sprite2(Loader.load(131517), true);
+            paddleSprites[2][8] = new Sprite2(Loader.load(131490), true);
+            paddleSprites[2][9] = new Sprite2(Loader.load(131511), true);
+            paddleSprites[3][0] = new Sprite2(Loader.load(131118), true);
+            paddleSprites[3][1] = new Sprite2(Loader.load(131248), true);
+            paddleSprites[3][2] = new Sprite2(Loader.load(131366), true);
+            paddleSprites[3][3] = new Sprite2(Loader.load(131261), true);
+            paddleSprites[3][4] = new Sprite2(Loader.load(131469), true);
+            paddleSprites[3][5] = new Sprite2(Loader.load(131295), true);
+            paddleSprites[3][6] = new Sprite2(Loader.load(131499), true);
+            paddleSprites[3][7] = new Sprite2(Loader.load(131164), true);
+            paddleSprites[3][8] = new Sprite2(Loader.load(131384), true);
+            paddleSprites[3][9] = new Sprite2(Loader.load(131338), true);
+            paddleSprites[4][0] = new Sprite2(Loader.load(131538), true);
+            paddleSprites[4][1] = new Sprite2(Loader.load(131475), true);
+            paddleSprites[4][2] = new Sprite2(Loader.load(131267), true);
+            paddleSprites[4][3] = new Sprite2(Loader.load(131167), true);
+            paddleSprites[4][4] = new Sprite2(Loader.load(131381), true);
+            paddleSprites[4][5] = new Sprite2(Loader.load(131224), true);
+            paddleSprites[4][6] = new Sprite2(Loader.load(131280), true);
+            paddleSprites[4][7] = new Sprite2(Loader.load(131106), true);
+            paddleSprites[4][8] = new Sprite2(Loader.load(131322), true);
+            paddleSprites[4][9] = new Sprite2(Loader.load(131441), true);
+            paddleSprites[5][0] = new Sprite2(Loader.load(131478), true);
+            paddleSprites[5][1] = new Sprite2(Loader.load(131380), true);
+            paddleSprites[5][2] = new Sprite2(Loader.load(131464), true);
+            paddleSprites[5][3] = new Sprite2(Loader.load(131343), true);
+            paddleSprites[5][4] = new Sprite2(Loader.load(131258), true);
+            paddleSprites[5][5] = new Sprite2(Loader.load(131319), true);
+            paddleSprites[5][6] = new Sprite2(Loader.load(131519), true);
+            paddleSprites[5][7] = new Sprite2(Loader.load(131429), true);
+            paddleSprites[5][8] = new Sprite2(Loader.load(131251), true);
+            paddleSprites[5][9] = new Sprite2(Loader.load(131377), true);
+            paddleSprites[6][0] = new Sprite2(Loader.load(131510), true);
+            paddleSprites[6][1] = new Sprite2(Loader.load(131401), true);
+            paddleSprites[6][2] = new Sprite2(Loader.load(131480), true);
+            paddleSprites[6][3] = new Sprite2(Loader.load(131515), true);
+            paddleSprites[6][4] = new Sprite2(Loader.load(131427), true);
+            paddleSprites[6][5] = new Sprite2(Loader.load(131411), true);
+            paddleSprites[6][6] = new Sprite2(Loader.load(131238), true);
+            paddleSprites[6][7] = new Sprite2(Loader.load(131247), true);
+            paddleSprites[6][8] = new Sprite2(Loader.load(131393), true);
+            paddleSprites[6][9] = new Sprite2(Loader.load(131420), true);
             resizeSprites = new Sprite2[8];
-            resizeSprites[0] = new Sprite2(Assets.load(131414), false);
-            resizeSprites[1] = new Sprite2(Assets.load(131184), false);
-            resizeSprites[2] = new Sprite2(Assets.load(131187), false);
-            resizeSprites[3] = new Sprite2(Assets.load(131483), false);
-            resizeSprites[4] = new Sprite2(Assets.load(131503), false);
-            resizeSprites[5] = new Sprite2(Assets.load(131513), false);
-            resizeSprites[6] = new Sprite2(Assets.load(131213), false);
-            resizeSprites[7] = new Sprite2(Assets.load(131323), false);
+            resizeSprites[0] = new Sprite2(Loader.load(131414), false);
+            resizeSprites[1] = new Sprite2(Loader.load(131184), false);
+            resizeSprites[2] = new Sprite2(Loader.load(131187), false);
+            resizeSprites[3] = new Sprite2(Loader.load(131483), false);
+            resizeSprites[4] = new Sprite2(Loader.load(131503), false);
+            resizeSprites[5] = new Sprite2(Loader.load(131513), false);
+            resizeSprites[6] = new Sprite2(Loader.load(131213), false);
+            resizeSprites[7] = new Sprite2(Loader.load(131323), false);
             extraSprites = new Sprite2[3];
-            extraSprites[0] = new Sprite2(Assets.load(131266), true);
-            extraSprites[1] = new Sprite2(Assets.load(131207), true);
-            extraSprites[2] = new Sprite2(Assets.load(131497), true);
-            deathSprite = new Sprite2(Assets.load(131600), false);
-            glowSprite = new Sprite2(Assets.load(-1), true);
+            extraSprites[0] = new Sprite2(Loader.load(131266), true);
+            extraSprites[1] = new Sprite2(Loader.load(131207), true);
+            extraSprites[2] = new Sprite2(Loader.load(131497), true);
+            deathSprite = new Sprite2(Loader.load(131600), false);
+            glowSprite = new Sprite2(Loader.load(-1), true);
             effectSprites = new Sprite2[3];
-            effectSprites[0] = new Sprite2(Assets.load(131100), false);
-            effectSprites[1] = new Sprite2(Assets.load(131608), false);
-            effectSprites[2] = new Sprite2(Assets.load(-1), false);
-            bonusSprite = new Sprite2(Assets.load(131602), false);
-         } else if (step == 3 && powerUpIcons == null && (gameState.challenge || !gameState.trial)) {
+            effectSprites[0] = new Sprite2(Loader.load(131100), false);
+            effectSprites[1] = new Sprite2(Loader.load(131608), false);
+            effectSprites[2] = new Sprite2(Loader.load(-1), false);
+            bonusSprite = new Sprite2(Loader.load(131602), false);
+         } else if (step == 3 && powerUpIcons == null && (gameState.bonusMode || !gameState.inHub)) {
             powerUpIcons = new Sprite2[20];
-            powerUpIcons[0] = new Sprite2(Assets.load(131255), true);
-            powerUpIcons[1] = new Sprite2(Assets.load(131397), true);
-            powerUpIcons[2] = new Sprite2(Assets.load(131369), true);
-            powerUpIcons[3] = new Sprite2(Assets.load(131311), true);
-            powerUpIcons[4] = new Sprite2(Assets.load(131336), true);
-            powerUpIcons[5] = new Sprite2(Assets.load(131570), true);
-            powerUpIcons[6] = new Sprite2(Assets.load(131560), true);
-            powerUpIcons[7] = new Sprite2(Assets.load(131562), true);
-            powerUpIcons[8] = new Sprite2(Assets.load(131536), true);
-            powerUpIcons[9] = new Sprite2(Assets.load(131172), true);
-            powerUpIcons[10] = new Sprite2(Assets.load(131190), true);
-            powerUpIcons[11] = new Sprite2(Assets.load(131563), true);
-            powerUpIcons[12] = new Sprite2(Assets.load(131561), true);
-            powerUpIcons[13] = new Sprite2(Assets.load(131573), true);
-            powerUpIcons[14] = new Sprite2(Assets.load(131470), true);
-            powerUpIcons[15] = new Sprite2(Assets.load(131582), true);
-            powerUpIcons[16] = new Sprite2(Assets.load(131572), true);
-            powerUpIcons[17] = new Sprite2(Assets.load(131558), true);
-            powerUpIcons[18] = new Sprite2(Assets.load(131433), true);
-            powerUpIcons[19] = new Sprite2(Assets.load(131565), true);
-            laserSprite = new Sprite2(Assets.load(131442), true);
+            powerUpIcons[0] = new Sprite2(Loader.load(131255), true);
+            powerUpIcons[1] = new Sprite2(Loader.load(131397), true);
+            powerUpIcons[2] = new Sprite2(Loader.load(131369), true);
+            powerUpIcons[3] = new Sprite2(Loader.load(131311), true);
+            powerUpIcons[4] = new Sprite2(Loader.load(131336), true);
+            powerUpIcons[5] = new Sprite2(Loader.load(131570), true);
+            powerUpIcons[6] = new Sprite2(Loader.load(131560), true);
+            powerUpIcons[7] = new Sprite2(Loader.load(131562), true);
+            powerUpIcons[8] = new Sprite2(Loader.load(131536), true);
+            powerUpIcons[9] = new Sprite2(Loader.load(131172), true);
+            powerUpIcons[10] = new Sprite2(Loader.load(131190), true);
+            powerUpIcons[11] = new Sprite2(Loader.load(131563), true);
+            powerUpIcons[12] = new Sprite2(Loader.load(131561), true);
+            powerUpIcons[13] = new Sprite2(Loader.load(131573), true);
+            powerUpIcons[14] = new Sprite2(Loader.load(131470), true);
+            powerUpIcons[15] = new Sprite2(Loader.load(131582), true);
+            powerUpIcons[16] = new Sprite2(Loader.load(131572), true);
+            powerUpIcons[17] = new Sprite2(Loader.load(131558), true);
+            powerUpIcons[18] = new Sprite2(Loader.load(131433), true);
+            powerUpIcons[19] = new Sprite2(Loader.load(131565), true);
+            laserSprite = new Sprite2(Loader.load(131442), true);
          } else if (step == 4 && itemActive == null) {
             itemActive = new boolean[5];
             itemTypes = new int[5];
@@ -325,111 +325,111 @@ public final class GameScreen {
                effectPositions[k] = new Point();
                effectVelocities[k] = new Point();
             }
-         } else if (step == 6 && powerUpNames == null && (gameState.challenge || !gameState.trial)) {
+         } else if (step == 6 && powerUpNames == null && (gameState.bonusMode || !gameState.inHub)) {
             powerUpNames = new String[20];
-            powerUpNames[0] = Ui.text(90);
-            powerUpNames[1] = Ui.text(91);
-            powerUpNames[2] = Ui.text(92);
-            powerUpNames[3] = Ui.text(93);
-            powerUpNames[4] = Ui.text(94);
-            powerUpNames[5] = Ui.text(97);
-            powerUpNames[6] = Ui.text(98);
-            powerUpNames[7] = Ui.text(96);
-            powerUpNames[8] = Ui.text(95);
-            powerUpNames[9] = Ui.text(99);
-            powerUpNames[10] = Ui.text(100);
-            powerUpNames[11] = Ui.text(102);
-            powerUpNames[12] = Ui.text(103);
-            powerUpNames[13] = Ui.text(104);
-            powerUpNames[14] = Ui.text(101);
-            powerUpNames[15] = Ui.text(108);
-            powerUpNames[16] = Ui.text(109);
-            powerUpNames[17] = Ui.text(105);
-            powerUpNames[18] = Ui.text(107);
-            powerUpNames[19] = Ui.text(106);
+            powerUpNames[0] = Screen.getText(90);
+            powerUpNames[1] = Screen.getText(91);
+            powerUpNames[2] = Screen.getText(92);
+            powerUpNames[3] = Screen.getText(93);
+            powerUpNames[4] = Screen.getText(94);
+            powerUpNames[5] = Screen.getText(97);
+            powerUpNames[6] = Screen.getText(98);
+            powerUpNames[7] = Screen.getText(96);
+            powerUpNames[8] = Screen.getText(95);
+            powerUpNames[9] = Screen.getText(99);
+            powerUpNames[10] = Screen.getText(100);
+            powerUpNames[11] = Screen.getText(102);
+            powerUpNames[12] = Screen.getText(103);
+            powerUpNames[13] = Screen.getText(104);
+            powerUpNames[14] = Screen.getText(101);
+            powerUpNames[15] = Screen.getText(108);
+            powerUpNames[16] = Screen.getText(109);
+            powerUpNames[17] = Screen.getText(105);
+            powerUpNames[18] = Screen.getText(107);
+            powerUpNames[19] = Screen.getText(106);
          } else if (step == 7 && resultLabels == null) {
             resultLabels = new String[5];
-            resultLabels[0] = Ui.text(163);
-            resultLabels[1] = Ui.text(159);
-            resultLabels[2] = Ui.text(160);
-            resultLabels[3] = Ui.text(161);
-            resultLabels[4] = Ui.text(162);
-            livesFormat = Ui.text(60);
-            stageFormat = Ui.text(61);
+            resultLabels[0] = Screen.getText(163);
+            resultLabels[1] = Screen.getText(159);
+            resultLabels[2] = Screen.getText(160);
+            resultLabels[3] = Screen.getText(161);
+            resultLabels[4] = Screen.getText(162);
+            livesFormat = Screen.getText(60);
+            stageFormat = Screen.getText(61);
          } else if (step == 8 && resultSprites == null) {
             resultSprites = new Sprite2[8];
-            resultSprites[0] = new Sprite2(Assets.load(131522), true);
-            resultSprites[1] = new Sprite2(Assets.load(131424), true);
-            resultSprites[2] = new Sprite2(Assets.load(131243), true);
-            resultSprites[3] = new Sprite2(Assets.load(131299), true);
-            resultSprites[4] = new Sprite2(Assets.load(131491), true);
-            resultSprites[5] = new Sprite2(Assets.load(131459), true);
-            resultSprites[6] = new Sprite2(Assets.load(131209), true);
-            resultSprites[7] = new Sprite2(Assets.load(131526), true);
+            resultSprites[0] = new Sprite2(Loader.load(131522), true);
+            resultSprites[1] = new Sprite2(Loader.load(131424), true);
+            resultSprites[2] = new Sprite2(Loader.load(131243), true);
+            resultSprites[3] = new Sprite2(Loader.load(131299), true);
+            resultSprites[4] = new Sprite2(Loader.load(131491), true);
+            resultSprites[5] = new Sprite2(Loader.load(131459), true);
+            resultSprites[6] = new Sprite2(Loader.load(131209), true);
+            resultSprites[7] = new Sprite2(Loader.load(131526), true);
             arrowSprites = new Sprite2[2];
-            arrowSprites[0] = new Sprite2(Assets.load(131604), true);
-            arrowSprites[1] = new Sprite2(Assets.load(131605), true);
-         } else if (step == 9 && rewardPanel == null && (gameState.challenge || !gameState.trial)) {
-            rewardPanel = new Panel();
-            rewardPanel.init(3, Data.rewards.length, 3);
-            rewardNames = new String[Data.rewards.length];
-            for (int k = 1; k < Data.rewards.length; k++) {
-               rewardNames[k] = Ui.text(Data.rewards[k]);
+            arrowSprites[0] = new Sprite2(Loader.load(131604), true);
+            arrowSprites[1] = new Sprite2(Loader.load(131605), true);
+         } else if (step == 9 && rewardPanel == null && (gameState.bonusMode || !gameState.inHub)) {
+            rewardPanel = new MenuItem();
+            rewardPanel.init(3, LevelData.codes.length, 3);
+            rewardNames = new String[LevelData.codes.length];
+            for (int k = 1; k < LevelData.codes.length; k++) {
+               rewardNames[k] = Screen.getText(LevelData.codes[k]);
             }
-            int wrapWidth = Ui.screenWidth() - 10;
+            int wrapWidth = Screen.getWidth() - 10;
             textLabel = headerLabel;
             helpTexts = new String[6][];
-            helpTexts[0] = Panel.wrap(Ui.text(62), headerLabel, wrapWidth);
-            helpTexts[1] = Panel.wrap(Ui.text(66), headerLabel, wrapWidth);
-            helpTexts[2] = Panel.wrap(Ui.text(63), textLabel, wrapWidth);
-            if (gameState.challenge) {
-               helpTexts[3] = Panel.wrap(Ui.text(64), textLabel, wrapWidth);
+            helpTexts[0] = MenuItem.wrapText(Screen.getText(62), headerLabel, wrapWidth);
+            helpTexts[1] = MenuItem.wrapText(Screen.getText(66), headerLabel, wrapWidth);
+            helpTexts[2] = MenuItem.wrapText(Screen.getText(63), textLabel, wrapWidth);
+            if (gameState.bonusMode) {
+               helpTexts[3] = MenuItem.wrapText(Screen.getText(64), textLabel, wrapWidth);
             } else {
-               helpTexts[3] = Panel.wrap(Ui.text(210), textLabel, wrapWidth);
+               helpTexts[3] = MenuItem.wrapText(Screen.getText(210), textLabel, wrapWidth);
             }
-            helpTexts[4] = Panel.wrap(Ui.text(65), textLabel, wrapWidth);
-            helpTexts[5] = Panel.wrap(Ui.text(133), textLabel, wrapWidth);
+            helpTexts[4] = MenuItem.wrapText(Screen.getText(65), textLabel, wrapWidth);
+            helpTexts[5] = MenuItem.wrapText(Screen.getText(133), textLabel, wrapWidth);
          }
-         gameState.advanceLoading();
+         gameState.releaseSprites();
          if (step >= 10) {
-            if (gameState.levelInfo()[0] != 3) {
+            if (gameState.getModeInfo()[0] != 3) {
                int part = step - 10;
                Board.stallCount = 2;
                if (part == 0) {
                   board.loadBase();
                } else if (part == 1 && board.blockSprites == null) {
-                  board.blockSprites = new Sprite2[Data.blockSprites.length][];
+                  board.blockSprites = new Sprite2[LevelData.secondaryColors.length][];
                   for (int k = 0; k < board.blockSprites.length; k++) {
-                     board.blockSprites[k] = new Sprite2[Data.blockSprites[k].length];
+                     board.blockSprites[k] = new Sprite2[LevelData.secondaryColors[k].length];
                      for (int m = 0; m < board.blockSprites[k].length; m++) {
-                        board.blockSprites[k][m] = new Sprite2(Assets.load(Data.blockSprites[k][m], true), true);
+                        board.blockSprites[k][m] = new Sprite2(Loader.load(LevelData.secondaryColors[k][m], true), true);
                      }
                   }
                } else if (part == 2 && board.itemSprites == null) {
-                  board.itemSprites = new Sprite2[Data.itemSprites.length];
+                  board.itemSprites = new Sprite2[LevelData.tints.length];
                   for (int k = 0; k < board.itemSprites.length; k++) {
-                     board.itemSprites[k] = new Sprite2(Assets.load(Data.itemSprites[k]), true);
+                     board.itemSprites[k] = new Sprite2(Loader.load(LevelData.tints[k]), true);
                   }
-               } else if (part == 3 && board.objectSprites == null && (board.gameState.challenge || !board.gameState.trial)) {
+               } else if (part == 3 && board.objectSprites == null && (board.gameState.bonusMode || !board.gameState.inHub)) {
                   board.objectSprites = new Sprite2[7];
-                  board.objectSprites[0] = new Sprite2(Assets.load(131259, true), true);
-                  board.objectSprites[1] = new Sprite2(Assets.load(131448, true), true);
-                  board.objectSprites[2] = new Sprite2(Assets.load(131286, true), true);
-                  board.objectSprites[3] = new Sprite2(Assets.load(131119, true), false);
-                  board.objectSprites[4] = new Sprite2(Assets.load(131212, true), true);
-                  board.objectSprites[5] = new Sprite2(Assets.load(131161, true), true);
-                  board.objectSprites[6] = new Sprite2(Assets.load(196624, true), true);
+                  board.objectSprites[0] = new Sprite2(Loader.load(131259, true), true);
+                  board.objectSprites[1] = new Sprite2(Loader.load(131448, true), true);
+                  board.objectSprites[2] = new Sprite2(Loader.load(131286, true), true);
+                  board.objectSprites[3] = new Sprite2(Loader.load(131119, true), false);
+                  board.objectSprites[4] = new Sprite2(Loader.load(131212, true), true);
+                  board.objectSprites[5] = new Sprite2(Loader.load(131161, true), true);
+                  board.objectSprites[6] = new Sprite2(Loader.load(196624, true), true);
                } else if (part == 4) {
                   board.brickSprites = new Sprite2[4][3][4];
-                  int chapter = board.gameState.chapter();
-                  int theme = board.gameState.levelInfo()[3];
+                  int chapter = board.gameState.getTheme();
+                  int theme = board.gameState.getModeInfo()[3];
                   for (int kind = 0; kind < 4; kind++) {
                      for (int layer = 0; layer < 3; layer++) {
                         for (int frame = 0; frame < 4; frame++) {
-                           if (!board.gameState.trial) {
-                              board.brickSprites[kind][layer][frame] = new Sprite2(Assets.load(Data.brickSprites[chapter][theme][kind][layer][frame], true), false);
+                           if (!board.gameState.inHub) {
+                              board.brickSprites[kind][layer][frame] = new Sprite2(Loader.load(LevelData.stageLayouts[chapter][theme][kind][layer][frame], true), false);
                            } else {
-                              board.brickSprites[kind][layer][frame] = new Sprite2(Assets.load(Data.brickSprites[chapter][theme][kind][layer][frame], true), false);
+                              board.brickSprites[kind][layer][frame] = new Sprite2(Loader.load(LevelData.stageLayouts[chapter][theme][kind][layer][frame], true), false);
                            }
                         }
                      }
@@ -447,18 +447,18 @@ public final class GameScreen {
                      return;
                   }
                   if (sub == 2) {
-                     map.data = new LevelData(map.gameState.levelInfo()[2], map.archive, map.tileSet);
+                     map.data = new Stage(map.gameState.getModeInfo()[2], map.archive, map.tileSet);
                      return;
                   }
                   if (sub == 3) {
-                     new Loader(1245206, map.archive);
+                     new TileSet(1245206, map.archive);
                      map.archive = null;
                      map.tileSet = null;
                      return;
                   }
                   if (sub == 4) {
-                     int mode = map.gameState.levelInfo()[0];
-                     int[] enabled = map.gameState.enabledLayers();
+                     int mode = map.gameState.getModeInfo()[0];
+                     int[] enabled = map.gameState.getCellData();
                      Layer[] layers = map.data.layers;
                      map.layerEnabled = new boolean[layers.length];
                      if (enabled == null) {
@@ -509,13 +509,13 @@ public final class GameScreen {
                               map.pixelWidth = tiles.columns * tiles.tileWidth;
                               map.pixelHeight = tiles.rows * tiles.tileHeight;
                            } else if (layer.type == 3) {
-                              DecorLayer tiles = (DecorLayer) layer.content;
+                              TileLayer tiles = (TileLayer) layer.content;
                               map.layerInfo[index][0] = 3;
                               map.layerInfo[index][1] = tiles.tileSetId;
                               map.loadCells(index, tiles.cells, tiles.columns, tiles.rows);
                               map.loadStates(index, tiles.cells);
                            } else if (layer.type == 1) {
-                              TallLayer tiles = (TallLayer) layer.content;
+                              TileLayer tiles = (TileLayer) layer.content;
                               map.layerInfo[index][0] = 1;
                               map.layerInfo[index][1] = tiles.tileSetId;
                               map.loadCells(index, tiles.cells, tiles.columns, tiles.rows);
@@ -525,7 +525,7 @@ public final class GameScreen {
                               map.pixelWidth = tiles.columns * tiles.tileWidth;
                               map.pixelHeight = tiles.rows * tiles.tileHeight;
                            } else if (layer.type == 0) {
-                              DoubleLayer tiles = (DoubleLayer) layer.content;
+                              TileLayer tiles = (TileLayer) layer.content;
                               map.layerInfo[index][0] = 0;
                               map.layerInfo[index][1] = tiles.tileSetId;
                               map.loadCells(index, tiles.cells, tiles.columns, tiles.rows);
@@ -645,28 +645,28 @@ public final class GameScreen {
             int part = step - 10;
             if (part == 0) {
                laneBoard.lanes = new int[50][5];
-               laneBoard.laneCount = laneBoard.gameState.levelInfo()[2];
+               laneBoard.laneCount = laneBoard.gameState.getModeInfo()[2];
                laneBoard.sprites = new Sprite2[laneBoard.laneCount + 1];
                int[] frames = {131622, 131622, 131615, 131180, 131620, 131617, 131613, 131445, 131619, 131618, 131621,
                      131392, -1};
                for (int k = 0; k < laneBoard.laneCount + 1; k++) {
-                  laneBoard.sprites[k] = new Sprite2(Assets.load(frames), true);
+                  laneBoard.sprites[k] = new Sprite2(Loader.loadAll(frames), true);
                }
-               int animation = laneBoard.sprites[0].animation();
+               int animation = laneBoard.sprites[0].getAnimation();
                laneBoard.sprites[0].setAnimation(7, -2, true);
-               laneBoard.cellWidth = laneBoard.sprites[0].width() << 12;
-               laneBoard.cellHeight = laneBoard.sprites[0].height() << 12;
+               laneBoard.cellWidth = laneBoard.sprites[0].getWidth() << 12;
+               laneBoard.cellHeight = laneBoard.sprites[0].getHeight() << 12;
                laneBoard.sprites[0].setAnimation(animation, -2, true);
             }
             return;
          }
       } else if (GameView.mode == 112) {
-         Assets.preload(196738);
-         Ui.setLayout(9, 14, 2);
+         Loader.preload(196738);
+         Screen.setCommand(9, 14, 2);
          if (miniGame == null) {
-            miniGame = new MiniGame(headerLabel, footerLabel);
+            miniGame = new LevelScreen(headerLabel, footerLabel);
          }
-         miniGame.load(step);
+         miniGame.enterState(step);
          clearInput();
       }
    }
@@ -674,7 +674,7 @@ public final class GameScreen {
    public final void start(int gameType) {
       this.gameType = gameType;
       if (GameView.mode == 111 && !started) {
-         levelMode = gameState.levelInfo()[0];
+         levelMode = gameState.getModeInfo()[0];
          if (this.gameType == 0) {
             int layerCount = board.tileMap.layerCount;
             board.cells = new Sprite[layerCount][];
@@ -703,7 +703,7 @@ public final class GameScreen {
             }
             board.blocksLeft = board.tileMap.blockCount;
             board.targetsLeft = board.tileMap.targetCount;
-            board.blocksGoal = board.blocksLeft * board.gameState.difficulty() / 100;
+            board.blocksGoal = board.blocksLeft * board.gameState.getStageSpeed() / 100;
             Spawner[] spawns = board.tileMap.spawns;
             PullZone[] pulls = board.tileMap.pulls;
             PushZone[] pushes = board.tileMap.pushes;
@@ -736,7 +736,7 @@ public final class GameScreen {
                if (toggleEnabled[k]) {
                   byte[] position = toggles[k].position;
                   board.toggleBodies[k] = new Sprite(new Point(position[0] * cellWidth << 12, position[1] * cellHeight << 12), new Point(0, 0),
-                        new Point(board.objectSprites[2].width() << 12, board.objectSprites[2].height() << 12));
+                        new Point(board.objectSprites[2].getWidth() << 12, board.objectSprites[2].getHeight() << 12));
                }
             }
             board.layerVisible = new boolean[layerCount];
@@ -769,7 +769,7 @@ public final class GameScreen {
          } else if (this.gameType == 1) {
             LaneBoard lanes = laneBoard;
             lanes.finished = false;
-            lanes.laneCount = lanes.gameState.levelInfo()[2];
+            lanes.laneCount = lanes.gameState.getModeInfo()[2];
             lanes.selected = -1;
             lanes.lanes[0][0] = 0;
             lanes.lanes[0][3] = 2;
@@ -794,18 +794,18 @@ public final class GameScreen {
             }
             int half = others / 2;
             int firstMirrored = next;
-            int start = GameState.random(next);
+            int start = GameState.randomBelow(next);
             int x = lanes.lanes[start][1] - 1;
             int y = lanes.lanes[start][2];
             int heavyCount = 0;
-            int chapter = lanes.gameState.chapter();
-            int heavyTarget = half * Data.blockRatios[chapter][0] / (Data.blockRatios[chapter][0] + Data.blockRatios[chapter][1]);
+            int chapter = lanes.gameState.getTheme();
+            int heavyTarget = half * LevelData.pairs[chapter][0] / (LevelData.pairs[chapter][0] + LevelData.pairs[chapter][1]);
             int lightTarget = half - heavyTarget;
             int placed = 0;
             // Build one half of the layout by growing from already placed cells.
             place:
             while (placed < half) {
-               int kind = GameState.random(100) < 70 ? 1 : 2;
+               int kind = GameState.randomBelow(100) < 70 ? 1 : 2;
                if (heavyCount == heavyTarget) {
                   kind = 1;
                } else if (placed - heavyCount >= lightTarget) {
@@ -820,18 +820,18 @@ public final class GameScreen {
                lanes.lanes[next][2] = y;
                next++;
                while (true) {
-                  int from = GameState.random(next);
+                  int from = GameState.randomBelow(next);
                   int fromX = lanes.lanes[from][1];
                   int fromY = lanes.lanes[from][2];
-                  int stepX = GameState.random(100) > 60 ? 0 : 1;
+                  int stepX = GameState.randomBelow(100) > 60 ? 0 : 1;
                   int stepY;
-                  if ((stepY = GameState.random(3) - 1) != 0) {
+                  if ((stepY = GameState.randomBelow(3) - 1) != 0) {
                      stepX = 0;
                   }
                   int newX = fromX - stepX;
                   int newY = fromY - stepY;
                   if (newX != 0) {
-                     lanes.laneCount = lanes.gameState.levelInfo()[2];
+                     lanes.laneCount = lanes.gameState.getModeInfo()[2];
                      boolean taken = false;
                      for (int k = 0; k < lanes.laneCount; k++) {
                         if (newX == lanes.lanes[k][1] && newY == lanes.lanes[k][2]) {
@@ -864,7 +864,7 @@ public final class GameScreen {
                source++;
             }
             for (int k = 1; k < lanes.laneCount; k++) {
-               lanes.lanes[k][4] = 7000 + GameState.random(7000);
+               lanes.lanes[k][4] = 7000 + GameState.randomBelow(7000);
                int laneX = lanes.lanes[k][1];
                int laneY = lanes.lanes[k][2];
                if (laneX < lanes.minX) {
@@ -878,21 +878,21 @@ public final class GameScreen {
                   lanes.maxY = laneY;
                }
                lanes.sprites[k].setAnimation((lanes.lanes[k][0] << 2) + lanes.lanes[k][3] - 1, -2, true);
-               lanes.sprites[k].setFrame(lanes.sprites[k].frameCount() - 1);
+               lanes.sprites[k].setFrame(lanes.sprites[k].getFrameCount() - 1);
             }
             lanes.sprites[lanes.laneCount].setAnimation(12, -2, true);
             lanes.width = Math.max(4, lanes.maxX - lanes.minX + 1 + 2) * lanes.cellWidth;
-            lanes.height = Math.max(Ui.screenHeight() << 12, 5 * lanes.cellHeight);
+            lanes.height = Math.max(Screen.getHeight() << 12, 5 * lanes.cellHeight);
             int centerX = lanes.width >> 1;
             int top = (-lanes.minY + 1) * lanes.cellHeight + (lanes.cellHeight >> 1);
             int angle;
-            int driftX = Assets.cos(angle = GameState.random(65280)) * (lanes.cellWidth >> 12);
-            int driftY = Assets.sin(angle) * (lanes.cellHeight >> 12);
+            int driftX = MathUtil.cos(angle = GameState.randomBelow(65280)) * (lanes.cellWidth >> 12);
+            int driftY = MathUtil.sin(angle) * (lanes.cellHeight >> 12);
             Point drift = new Point(driftX, driftY);
             lanes.bodies = new Sprite[lanes.laneCount];
             for (int k = 0; k < lanes.laneCount; k++) {
-               int bodyWidth = lanes.sprites[k].width() << 12;
-               int bodyHeight = lanes.sprites[k].height() << 12;
+               int bodyWidth = lanes.sprites[k].getWidth() << 12;
+               int bodyHeight = lanes.sprites[k].getHeight() << 12;
                int bodyX = centerX + lanes.lanes[k][1] * lanes.cellWidth - (bodyWidth >> 1);
                int bodyY = top + lanes.lanes[k][2] * lanes.cellHeight - (bodyHeight >> 1);
                lanes.bodies[k] = new Sprite(new Point(bodyX, bodyY), drift, new Point(bodyWidth, bodyHeight));
@@ -915,46 +915,46 @@ public final class GameScreen {
             fireballTime = 3600000;
          }
          int reward;
-         if ((reward = gameState.levelInfo()[4]) > 0 && !gameState.rewardsOwned[reward]) {
+         if ((reward = gameState.getModeInfo()[4]) > 0 && !gameState.collected[reward]) {
             newReward = reward;
             int owned = 0;
-            for (int k = 1; k < Data.rewards.length; k++) {
-               if (gameState.rewardsOwned[k] || k == newReward) {
+            for (int k = 1; k < LevelData.codes.length; k++) {
+               if (gameState.collected[k] || k == newReward) {
                   owned++;
                }
             }
-            String title = new StringBuffer().append(Ui.text(144)).append(" (").append(owned).append("/")
-                  .append(Data.rewards.length - 1).append(")").toString();
-            for (int k = 1; k < Data.rewards.length; k++) {
-               if (!gameState.rewardsOwned[k] && k != newReward) {
-                  rewardPanel.lock(k);
+            String title = new StringBuffer().append(Screen.getText(144)).append(" (").append(owned).append("/")
+                  .append(LevelData.codes.length - 1).append(")").toString();
+            for (int k = 1; k < LevelData.codes.length; k++) {
+               if (!gameState.collected[k] && k != newReward) {
+                  rewardPanel.removeItem(k);
                } else {
-                  Panel page;
-                  (page = new Panel()).init(1, 1, 3);
-                  page.setStyle(6);
-                  page.setFonts(headerLabel, footerLabel, null, null);
-                  page.setCursor(1, 0);
+                  MenuItem page;
+                  (page = new MenuItem()).init(1, 1, 3);
+                  page.setType(6);
+                  page.setLabelsInst(headerLabel, footerLabel, null, null);
+                  page.setKeyCode(1, 0);
                   Sprite2 icon = resultSprites[2].copy();
                   if (k != newReward) {
                      icon.setAnimation(0, 1, true);
                      icon.setDimmed(true);
                   }
                   page.setTitle(title, icon, 1);
-                  page.setItem(0, 1, rewardNames[k], (Sprite2) null, 0);
-                  rewardPanel.setPage(k, page);
+                  page.setItemSprite(0, 1, rewardNames[k], (Sprite2) null, 0);
+                  rewardPanel.setSubItem(k, page);
                }
             }
-            rewardPanel.show(newReward);
-            int width = Ui.screenWidth();
-            int height = Ui.screenHeight();
-            rewardPanel.setBounds(0, 5, width, height - Ui.softKeyHeight() - 5);
+            rewardPanel.setSelected(newReward);
+            int width = Screen.getWidth();
+            int height = Screen.getHeight();
+            rewardPanel.layoutAt(0, 5, width, height - Screen.getSoftKeyHeight() - 5);
          } else {
             newReward = 0;
          }
          tutorialDelay = 1000;
       }
       clearInput();
-      Engine.instance.resetTimer();
+      GameApp.instance.resetTiming();
    }
 
    private void setPaddleSize(int paddleSize) {
@@ -967,7 +967,7 @@ public final class GameScreen {
    private void resetRound() {
       paddleSize = 2;
       int[] colors;
-      if ((colors = gameState.colors())[0] != 4393218 && colors[0] != 4393218 && colors[0] != 4393218 && colors[0] != 986895) {
+      if ((colors = gameState.getBgParams())[0] != 4393218 && colors[0] != 4393218 && colors[0] != 4393218 && colors[0] != 986895) {
          if (colors[0] == 7616768) {
             paddleStyle = 3;
          } else if (colors[0] == 7234816) {
@@ -1003,15 +1003,15 @@ public final class GameScreen {
       paddle.size.set(width << 12, height << 12);
       paddle.radius = 53 << 12;
       paddle.reset();
-      targetOffset = Ui.screenWidth() / 2;
-      launcherHeight = launcherSprite.height();
+      targetOffset = Screen.getWidth() / 2;
+      launcherHeight = launcherSprite.getHeight();
       targetX = levelWidth >> 1 >> 12;
       autoFire = false;
       launcherMode = false;
       magnet.setup(paddle.position, tileMap.cellHeight(0) * 5 << 12, 5000 << 12, 1);
       homingTarget.set(0, 0);
       homing.setup(homingTarget, tileMap.cellHeight(0) * 30 << 12, 5000 << 12, 0);
-      int ballRadius = ballSprites[0].height() >> 1 << 12;
+      int ballRadius = ballSprites[0].getHeight() >> 1 << 12;
       ball.set(paddle.position.x, paddle.position.y - paddle.size.y / 2 - ballRadius, 0, 0, ballRadius);
       ball.visible = true;
       ballOnPaddle = true;
@@ -1030,8 +1030,8 @@ public final class GameScreen {
       }
       effectIndex = 0;
       completeDelay = 0;
-      int maxCameraX = levelWidth - (Ui.screenWidth() << 12);
-      int maxCameraY = levelHeight - (Ui.screenHeight() << 12);
+      int maxCameraX = levelWidth - (Screen.getWidth() << 12);
+      int maxCameraY = levelHeight - (Screen.getHeight() << 12);
       cameraX = Fixed.div(Fixed.mul(maxCameraX, ball.position.x), levelWidth);
       cameraY = Fixed.div(Fixed.mul(maxCameraY, ball.position.y), levelHeight);
       for (int k = 0; k < 20; k++) {
@@ -1043,9 +1043,9 @@ public final class GameScreen {
       }
       clearPowerUps();
       popupAnimTime = 600;
-      livesText = Ui.format(livesFormat, new String[]{Integer.toString(gameState.lives())});
-      if (gameState.challenge && !dying) {
-         showMessage(Ui.format(stageFormat, new String[]{Integer.toString(gameState.stage + 1)}));
+      livesText = Screen.format(livesFormat, new String[]{Integer.toString(gameState.getLives())});
+      if (gameState.bonusMode && !dying) {
+         showMessage(Screen.format(stageFormat, new String[]{Integer.toString(gameState.bonusIndex + 1)}));
          stageMessageShown = true;
       } else {
          showMessage(livesText);
@@ -1180,7 +1180,7 @@ public final class GameScreen {
    }
 
    public final int update(int time) {
-      int elapsed = Engine.instance.elapsed();
+      int elapsed = GameApp.instance.getLastFrameTime();
       updated = false;
       if (autoFire) {
          pressedKeys |= 0x10;
@@ -1209,7 +1209,7 @@ public final class GameScreen {
             return 0;
          }
          if (gameOver || showingResults || tutorialShown) {
-            Engine.repaint = true;
+            GameApp.skipNextTick = true;
          }
          boolean hintShown = false;
          if (ballOnPaddle) {
@@ -1219,7 +1219,7 @@ public final class GameScreen {
             tutorialDelay -= dt;
             if (tutorialDelay <= 0) {
                if (gameType == 0) {
-                  if (gameState.challenge) {
+                  if (gameState.bonusMode) {
                      hintShown = view.showHint(12);
                   } else if (levelMode == 7) {
                      hintShown = view.showHint(6);
@@ -1227,21 +1227,21 @@ public final class GameScreen {
                      hintShown = view.showHint(0);
                   }
                   if (tileMap.spawns.length > 0) {
-                     if (gameState.challenge) {
+                     if (gameState.bonusMode) {
                         hintShown = view.showHint(13);
                      } else {
                         hintShown = view.showHint(1);
                      }
                   }
                   if (tileMap.toggles.length > 0) {
-                     if (gameState.challenge) {
+                     if (gameState.bonusMode) {
                         hintShown = view.showHint(15);
                      } else {
                         hintShown = view.showHint(3);
                      }
                   }
                   if (tileMap.pulls.length > 0 || tileMap.pushes.length > 0) {
-                     if (gameState.challenge) {
+                     if (gameState.bonusMode) {
                         hintShown = view.showHint(14);
                      } else {
                         hintShown = view.showHint(2);
@@ -1249,7 +1249,7 @@ public final class GameScreen {
                   }
                }
                if (gameType == 1) {
-                  if (gameState.challenge) {
+                  if (gameState.bonusMode) {
                      hintShown = view.showHint(16);
                   } else {
                      hintShown = view.showHint(5);
@@ -1257,7 +1257,7 @@ public final class GameScreen {
                }
             }
          }
-         if (!gameState.challenge && levelMode != 3 && levelMode != 7 && levelMode != 4) {
+         if (!gameState.bonusMode && levelMode != 3 && levelMode != 7 && levelMode != 4) {
             if (lastBlocksLeft > board.blocksGoal && board.blocksLeft <= board.blocksGoal) {
                hintShown = view.showHint(4);
                warningTime = 2000;
@@ -1273,9 +1273,9 @@ public final class GameScreen {
          int step = dt;
          if (!levelOver) {
             if (gameType == 0) {
-               int mode = board.gameState.levelInfo()[0];
+               int mode = board.gameState.getModeInfo()[0];
                boolean cleared;
-               if (board.gameState.challenge) {
+               if (board.gameState.bonusMode) {
                   cleared = board.blocksLeft == 0;
                } else if (mode != 4 && mode != 7) {
                   cleared = board.targetsLeft == 0;
@@ -1382,10 +1382,10 @@ public final class GameScreen {
             if (resizeAnim > -1) {
                resizeSprites[resizeAnim].update(dt);
                if (resizeSprites[resizeAnim].isFinished()) {
-                  resizeSprites[resizeAnim].rewind(0);
+                  resizeSprites[resizeAnim].setTime(0);
                   resizeAnim = -1;
                }
-            } else if (!gameState.trial) {
+            } else if (!gameState.inHub) {
                paddleSprites[paddleStyle][paddleSize + (paddleFlashTime > 0 ? 5 : 0)].update(dt);
             } else {
                paddleSprites[4][paddleSize + (paddleFlashTime > 0 ? 5 : 0)].update(dt);
@@ -1400,8 +1400,8 @@ public final class GameScreen {
             if (((pressedKeys & 0x10) != 0 || autoFire) && ballOnPaddle) {
                ballOnPaddle = false;
                int angle = 49152 + 7680 * launchAngle / 300;
-               ball.velocity.x = Assets.cos(angle) * 175 * 240 / 240;
-               ball.velocity.y = Assets.sin(angle) * 175 * 240 / 240;
+               ball.velocity.x = MathUtil.cos(angle) * 175 * 240 / 240;
+               ball.velocity.y = MathUtil.sin(angle) * 175 * 240 / 240;
             }
             if (laserTime > 0) {
                laserTime -= step;
@@ -1470,7 +1470,7 @@ public final class GameScreen {
                         }
                         if (states[col] == -1) {
                            board.blocksLeft--;
-                           board.breakTimes[row][col] = board.brickSprites[kinds[col]][mapLayer][3].duration();
+                           board.breakTimes[row][col] = board.brickSprites[kinds[col]][mapLayer][3].getDuration();
                         }
                         if (states[col] == 6 && board.blocksLeft <= board.blocksGoal) {
                            board.screen.addScore(100);
@@ -1714,9 +1714,9 @@ public final class GameScreen {
                      }
                      if (lost) {
                         dying = true;
-                        deathSprite.rewind(0);
-                        if (gameState.lives() == 1 && levelMode != 7) {
-                           livesText = Ui.format(livesFormat, new String[]{"0"});
+                        deathSprite.setTime(0);
+                        if (gameState.getLives() == 1 && levelMode != 7) {
+                           livesText = Screen.format(livesFormat, new String[]{"0"});
                            showMessage(livesText);
                         }
                      }
@@ -1746,11 +1746,11 @@ public final class GameScreen {
                      gameOver = true;
                      stunTime = 0;
                      gameOverTime = 8000;
-                     if (gameState.challenge) {
+                     if (gameState.bonusMode) {
                         endReason = 0;
                         System.out.println("Gameover");
                         updateCommands();
-                     } else if (gameState.progress[gameState.chapterIndex][gameState.levelIndex][0] == 2) {
+                     } else if (gameState.cells[gameState.checkpointRow][gameState.checkpointCol][0] == 2) {
                         endReason = 2;
                      } else {
                         endReason = 5;
@@ -1817,13 +1817,13 @@ public final class GameScreen {
             if (endReason != 3 && endReason != 4) {
                if (gameOverTime <= 0) {
                   if (endReason == 2 || endReason == 5) {
-                     gameState.restartLevel();
+                     gameState.restoreCheckpoint();
                   }
                   return 2;
                }
             } else if (keyCode == 1 || (pressedKeys & 0x10) != 0) {
-               gameState.finishLevel();
-               if (!gameState.challenge && endReason == 3) {
+               gameState.advanceStage();
+               if (!gameState.bonusMode && endReason == 3) {
                   return 3;
                }
                return 2;
@@ -1842,17 +1842,17 @@ public final class GameScreen {
                   resultTime = 0;
                   updateCommands();
                }
-            } else if (gameState.challenge || resultProgress >= 1000) {
+            } else if (gameState.bonusMode || resultProgress >= 1000) {
                if (keyCode == 38 || keyCode == 1 || (pressedKeys & 0x10) != 0) {
                   gameState.addScore(levelScore);
-                  if ((!gameState.challenge || gameState.stage != Data.stages.length - 1) && (gameState.challenge || !gameState.lastLevel || gameState.trial)) {
-                     gameState.finishLevel();
+                  if ((!gameState.bonusMode || gameState.bonusIndex != LevelData.rules.length - 1) && (gameState.bonusMode || !gameState.transitioning || gameState.inHub)) {
+                     gameState.advanceStage();
                      return 2;
                   }
                   levelOver = true;
                   gameOver = true;
                   showingResults = false;
-                  if (!gameState.challenge && gameState.lastLevel && !gameState.trial && gameState.difficultyLevel != 3) {
+                  if (!gameState.bonusMode && gameState.transitioning && !gameState.inHub && gameState.stageIndex != 3) {
                      endReason = 4;
                   } else {
                      endReason = 3;
@@ -1873,7 +1873,7 @@ public final class GameScreen {
             completeDelay += dt;
             if (completeDelay > 1000) {
                showingResults = true;
-               if (gameState.challenge) {
+               if (gameState.bonusMode) {
                   totalScore += levelScore;
                   System.out.println(new StringBuffer().append("totalLevelScores :: ").append(totalScore).toString());
                   if (totalScore > bestScore) {
@@ -1963,34 +1963,34 @@ public final class GameScreen {
    }
 
    public final void updateCommands() {
-      Ui.clearCommands();
+      Screen.clearCommands();
       switch (gameType) {
          case 0:
          case 1:
             if (showingResults) {
-               if (resultTime <= 0 && (gameState.challenge || resultProgress >= 1000)) {
+               if (resultTime <= 0 && (gameState.bonusMode || resultProgress >= 1000)) {
                   if (newReward > 0) {
-                     Ui.setCommands(38, 0);
+                     Screen.addCommand(38, 0);
                      return;
                   }
-                  Ui.setCommands(1, 0);
+                  Screen.addCommand(1, 0);
                   return;
                }
-               Ui.setCommands(14, 0);
+               Screen.addCommand(14, 0);
                return;
             }
             if (gameOver && (endReason == 3 || endReason == 2 || endReason == 5 || endReason == 4)) {
-               Ui.setCommands(1, 0);
+               Screen.addCommand(1, 0);
                return;
             }
             if (gameOver && endReason == 0 || levelOver && endReason == 1) {
-               Ui.setCommands(1, 0);
+               Screen.addCommand(1, 0);
                return;
             }
             if (gameOver && (endReason == 0 || endReason == 1)) {
                break;
             }
-            Ui.setCommands(9, 0);
+            Screen.addCommand(9, 0);
             break;
          default:
             break;
@@ -2039,7 +2039,7 @@ public final class GameScreen {
          if (effectActive[k]) {
             effectPositions[k].add(effectVelocities[k].x * delta / 1000, effectVelocities[k].y * delta / 1000);
             effectTimers[k] += delta;
-            if (effectTimers[k] > effectSprites[effectTypes[k]].duration()) {
+            if (effectTimers[k] > effectSprites[effectTypes[k]].getDuration()) {
                effectActive[k] = false;
             }
          }
@@ -2161,9 +2161,9 @@ public final class GameScreen {
                      extraBalls[k].position.set(ball.position);
                      extraBalls[k].radius = ball.radius;
                      extraBalls[k].visible = true;
-                     int angle = GameState.random(256) << 8;
-                     extraBalls[k].velocity.x = Fixed.mul(Assets.cos(angle), speed);
-                     extraBalls[k].velocity.y = Fixed.mul(Assets.sin(angle), speed);
+                     int angle = GameState.randomBelow(256) << 8;
+                     extraBalls[k].velocity.x = Fixed.mul(MathUtil.cos(angle), speed);
+                     extraBalls[k].velocity.y = Fixed.mul(MathUtil.sin(angle), speed);
                   }
                }
                break;
@@ -2213,7 +2213,7 @@ public final class GameScreen {
             }
          case 8:
             gameState.addLife();
-            livesText = Ui.format(livesFormat, new String[]{Integer.toString(gameState.lives())});
+            livesText = Screen.format(livesFormat, new String[]{Integer.toString(gameState.getLives())});
             showMessage(livesText);
             break;
          case 9:
@@ -2334,8 +2334,8 @@ public final class GameScreen {
    }
 
    private void updateCamera(int delta) {
-      int screenWidth = Ui.screenWidth() << 12;
-      int screenHeight = Ui.screenHeight() << 12;
+      int screenWidth = Screen.getWidth() << 12;
+      int screenHeight = Screen.getHeight() << 12;
       int maxX = levelWidth - screenWidth;
       int maxY = levelHeight - screenHeight;
       int bottomY;
@@ -2378,8 +2378,8 @@ public final class GameScreen {
       }
       if (shakeTime > 0) {
          shakeTime -= delta;
-         targetCameraX = targetCameraX + GameState.random(15) - 7;
-         targetCameraY = targetCameraY + GameState.random(15) - 7;
+         targetCameraX = targetCameraX + (GameState.randomBelow(15) - 7 << 12);
+         targetCameraY = targetCameraY + (GameState.randomBelow(15) - 7 << 12);
       }
       int dx = targetCameraX - cameraX;
       int dy = targetCameraY - cameraY;
@@ -2479,7 +2479,7 @@ public final class GameScreen {
          resultSprites = null;
       }
       if (rewardPanel != null) {
-         rewardPanel.release();
+         rewardPanel.dispose();
          rewardPanel = null;
          rewardNames = null;
          for (int k = 0; k < arrowSprites.length; k++) {
@@ -2496,24 +2496,24 @@ public final class GameScreen {
    }
 
    public final boolean drawFrame(int x, int y, int width, int height) {
-      Engine.repaint = true;
-      Gfx g = Ui.graphics();
+      GameApp.skipNextTick = true;
+      Batch g = Screen.getBatch();
       if (frameSprite != null) {
          frameSprite.setFrame(6);
-         int bottomHeight = frameSprite.frameHeight();
+         int bottomHeight = frameSprite.getFrameHeight();
          frameSprite.setFrame(0);
-         int topHeight = frameSprite.frameHeight();
-         if (width >= frameSprite.frameWidth() << 1 && height >= topHeight << 1) {
-            drawFrameRow(g, 0, x, y, width, frameSprite.frameHeight());
+         int topHeight = frameSprite.getFrameHeight();
+         if (width >= frameSprite.getFrameWidth() << 1 && height >= topHeight << 1) {
+            drawFrameRow(g, 0, x, y, width, frameSprite.getFrameHeight());
             int middleHeight = height - topHeight - bottomHeight;
             int middleY = y + topHeight;
             frameSprite.setFrame(3);
-            int rowHeight = frameSprite.frameHeight();
+            int rowHeight = frameSprite.getFrameHeight();
             for (int offset = 0; offset < middleHeight; offset += rowHeight) {
                drawFrameRow(g, 3, x, middleY + offset, width, offset + rowHeight > middleHeight ? middleHeight - offset : rowHeight);
             }
             drawFrameRow(g, 6, x, y + (middleHeight + topHeight), width, bottomHeight);
-            g.setClip(0, 0, Ui.screenWidth(), Ui.screenHeight());
+            g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
             return true;
          }
          return false;
@@ -2525,17 +2525,17 @@ public final class GameScreen {
       return true;
    }
 
-   private void drawFrameRow(Gfx g, int frame, int x, int y, int width, int height) {
+   private void drawFrameRow(Batch g, int frame, int x, int y, int width, int height) {
       frameSprite.setFrame(frame);
-      int cornerWidth = frameSprite.frameWidth();
-      int middleWidth = width - (frameSprite.frameWidth() << 1);
+      int cornerWidth = frameSprite.getFrameWidth();
+      int middleWidth = width - (frameSprite.getFrameWidth() << 1);
       g.setClip(x, y, width, height);
       frameSprite.draw(x, y);
       frameSprite.setFrame(frame + 2);
       frameSprite.draw(x + width, y);
       int middleX = x + cornerWidth;
       frameSprite.setFrame(frame + 1);
-      int tileWidth = frameSprite.frameWidth();
+      int tileWidth = frameSprite.getFrameWidth();
       g.setClip(middleX, y, middleWidth, height);
       for (int offset = 0; offset < middleWidth; offset += tileWidth) {
          frameSprite.draw(middleX + offset, y);

@@ -87,7 +87,7 @@ public final class GameState {
      */
     private int moveDir;
     /**
-     * Four values read from LevelData.sprites or hubSprites; paint uses the first two for the
+     * Four values read from LevelData.sprites or spriteBits; paint uses the first two for the
      * background gradient and getBgParams hands the array out.
      */
     private int[] stageBg;
@@ -113,7 +113,7 @@ public final class GameState {
      */
     private int savedLives;
     private int score;
-    private Session stageMachine;
+    private Archive stageMachine;
     private Stage stageData;
     public boolean bonusMode;
     /**
@@ -179,7 +179,7 @@ public final class GameState {
      * Builds resources one step at a time: loadType picks the step and loadPhase gates sprite
      * loading. Types 1 and 2 load the tile and connector sprite sets at phase 51 only if they are
      * null, so a call after releaseSprites loads them again. Away from the hub the stage steps
-     * must run in the order 3, 5, 6: step 3 creates a Session, step 5 turns it into the Stage and
+     * must run in the order 3, 5, 6: step 3 creates an Archive, step 5 turns it into the Stage and
      * step 6 builds the grid. In the hub only step 3 matters, and it needs no stage data.
      */
     public final void advance(int loadPhase, int loadType) {
@@ -227,19 +227,19 @@ public final class GameState {
         if (stageLoaded) return;
         if (!inHub) {
             if (loadType == 3) {
-                stageMachine = new Session();
+                stageMachine = new Archive();
             } else if (loadType == 4) {
                 return;
             } else if (loadType == 5) {
                 // stageIndex wraps over LevelData.limits, so stages past the end of the table
-                // reuse its entries; the Session is dropped once consumed.
+                // reuse its entries; the Archive is dropped once consumed.
                 stageData = new Stage(LevelData.limits[stageIndex % LevelData.limits.length], stageMachine, null);
                 stageMachine = null;
             } else if (loadType == 6) {
                 moveDir = 0;
                 // The stage's first entry holds the header with the grid size, the tile size and
                 // the list of cell entries.
-                Header header = (Header) stageData.entries[0].data;
+                ObjectLayer header = (ObjectLayer) stageData.layers[0].content;
                 cols = header.cols;
                 rows = header.rows;
                 tileW = header.tileWidth;
@@ -254,7 +254,7 @@ public final class GameState {
                         cells[i2][j2][1] = 0;
                     }
                 }
-                Entry[] entry = header.entries;
+                LevelObject[] entry = header.objects;
                 for (int l2 = 0; l2 < entry.length; l2++) {
                     // Entry positions are stored column first, so position[0] is the column and
                     // position[1] the row in cells.
@@ -386,7 +386,7 @@ public final class GameState {
      */
     public final void setKeyState(int keyCode, int state) {
         if (state == 0 || state == 1) {
-            int keyVal = Screen.toNumericKey(keyCode);
+            int keyVal = Screen.mapKey(keyCode);
             int bit = 0;
             switch (keyVal) {
                 case 54: // '6'
@@ -515,9 +515,9 @@ public final class GameState {
         if (introTimer > 0) {
             introTimer -= i2;
             if (introTimer <= 0) {
-                view.unlockLevel(8);
+                view.showHint(8);
                 if (introPending) {
-                    view.unlockLevel(7);
+                    view.showHint(7);
                     introPending = false;
                 }
             }
@@ -632,11 +632,11 @@ public final class GameState {
                         moveDir = l3;
                         refreshScreen();
                         if (l5 == 2)
-                            view.unlockLevel(9);
+                            view.showHint(9);
                         else if (l5 == 4)
-                            view.unlockLevel(10);
+                            view.showHint(10);
                         else if (l5 == 3)
-                            view.unlockLevel(11);
+                            view.showHint(11);
                     } else if (mapX < 0 && l3 == 2 ||
                                -mapX + w < l4 && l3 == 3 ||
                                mapY < 0 && l3 == 0 ||
@@ -678,13 +678,13 @@ public final class GameState {
             if (moveTimer > 400) {
                 if (cells[playerRow][playerCol][0] == 3) {
                     stageBg[0] =
-                        LevelData.hubSprites[stageIndex % 4][0];
+                        LevelData.spriteBits[stageIndex % 4][0];
                     stageBg[1] =
-                        LevelData.hubSprites[stageIndex % 4][1];
+                        LevelData.spriteBits[stageIndex % 4][1];
                     stageBg[2] =
-                        LevelData.hubSprites[stageIndex % 4][2];
+                        LevelData.spriteBits[stageIndex % 4][2];
                     stageBg[3] =
-                        LevelData.hubSprites[stageIndex % 4][3];
+                        LevelData.spriteBits[stageIndex % 4][3];
                 } else {
                     int i3 = cells[playerRow][playerCol][3];
                     stageBg[0] =
@@ -737,7 +737,7 @@ public final class GameState {
     public final void paint(Graphics g) {
         Screen.getWidth();
         Screen.getHeight();
-        GraphicsUtil.fillGradient(g, 0, 0, Screen.getWidth(),
+        MenuItem.fillGradient(g, 0, 0, Screen.getWidth(),
                              Screen.getHeight(), stageBg[0],
                              stageBg[1], 2);
         if (moving)
@@ -777,16 +777,16 @@ public final class GameState {
                     else if (moveDir == 2) { state = 11; matrixX += offset; }
                     else if (moveDir == 3) { state = 11; matrixX -= offset; }
                 }
-                tileSprites[state].paint(g, matrixX, matrixY);
+                tileSprites[state].draw(g, matrixX, matrixY);
             }
         }
 
         // The connector and the player marker are drawn over the grid only when not entering.
         if(!moving) {
-            connectorSprites[connectorIndex].paint(g,
+            connectorSprites[connectorIndex].draw(g,
                                 tileX + anchorCol * tileW,
                                 tileY + anchorRow * tileH);
-            tileSprites[4].paint(g, tileX + playerCol * tileW,
+            tileSprites[4].draw(g, tileX + playerCol * tileW,
                                  tileY + playerRow * tileH);
         }
     }
@@ -909,7 +909,7 @@ public final class GameState {
         anchorRow = checkpointRow;
         connect();
         introPending = true;
-        GameScreen.stageCounter = 0;
+        GameScreen.totalScore = 0;
     }
 
     // Picks the connector sprite from the walkable neighbours of the anchor cell
@@ -984,8 +984,8 @@ public final class GameState {
      * their saved snapshots.
      */
     public final void read(DataInputStream dis) throws IOException {
-        GameScreen.stageCounter = dis.readInt();
-        GameScreen.gameCounter = dis.readInt();
+        GameScreen.totalScore = dis.readInt();
+        GameScreen.bestScore = dis.readInt();
         savedLives = lives = dis.read();
         score = dis.readInt();
         stageIndex = dis.read();
@@ -1029,8 +1029,8 @@ public final class GameState {
      */
     public final void write(DataOutputStream dos) {
         try {
-            dos.writeInt(GameScreen.stageCounter);
-            dos.writeInt(GameScreen.gameCounter);
+            dos.writeInt(GameScreen.totalScore);
+            dos.writeInt(GameScreen.bestScore);
             // savedLives is written rather than lives, so a reload resumes with the lives held at
             // the last stage advance.
             dos.write(savedLives);

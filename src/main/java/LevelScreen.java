@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelScreen
 {
 
-  private static int zeroSpeed = 0 * Util.scale();
+  private static int zeroSpeed = 0 * MathUtil.scale();
 
-  private static int speedUp = -300 * Util.scale();
+  private static int speedUp = -300 * MathUtil.scale();
 
-  private static int speedSide = 60 * Util.scale();
+  private static int speedSide = 60 * MathUtil.scale();
 
-  private static int speedUpAlt = -280 * Util.scale();
+  private static int speedUpAlt = -280 * MathUtil.scale();
 
-  private static int speedLaunch = -1000 * Util.scale();
+  private static int speedLaunch = -1000 * MathUtil.scale();
 
   private static final int laneVx[] = {
     zeroSpeed, speedSide, -speedSide
@@ -306,7 +306,7 @@ public final class LevelScreen
   {
     currentLevel = i;
     LevelStore.current = currentLevel;
-    MenuItem.selectLevel(i);
+    MenuItem.setCurrentSlot(i);
   }
 
   public final int getLevel()
@@ -331,7 +331,7 @@ public final class LevelScreen
     if (turrets != null)
     {
       for (int j = 0; j < turrets.length; j++)
-        turrets[j].resetEffects();
+        turrets[j].resetBoosts();
 
     }
   }
@@ -348,14 +348,14 @@ public final class LevelScreen
     {
       dialog = null;
       if (gameMode == 0)
-        baseSpeed = Config.baseEnergy + Config.levelEnergyBonus[currentLevel];
+        baseSpeed = LevelData.baseSpeed + LevelData.stepDelays[currentLevel];
       else
-        baseSpeed = Config.survivalEnergy;
-      zeroSpeed = 0 * Util.scale();
-      speedUp = -300 * Util.scale();
-      speedSide = 60 * Util.scale();
-      speedUpAlt = -280 * Util.scale();
-      speedLaunch = -1000 * Util.scale();
+        baseSpeed = LevelData.minSpeed;
+      zeroSpeed = 0 * MathUtil.scale();
+      speedUp = -300 * MathUtil.scale();
+      speedSide = 60 * MathUtil.scale();
+      speedUpAlt = -280 * MathUtil.scale();
+      speedLaunch = -1000 * MathUtil.scale();
       dialogOpen = true;
       return;
     }
@@ -379,11 +379,11 @@ public final class LevelScreen
       int ai2[] = {
         196657, 196650, 196630, 196656, 196686, 196662
       };
-      if (currentLevel % MenuItem.levelsPerChapter == 7)
+      if (currentLevel % MenuItem.templateCount == 7)
         count++;
       int i1 = 20 + (currentLevel * 80) / 24;
-      int l = ((Painter.spriteIds.length - 1) - Painter.baseCount) * i1 / 100;
-      int k1 = Painter.baseCount + l;
+      int l = ((Painter.levelCodes.length - 1) - Painter.baseDepth) * i1 / 100;
+      int k1 = Painter.baseDepth + l;
       int index = count + k1;
       int ai[] = null;
       if (index > 0)
@@ -400,7 +400,7 @@ public final class LevelScreen
         }
 
       }
-      if (currentLevel % MenuItem.levelsPerChapter == 7)
+      if (currentLevel % MenuItem.templateCount == 7)
         ai[index++] = 196639;
       for (int j = 0; j < k1; j++)
       {
@@ -431,12 +431,12 @@ public final class LevelScreen
       for (int i2 = 0; i2 < levelMap.getLimbCount(); i2++)
       {
         Limb limb = levelMap.getLimb(i2);
-        if (limb.active)
+        if (limb.free)
           activeCount++;
       }
 
       turrets = new Painter[activeCount];
-      int j1 = currentLevel % MenuItem.levelsPerChapter;
+      int j1 = currentLevel % MenuItem.templateCount;
       isSpecialA = j1 == 3;
       isSpecialB = j1 == 7;
       if (isSpecialB)
@@ -448,7 +448,7 @@ public final class LevelScreen
       for (int j2 = 0; j2 < levelMap.getLimbCount(); j2++)
       {
         Limb limb1 = levelMap.getLimb(j2);
-        if (limb1.active)
+        if (limb1.free)
           if (gameMode == 0)
             turrets[j2] = new Painter(j2, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
           else
@@ -544,14 +544,14 @@ public final class LevelScreen
     int i = 0;
     int j = 0;
     for (int k = 0; k < turrets.length; k++)
-      if (i < turrets[k].getBallCount())
+      if (i < turrets[k].size())
       {
-        i = turrets[k].getBallCount();
+        i = turrets[k].size();
         j = k;
       }
 
     if (i > 0)
-      return turrets[j].pickColor();
+      return turrets[j].nextLevel();
     else
       return 0;
   }
@@ -614,9 +614,9 @@ public final class LevelScreen
       int l2 = k1;
       if (k1 < 0 && l2 != -3)
         l2 = 0;
-      int j3 = l2 == -3 ? GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12 : Painter.getRadius(l2);
+      int j3 = l2 == -3 ? GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12 : Painter.costOf(l2);
       int k3 = enemyCount;
-      board.checkCollision(k, l, enemyX[j], enemyY[j], j3, j);
+      board.isPathClear(k, l, enemyX[j], enemyY[j], j3, j);
       if (k3 == enemyCount)
       {
         int l3 = enemyStunned[j] ? -2 : k1;
@@ -629,29 +629,29 @@ public final class LevelScreen
             int j5 = 0;
             while (j5 < turrets.length)
             {
-              if ((i5 = turrets[j5].hitTest(k, l, enemyX[j], enemyY[j], 0)) == -1248)
+              if ((i5 = turrets[j5].findHit(k, l, enemyX[j], enemyY[j], 0)) == -1248)
               {
                 j5++;
                 continue;
               }
               if (l3 == -4)
               {
-                int j2 = turrets[j5].pickColor();
+                int j2 = turrets[j5].nextLevel();
                 int j4 = enemyX[j];
                 int k4 = enemyY[j];
                 for (int l5 = 0; l5 < turrets.length; l5++)
-                  turrets[l5].convert(j4, k4, j2);
+                  turrets[l5].assignKind(j4, k4, j2);
 
                 slotTypes[slotCount + 1] = j2;
               } else
               {
                 for (int i6 = 0; i6 < turrets.length; i6++)
-                  turrets[i6].destroyGroup(i5);
+                  turrets[i6].removeKind(i5);
 
               }
               break;
             }
-            if (i5 == -1248 && enemyY[j] >= -Painter.getRadius(0) && enemyX[j] >= -Painter.getRadius(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.getRadius(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.getRadius(0))
+            if (i5 == -1248 && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
             {
               ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 2);
               break;
@@ -668,8 +668,8 @@ public final class LevelScreen
               break;
             }
             boolean flag1 = false;
-            for (int k5 = 0; k5 < turrets.length && !(flag1 = turrets[k5].hitLaser(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); k5++) { }
-            if (!flag1 && enemyY[j] >= -Painter.getRadius(0) && enemyX[j] >= -Painter.getRadius(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.getRadius(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.getRadius(0))
+            for (int k5 = 0; k5 < turrets.length && !(flag1 = turrets[k5].hitLine(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); k5++) { }
+            if (!flag1 && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
               break;
             removeEnemy(j);
             break;
@@ -690,8 +690,8 @@ public final class LevelScreen
             {
               if (l4 >= turrets.length)
                 break;
-              int ai[] = turrets[l4].bounce(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], Painter.getRadius(0), enemyStunned[j]);
-              if (enemyY[j] < -Painter.getRadius(0) || enemyX[j] < -Painter.getRadius(0) || enemyY[j] > (Screen.getHeight() << 12) + Painter.getRadius(0) || enemyX[j] > (Screen.getWidth() << 12) + Painter.getRadius(0))
+              int ai[] = turrets[l4].hitPath(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], Painter.costOf(0), enemyStunned[j]);
+              if (enemyY[j] < -Painter.costOf(0) || enemyX[j] < -Painter.costOf(0) || enemyY[j] > (Screen.getHeight() << 12) + Painter.costOf(0) || enemyX[j] > (Screen.getWidth() << 12) + Painter.costOf(0))
               {
                 removeEnemy(j);
                 break;
@@ -714,15 +714,15 @@ public final class LevelScreen
         default:
           {
             boolean flag3 = false;
-            for (int i4 = 0; i4 < turrets.length && !(flag3 = turrets[i4].collide(k, l, enemyX[j], enemyY[j], k1, flag2)); i4++) { }
-            if (!flag3 && enemyY[j] >= -Painter.getRadius(k1) && enemyX[j] >= -Painter.getRadius(k1) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.getRadius(k1) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.getRadius(k1))
+            for (int i4 = 0; i4 < turrets.length && !(flag3 = turrets[i4].probeLine(k, l, enemyX[j], enemyY[j], k1, flag2)); i4++) { }
+            if (!flag3 && enemyY[j] >= -Painter.costOf(k1) && enemyX[j] >= -Painter.costOf(k1) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(k1) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(k1))
               ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 2);
             else
               removeEnemy(j);
             break;
           }
         }
-        if (k3 == enemyCount && effectSystem != null && effectSystem.blocks(enemyX[j], enemyY[j]))
+        if (k3 == enemyCount && effectSystem != null && effectSystem.handleTouch(enemyX[j], enemyY[j]))
           removeEnemy(j);
       }
     }
@@ -732,7 +732,7 @@ public final class LevelScreen
   public final boolean isInTurretRange(int i, int j)
   {
     for (int k = 0; k < turrets.length; k++)
-      if (turrets[k].contains(i, j))
+      if (turrets[k].tryInsert(i, j))
         return true;
 
     return false;
@@ -745,7 +745,7 @@ public final class LevelScreen
       if (slotTypes[j] >= 0)
       {
         boolean flag1 = false;
-        for (int k = 0; k < turrets.length && !(flag1 = turrets[k].hasColor(slotTypes[j])); k++) { }
+        for (int k = 0; k < turrets.length && !(flag1 = turrets[k].hasLevel(slotTypes[j])); k++) { }
         if (!flag1)
           slotTypes[j] = pickTarget();
       }
@@ -822,13 +822,13 @@ public final class LevelScreen
           if (!isSpecialA && !isSpecialB || score <= 0)
           {
             int l1 = 0;
-            int j2 = (currentLevel / MenuItem.levelsPerChapter) * MenuItem.levelsPerChapter;
-            for (int k2 = 0; k2 < MenuItem.levelsPerChapter - 1; k2++)
-              l1 += Actor.levelTargets[j2 + k2];
+            int j2 = (currentLevel / MenuItem.templateCount) * MenuItem.templateCount;
+            for (int k2 = 0; k2 < MenuItem.templateCount - 1; k2++)
+              l1 += Actor.maxHealthByKind[j2 + k2];
 
-            int average = l1 / (MenuItem.levelsPerChapter - 1);
-            int l2 = (Actor.levelTargets[currentLevel] << 12) / average;
-            int i3 = Actor.levelTargets[currentLevel] * 100;
+            int average = l1 / (MenuItem.templateCount - 1);
+            int l2 = (Actor.maxHealthByKind[currentLevel] << 12) / average;
+            int i3 = Actor.maxHealthByKind[currentLevel] * 100;
             int goal = (i3 * l2 >> 12) + 1;
             int percent = score * 100 / goal;
             k1 = score > goal ? 100 : percent;
@@ -836,9 +836,9 @@ public final class LevelScreen
           {
             k1 = 100;
           }
-          bonusAvailable = MenuItem.recordResult(k, k1);
-          if (currentLevel + 1 < 24 && MenuItem.unlocked[currentLevel + 1] == 0)
-            MenuItem.unlock(currentLevel + 1);
+          bonusAvailable = MenuItem.recordBest(k, k1);
+          if (currentLevel + 1 < 24 && MenuItem.dotverSlots[currentLevel + 1] == 0)
+            MenuItem.unlockSlot(currentLevel + 1);
         }
         suppressSound = true;
         break;
@@ -846,7 +846,7 @@ public final class LevelScreen
       case 4:
         {
           String as2[] = {
-            Integer.toString(Config.survivalTime)
+            Integer.toString(LevelData.roundDuration)
           };
           showDialog(Screen.format(Screen.getText(214), as2), 0);
           break;
@@ -974,13 +974,13 @@ public final class LevelScreen
         timerSprite.setFrame(0);
       }
       if ((inputFlags & 1) != 0)
-        levelMap.moveLeft(i);
+        levelMap.unrotate(i);
       else
       if ((inputFlags & 2) != 0)
-        levelMap.moveRight(i);
+        levelMap.rotate(i);
       inputFlags = 0;
       for (int i1 = 0; i1 < turrets.length; i1++)
-        turrets[i1].update(i);
+        turrets[i1].advance(i);
 
       if (effectSystem != null)
         effectSystem.update(i);
@@ -996,15 +996,15 @@ public final class LevelScreen
           endRound(true);
         }
         turretTimer += i;
-        if (turretTimer > Config.survivalRegenInterval)
+        if (turretTimer > LevelData.warningTime)
         {
           turretTimer = 0;
           for (int k2 = 0; k2 < turrets.length; k2++)
           {
-            int k3 = turrets[k2].getEnergy() + Config.survivalRegenAmount;
-            if (k3 > Config.survivalMaxEnergy)
-              k3 = Config.survivalMaxEnergy;
-            turrets[k2].setEnergy(k3);
+            int k3 = turrets[k2].getPosition() + LevelData.fallSpeed;
+            if (k3 > LevelData.dashSpeed)
+              k3 = LevelData.dashSpeed;
+            turrets[k2].setPosition(k3);
           }
 
         }
@@ -1012,15 +1012,15 @@ public final class LevelScreen
       if (gameMode == 1)
       {
         turretTimer += i;
-        if (turretTimer > Config.arcadeRegenInterval)
+        if (turretTimer > LevelData.startTime)
         {
           turretTimer = 0;
           for (int l2 = 0; l2 < turrets.length; l2++)
           {
-            int l3 = turrets[l2].getEnergy() + Config.regenAmount;
-            if (l3 > Config.maxEnergy)
-              l3 = Config.maxEnergy;
-            turrets[l2].setEnergy(l3);
+            int l3 = turrets[l2].getPosition() + LevelData.jumpSpeed;
+            if (l3 > LevelData.maxSpeed)
+              l3 = LevelData.maxSpeed;
+            turrets[l2].setPosition(l3);
           }
 
         }
@@ -1028,15 +1028,15 @@ public final class LevelScreen
       if (gameMode == 0)
       {
         turretTimer += i;
-        if (turretTimer > Config.campaignRegenInterval)
+        if (turretTimer > LevelData.timeLimit)
         {
           turretTimer = 0;
           for (int i3 = 0; i3 < turrets.length; i3++)
           {
-            int i4 = turrets[i3].getEnergy() + Config.regenAmount;
-            if (i4 > Config.maxEnergy)
-              i4 = Config.maxEnergy;
-            turrets[i3].setEnergy(i4);
+            int i4 = turrets[i3].getPosition() + LevelData.jumpSpeed;
+            if (i4 > LevelData.maxSpeed)
+              i4 = LevelData.maxSpeed;
+            turrets[i3].setPosition(i4);
           }
 
         }
@@ -1161,7 +1161,7 @@ public final class LevelScreen
             if (ai[1] != 2)
               return 3;
             highScoreNotified = false;
-            timeLimit = Config.survivalTime * 1000;
+            timeLimit = LevelData.roundDuration * 1000;
             transitionTimer = -1;
             bannerPending = false;
             setMode(gameMode, currentLevel);
@@ -1179,7 +1179,7 @@ public final class LevelScreen
     int screenW = Screen.getWidth();
     int screenH = Screen.getHeight();
     Batch batch = Screen.getBatch();
-    MenuItem.drawBackground(g, 0, 0, screenW, screenH, Config.backgroundColors[currentLevel][0], Config.backgroundColors[currentLevel][1], 2);
+    MenuItem.fillGradient(g, 0, 0, screenW, screenH, LevelData.regions[currentLevel][0], LevelData.regions[currentLevel][1], 2);
     if (needsRedraw || dialog == null)
     {
       try
@@ -1199,15 +1199,15 @@ public final class LevelScreen
       }
       catch (Exception exception) { }
       levelMap.draw();
-      ParticleSystem.getInstance().paint();
+      ParticleSystem.getInstance().render();
       if (!turretsHidden)
       {
         for (int j = 0; j < turrets.length; j++)
-          turrets[j].paint();
+          turrets[j].render();
 
       }
       if (effectSystem != null)
-        effectSystem.paint();
+        effectSystem.render();
       if (lockTimer > 0)
       {
         for (int k = 0; k < enemyCount; k++)
@@ -1248,7 +1248,7 @@ public final class LevelScreen
               drawPanelRow(2, k1, l2);
             else
             if (i3 != -3)
-              Painter.drawBall(i3, k1, l2);
+              Painter.setPoolEntry(i3, k1, l2);
           }
 
         }
@@ -1275,7 +1275,7 @@ public final class LevelScreen
             drawPanelRow(2, l3, j2);
           else
           if (k3 != -3)
-            Painter.drawBall(k3, l3, j2);
+            Painter.setPoolEntry(k3, l3, j2);
         }
 
         int l4;
@@ -1355,8 +1355,8 @@ public final class LevelScreen
             for (int j8 = 0; j8 < levelMap.getLimbCount(); j8++)
             {
               Limb limb = levelMap.getLimb(j8);
-              int ai[] = limb.xs;
-              int ai1[] = levelMap.getLimb(j8).ys;
+              int ai[] = limb.baseX;
+              int ai1[] = levelMap.getLimb(j8).baseY;
               for (int k8 = 0; k8 < ai.length; k8++)
               {
                 if (j7 > ai[k8])
@@ -1388,13 +1388,13 @@ public final class LevelScreen
             for (int j10 = 0; j10 < levelMap.getLimbCount(); j10++)
             {
               Limb limb1 = levelMap.getLimb(j10);
-              int ai2[] = limb1.xs;
-              int ai3[] = levelMap.getLimb(j10).ys;
+              int ai2[] = limb1.baseX;
+              int ai3[] = levelMap.getLimb(j10).baseY;
               for (int k10 = 0; k10 < ai2.length; k10 += 32)
               {
                 int i11 = ((ai2[k10] - j7) + 2048) / k9 + i7;
                 int j11 = ((ai3[k10] - k7) + 2048) / k9 + l6;
-                ParticleSystem.getInstance().drawDot(i11, j11, i10);
+                ParticleSystem.getInstance().showSprite(i11, j11, i10);
                 i10 = 6;
               }
 
@@ -1411,10 +1411,10 @@ public final class LevelScreen
           int l5 = 0;
           int l4 = k5 + i5 - (font.getHeight() >> 2);
           int j7 = 0;
-          if (MenuItem.starSprite != null)
+          if (MenuItem.bannerSprite != null)
           {
-            j7 = MenuItem.starSprite.getWidth();
-            l5 = screenW - j7 * 5 + (MenuItem.starSprite.getWidth() >> 1) >> 1;
+            j7 = MenuItem.bannerSprite.getWidth();
+            l5 = screenW - j7 * 5 + (MenuItem.bannerSprite.getWidth() >> 1) >> 1;
           } else
           {
             l4 -= font.getHeight() >> 1;
@@ -1527,7 +1527,7 @@ public final class LevelScreen
     {
       font.drawString(batch1.getGraphics(), "" + (20 - roundCount), (Screen.getWidth() - font.stringWidth("" + (20 - roundCount)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
     }
-    if (selectedSlot != -1 && (extraSpawns > 0 || freezeTimer > 0 || lockTimer > 0 || slotTypes[slotCount] == -2 && slowTimer > 0 || turrets[0].isShuffling() || turrets[0].isFrozen() || slotTypes[slotCount] == -1 || 
+    if (selectedSlot != -1 && (extraSpawns > 0 || freezeTimer > 0 || lockTimer > 0 || slotTypes[slotCount] == -2 && slowTimer > 0 || turrets[0].isTurbo() || turrets[0].isBoosted() || slotTypes[slotCount] == -1 || 
 slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     {
       if (blinkTimer > 150)
@@ -1562,8 +1562,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
   public final int pickPowerUp(int i)
   {
-    int chance = spawnChances[i / MenuItem.levelsPerChapter];
-    if (i >= levelThresholds[0] && Util.random(1000) < chance)
+    int chance = spawnChances[i / MenuItem.templateCount];
+    if (i >= levelThresholds[0] && MathUtil.random(1000) < chance)
     {
       int j;
       for (j = levelThresholds.length - 1; j >= 0 && i < levelThresholds[j]; j--) { }
@@ -1576,7 +1576,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         return -1;
       int picked;
       do
-        picked = Util.random(j + 1);
+        picked = MathUtil.random(j + 1);
       while (buttons[picked] == null);
       return picked;
     }
@@ -1636,7 +1636,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         for (int j = 0; j < turrets.length; j++)
-          turrets[j].startShuffle();
+          turrets[j].activateTurbo();
 
         showMessageId(171);
         selectedSlot = i;
@@ -1742,7 +1742,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         for (int j = 0; j < turrets.length; j++)
-          turrets[j].startFreeze();
+          turrets[j].activateBoost();
 
         showMessageId(167);
         selectedSlot = i;
@@ -1769,7 +1769,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
   public final void hitTurrets(int i, int j)
   {
     for (int k = 0; k < turrets.length; k++)
-      turrets[k].onHit(i, j);
+      turrets[k].clearAt(i, j);
 
     Screen.playSound();
   }
@@ -1785,7 +1785,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     Limb limb = levelMap.getLimb(i);
     boolean used = false;
     for (int k = 0; k < turrets.length; k++)
-      if (turrets[k].usesLimb(limb))
+      if (turrets[k].containsLevel(limb))
       {
         used = true;
         break;
@@ -1793,12 +1793,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
     if (used)
       return;
-    int frameCount = levelMap.getLimb(i).frameCount;
+    int frameCount = levelMap.getLimb(i).kindCount;
     int frame = levelMap.getLimb(i).frame;
     frame++;
     levelMap.getLimb(i).setFrame(frame % frameCount);
     for (int l = 0; l < turrets.length; l++)
-      turrets[l].refreshChains();
+      turrets[l].recount();
 
     removeEnemy(j);
     Screen.playSound();
@@ -1806,17 +1806,17 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
   public final void reflectEnemy(int i, int j)
   {
-    int x0 = board.getXs()[i];
-    int y0 = board.getYs()[i];
-    int x1 = board.getXs()[board.nextIndex(i)];
-    long nx = board.getYs()[board.nextIndex(i)] - y0;
+    int x0 = board.getOriginX()[i];
+    int y0 = board.getOriginY()[i];
+    int x1 = board.getOriginX()[board.getType(i)];
+    long nx = board.getOriginY()[board.getType(i)] - y0;
     long ny = -(x1 - x0);
     if (enemyVx[j] * nx + enemyVy[j] * ny > 0L)
     {
       nx = -nx;
       ny = -ny;
     }
-    int ai[] = Util.reflect(enemyVx[j], enemyVy[j], nx, ny);
+    int ai[] = MathUtil.reflect(enemyVx[j], enemyVy[j], nx, ny);
     enemyVx[j] = ai[0];
     enemyVy[j] = ai[1];
   }
@@ -1852,7 +1852,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       timeLimit += (i + 2) * 1000;
     Screen.playSound();
     if (i > 3)
-      ParticleSystem.getInstance().burst(messageY);
+      ParticleSystem.getInstance().spawnRain(messageY);
   }
 
   private void showDialog(String s, int i)
@@ -1861,15 +1861,15 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     dialogOpen = true;
     dialogProgress = 0;
     dialog = new MenuItem();
-    dialog.setFonts(font, font, font, font);
-    dialog.setLayout(1, 1, 3);
-    dialog.setStyle(2);
-    dialog.addItem(0, 1, s, (Sprite2) null, 0);
+    dialog.setLabelsInst(font, font, font, font);
+    dialog.init(1, 1, 3);
+    dialog.setType(2);
+    dialog.setItemSprite(0, 1, s, (Sprite2) null, 0);
     // dialog width per style
     int widths[] = {
       (Screen.getWidth() << 3) / 10, Screen.getWidth() * 9 / 10, Screen.getWidth() * 9 / 10, (Screen.getWidth() << 3) / 10, (Screen.getWidth() << 3) / 10
     };
-    int height = dialog.measureHeight(widths[i], Screen.getHeight() - (Screen.getSoftKeyHeight() << 1));
+    int height = dialog.getMinHeight(widths[i], Screen.getHeight() - (Screen.getSoftKeyHeight() << 1));
     font.getHeight();
     int maxHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
     banner.setFrame(0);
@@ -1880,7 +1880,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       height += minHeight >> 1;
     int clamped = height > maxHeight ? maxHeight : height;
     int finalHeight = clamped < minHeight ? minHeight : clamped;
-    dialog.setSize(widths[i], finalHeight);
+    dialog.layout(widths[i], finalHeight);
     GameApp.instance.requestRepaint();
   }
 
@@ -1888,7 +1888,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
   {
     if (dialog != null)
     {
-      dialog.close();
+      dialog.dispose();
       dialog = null;
       dialogOpen = false;
     }
@@ -1916,7 +1916,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
   {
     if (dialog != null && dialogProgress == 500)
     {
-      dialog.keyEvent(key, type);
+      dialog.handleKey(key, type);
       if (type == 3 && key == 9)
         pendingCommand = key;
       return;
@@ -1967,14 +1967,14 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         if (gameMode == 0)
         {
           if (score <= 0)
-            score = Actor.levelTargets[currentLevel] * 100 << 1;
+            score = Actor.maxHealthByKind[currentLevel] * 100 << 1;
           endRound(true);
         }
       } else
       if (key == 51)
       {
         setMoveLimit(200);
-        levelMap.advance();
+        levelMap.fillEnergy();
       } else
       if (Screen.mapKey(key) == 42)
       {
@@ -1984,8 +1984,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         for (int i = 0; i < levelMap.getLimbCount(); i++)
         {
-          baseSpeed += Config.regenAmount;
-          turrets[i].setEnergy(baseSpeed);
+          baseSpeed += LevelData.jumpSpeed;
+          turrets[i].setPosition(baseSpeed);
         }
 
       }
@@ -2002,7 +2002,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       if (dialog == null && (!isSpecialA || 20 != roundCount))
       {
         for (int j = 0; j < turrets.length; j++)
-          if (!turrets[j].isReady())
+          if (!turrets[j].isRunning())
             return;
 
         if (spawnCooldown <= 0)
@@ -2034,7 +2034,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
             slotTypes[slotCount] = -3;
             enemyVx[enemyCount] = zeroSpeed;
             enemyVy[enemyCount] = speedLaunch;
-            GameEngine.getInstance().restartSprite(dangerSpriteId);
+            GameEngine.getInstance().releaseSprite(dangerSpriteId);
             count = 1;
           }
           enemyCount += count;
@@ -2048,7 +2048,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
   {
     if (dialog != null)
     {
-      dialog.pointerEvent(x, y, type);
+      dialog.handlePointer(x, y, type);
       return;
     }
     if (type == 0)
@@ -2129,13 +2129,13 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     for (int k = 0; k < historySize; k++)
       history[k] = -1;
 
-    ParticleSystem.getInstance().clear();
+    ParticleSystem.getInstance().reset();
     while (enemyCount > 0)
       removeEnemy(enemyCount - 1);
     if (effectSystem != null)
       effectSystem.reset();
     if (board != null)
-      board.reset();
+      board.updateScale();
     if (levelMap != null)
       levelMap.reset();
     if (turrets != null)
@@ -2145,10 +2145,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         {
           int energy;
           if (gameMode == 0)
-            energy = Config.baseEnergy + Config.levelEnergyBonus[currentLevel] - 5;
+            energy = LevelData.baseSpeed + LevelData.stepDelays[currentLevel] - 5;
           else
-            energy = Config.survivalEnergy;
-          turrets[l].setEnergy(energy);
+            energy = LevelData.minSpeed;
+          turrets[l].setPosition(energy);
           turrets[l].reset();
         }
 
@@ -2176,13 +2176,13 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       transitionTimer = 1;
       for (int i = 0; i < turrets.length; i++)
       {
-        turrets[i].setEnergy(Config.depletedEnergy);
-        turrets[i].startCountdown();
+        turrets[i].setPosition(LevelData.boostSpeed);
+        turrets[i].close();
       }
 
       int low = 0;
       for (int j = 0; j < turrets.length; j++)
-        if (turrets[j].getBallCount() <= 2)
+        if (turrets[j].size() <= 2)
         {
           low++;
           if (low >= turrets.length)
@@ -2230,7 +2230,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     if (turrets != null)
     {
       for (int k = 0; k < turrets.length; k++)
-        turrets[k].stop();
+        turrets[k].finish();
 
     }
   }
@@ -2247,41 +2247,41 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     switch (previousCommand)
     {
     case 0:
-      Screen.setSoftKeys(9, 0);
+      Screen.addCommand(9, 0);
       break;
 
     case 1:
       if (dialogProgress == 500)
       {
-        dialog.setSoftKey(1, 0);
-        dialog.refresh();
+        dialog.setKeyCode(1, 0);
+        dialog.reset();
       }
       break;
 
     case 5:
-      dialog.setSoftKey(2, 0);
-      dialog.setSoftKey(7, 1);
-      dialog.refresh();
+      dialog.setKeyCode(2, 0);
+      dialog.setKeyCode(7, 1);
+      dialog.reset();
       break;
 
     case 12:
       if (dialogProgress == 500)
       {
-        dialog.setSoftKey(1, 0);
-        dialog.refresh();
+        dialog.setKeyCode(1, 0);
+        dialog.reset();
         break;
       }
-      Screen.setSoftKeys(9, 0);
+      Screen.addCommand(9, 0);
       break;
 
     default:
       if (dialogProgress == 500)
       {
-        dialog.setSoftKey(1, 0);
-        dialog.refresh();
+        dialog.setKeyCode(1, 0);
+        dialog.reset();
         break;
       }
-      Screen.setSoftKeys(9, 0);
+      Screen.addCommand(9, 0);
       break;
     }
     needsRedraw = true;
@@ -2327,7 +2327,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       turrets = null;
       if (board != null)
       {
-        board.release();
+        board.clear();
         board = null;
       }
       status = 5555;

@@ -22,21 +22,21 @@ public final class MenuItem
 
 	private static final int rowSpacing=1;
 
-	private static BitmapFont normal;
-	private static BitmapFont selected;
-	private static BitmapFont unselected;
-	private static BitmapFont error;
+	private static Label normal;
+	private static Label selected;
+	private static Label unselected;
+	private static Label error;
 
-	private static Sprite upArrow, downArrow;
-	private static Sprite upIcon, downIcon;
+	private static Sprite2 upArrow, downArrow;
+	private static Sprite2 upIcon, downIcon;
 	private static int upWidth, downWidth;
 
 	private static boolean nested;
 
-	private static Sprite leftIcon, rightIcon;
+	private static Sprite2 leftIcon, rightIcon;
 	private static int leftWidth, rightWidth;
 
-	private static BitmapFont textLabel;
+	private static Label textLabel;
 
 	private static int spriteX = 0;
 	private static int spriteX2 = 0;
@@ -56,10 +56,10 @@ public final class MenuItem
 	private static final byte[] slotTemplate = {1, 1, 1, 2, 1, 1, 1, 3};
 	private static byte[] templateIds;
 	public static int templateCount;
-	public static Sprite[] slotSprites;
-	private static Sprite[] cornersTable;
-	public static Sprite bannerSprite;
-	public static Sprite bgSprite;
+	public static Sprite2[] slotSprites;
+	private static Sprite2[] cornersTable;
+	public static Sprite2 bannerSprite;
+	public static Sprite2 bgSprite;
 
 	private int scrollDir;
 	private int scrollY;
@@ -72,14 +72,14 @@ public final class MenuItem
 	private int marqueeDir;
 	private int marqueeTimer;
 
-	private BitmapFont normalLabel;
+	private Label normalLabel;
 	private int normalHeight;
-	private BitmapFont selectedLabel;
+	private Label selectedLabel;
 	private int selectedHeight;
-	private BitmapFont unselectedLabel;
+	private Label unselectedLabel;
 	private int unselectedHeight;
-	private BitmapFont errorLabel;
-	private BitmapFont[] itemLabels;
+	private Label errorLabel;
+	private Label[] itemLabels;
 
 	private int type;
 	private boolean fullColor;
@@ -119,7 +119,7 @@ public final class MenuItem
 	private String titleText;
 	private String[] titleLines;
 	private Image titleImage;
-	private Sprite titleSprite;
+	private Sprite2 titleSprite;
 	private int titleLeft;
 	private int titleHeight;
 	private int titleTextWidth;
@@ -136,7 +136,7 @@ public final class MenuItem
 	private int[] textWidths;
 	private int[] iconWidths;
 	private Image[][] imageItems;
-	private Sprite[] iconSprites;
+	private Sprite2[] iconSprites;
 	private String[] itemTexts;
 	private String[][] items;
 	private int selectedItemIndex;
@@ -155,7 +155,7 @@ public final class MenuItem
 	private int[] valueItemCount;
 	private String[][] valueStrings;
 	private Image[][] valueImages;
-	private Sprite[] valueSprites;
+	private Sprite2[] valueSprites;
 
 	private MenuItem[] menuItems;
 	private boolean hasSubmenus;
@@ -188,7 +188,7 @@ public final class MenuItem
 		byte[] unused = {1, 1, 1, 1, 1, 2};
 	}
 
-	public static void setLabels( BitmapFont normal, BitmapFont selected, BitmapFont unselected, BitmapFont error )
+	public static void setLabels( Label normal, Label selected, Label unselected, Label error )
 	{
 		MenuItem.normal = normal;
 		MenuItem.selected = selected;
@@ -196,7 +196,7 @@ public final class MenuItem
 		MenuItem.error = error;
 	}
 
-	public static void setArrows( Sprite up, Sprite down )
+	public static void setArrows( Sprite2 up, Sprite2 down )
 	{
 		upArrow = up;
 		downArrow = down;
@@ -216,7 +216,7 @@ public final class MenuItem
 		}
 	}
 
-	public static void setSideSprites( Sprite left, Sprite right )
+	public static void setSideSprites( Sprite2 left, Sprite2 right )
 	{
 		leftWidth = 0;
 		rightWidth = 0;
@@ -255,7 +255,7 @@ public final class MenuItem
 		this.values = new int[countItemTexts];
 		this.states = new int[countItemTexts];
 		this.imageItems = new Image[countItemTexts][];
-		this.iconSprites = new Sprite[countItemTexts];
+		this.iconSprites = new Sprite2[countItemTexts];
 		upIcon = upArrow.copy();
 		downIcon = downArrow.copy();
 		this.itemCount = countItemTexts;
@@ -274,7 +274,7 @@ public final class MenuItem
 
 		screenW = Screen.getWidth();
 		screenH = Screen.getHeight();
-		bottomReserve = Screen.getBottomMargin();
+		bottomReserve = Screen.getSoftKeyHeight();
 	}
 
 	public final void setKeyCode( int key, int index )
@@ -393,7 +393,7 @@ public final class MenuItem
 		titleAlign = align;
 	}
 
-	public final void setTitle( String titleText, Sprite titleImage, int align )
+	public final void setTitle( String titleText, Sprite2 titleImage, int align )
 	{
 		setTitle( titleText, ( Image )null, align );
 		this.hasTitle = this.hasTitle || titleImage != null;
@@ -418,7 +418,7 @@ public final class MenuItem
 		this.itemTexts[index] = item;
 	}
 
-	public final void setItemSprite( int index, int type, String item, Sprite icon, int value )
+	public final void setItemSprite( int index, int type, String item, Sprite2 icon, int value )
 	{
 		setItem( index, type, item, ( Image[] )null, value );
 
@@ -460,11 +460,11 @@ public final class MenuItem
 
 		if ( this.valueSprites == null )
 		{
-			this.valueSprites = new Sprite[this.itemCount];
+			this.valueSprites = new Sprite2[this.itemCount];
 		}
 	}
 
-	public final void setValueItemSprites( int index, String item, Sprite sprite, String[] valueStrings, Sprite imgValues, int defaultValue )
+	public final void setValueItemSprites( int index, String item, Sprite2 sprite, String[] valueStrings, Sprite2 imgValues, int defaultValue )
 	{
 		setValueItem( index, item, ( Image[] )null, valueStrings, ( Image[] )null, defaultValue );
 
@@ -534,7 +534,7 @@ public final class MenuItem
 		}
 	}
 
-	public final void setLabelsInst( BitmapFont normalLabel, BitmapFont selectedLabel, BitmapFont unselectedLabel, BitmapFont errorLabel )
+	public final void setLabelsInst( Label normalLabel, Label selectedLabel, Label unselectedLabel, Label errorLabel )
 	{
 		if ( normalLabel != null )
 		{
@@ -827,7 +827,7 @@ public final class MenuItem
 						}
 					}
 				}
-				Sprite sprite;
+				Sprite2 sprite;
 				if ( ( sprite = this.iconSprites[i] ) != null )
 				{
 					for ( int k = 0; k < sprite.getFrameCount(); ++k )
@@ -851,7 +851,7 @@ public final class MenuItem
 							}
 						}
 					}
-					Sprite valueSprite;
+					Sprite2 valueSprite;
 					if ( ( valueSprite = this.valueSprites[i] ) != null )
 					{
 						for ( int m = 0; m < valueSprite.getFrameCount(); ++m )
@@ -923,7 +923,7 @@ public final class MenuItem
 		{
 			for ( int index = 0; index < this.itemCount; ++index )
 			{
-				BitmapFont label = this.getLabelFor( index );
+				Label label = this.getLabelFor( index );
 				int labelHeight = label.getHeight();
 				int iconWidth = 0;
 				int iconHeight = 0;
@@ -961,7 +961,7 @@ public final class MenuItem
 							}
 						}
 					}
-					Sprite valueSprite;
+					Sprite2 valueSprite;
 					if ( ( valueSprite = this.valueSprites[index] ) != null )
 					{
 						for ( int i = 0; i < valueSprite.getFrameCount(); ++i )
@@ -1620,11 +1620,11 @@ public final class MenuItem
 			}
 			if ( slotIndex > 0 )
 			{
-				slotSprites[5].setPosition( spriteX, spriteY );
+				slotSprites[5].draw( spriteX, spriteY );
 			}
 			if ( canAdvance() )
 			{
-				slotSprites[6].setPosition( spriteX2, spriteY );
+				slotSprites[6].draw( spriteX2, spriteY );
 			}
 
 			int currentWave = this.angleX( slotInfo[slotIndex] );
@@ -1648,18 +1648,18 @@ public final class MenuItem
 						int fromX = this.slotCenterX + ( startX - currentX );
 						int fromY = this.slotCenterY + ( startWave - currentWave );
 
-						dstX = Tween.lerp( fromX, dstX, this.moveProgress );
-						dstY = Tween.lerp( fromY, dstY, this.moveProgress );
+						dstX = MathUtil.lerp( fromX, dstX, this.moveProgress );
+						dstY = MathUtil.lerp( fromY, dstY, this.moveProgress );
 					}
 
-					Tween.checkBounds( dstX, dstY, screenWidth, sh );
+					MathUtil.inRect( dstX, dstY, screenWidth, sh );
 					slotSprites[dotverSlots[slot]].draw( g, dstX, dstY );
 				}
 			}
 
 			if ( !this.slotMoving )
 			{
-				cornersTable[dotverSlots[slotIndex]].setPosition( this.slotCenterX, this.slotCenterY );
+				cornersTable[dotverSlots[slotIndex]].draw( this.slotCenterX, this.slotCenterY );
 			}
 		}
 
@@ -1855,7 +1855,7 @@ public final class MenuItem
 						if ( mapped == 53 && dotverSlots[slotIndex] != 0 )
 						{
 							result = 1;
-							if ( GameScreen.getMode() != 0 && ( dotverSlots[slotIndex] == 2 || dotverSlots[slotIndex] == 3 ) )
+							if ( LevelScreen.getGameMode() != 0 && ( dotverSlots[slotIndex] == 2 || dotverSlots[slotIndex] == 3 ) )
 							{
 								result = -1;
 							}
@@ -2007,7 +2007,7 @@ public final class MenuItem
 						if ( key == this.keyCodes[0] && dotverSlots[slotIndex] != 0 )
 						{
 							result = 1;
-							if ( GameScreen.getMode() != 0 && ( dotverSlots[slotIndex] == 2 || dotverSlots[slotIndex] == 3 ) )
+							if ( LevelScreen.getGameMode() != 0 && ( dotverSlots[slotIndex] == 2 || dotverSlots[slotIndex] == 3 ) )
 							{
 								result = -1;
 							}
@@ -2317,13 +2317,13 @@ public final class MenuItem
 		}
 	}
 
-	public static String[] wrapText( String text, BitmapFont label, int width )
+	public static String[] wrapText( String text, Label label, int width )
 	{
 		textLabel = label;
 		return wrapLines( text, width, 0, 0 );
 	}
 
-	private BitmapFont getLabelFor( int index )
+	private Label getLabelFor( int index )
 	{
 		if ( this.itemLabels != null && this.itemLabels[index] != null )
 		{
@@ -2332,11 +2332,11 @@ public final class MenuItem
 		return this.unselectedLabel;
 	}
 
-	public final void setItemLabel( int index, BitmapFont label )
+	public final void setItemLabel( int index, Label label )
 	{
 		if ( this.itemLabels == null )
 		{
-			this.itemLabels = new BitmapFont[this.itemCount];
+			this.itemLabels = new Label[this.itemCount];
 		}
 		this.itemLabels[index] = label;
 	}
@@ -2416,7 +2416,7 @@ public final class MenuItem
 			}
 			if ( this.valueSprites[index] != null )
 			{
-				Sprite sprite = this.valueSprites[index];
+				Sprite2 sprite = this.valueSprites[index];
 				if ( value != sprite.getAnimation() )
 				{
 					sprite.setAnimation( value, -2, true );
@@ -2425,7 +2425,7 @@ public final class MenuItem
 			}
 			if ( this.valueStrings[index] != null )
 			{
-				BitmapFont label = this.getLabelFor( index );
+				Label label = this.getLabelFor( index );
 				int labelHeight = label.getHeight();
 				String s;
 				if ( ( s = this.valueStrings[index][value] ) != null )
@@ -2503,7 +2503,7 @@ public final class MenuItem
 			}
 			g.drawImage( image, imageX, imageY, 20 );
 		}
-		Sprite sprite;
+		Sprite2 sprite;
 		if ( title )
 		{
 			sprite = this.titleSprite;
@@ -2561,7 +2561,7 @@ public final class MenuItem
 		{
 			x += 3;
 			int lineHeight = this.selectedHeight;
-			BitmapFont label = this.selectedLabel;
+			Label label = this.selectedLabel;
 			if ( index == -2 )
 			{
 				lineHeight = this.normalHeight;
@@ -2650,7 +2650,7 @@ public final class MenuItem
 
 	private void onSelectionChanged()
 	{
-		Screen.clearSoftKeys();
+		Screen.clearCommands();
 		System.out.println( "Calling selctionchangd" );
 		if ( this.layout == DIALOG_MENU )
 		{
@@ -2669,12 +2669,12 @@ public final class MenuItem
 
 			if ( this.keyCodes[0] != -1 && state != 1 )
 			{
-				Screen.setSoftKey( this.keyCodes[0], 0 );
+				Screen.addCommand( this.keyCodes[0], 0 );
 			}
 
 			if ( this.keyCodes[1] != -1 )
 			{
-				Screen.setSoftKey( this.keyCodes[1], 0 );
+				Screen.addCommand( this.keyCodes[1], 0 );
 			}
 
 			if ( this.layout == MULTI_LINE )
@@ -2748,8 +2748,8 @@ public final class MenuItem
 	private static String[] wrapLines( String s, int width, int indent, int indentLines )
 	{
 		char[] breakChars = { '.', '/' };
-		BitmapFont label = textLabel;
-		int maxWidth = width - ( DCColors.useImages && label.glyphs != null || !label.outlined ? 0 : 2 );
+		Label label = textLabel;
+		int maxWidth = width - ( DCColors.useImages && label.image != null || !label.outlined ? 0 : 2 );
 		int start = 0;
 		int end = 0;
 		int length = s.length();
@@ -2780,14 +2780,14 @@ public final class MenuItem
 				{
 					char ch = s.charAt( pos );
 					int charWidth;
-					if ( DCColors.useImages && textLabel.glyphs != null )
+					if ( DCColors.useImages && textLabel.image != null )
 					{
-						int glyph = textLabel.charIndex( ch );
-						charWidth = textLabel.charWidths[glyph] + textLabel.charSpacing;
+						int glyph = textLabel.indexOf( ch );
+						charWidth = textLabel.advances[glyph] + textLabel.spacing;
 					}
 					else
 					{
-						charWidth = textLabel.font.charWidth( ch );
+						charWidth = textLabel.systemFont.charWidth( ch );
 					}
 					lineWidth += charWidth;
 					pos++;
@@ -2910,11 +2910,11 @@ public final class MenuItem
 		}
 	}
 
-	public static void loadSprites( Sprite[] sprites, Sprite starSprite )
+	public static void loadSprites( Sprite2[] sprites, Sprite2 starSprite )
 	{
 		bannerSprite = starSprite;
 		slotSprites = sprites;
-		cornersTable = new Sprite[4];
+		cornersTable = new Sprite2[4];
 		cornersTable[0] = slotSprites[0].copy();
 		cornersTable[1] = slotSprites[1].copy();
 		cornersTable[2] = slotSprites[2].copy();
@@ -2964,7 +2964,7 @@ public final class MenuItem
 			this.slotSpacing = cornersTable[0].getWidth();
 			this.slotAngleStep = 15;
 			this.waveAmplitude = 2 * Screen.getHeight() / 10;
-			dotverMothership = Screen.getString( 164 );
+			dotverMothership = Screen.getText( 164 );
 		}
 		unlockedCount = 0;
 		for ( int i = 0; i < 24; ++i )
@@ -3045,12 +3045,12 @@ public final class MenuItem
 
 		if ( updateSoftKeys )
 		{
-			Screen.clearSoftKeys();
-			Screen.setSoftKey( 5, 0 );
+			Screen.clearCommands();
+			Screen.addCommand( 5, 0 );
 
 			if ( dotverSlots[slotIndex] != 0 )
 			{
-				Screen.setSoftKey( 0, 0 );
+				Screen.addCommand( 0, 0 );
 			}
 		}
 
@@ -3087,14 +3087,14 @@ public final class MenuItem
 		}
 	}
 
-	public static void setBgSprite( Sprite sprite )
+	public static void setBgSprite( Sprite2 sprite )
 	{
 		bgSprite = sprite;
 	}
 
 	private void onEnter( boolean changed )
 	{
-		Screen.clearSoftKeys();
+		Screen.clearCommands();
 		if ( this.layout == DIALOG_MENU )
 		{
 			if ( this.selectedItemIndex != -1 )
@@ -3111,11 +3111,11 @@ public final class MenuItem
 			}
 			if ( this.keyCodes[0] != -1 && state != 1 )
 			{
-				Screen.setSoftKey( this.keyCodes[0], 0 );
+				Screen.addCommand( this.keyCodes[0], 0 );
 			}
 			if ( this.keyCodes[1] != -1 )
 			{
-				Screen.setSoftKey( this.keyCodes[1], 0 );
+				Screen.addCommand( this.keyCodes[1], 0 );
 			}
 			if ( this.layout == MULTI_LINE )
 			{

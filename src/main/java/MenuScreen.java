@@ -33,9 +33,9 @@ public final class MenuScreen implements Runnable {
 
         for (int index = 0; index < count; ++index) {
             titles[index] = Screen.getText(titleIds[index]);
-            icons[index] = Screen.getImage(iconIds[index]);
+            icons[index] = Screen.loadImage(iconIds[index]);
             captions[index] = Screen.getText(captionIds[index]);
-            badges[index] = Screen.getImage(badgeIds[index]);
+            badges[index] = Screen.loadImage(badgeIds[index]);
         }
 
         MenuScreen.labels = labels;
@@ -50,8 +50,8 @@ public final class MenuScreen implements Runnable {
         rowHeight = 34;
         int arrowSpace = 0;
         if (labelCount > 1) {
-            leftIcon = Screen.getImage(65573);
-            rightIcon = Screen.getImage(65574);
+            leftIcon = Screen.loadImage(65573);
+            rightIcon = Screen.loadImage(65574);
             arrowSpace = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
 
@@ -87,17 +87,17 @@ public final class MenuScreen implements Runnable {
 
                 MenuItem item = new MenuItem();
                 item.init(1, 2, hasBadge);
-                item.setLabel(title, icon, 1);
+                item.setTitle(title, icon, 1);
                 if (badge != null) {
-                    item.addItem(0, 1, (String) null, new Image[]{badge}, 0);
-                    item.addItem(1, 1, caption, (Image[]) null, 0);
+                    item.setItem(0, 1, (String) null, new Image[]{badge}, 0);
+                    item.setItem(1, 1, caption, (Image[]) null, 0);
                 } else {
-                    item.addItem(0, 1, caption, (Image[]) null, 0);
+                    item.setItem(0, 1, caption, (Image[]) null, 0);
                 }
 
-                item.setOption(34, 0);
-                item.setOption(5, 1);
-                item.setPosition(Screen.getWidth() - arrowSpace, Screen.getHeight());
+                item.setKeyCode(34, 0);
+                item.setKeyCode(5, 1);
+                item.layout(Screen.getWidth() - arrowSpace, Screen.getHeight());
                 menuItems[itemIndex] = item;
                 ++itemIndex;
             }
@@ -106,15 +106,15 @@ public final class MenuScreen implements Runnable {
         String header = Screen.getText(52);
         primaryMenu = new MenuItem();
         primaryMenu.init(1, 1, 0);
-        primaryMenu.setLabel(header, (Image) null, 1);
-        primaryMenu.addItem(0, 1, Screen.getText(250), (Image[]) null, 0);
-        primaryMenu.setOption(1, 0);
-        primaryMenu.setPosition(Screen.getWidth(), Screen.getHeight());
+        primaryMenu.setTitle(header, (Image) null, 1);
+        primaryMenu.setItem(0, 1, Screen.getText(250), (Image[]) null, 0);
+        primaryMenu.setKeyCode(1, 0);
+        primaryMenu.layout(Screen.getWidth(), Screen.getHeight());
         secondaryMenu = new MenuItem();
         secondaryMenu.init(1, 1, 0);
-        secondaryMenu.setLabel(header, (Image) null, 1);
-        secondaryMenu.addItem(0, 1, Screen.getText(251), (Image[]) null, 0);
-        secondaryMenu.setOption(1, 0);
-        secondaryMenu.setPosition(Screen.getWidth(), Screen.getHeight());
+        secondaryMenu.setTitle(header, (Image) null, 1);
+        secondaryMenu.setItem(0, 1, Screen.getText(251), (Image[]) null, 0);
+        secondaryMenu.setKeyCode(1, 0);
+        secondaryMenu.layout(Screen.getWidth(), Screen.getHeight());
     }
 }

@@ -16,7 +16,7 @@ public final class Painter {
      * Screen that owns this chain: it supplies the level map, level number and mode switches, and
      * receives goal, score, combo, drop, hit and refresh calls.
      */
-    private GameScreen     owner;
+    private LevelScreen     owner;
     /** Number of used slots */
     private int    count;
     /** Number of slots on the main chain */
@@ -75,7 +75,7 @@ public final class Painter {
      * width of 240 gives 2 * 983040 / 3 = 655360, which is 160 pixels.
      */
     private static final int threshold =
-        2 * (MainCanvas.getWidth() << 12) / 3;
+        2 * (Screen.getWidth() << 12) / 3;
     /**
      * Half the width of frame 0 of pool[0], set in the constructor and passed to
      * MathUtil.withinRange so render skips balls outside that margin.
@@ -108,8 +108,8 @@ public final class Painter {
      * arrays are still null, which works only because frontIndex is 0 and the flags[0] test is
      * never evaluated.
      */
-    public Painter(int startX, int ballX, GameScreen row, int bonusDur, int matchTarget) {
-        if (GameScreen.gameMode == 2) {
+    public Painter(int startX, int ballX, LevelScreen row, int bonusDur, int matchTarget) {
+        if (LevelScreen.gameMode == 2) {
             baseDepth = 5;
         } else {
             baseDepth = 2;
@@ -132,7 +132,7 @@ public final class Painter {
         owner = row;
         limit = bonusDur;
         target = matchTarget;
-        owner.setGoal(target);
+        owner.setMoveLimit(target);
         allocPools();
         tickNext();
         this.kinds = new int[256];
@@ -162,16 +162,16 @@ public final class Painter {
         // The four ids are resolved here once and reused by render, resetSlot, tryCommit and
         // advance.
         this.slotA = GameEngine.getInstance()
-                .lookupId(196676);
+                .createSprite(196676);
         this.slotB = GameEngine.getInstance()
-                .lookupId(196684);
+                .createSprite(196684);
         // Negative so render draws frame 0 and adds no hit until a ball has actually left the
         // chain.
         this.lastType = -1;
         this.slotIdle = GameEngine.getInstance()
-                .lookupId(196692);
+                .createSprite(196692);
         this.slotBusy = GameEngine.getInstance()
-                .lookupId(196667);
+                .createSprite(196667);
     }
 
     /** Restarts the chain */
@@ -185,7 +185,7 @@ public final class Painter {
         resetBoosts();
         tickNext();
         // Tells the screen to clear its own state as well, after the chain has been rebuilt.
-        owner.clearAll();
+        owner.assignTargets();
     }
 
     /** Spawns 10 entries at the start */
@@ -238,7 +238,7 @@ public final class Painter {
         if (pool != null) {
             for (int i = 0; i < pool.length; i++) {
                 if (pool[i] != null) {
-                    pool[i].dispose();
+                    pool[i].release();
                     pool[i] = null;
                 }
             }
@@ -292,7 +292,7 @@ public final class Painter {
                         offsets[j] = -1;
                         states[j] = 0;
                         if (handles[j] != -1) {
-                            GameEngine.getInstance().releaseHandle(handles[j], 2);
+                            GameEngine.getInstance().setLayer(handles[j], 2);
                             handles[j] = -1;
                         }
                     }
@@ -300,7 +300,7 @@ public final class Painter {
                     // default path again.
                     dirty = false;
                     GameEngine.getInstance().getSprite(slotBusy).setVisible(true);
-                    GameEngine.getInstance().hideSprite(slotBusy);
+                    GameEngine.getInstance().releaseSprite(slotBusy);
                     break;
                 }
                 updateSlot(i);
@@ -315,7 +315,7 @@ public final class Painter {
                 // In hard mode the push is eight times faster, except that it stops entirely (f =
                 // 0) once the lead ball is at least 90% along its path and no slot has a pending
                 // gap; a lead offset of 45 units on a 50-unit path gives 450 / 50 = 9.
-                if (owner.hardMode) {
+                if (owner.isSpecialA) {
                     if (frontIndex != 0) {
                         if (10 * offsets[frontIndex - 1]
                                 / owner.levelMap
@@ -343,9 +343,9 @@ public final class Painter {
                 // Level scaling: below stepSize the speed halves, below twice stepSize it is three
                 // quarters, levels 34 to 38 take two thirds and 39 and up three quarters; f = 4096
                 // becomes 2048, 3072, 2730 or 3072.
-                if (owner.getLevel() < MenuItem.stepSize) {
+                if (owner.getLevel() < MenuItem.templateCount) {
                     f >>= 1;
-                } else if (owner.getLevel() < MenuItem.stepSize << 1) {
+                } else if (owner.getLevel() < MenuItem.templateCount << 1) {
                     f = (f * 3) >> 2;
                 } else if (owner.getLevel() > 33
                         && owner.getLevel() < 39) {
@@ -425,8 +425,8 @@ public final class Painter {
                     int ex = minXAt(firstActive());
                     int ey = minYAt(firstActive());
                     int ew = gainAt(firstActive());
-                    int cx = startTable.xb[0];
-                    int cy = startTable.yb[0];
+                    int cx = startTable.baseX[0];
+                    int cy = startTable.baseY[0];
                     pool[plvl].setFrame(ptype == -1 ? 0 : 1);
                     int cs = pool[plvl].getWidth();
                     // the tail still covers the start of the path
@@ -498,7 +498,7 @@ public final class Painter {
                 for (int k = i; k <= group; k++) {
                     if (handles[k] != -1) {
                         GameEngine.getInstance()
-                                .releaseHandle(
+                                .setLayer(
                                         handles[k],
                                         2);
                     }
@@ -532,7 +532,7 @@ public final class Painter {
                 // count drops by the removed width; frontIndex is unchanged because all these
                 // slots are off the chain.
                 count -= width;
-                owner.refresh();
+                owner.refreshTargets();
             } else {
                 updateSlot(i);
                 decayTimer(i, dt);
@@ -578,13 +578,13 @@ public final class Painter {
                     v = (counters[i] - 2) * 100;
                     if (gains[i] > 0) {
                         v *= gains[i];
-                        owner.addCombo(gains[i]);
-                        if (!GameScreen
+                        owner.onCombo(gains[i]);
+                        if (!LevelScreen
                                 .hasFlag(32768)) {
-                            GameScreen.setFlag(32768);
+                            LevelScreen.addFlag(32768);
                         }
                     }
-                    GameScreen.addScore(v);
+                    LevelScreen.addScore(v);
                     retire(i);
                     break;
                 case 5:
@@ -602,13 +602,13 @@ public final class Painter {
                     .getInstance();
             if (eng.isDone(slotA)) {
                 pending = -1;
-                eng.freeSlot(slotB);
+                eng.releaseSprite(slotB);
             }
         }
         // The level counts as cleared only when the main chain is empty, spawning is still open
         // and the spawn limit has been reached.
         if (frontIndex == 0 && phase != 2 && limit != -1 && elapsed >= limit) {
-            owner.setCleared(true);
+            owner.endRound(true);
         }
     }
 
@@ -678,20 +678,20 @@ public final class Painter {
         }
         // The ball at idx and everything ahead of it on the chain leave together: their handles
         // are released and the first leaving ball is recorded for the exit effect.
-        owner.levelMap.markUsed(levels[idx]);
+        owner.levelMap.stopEffect(levels[idx]);
         for (int i = idx; i < frontIndex; i++) {
             if (handles[i] != -1) {
-                GameEngine.getInstance().releaseHandle(handles[i], 2);
+                GameEngine.getInstance().setLayer(handles[i], 2);
             }
         }
         pending = kinds[idx];
         lastType = flags[idx];
         lastLevel = levels[idx];
-        GameEngine.getInstance().freeSlot(slotA);
+        GameEngine.getInstance().releaseSprite(slotA);
         // With idx 0 the whole chain has left, which ends the stage.
         if (idx <= 0) {
-            GameScreen.stageDone = true;
-            owner.setCleared(false);
+            LevelScreen.turretsHidden = true;
+            owner.endRound(false);
         }
         boolean isEt = kinds[idx] == 6;
         // Removes the leaving slots by copying the off-chain slots down over them; with idx 3 and
@@ -711,14 +711,14 @@ public final class Painter {
         }
         frontIndex -= n;
         count -= n;
-        owner.refresh();
+        owner.refreshTargets();
         // Flag 16384 is set once, outside hard mode.
-        if (!GameScreen.hasFlag(16384) && !owner.hardMode) {
-            GameScreen.setFlag(16384);
+        if (!LevelScreen.hasFlag(16384) && !owner.isSpecialA) {
+            LevelScreen.addFlag(16384);
         }
         // owner.tick is skipped when no goal is set or the leaving ball is kind 6.
         if (target != -1 && !isEt) {
-            owner.tick();
+            owner.onMove();
         }
         return true;
     }
@@ -1003,10 +1003,10 @@ public final class Painter {
         int flag = flags[idx];
         int type = kinds[idx];
         shiftDown(idx);
-        owner.addDrop(flag, new int[] { ex, ey, type });
-        owner.refresh();
-        owner.dropCount++;
-        owner.shotCount++;
+        owner.activatePowerUp(flag, new int[] { ex, ey, type });
+        owner.refreshTargets();
+        owner.killCount++;
+        owner.retryCount++;
         // The gap mark (holdTimes 2) lets applyGain pull the front part back; the combo on that
         // ball goes 0 to 2, then 3, 4 and so on.
         if (idx < frontIndex && idx > 0) {
@@ -1025,10 +1025,10 @@ public final class Painter {
                 markWaiting(idx);
                 Sprite2 ind = GameEngine.getInstance()
                         .getSprite(handles[idx]);
-                ind.setElapsed(ind.getDuration() - 100);
+                ind.setTime(ind.getDuration() - 100);
                 gains[idx] = origCombo;
                 int points = combo > 0 ? origCombo * 100 : 100;
-                GameScreen.addScore(points);
+                LevelScreen.addScore(points);
             }
         }
     }
@@ -1091,12 +1091,12 @@ public final class Painter {
         states[idx] = 0;
         if (slotIdle != slotBusy) {
             if (elapsed < limit) {
-                GameEngine.getInstance().freeSlot(slotIdle);
+                GameEngine.getInstance().releaseSprite(slotIdle);
             }
             dirty = true;
             GameEngine.getInstance().getSprite(slotBusy)
                     .setVisible(false);
-            GameEngine.getInstance().freeSlot(slotBusy);
+            GameEngine.getInstance().releaseSprite(slotBusy);
         }
         handles[idx] = -1;
     }
@@ -1111,10 +1111,10 @@ public final class Painter {
         tickIndex--;
         if (tickIndex < 0) {
             tickIndex = 7 - 6 * minPerLevel / 100;
-            tickIndex = MathUtil.randomInt(tickIndex);
+            tickIndex = MathUtil.random(tickIndex);
             int n = lastRoll;
             while (maxSlot > 1 && n == lastRoll) {
-                n = MathUtil.randomInt(maxSlot);
+                n = MathUtil.random(maxSlot);
             }
             lastRoll = n;
         }
@@ -1122,8 +1122,8 @@ public final class Painter {
         // No flag is chosen while slot 0 on the chain already carries one; hard mode also rules
         // out flags 1 and 8.
         if (frontIndex > 0 && flags[0] != -1) { nextSecondary = -1; } else {
-            nextSecondary = owner.pickKind(owner.getLevel());
-            if (owner.hardMode && (nextSecondary == 1 || nextSecondary == 8)) {
+            nextSecondary = owner.pickPowerUp(owner.getLevel());
+            if (owner.isSpecialA && (nextSecondary == 1 || nextSecondary == 8)) {
                 nextSecondary = -1;
             }
         }
@@ -1173,26 +1173,26 @@ public final class Painter {
             if (!eng.isDone(slotA) || !eng.isDone(slotB)) {
                 Limb ref = owner.levelMap
                         .getLimb(lastLevel);
-                int rx = ref.xa[ref.length >> 12] >> 12;
-                int ry = ref.ya[ref.length >> 12] >> 12;
+                int rx = ref.drawX[ref.length >> 12] >> 12;
+                int ry = ref.drawY[ref.length >> 12] >> 12;
                 int p = pending;
                 if (lastType == 9) {
                     p = 0;
                 }
                 pool[p].setFrame(lastType == -1 ? 0 : 1);
-                pool[p].setPosition(rx, ry);
-                if (lastType != -1) { owner.addHit(lastType, rx, ry); }
+                pool[p].draw(rx, ry);
+                if (lastType != -1) { owner.drawPanelRow(lastType, rx, ry); }
                 if (!eng.isDone(slotA)) {
-                    eng.getSprite(slotA).setPosition(
+                    eng.getSprite(slotA).draw(
                         rx, ry);
                 } else if (!eng.isDone(slotB)) {
-                    eng.getSprite(slotB).setPosition(
+                    eng.getSprite(slotB).draw(
                         rx, ry);
                 }
             }
         }
 
-        Batch g = MainCanvas.getBatch();
+        Batch g = Screen.getBatch();
         
         // Finds the live ball nearest the level centre among those above it and within half a ball
         // width horizontally; skyLimY keeps its y and stays 0 when none is found.
@@ -1207,18 +1207,18 @@ public final class Painter {
             xs[i] = (short) xOf(i);
             ys[i] = (short) yOf(i);
 
-            if (ys[i] >= owner.levelMap.centerY()) {
+            if (ys[i] >= owner.levelMap.getHomeY()) {
                 continue;
             }
 
             int dx = Math.abs(xs[i]
-                    - owner.levelMap.centerX());
+                    - owner.levelMap.getHomeX());
             if (dx >= f0Avg) {
                 continue;
             }
 
             int dy = Math.abs(ys[i]
-                    - owner.levelMap.centerY());
+                    - owner.levelMap.getHomeY());
             int dist = dx * dx + dy * dy;
             if (dist < f0Close) {
                 f0Close = dist;
@@ -1231,12 +1231,12 @@ public final class Painter {
         // Positions the cursor sprite at every step from the centre up to that ball, inside a clip
         // column one sprite wide, then restores the full-screen clip.
         if (skyLimY > 0) {
-            int scx = owner.levelMap.centerX();
-            int scy = owner.levelMap.centerY();
+            int scx = owner.levelMap.getHomeX();
+            int scy = owner.levelMap.getHomeY();
             int step = GameEngine.getInstance()
-                    .getSprite(owner.cursorHandle).getStep(); 
+                    .getSprite(owner.fireSpriteId).getStep(); 
             int sprSize = GameEngine.getInstance()
-                    .getSprite(owner.cursorHandle)
+                    .getSprite(owner.fireSpriteId)
                     .getHeight();
 
             g.setClip(
@@ -1250,12 +1250,12 @@ public final class Painter {
             int divisor = step;
             while (drawY >= skyLimY) {
                 GameEngine.getInstance()
-                        .getSprite(owner.cursorHandle)
-                        .setPosition(scx, drawY);
+                        .getSprite(owner.fireSpriteId)
+                        .draw(scx, drawY);
                 drawY -= divisor;
             }
 
-            g.setClip(0, 0, MainCanvas.getWidth(), MainCanvas.getHeight());
+            g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
         }
 
         // Uses the xs and ys computed in the first loop; a ball matching any kind is drawn with
@@ -1279,10 +1279,10 @@ public final class Painter {
             }
 
             pool[frameIdx].setFrame(flags[i] == -1 ? 0 : 1);
-            pool[frameIdx].setPosition(drawX, drawY);
+            pool[frameIdx].draw(drawX, drawY);
 
             if (flags[i] != -1) {
-                owner.addHit(flags[i], drawX, drawY);
+                owner.drawPanelRow(flags[i], drawX, drawY);
             }
         }
         
@@ -1295,14 +1295,14 @@ public final class Painter {
                     if (dirty) {
                         int vx = xOf(last);
                         int vy = yOf(last);
-                        eng.getSprite(slotBusy).setPosition(
+                        eng.getSprite(slotBusy).draw(
                             vx, vy);
                     } else {
                         Limb ref = owner.levelMap
                                 .getLimb(defaultLevel);
-                        int rx = ref.xa[0] >> 12;
-                        int ry = ref.ya[0] >> 12;
-                        eng.getSprite(slotBusy).setPosition(
+                        int rx = ref.drawX[0] >> 12;
+                        int ry = ref.drawY[0] >> 12;
+                        eng.getSprite(slotBusy).draw(
                             rx, ry);
                     }
                 }
@@ -1312,9 +1312,9 @@ public final class Painter {
         if (!eng.isDone(slotIdle)) {
             Limb ref = owner.levelMap
                     .getLimb(defaultLevel);
-            int rx = ref.xa[0] >> 12;
-            int ry = ref.ya[0] >> 12;
-            eng.getSprite(slotIdle).setPosition(
+            int rx = ref.drawX[0] >> 12;
+            int ry = ref.drawY[0] >> 12;
+            eng.getSprite(slotIdle).draw(
                 rx, ry);
         }
     }
@@ -1599,33 +1599,33 @@ public final class Painter {
      */
     private int xAt(int idx) {
         currentTable = owner.levelMap.getLimb(levels[idx]);
-        int base = currentTable.xa[offsets[idx] >> 12];
+        int base = currentTable.drawX[offsets[idx] >> 12];
         int frac = offsets[idx] & 0xFFF;
-        return base + ((currentTable.xa[(offsets[idx] >> 12)
+        return base + ((currentTable.drawX[(offsets[idx] >> 12)
                 + 1] - base) * frac >> 12);
     }
 
     private int yAt(int idx) {
         currentTable = owner.levelMap.getLimb(levels[idx]);
-        int base = currentTable.ya[offsets[idx] >> 12];
+        int base = currentTable.drawY[offsets[idx] >> 12];
         int frac = offsets[idx] & 0xFFF;
-        return base + ((currentTable.ya[(offsets[idx] >> 12)
+        return base + ((currentTable.drawY[(offsets[idx] >> 12)
                 + 1] - base) * frac >> 12);
     }
 
     private int minXAt(int idx) {
         currentTable = owner.levelMap.getLimb(levels[idx]);
-        int base = currentTable.xb[offsets[idx] >> 12];
+        int base = currentTable.baseX[offsets[idx] >> 12];
         int frac = offsets[idx] & 0xFFF;
-        return base + ((currentTable.xb[(offsets[idx] >> 12)
+        return base + ((currentTable.baseX[(offsets[idx] >> 12)
                 + 1] - base) * frac >> 12);
     }
 
     private int minYAt(int idx) {
         currentTable = owner.levelMap.getLimb(levels[idx]);
-        int base = currentTable.yb[offsets[idx] >> 12];
+        int base = currentTable.baseY[offsets[idx] >> 12];
         int frac = offsets[idx] & 0xFFF;
-        return base + ((currentTable.yb[(offsets[idx] >> 12)
+        return base + ((currentTable.baseY[(offsets[idx] >> 12)
                 + 1] - base) * frac >> 12);
     }
 
@@ -1638,7 +1638,7 @@ public final class Painter {
         for (int i = 0; i < maxSlot; i++) {
             pool[i] = new Sprite2(levelCodes[i]);
         }
-        if (owner.extraSlot) {
+        if (owner.isSpecialB) {
             pool[pool.length - 1] = new Sprite2(
                     levelCodes[pool.length - 1]);
         }
@@ -1661,17 +1661,17 @@ public final class Painter {
      */
     public final int nextLevel() {
         if (count == 0) {
-            return MathUtil.randomInt(pool.length - 1);
+            return MathUtil.random(pool.length - 1);
         }
         int maxIdx = count > 10 ? 10 : count;
-        int idx = MathUtil.randomInt(maxIdx);
+        int idx = MathUtil.random(maxIdx);
         int tries = 10;
         while (tries > 0 && kinds[idx] == 6) {
-            idx = MathUtil.randomInt(maxIdx);
+            idx = MathUtil.random(maxIdx);
             tries--;
         }
         if (kinds[idx] == 6) {
-            return MathUtil.randomInt(pool.length - 1);
+            return MathUtil.random(pool.length - 1);
         }
         return kinds[idx];
     }
@@ -1724,23 +1724,23 @@ public final class Painter {
             retire(i);
             score += 100;
         }
-        GameScreen.addScore(score);
+        LevelScreen.addScore(score);
     }
 
     public final void clearAt(int tx, int ty) {
         int score = 0;
         int first = firstActive();
-        // Uses the xb/yb position and BulletPool.radius; score is added only when something was
+        // Uses the baseX/baseY position and EntityManager.unitScale; score is added only when something was
         // removed.
         for (int i = count - 1; i >= first; i--) {
-            if (MathUtil.overlaps(tx, ty, BulletPool.radius,
+            if (MathUtil.overlaps(tx, ty, EntityManager.unitScale,
                     minXAt(i), minYAt(i), gainAt(i))) {
                 retire(i);
                 score += 100;
             }
         }
         if (score > 0) {
-            GameScreen.addScore(score);
+            LevelScreen.addScore(score);
         }
     }
 
@@ -1765,7 +1765,7 @@ public final class Painter {
             } else {
                 return false;
             }
-        } else if (offsets[idx] < 0 && !currentTable.isFirst) {
+        } else if (offsets[idx] < 0 && !currentTable.free) {
             levels[idx] = (byte) currentTable.prevKind;
             offsets[idx] += owner.levelMap.getLimb(levels[idx]).length;
         }
@@ -1919,6 +1919,6 @@ public final class Painter {
      */
     public static void setPoolEntry(int idx, int x, int y) {
         pool[idx].setFrame(0);
-        pool[idx].setPosition(x, y);
+        pool[idx].draw(x, y);
     }
 }

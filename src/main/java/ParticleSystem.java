@@ -55,7 +55,7 @@ public final class ParticleSystem {
         this.reset();
         if (this.sprites != null) {
             for (int i = 0; i < this.sprites.length; i++) {
-                this.sprites[i].dispose();
+                this.sprites[i].release();
                 this.sprites[i] = null;
             }
         }
@@ -218,7 +218,7 @@ public final class ParticleSystem {
                             break;
                     }
                     
-                    if (frame != -1 && MathUtil.isOnScreen(px, py, this.sprites[this.spriteSlots[this.particles[i + 6]]].getSize() >> 1)) {
+                    if (frame != -1 && MathUtil.withinRange(px, py, this.sprites[this.spriteSlots[this.particles[i + 6]]].getWidth() >> 1)) {
                         this.sprites[this.spriteSlots[this.particles[i + 6]]].setFrame(frame);
                         this.sprites[this.spriteSlots[this.particles[i + 6]]].draw(px, py);
                     }

@@ -1,0 +1,3 @@
+/** A marker object; its record has no data. */
+final class Marker {
+}

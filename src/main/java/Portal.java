@@ -1,0 +1,13 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/** The exit cell to the lanes level: s8 column, s8 row, u8 lane count. */
+final class Portal {
+    byte[] position;
+    int color;
+
+    Portal(DataInputStream in) throws IOException {
+        position = Stage.readPosition(in);
+        color = in.readUnsignedByte();
+    }
+}

@@ -1,0 +1,202 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An image sprite: a list of animations (Frame), one of them playing. loops -1 repeats forever, 1 plays
+ * once, -2 holds the first frame. setFrame(i) holds the i-th frame counting through all animations.
+ * Drawn anchored at its centre.
+ */
+public class Sprite2 {
+    private Frame[] anims;
+    private int anim;
+    private int loops;
+    private int elapsed;
+    private int held = -1;
+    private boolean finished;
+    private boolean dimmed;
+    private boolean reversed;
+
+    public Sprite2(int resId) {
+        this(Loader.load(resId));
+    }
+
+    public Sprite2(Frame[] anims) {
+        this(anims, true);
+    }
+
+    /** looping: the first animation repeats, otherwise it plays once. */
+    public Sprite2(Frame[] anims, boolean looping) {
+        this.anims = anims;
+        setAnimation(0, looping ? -1 : 1, true);
+    }
+
+    public Sprite2 copy() {
+        Sprite2 s = new Sprite2(anims);
+        s.anim = anim;
+        s.loops = loops;
+        s.elapsed = elapsed;
+        s.held = held;
+        s.finished = finished;
+        s.dimmed = dimmed;
+        s.reversed = reversed;
+        return s;
+    }
+
+    public void release() {
+        anims = new Frame[0];
+    }
+
+    public int getFrameCount() {
+        return anims.length;
+    }
+
+    public void setAnimation(int anim, int loops, boolean reset) {
+        this.anim = anim;
+        this.loops = loops;
+        this.held = -1;
+        this.finished = false;
+        if (reset) {
+            elapsed = 0;
+        }
+    }
+
+    public int getAnimation() {
+        return anim;
+    }
+
+    public void setFrame(int i) {
+        held = i;
+    }
+
+    /** Plays the animation backwards (EntityManager's vanish/appear pair shares one animation). */
+    public void setVisible(boolean reverse) {
+        reversed = reverse;
+    }
+
+    public void setDimmed(boolean dimmed) {
+        this.dimmed = dimmed;
+    }
+
+    public void update(int dt) {
+        if (held >= 0 || loops == -2 || finished || anims.length == 0) {
+            return;
+        }
+        elapsed += dt;
+        int d = getDuration();
+        if (loops > 0 && elapsed >= d * loops) {
+            elapsed = d;
+            finished = true;
+        } else if (d > 0 && elapsed >= d) {
+            elapsed %= d;
+        }
+    }
+
+    public boolean isFinished() {
+        int total = 0;
+        for (int i = 0; i < anims.length; i++) {
+            total += anims[i].frameCount;
+        }
+        return finished || held >= total;
+    }
+
+    public int getDuration() {
+        return anims.length == 0 ? 0 : anims[anim].frameCount * anims[anim].frameMs;
+    }
+
+    public int getElapsed() {
+        return elapsed;
+    }
+
+    public void setTime(int ms) {
+        elapsed = ms;
+    }
+
+    /** The animation that holds the frame shown. */
+    public Frame frame() {
+        int i = held;
+        if (i < 0) {
+            return anims[anim];
+        }
+        for (int a = 0; a < anims.length; a++) {
+            if (i < anims[a].frameCount) {
+                return anims[a];
+            }
+            i -= anims[a].frameCount;
+        }
+        return anims[anims.length - 1];
+    }
+
+    /** Index of the frame shown within frame(). */
+    private int frameIndex() {
+        int i = held;
+        if (i < 0) {
+            Frame f = anims[anim];
+            if (loops == -2 || f.frameMs == 0) {
+                return 0;
+            }
+            i = Math.min(elapsed / f.frameMs, f.frameCount - 1);
+            return reversed ? f.frameCount - 1 - i : i;
+        }
+        for (int a = 0; a < anims.length; a++) {
+            if (i < anims[a].frameCount) {
+                return i;
+            }
+            i -= anims[a].frameCount;
+        }
+        return anims[anims.length - 1].frameCount - 1;
+    }
+
+    public int getWidth() {
+        return anims.length == 0 ? 0 : anims[anim].width;
+    }
+
+    public int getHeight() {
+        return anims.length == 0 ? 0 : anims[anim].height;
+    }
+
+    public int getFrameWidth() {
+        return anims.length == 0 ? 0 : frame().width;
+    }
+
+    public int getFrameHeight() {
+        return anims.length == 0 ? 0 : frame().height;
+    }
+
+    public SpriteBounds getBounds() {
+        return new SpriteBounds(getFrameWidth());
+    }
+
+    /** From a top-left corner to the drawing anchor (the centre). */
+    public int getOffsetX() {
+        return getFrameWidth() >> 1;
+    }
+
+    public int getOffsetY() {
+        return getFrameHeight() >> 1;
+    }
+
+    public int getAnchorY() {
+        return getFrameHeight() >> 1;
+    }
+
+    /** Spacing of repeated copies along a line: one frame height. */
+    public int getStep() {
+        return getFrameHeight();
+    }
+
+    public void draw(int x, int y) {
+        draw(Screen.getBatch().getGraphics(), x, y);
+    }
+
+    public void draw(Graphics g, int x, int y) {
+        if (anims.length == 0) {
+            return;
+        }
+        Frame f = frame();
+        if (f.image == null) {
+            return;
+        }
+        int w = f.width;
+        int h = f.height;
+        g.drawRegion(dimmed ? f.dimmedImage() : f.image, frameIndex() * w, 0, w, h, 0, x - (w >> 1), y - (h >> 1), Graphics.TOP | Graphics.LEFT);
+    }
+}

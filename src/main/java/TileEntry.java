@@ -1,0 +1,21 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/** A level cell: s8 column, s8 row, u8 colorIndex (its map, in LevelData.offsets), u8 n, n u8 enabled layers (n 0: all). */
+class TileEntry {
+    byte[] position;
+    int colorIndex;
+    int[] data;
+
+    TileEntry(DataInputStream in) throws IOException {
+        position = Stage.readPosition(in);
+        colorIndex = in.readUnsignedByte();
+        int n = in.readUnsignedByte();
+        if (n > 0) {
+            data = new int[n];
+            for (int i = 0; i < n; i++) {
+                data[i] = in.readUnsignedByte();
+            }
+        }
+    }
+}

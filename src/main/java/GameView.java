@@ -143,7 +143,7 @@ public class GameView {
                 MenuScreen.buildMenu(new int[] {70, 71}, new int[] {-1, -1}, new int[] {72, 73}, new int[] {-1, -1},
                         new String[] {Screen.getText(74), Screen.getText(75)}, 0, 0);
                 MenuScreen.pageIndex = 0;
-                MenuScreen.activeItem = MenuScreen.menuItems[0];
+                showApps(MenuScreen.menuItems[0]);
                 break;
             case 6:
                 Screen.getCountdown().handleKey(4);

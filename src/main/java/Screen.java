@@ -235,9 +235,13 @@ public class Screen {
         slots[1] = -1;
     }
 
-    /** Slot 0 is the left soft key, slot 1 the right one. */
-    public static void addCommand(int cmd, int slot) {
-        slots[slot] = cmd;
+    /**
+     * Places the command by its type, as MIDP does: BACK, CANCEL, STOP and EXIT on the right soft
+     * key (slot 1), the others on the left (slot 0). Callers pass 0 as the priority.
+     */
+    public static void addCommand(int cmd, int priority) {
+        int type = types[cmd];
+        slots[type == 2 || type == 3 || type == 6 || type == 7 ? 1 : 0] = cmd;
     }
 
     // ---- texts ----

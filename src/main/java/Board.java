@@ -126,14 +126,16 @@ public class Board {
     private void hit(int layer, int k) {
         int[] states = tileMap.cellStates[layer];
         Sprite cell = cells[layer][k];
-        idleTime = 0;
         lastRow = layer;
         lastColumn = k;
         hitFlash[layer][k] = 80;
         int state = states[k];
         if (state == 4 || state == 6 && blocksLeft > blocksGoal) {
             hitHazard = true;
-        } else if (state < 4) {
+            return;
+        }
+        idleTime = 0;
+        if (state < 4) {
             screen.spawnEffect(0, cell.position.x, cell.position.y, 0, 0);
             states[k] = state == 3 ? -1 : state + 1;
             screen.addScore(100);

@@ -672,22 +672,24 @@ public class GameView {
             font.drawString(g, s.popupText, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (s.showingResults) {
-            if (s.resultTime <= 0 && s.resultProgress >= 1000 && s.newReward > 0) {
+            boolean counted = s.resultTime <= 0 && (gameState.bonusMode || s.resultProgress >= 1000);
+            if (counted && s.newReward > 0) {
                 s.rewardPanel.paint(g);
             } else if (s.drawFrame(10, h / 4, w - 20, 5 * lh + 16)) {
-                int score = s.levelScore * s.resultProgress / 1000;
+                // the score counts up: over resultTime in the challenge, over resultProgress in the campaign
+                int score = s.levelScore * (gameState.bonusMode ? 1000 - s.resultTime / 2 : s.resultProgress) / 1000;
                 String[] lines = {s.resultLabels[0], s.resultLabels[1] + " " + score,
-                        s.resultLabels[2] + " " + (gameState.getScore() + score), s.resultLabels[3] + " " + gameState.getLives(),
-                        gameState.bonusMode ? s.resultLabels[4] + " " + GameScreen.bestScore : ""};
+                        s.resultLabels[2] + " " + (gameState.bonusMode ? GameScreen.totalScore : gameState.getScore() + score),
+                        s.resultLabels[3] + " " + gameState.getLives(), gameState.bonusMode ? s.resultLabels[4] + " " + GameScreen.bestScore : ""};
                 for (int k = 0; k < lines.length; k++) {
-                    titleLabel.drawString(g, lines[k], w / 2, h / 4 + 8 + k * lh, Graphics.TOP | Graphics.HCENTER);
+                    font.drawString(g, lines[k], w / 2, h / 4 + 8 + k * lh, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else if (s.gameOver) {
             String[] lines = s.helpTexts[s.endReason];
             if (s.drawFrame(4, h / 3, w - 8, lines.length * lh + 16)) {
                 for (int k = 0; k < lines.length; k++) {
-                    titleLabel.drawString(g, lines[k], w / 2, h / 3 + 8 + k * lh, Graphics.TOP | Graphics.HCENTER);
+                    font.drawString(g, lines[k], w / 2, h / 3 + 8 + k * lh, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }

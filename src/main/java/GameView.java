@@ -520,6 +520,7 @@ public class GameView {
                 s.paused = false;
                 if (ev[0] == 1 && ev[1] == 1) {
                     s.release();
+                    s.started = false;
                     return NODE_MAIN_MENU;
                 }
                 s.clearInput();
@@ -551,6 +552,7 @@ public class GameView {
             pauseMenu.reset();
         } else if (r == 2 || r == 3) {
             s.release();
+            s.started = false;                            // nothing left to draw
             return r == 2 ? NODE_MAP : NODE_MAIN_MENU;
         }
         return -1;

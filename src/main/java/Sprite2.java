@@ -106,8 +106,10 @@ public class Sprite2 {
         return elapsed;
     }
 
+    /** Moves the animation to ms; an ended one-shot plays again from there. */
     public void setTime(int ms) {
         elapsed = ms;
+        finished = false;
     }
 
     /** The animation that holds the frame shown. */

@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import emu.MidletHarness;
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Font;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 8: the mini game's chain rules, through LevelScreen, Painter and Actor on the real level files. */
+public class MiniGameTest {
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        MidletHarness.startGame("DCColors.jad");
+        while (Screen.getCountdown() == null || Screen.getCountdown().currentMenu == null) {
+            Thread.sleep(20);                             // loaded: the app rests at the trial prompt
+        }
+        GameApp.instance.pauseApp();
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static LevelScreen level(int n) {
+        Label label = new Label(null, null, Font.getDefaultFont(), 0xFFFFFF, 0);
+        LevelScreen ls = new LevelScreen(label, label);
+        ls.setMode(0, n);
+        for (int i = 0; i < 10; i++) {
+            ls.enterState(i);
+        }
+        ls.restart();
+        return ls;
+    }
+
+    @Test
+    public void shotMatchingTwoNeighboursRemovesThemAndScores() throws Exception {
+        LevelScreen ls = level(0);
+        Painter chain = ((Painter[]) field(ls, "turrets"))[0];
+        int[] offsets = (int[]) field(chain, "offsets");
+        int first = 0;
+        for (int t = 0; t < 3000; t++) {
+            chain.advance(40);
+            GameEngine.getInstance().update(40);
+            int front = ((Integer) field(chain, "frontIndex")).intValue();
+            for (first = 0; first < front && offsets[first] < 0; first++) { }
+            if (front - first >= 5) {
+                break;
+            }
+        }
+        chain.close();                                    // no new balls from here on
+        int front = ((Integer) field(chain, "frontIndex")).intValue();
+        assertTrue(front - first >= 5);
+        int[] kinds = (int[]) field(chain, "kinds");
+        for (int i = first; i < front; i++) {
+            kinds[i] = i == first + 1 || i == first + 2 ? 0 : 1;
+        }
+        int score = ((Integer) field(ls, "score")).intValue();
+        byte[] levels = (byte[]) field(chain, "levels");
+        Limb path = ls.levelMap.getLimb(levels[first + 2]);
+        int x = path.drawX[offsets[first + 2] >> 12];
+        int y = path.drawY[offsets[first + 2] >> 12];
+        assertTrue(chain.probeLine(x, y - 4096, x, y, 0, false));   // a colour-0 ball fired at the pair
+        for (int t = 0; t < 100; t++) {
+            chain.advance(40);
+            GameEngine.getInstance().update(40);
+        }
+        assertFalse(chain.hasLevel(0));
+        assertTrue(((Integer) field(ls, "score")).intValue() > score);
+    }
+
+    @Test
+    public void ballReachingTheHoleLosesTheLevel() throws Exception {
+        LevelScreen ls = level(0);
+        int result = 0;
+        for (int t = 0; t < 6000 && result == 0; t++) {
+            result = ls.update(40);
+            if (ls.isDialogShown()) {
+                ls.keyEvent(1, 3);                        // OK on intro, map, tips and the lost dialog
+                ls.keyEvent(7, 3);                        // "No" on "Try again?"
+            }
+        }
+        assertEquals(3, result);                          // lost, retry declined
+    }
+
+    @Test
+    public void actorLoadsPathsAndItems() throws Exception {
+        EntityManager items = new EntityManager(null);
+        Actor map = new Actor(items, 4);
+        map.load(65537 + 4);                              // level 5: a switch sends the chain one of two ways
+        assertEquals(3, map.getLimbCount());
+        Limb root = map.getLimb(0);
+        assertTrue(root.free);
+        assertFalse(map.getLimb(1).free);
+        assertEquals(2, root.kindCount);
+        assertEquals(1, root.nextKind());
+        assertEquals(root.xs[root.xs.length - 1], map.getLimb(2).xs[0]);
+        assertEquals(root.length >> 12, root.pointCount - 1);
+        assertEquals(2, items.getCapacity());
+        assertTrue(items.hasFlag(1048576, 0));            // the switch
+        assertTrue(items.hasFlag(16777216, 1));           // the +500 bonus
+        assertEquals(Screen.getWidth() / 2, map.getHomeX());
+    }
+}

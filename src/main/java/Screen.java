@@ -166,10 +166,21 @@ public class Screen {
         }
     }
 
+    /** Paints the frame now, then holds the loop to about 50 frames a second, as a phone's display does. */
     public static void flush() {
         view.repaint();
         view.serviceRepaints();
+        long wait = lastFlush + 20 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+        }
+        lastFlush = System.currentTimeMillis();
     }
+
+    private static long lastFlush;
 
     public static Countdown getCountdown() {
         return countdown;

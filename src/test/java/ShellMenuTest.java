@@ -14,7 +14,7 @@ public class ShellMenuTest {
         return (ScriptRunner) f.get(GameApp.instance);
     }
 
-    /** Waits until the script rests on node. */
+    /** Waits until the script rests on node and its screen has settled. */
     static ScriptRunner at(int node) throws Exception {
         long end = System.currentTimeMillis() + 8000;
         ScriptRunner r;
@@ -22,6 +22,7 @@ public class ShellMenuTest {
             assertTrue("node " + node + " reached", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+        Thread.sleep(800);
         return r;
     }
 

@@ -1,8 +1,8 @@
 /**
  * Sprite instances of the mini game behind int handles (below 256). An instance made with a position
- * plays its animation once and is drawn by paint() until setLayer(h, 2) parks it; a parked instance of
- * the same resource is reused. createSprite(resId) gives the one shared instance of a resource, which
- * callers draw themselves.
+ * plays its animation once and is drawn by paint() until it ends or setLayer(h, 2) parks it; an ended or
+ * parked instance of the same resource is reused. createSprite(resId) gives the one shared instance of a
+ * resource, which callers draw themselves.
  */
 public final class GameEngine {
     private static GameEngine instance;
@@ -32,7 +32,7 @@ public final class GameEngine {
 
     public final int createSprite(int resId, int x, int y) {
         for (int h = 0; h < this.count; ++h) {
-            if (this.layers[h] == 2 && this.resIds[h] == resId && resId != -1) {
+            if ((this.layers[h] == 2 || this.layers[h] == 0 && this.sprites[h].isFinished()) && this.resIds[h] == resId && resId != -1) {
                 this.xs[h] = x;
                 this.ys[h] = y;
                 this.layers[h] = 0;
@@ -97,7 +97,7 @@ public final class GameEngine {
 
     public final void paint() {
         for (int h = 0; h < this.count; ++h) {
-            if (this.layers[h] != 2 && this.layers[h] != -1) {
+            if (this.layers[h] != 2 && this.layers[h] != -1 && !(this.layers[h] == 0 && this.sprites[h].isFinished())) {
                 this.sprites[h].draw(this.xs[h], this.ys[h]);
             }
         }

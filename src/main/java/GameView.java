@@ -521,6 +521,7 @@ public class GameView {
                 if (ev[0] == 1 && ev[1] == 1) {
                     s.release();
                     s.started = false;
+                    saveGame();
                     return NODE_MAIN_MENU;
                 }
                 s.clearInput();
@@ -553,6 +554,9 @@ public class GameView {
         } else if (r == 2 || r == 3) {
             s.release();
             s.started = false;                            // nothing left to draw
+            if (r == 3) {
+                saveGame();
+            }
             return r == 2 ? NODE_MAP : NODE_MAIN_MENU;
         }
         return -1;

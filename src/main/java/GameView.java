@@ -108,7 +108,7 @@ public class GameView {
             challenge = false;
             newGame = runner.bytes[from] == 0;
         } else if (node == NODE_MINI_SELECT && from == NODE_MINI_MODE) {
-            miniMode = runner.bytes[from];
+            miniMode = runner.menus[from].getValue(0);   // the mode choice item
             LevelScreen.gameMode = miniMode;
         }
         hint = null;

@@ -97,7 +97,9 @@ public class Screen {
         }
     }
 
+    /** Drops the soft keys and any key or tap not yet delivered. */
     public static void resetKeys() {
+        clearCommands();
         synchronized (events) {
             events.removeAllElements();
         }
@@ -111,11 +113,12 @@ public class Screen {
         int h = getSoftKeyHeight();
         int y = getHeight() - h;
         g.setClip(0, y, w, h);
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, y, w, h);
         for (int slot = 0; slot < 2; slot++) {
             if (slots[slot] >= 0) {
                 String s = getText(labels[slots[slot]]);
+                int sw = (softKeyFont != null ? softKeyFont.stringWidth(s) : g.getFont().stringWidth(s)) + 4;
+                g.setColor(0xFFFFFF);
+                g.fillRect(slot == 0 ? 0 : w - sw, y, sw, h);   // a box behind each label; the game shows between them
                 if (softKeyFont != null) {
                     softKeyFont.drawString(g, s, slot == 0 ? 2 : w - 2 - softKeyFont.stringWidth(s), y + 2, Graphics.TOP | Graphics.LEFT);
                 } else {

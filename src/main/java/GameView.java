@@ -384,8 +384,27 @@ public class GameView {
         if (runner.input != null) {
             runner.input.reset();
         }
+        if (hint != null) {
+            hint.reset();                                 // the game stays held behind its hint
+            return;
+        }
+        Countdown cd = Screen.getCountdown();
         switch (runner.code[runner.current]) {
+            case 1:
+            case 6:
+                if (cd.currentMenu != null) {
+                    cd.currentMenu.reset();
+                }
+                break;
+            case 2:
+                if (mapShown) {
+                    gameState.refreshScreen();
+                }
+                break;
             case 3:
+                if (pauseMenu != null) {
+                    pauseMenu.reset();
+                }
                 keyLevel(9, 3);
                 break;
             case 4:
@@ -414,6 +433,7 @@ public class GameView {
             gameState.bonusMode = challenge;
             if (challenge) {
                 gameState.resetBonus();
+                GameScreen.totalScore = 0;                // the run's total, kept apart from the saved best
             }
         } else {
             saveGame();
@@ -667,7 +687,8 @@ public class GameView {
         }
         Label font = menuLabel;
         int lh = font.getHeight();
-        font.drawString(g, String.valueOf(gameState.getScore() + s.levelScore), 4, 2, Graphics.TOP | Graphics.LEFT);
+        font.drawString(g, String.valueOf(gameState.getScore() + (s.gameOver && s.endReason >= 3 && s.endReason <= 4 ? 0 : s.levelScore)), 4, 2,
+                Graphics.TOP | Graphics.LEFT);   // endReason 3 and 4 come after the level score was added
         if (s.livesText != null) {
             font.drawString(g, s.livesText, w - 4, 2, Graphics.TOP | Graphics.RIGHT);
         }

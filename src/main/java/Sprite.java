@@ -62,7 +62,7 @@ public class Sprite {
         return true;
     }
 
-    /** Bounces this ball off the side walls and the top; returns 4 once it has left past maxY, else 0. */
+    /** Bounces this ball off the walls; returns 4 when it meets the bottom (maxY), which loses it but in a mode-7 level, else 0. */
     public int checkBounds(int minX, int maxX, int maxY) {
         if (position.x - radius < minX) {
             position.x = minX + radius;
@@ -74,7 +74,9 @@ public class Sprite {
         if (position.y - radius < 0) {
             position.y = radius;
             velocity.y = Math.abs(velocity.y);
-        } else if (position.y - radius > maxY) {
+        } else if (position.y + radius > maxY) {
+            position.y = maxY - radius;
+            velocity.y = -Math.abs(velocity.y);
             return 4;
         }
         return 0;

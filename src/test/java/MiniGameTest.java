@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import emu.MidletHarness;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,5 +104,33 @@ public class MiniGameTest {
         assertTrue(items.hasFlag(1048576, 0));            // the switch
         assertTrue(items.hasFlag(16777216, 1));           // the +500 bonus
         assertEquals(Screen.getWidth() / 2, map.getHomeX());
+    }
+
+    @Test
+    public void wonLevelIsKeptAcrossLaunches() throws Exception {
+        Label label = new Label(null, null, Font.getDefaultFont(), 0xFFFFFF, 0);
+        GameView view = new GameView(null, label, label);
+        Method steps = GameView.class.getDeclaredMethod("miniSteps");
+        Method update = GameView.class.getDeclaredMethod("updateMini", int.class);
+        steps.setAccessible(true);
+        update.setAccessible(true);
+        GameView.mode = 112;                              // the mini game node, campaign, level 1
+        MenuItem.setCurrentSlot(0);
+        for (int i = 0, n = ((Integer) steps.invoke(view)).intValue(); i < n; i++) {
+            view.loadCode((byte) 4, i);
+        }
+        LevelScreen ls = view.gameScreen.miniGame;
+        ls.enableCheats();
+        int next = -1;
+        for (int t = 0; t < 3000 && next == -1; t++) {
+            next = ((Integer) update.invoke(view, 40)).intValue();
+            ls.keyEvent(ls.isDialogShown() ? 1 : '1', ls.isDialogShown() ? 3 : 0);   // OK, or the win key
+        }
+        assertEquals(GameView.NODE_MINI_SELECT, next);    // won, rated, back to the level select: saved
+        MenuItem.dotverSlots[1] = 0;                      // a new launch starts from nothing but the record store
+        MenuItem.dotVerBest[0] = 0;
+        new GameView(null, label, label);
+        assertEquals(1, MenuItem.dotverSlots[1]);         // level 2 unlocked
+        assertEquals(100, MenuItem.dotVerBest[0]);        // level 1 rated 100 percent
     }
 }

@@ -28,6 +28,8 @@ public class Screen {
     private static final int[] slots = { -1, -1 };
     /** Events wait here for the next frame: {0, key, type} or {1, x, y, type}. */
     private static final Vector events = new Vector();
+    /** When the last frame was shown (flush paces the loop). */
+    private static long lastFlush;
 
     /** The canvas. Its own getWidth/getHeight are instance methods, so it can't be Screen itself. */
     static final class View extends Canvas {
@@ -182,8 +184,6 @@ public class Screen {
         }
         lastFlush = System.currentTimeMillis();
     }
-
-    private static long lastFlush;
 
     public static Countdown getCountdown() {
         return countdown;

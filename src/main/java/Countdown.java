@@ -67,11 +67,10 @@ public final class Countdown implements Runnable {
                 } else {
                     stored = new byte[PC_COUNT];
                 }
-                // Each construction adds one launch and saves it at once. The byte cast keeps only
-                // the low 8 bits, so a count of 127 becomes 128, is stored as -128 and reloads as
-                // -128.
+                // Each construction adds one launch and saves it at once. The stored count stops at
+                // 127, the top of a byte, instead of wrapping.
                 this.count++;
-                stored[0] = (byte) count;
+                stored[0] = (byte) Math.min(count, Byte.MAX_VALUE);
                 Screen.saveRecord(PC_KEY, stored);
                 // With limit 3, the fourth launch makes count 4 and opens on the focus screen.
                 if (this.count > this.limit) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** Job 3: at the launch limit (record "pc") the game opens on the expired screen, whose only ways out are buy and exit. */
+/** Job 3: at the launch limit (record "pc", and at its top, 127) the game opens on the expired screen, whose only ways out are buy and exit. */
 public class LaunchLimitTest {
     @Test
     public void overTheLimitOnlyBuyOrExit() throws Exception {
@@ -40,6 +40,9 @@ public class LaunchLimitTest {
         Thread.sleep(500);
         assertEquals("still the expired screen", 1, Screen.getCountdown().state);
         assertEquals(GameView.NODE_TRIAL, ShellMenuTest.runner().current);
+        Screen.saveRecord("pc", new byte[] {127});        // the count at its top: the next launch is still expired
+        assertEquals(1, new Countdown().state);
+        assertEquals("the count stays at its top", 127, Screen.loadRecord("pc")[0]);
         ShellMenuTest.keys("SOFT2");
         Thread.sleep(500);
         assertTrue("exited", GameApp.instance.destroyed);

@@ -408,7 +408,11 @@ public class GameView {
                 keyLevel(9, 3);
                 break;
             case 4:
-                keyMini(9, 3);
+                if (miniPause != null) {
+                    miniPause.reset();                    // the open pause dialog stays
+                } else {
+                    keyMini(9, 3);
+                }
                 break;
         }
     }
@@ -773,6 +777,7 @@ public class GameView {
     // best percents, cleared and starred levels, tutorial flags and the high score. The menu part is read when
     // the view is made, before any level select; the rest once the LevelScreen exists (its constructor zeroes it)
     private MenuItem miniPause;
+    private int miniHeld;         // LEFT or RIGHT while down: LevelScreen takes it anew each frame
     private boolean miniRestored = restoreMini(null);
 
     private boolean restoreMini(LevelScreen ls) {
@@ -840,6 +845,7 @@ public class GameView {
     }
 
     // codes from LevelScreen.update: 1 pause menu, 2 back to the level select, 3 retry declined, 4 arcade level done
+    // (on to the next level if the select lets arcade open it: not a special one, 2 or 3)
     private int updateMini(int dt) {
         LevelScreen ls = gameScreen.miniGame;
         if (miniPause != null) {
@@ -853,6 +859,9 @@ public class GameView {
                 ls.resume();
             }
             return -1;
+        }
+        if (miniHeld != 0 && ls.dialog == null) {
+            ls.keyEvent(miniHeld, 0);
         }
         switch (gameScreen.update(dt)) {
             case 1:
@@ -872,7 +881,7 @@ public class GameView {
                 return leaveMini(NODE_MINI_SELECT);
             case 4:
                 int next = ls.getLevel() + 1;
-                if (next < 24 && MenuItem.dotverSlots[next] != 0) {
+                if (next < 24 && MenuItem.dotverSlots[next] != 0 && MenuItem.dotverSlots[next] != 2 && MenuItem.dotverSlots[next] != 3) {
                     MenuItem.setCurrentSlot(next);
                     return leaveMini(NODE_MINI);
                 }
@@ -895,6 +904,10 @@ public class GameView {
     }
 
     private void keyMini(int key, int type) {
+        int k = type < 2 ? Screen.mapKey(key) : 0;
+        if (k == '4' || k == '6') {
+            miniHeld = type == 0 ? key : 0;
+        }
         if (miniPause != null) {
             miniPause.handleKey(key, type);
         } else {

@@ -348,9 +348,9 @@ public final class LevelScreen
     {
       dialog = null;
       if (gameMode == 0)
-        baseSpeed = LevelData.minSpeed + LevelData.stepDelays[currentLevel];
+        baseSpeed = LevelData.baseSpeed + LevelData.stepDelays[currentLevel];
       else
-        baseSpeed = LevelData.baseSpeed;
+        baseSpeed = LevelData.minSpeed;
       zeroSpeed = 0 * MathUtil.scale();
       speedUp = -300 * MathUtil.scale();
       speedSide = 60 * MathUtil.scale();
@@ -2145,9 +2145,9 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         {
           int energy;
           if (gameMode == 0)
-            energy = LevelData.minSpeed + LevelData.stepDelays[currentLevel] - 5;
+            energy = LevelData.baseSpeed + LevelData.stepDelays[currentLevel] - 5;
           else
-            energy = LevelData.baseSpeed;
+            energy = LevelData.minSpeed;
           turrets[l].setPosition(energy);
           turrets[l].reset();
         }

@@ -106,19 +106,54 @@ public class MiniGameTest {
         assertEquals(Screen.getWidth() / 2, map.getHomeX());
     }
 
+    private static Method method(String name, Class... types) throws Exception {
+        Method m = GameView.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m;
+    }
+
+    /** A view that has loaded the mini game's campaign level 1 the way the script's node does. */
+    private static GameView miniView() throws Exception {
+        Label label = new Label(null, null, Font.getDefaultFont(), 0xFFFFFF, 0);
+        GameView view = new GameView(null, label, label);
+        GameView.mode = 112;                              // the mini game node, campaign, level 1
+        MenuItem.setCurrentSlot(0);
+        for (int i = 0, n = ((Integer) method("miniSteps").invoke(view)).intValue(); i < n; i++) {
+            view.loadCode((byte) 4, i);
+        }
+        return view;
+    }
+
+    @Test
+    public void heldKeyKeepsTurningTheLevel() throws Exception {
+        GameView view = miniView();
+        LevelScreen ls = view.gameScreen.miniGame;
+        Method update = method("updateMini", int.class);
+        Method key = method("keyMini", int.class, int.class);
+        for (int t = 0; t < 500 && ((Integer) field(ls, "totalTime")).intValue() < 1000; t++) {
+            update.invoke(view, 40);
+            if (ls.isDialogShown()) {
+                ls.keyEvent(1, 3);                        // OK on the intro, map and tip dialogs
+            }
+        }
+        int start = ((Integer) field(ls.levelMap, "rotation")).intValue();
+        key.invoke(view, -3, 0);                          // LEFT down
+        update.invoke(view, 40);
+        int once = start - ((Integer) field(ls.levelMap, "rotation")).intValue() & 511;
+        for (int t = 0; t < 9; t++) {
+            update.invoke(view, 40);
+        }
+        key.invoke(view, -3, 1);
+        update.invoke(view, 40);
+        assertTrue(once > 0);
+        assertEquals("ten frames held turn it ten times as far", 10 * once, start - ((Integer) field(ls.levelMap, "rotation")).intValue() & 511);
+    }
+
     @Test
     public void wonLevelIsKeptAcrossLaunches() throws Exception {
         Label label = new Label(null, null, Font.getDefaultFont(), 0xFFFFFF, 0);
-        GameView view = new GameView(null, label, label);
-        Method steps = GameView.class.getDeclaredMethod("miniSteps");
-        Method update = GameView.class.getDeclaredMethod("updateMini", int.class);
-        steps.setAccessible(true);
-        update.setAccessible(true);
-        GameView.mode = 112;                              // the mini game node, campaign, level 1
-        MenuItem.setCurrentSlot(0);
-        for (int i = 0, n = ((Integer) steps.invoke(view)).intValue(); i < n; i++) {
-            view.loadCode((byte) 4, i);
-        }
+        GameView view = miniView();
+        Method update = method("updateMini", int.class);
         LevelScreen ls = view.gameScreen.miniGame;
         ls.enableCheats();
         int next = -1;

@@ -78,7 +78,7 @@ public final class Barrier {
     private void setCurrent(int index) {
         this.currentIndex = index;
         this.targetIndex = this.currentIndex;
-        sprites[this.currentIndex].setAnimation(0, 1, true);
+        sprites[this.currentIndex].setFrame(0);
     }
 
     private static int randomIndex() {
@@ -255,7 +255,7 @@ public final class Barrier {
             if (this.phase == 1) {
                 topY = (Screen.getHeight() >> 2 << 12) - HALF_WIDTH + HALF_WIDTH * this.phaseTimer / 2000;
                 if (y < topY) {
-                    this.touchSprite.setAnimation(0, 1, true);
+                    this.touchSprite.setFrame(0);
                     this.touchX = x >> 12;
                     this.touchY = y >> 12;
                     return true;
@@ -264,7 +264,7 @@ public final class Barrier {
                 }
             } else if (y < Screen.getHeight() >> 2 << 12) {
                 this.setCurrent(5);
-                this.touchSprite.setAnimation(0, 1, true);
+                this.touchSprite.setFrame(0);
                 this.touchX = x >> 12;
                 this.touchY = y >> 12;
                 --this.lives;

@@ -1,4 +1,9 @@
 // GameView: runs each script node by its kind (menus, trial prompt, world map, level, mini game, more-apps pages, exit).
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -33,11 +38,17 @@ public class GameView {
     private MenuItem hint;
     private int pendingJump = -1;
     private int[] fade;
+    private boolean mapShown;     // restart and refreshScreen have run for the map now loaded
+    private MenuItem pauseMenu;   // open while the level is paused (command 9)
+    private int pressX;           // where the pointer went down; a tap there fires
+    private MenuItem miniPause;
+    private int miniHeld;         // LEFT or RIGHT while down: LevelScreen takes it anew each frame
 
     public GameView(DCColors app, Label title, Label menu) {
         this.app = app;
         this.titleLabel = title;
         this.menuLabel = menu;
+        restoreMini(null);
     }
 
     static void setRankSprite(Sprite2 s) {
@@ -423,8 +434,6 @@ public class GameView {
     }
 
     // ---- campaign map (kind 2) ----
-    private boolean mapShown;   // restart and refreshScreen have run for the map now loaded
-
     // entered from a menu: the challenge, a new game or the saved one; back from a level: the progress is saved
     private int mapSteps() {
         if (gameState == null) {
@@ -494,8 +503,8 @@ public class GameView {
 
     // progress lives in one record, written after each level and on leaving the map
     private void saveGame() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        gameState.write(new java.io.DataOutputStream(out));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        gameState.write(new DataOutputStream(out));
         Screen.saveRecord("game", out.toByteArray());
     }
 
@@ -506,8 +515,8 @@ public class GameView {
         }
         gameState.resetAll();
         try {
-            gameState.read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(data)));
-        } catch (java.io.IOException e) {
+            gameState.read(new DataInputStream(new ByteArrayInputStream(data)));
+        } catch (IOException e) {
             return false;
         }
         return true;
@@ -515,9 +524,6 @@ public class GameView {
     // ---- end campaign map ----
 
     // ---- level (kind 3) ----
-    private MenuItem pauseMenu;   // open while the level is paused (command 9)
-    private int pressX;           // where the pointer went down; a tap there fires
-
     // a new GameScreen for each level; it loads its own sprites and the level's map
     private void loadLevel(int step) {
         gameScreen.load(step);
@@ -776,14 +782,10 @@ public class GameView {
     // GameScreen (mode 112) hosts the LevelScreen; progress lives in the record "mini": unlocked slots,
     // best percents, cleared and starred levels, tutorial flags and the high score. The menu part is read when
     // the view is made, before any level select; the rest once the LevelScreen exists (its constructor zeroes it)
-    private MenuItem miniPause;
-    private int miniHeld;         // LEFT or RIGHT while down: LevelScreen takes it anew each frame
-    private boolean miniRestored = restoreMini(null);
-
-    private boolean restoreMini(LevelScreen ls) {
+    private void restoreMini(LevelScreen ls) {
         byte[] r = Screen.loadRecord("mini");
         if (r == null) {
-            return false;
+            return;
         }
         if (ls == null) {
             System.arraycopy(r, 0, MenuItem.dotverSlots, 0, 24);
@@ -794,7 +796,6 @@ public class GameView {
             System.arraycopy(r, 48, LevelScreen.getLevelCleared(), 0, 24);
             System.arraycopy(r, 72, LevelScreen.getLevelStarred(), 0, 24);
         }
-        return true;
     }
 
     private static int readMini(byte[] r, int at) {

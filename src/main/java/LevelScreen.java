@@ -971,7 +971,7 @@ public final class LevelScreen
       {
         bannerPending = true;
         bannerTimer = 0;
-        timerSprite.setAnimation(0, 1, true);
+        timerSprite.setFrame(0);
       }
       if ((inputFlags & 1) != 0)
         levelMap.unrotate(i);

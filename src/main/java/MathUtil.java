@@ -21,9 +21,9 @@ public class MathUtil {
         return sin(a + 16384);
     }
 
-    /** Display scale, 4096 = 1.0 (the level data is made for a 240x320 screen). */
+    /** Display scale, 4096 = 1.0: the screen's width against the 240 that the level data is made for. */
     public static int scale() {
-        return 4096;
+        return (Screen.getWidth() << 12) / 240;
     }
 
     /** Seeds the random numbers, from the clock when timed. */

@@ -2,21 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An image sprite: a list of animations (Frame), one of them playing. loops -1 repeats forever, 1 plays
- * once, -2 holds the first frame. setFrame(i) holds the i-th frame counting through all animations.
- * Drawn anchored at its centre.
+ * once, -2 stands still. Frames are counted through all animations (setFrame). One made from a resource
+ * id plays once. Drawn anchored at its centre.
  */
 public class Sprite2 {
     private Frame[] anims;
     private int anim;
     private int loops;
     private int elapsed;
-    private int held = -1;
     private boolean finished;
     private boolean dimmed;
     private boolean reversed;
 
     public Sprite2(int resId) {
-        this(Loader.load(resId));
+        this(Loader.load(resId), false);
     }
 
     public Sprite2(Frame[] anims) {
@@ -34,7 +33,6 @@ public class Sprite2 {
         s.anim = anim;
         s.loops = loops;
         s.elapsed = elapsed;
-        s.held = held;
         s.finished = finished;
         s.dimmed = dimmed;
         s.reversed = reversed;
@@ -52,7 +50,6 @@ public class Sprite2 {
     public void setAnimation(int anim, int loops, boolean reset) {
         this.anim = anim;
         this.loops = loops;
-        this.held = -1;
         this.finished = false;
         if (reset) {
             elapsed = 0;
@@ -63,8 +60,17 @@ public class Sprite2 {
         return anim;
     }
 
+    /** Moves to frame i: a playing animation goes on from there, a still one stays on it; past the last frame it counts as finished. */
     public void setFrame(int i) {
-        held = i;
+        finished = false;
+        for (anim = 0; anim < anims.length - 1 && i >= anims[anim].frameCount; anim++) {
+            i -= anims[anim].frameCount;
+        }
+        if (anims.length > 0 && i >= anims[anim].frameCount) {
+            i = anims[anim].frameCount - 1;
+            finished = true;
+        }
+        elapsed = anims.length == 0 ? 0 : i * anims[anim].frameMs;
     }
 
     /** Plays the animation backwards (EntityManager's vanish/appear pair shares one animation). */
@@ -77,7 +83,7 @@ public class Sprite2 {
     }
 
     public void update(int dt) {
-        if (held >= 0 || loops == -2 || finished || anims.length == 0) {
+        if (loops == -2 || finished || anims.length == 0) {
             return;
         }
         elapsed += dt;
@@ -91,11 +97,7 @@ public class Sprite2 {
     }
 
     public boolean isFinished() {
-        int total = 0;
-        for (int i = 0; i < anims.length; i++) {
-            total += anims[i].frameCount;
-        }
-        return finished || held >= total;
+        return finished;
     }
 
     public int getDuration() {
@@ -114,37 +116,17 @@ public class Sprite2 {
 
     /** The animation that holds the frame shown. */
     public Frame frame() {
-        int i = held;
-        if (i < 0) {
-            return anims[anim];
-        }
-        for (int a = 0; a < anims.length; a++) {
-            if (i < anims[a].frameCount) {
-                return anims[a];
-            }
-            i -= anims[a].frameCount;
-        }
-        return anims[anims.length - 1];
+        return anims[anim];
     }
 
     /** Index of the frame shown within frame(). */
     private int frameIndex() {
-        int i = held;
-        if (i < 0) {
-            Frame f = anims[anim];
-            if (loops == -2 || f.frameMs == 0) {
-                return 0;
-            }
-            i = Math.min(elapsed / f.frameMs, f.frameCount - 1);
-            return reversed ? f.frameCount - 1 - i : i;
+        Frame f = anims[anim];
+        if (f.frameMs == 0) {
+            return 0;
         }
-        for (int a = 0; a < anims.length; a++) {
-            if (i < anims[a].frameCount) {
-                return i;
-            }
-            i -= anims[a].frameCount;
-        }
-        return anims[anims.length - 1].frameCount - 1;
+        int i = Math.min(elapsed / f.frameMs, f.frameCount - 1);
+        return reversed ? f.frameCount - 1 - i : i;
     }
 
     public int getWidth() {

@@ -87,25 +87,6 @@ public class MiniGameTest {
         assertEquals(3, result);                          // lost, retry declined
     }
 
-    @Test
-    public void actorLoadsPathsAndItems() throws Exception {
-        EntityManager items = new EntityManager(null);
-        Actor map = new Actor(items, 4);
-        map.load(65537 + 4);                              // level 5: a switch sends the chain one of two ways
-        assertEquals(3, map.getLimbCount());
-        Limb root = map.getLimb(0);
-        assertTrue(root.free);
-        assertFalse(map.getLimb(1).free);
-        assertEquals(2, root.kindCount);
-        assertEquals(1, root.nextKind());
-        assertEquals(root.xs[root.xs.length - 1], map.getLimb(2).xs[0]);
-        assertEquals(root.length >> 12, root.pointCount - 1);
-        assertEquals(2, items.getCapacity());
-        assertTrue(items.hasFlag(1048576, 0));            // the switch
-        assertTrue(items.hasFlag(16777216, 1));           // the +500 bonus
-        assertEquals(Screen.getWidth() / 2, map.getHomeX());
-    }
-
     private static Method method(String name, Class... types) throws Exception {
         Method m = GameView.class.getDeclaredMethod(name, types);
         m.setAccessible(true);

@@ -183,12 +183,12 @@ public class Board {
         }
     }
 
-    /** Now and then a broken brick lets a random capsule fall (none in the hub, which has no power-ups). */
+    /** Now and then a hit brick or lane piece lets a random capsule fall (none in the hub, which has no power-ups). */
     void dropItem(Point position) {
         if (gameState.inHub && !gameState.bonusMode || GameState.randomBelow(8) != 0) {
             return;
         }
-        int type = GameState.randomBelow(19);
+        int type = GameState.randomBelow(screen.gameType == 1 ? 20 : 19);   // 19, lane repair, in lanes levels only
         if (!screen.isPowerUpActive(type)) {
             screen.spawnItem(type, position.x, position.y, 0, 105 << 12);
         }

@@ -49,6 +49,7 @@ public class LaneBoard {
         int x = src != null ? src.position.x : body.position.x + (body.size.x >> 1);
         int y = src != null ? src.position.y : body.position.y + (body.size.y >> 1);
         screen.addScore(100);
+        screen.board.dropItem(new Point(x, y));
         if (--lanes[index][3] > 0) {
             screen.spawnEffect(0, x, y, 0, 0);
             sprites[index].setAnimation((lanes[index][0] << 2) + lanes[index][3] - 1, -2, true);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import emu.MidletHarness;
@@ -10,7 +12,7 @@ import java.io.DataOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4 and 9: the campaign map built from stage map 1245559, walked, entered, saved and restored. */
+/** Jobs 4, 7 and 9: the campaign map built from stage map 1245559, walked, entered, saved and restored; the challenge run. */
 public class CampaignTest {
     @BeforeClass
     public static void startEmulator() throws Exception {
@@ -57,5 +59,69 @@ public class CampaignTest {
         assertEquals(1, restored.cells[9][2][1]);
         assertSame(restored.cells[9][2], restored.getModeInfo());
         assertArrayEquals(saved, save(restored));
+    }
+
+    /** From the trial prompt or the main menu, chooses a main menu entry; the app's view. */
+    private static GameView choose(int entry) throws Exception {
+        if (ShellMenuTest.runner() == null || ShellMenuTest.runner().current == GameView.NODE_TRIAL) {
+            ShellMenuTest.at(GameView.NODE_TRIAL);
+            ShellMenuTest.keys("FIRE");
+        }
+        ScriptRunner r = ShellMenuTest.at(GameView.NODE_MAIN_MENU);
+        while (r.input.getSelected() != entry) {
+            ShellMenuTest.keys(r.input.getSelected() < entry ? "DOWN" : "UP");
+        }
+        ShellMenuTest.keys("FIRE");
+        for (int k = 0; k < r.view.levelUnlocked.length; k++) {
+            r.view.levelUnlocked[k] = true;               // no hints in the way
+        }
+        return r.view;
+    }
+
+    @Test
+    public void challengeMovesOnWhenWonAndEndsWithItsLives() throws Exception {
+        GameView view = choose(1);
+        GameScreen s = ShellMenuTest.at(GameView.NODE_LEVEL).view.gameScreen;
+        ShellMenuTest.keys("FIRE");                       // launch
+        s.board.blocksLeft = 0;                           // every brick broken
+        while (view.gameScreen == s) {
+            ShellMenuTest.keys("FIRE");                   // through the results
+        }
+        ShellMenuTest.at(GameView.NODE_LEVEL);
+        assertEquals("on to the next level", 1, view.gameState.bonusIndex);
+        s = view.gameScreen;
+        view.gameState.bonusLives = 1;
+        for (int t = 0; t < 40 && ShellMenuTest.runner().current == GameView.NODE_LEVEL; t++) {
+            ShellMenuTest.keys("FIRE");                   // launch, or through the game over
+            s.ball.set(s.ball.position.x, s.levelHeight + (40 << 12), 0, 175 << 12, s.ball.radius);
+        }
+        ShellMenuTest.at(GameView.NODE_MAIN_MENU);        // the last life lost ends the run
+        assertEquals(1, view.gameState.bonusIndex);
+    }
+
+    @Test
+    public void campaignSavedOnTheMapComesBackWithContinue() throws Exception {
+        GameView view = choose(0);
+        ShellMenuTest.at(GameView.NODE_CAMPAIGN);
+        ShellMenuTest.keys("FIRE");                       // new game: the hub level first
+        GameScreen s = ShellMenuTest.at(GameView.NODE_LEVEL).view.gameScreen;
+        ShellMenuTest.keys("FIRE");
+        s.timeLeft = 0;                                   // its time is up: done
+        while (ShellMenuTest.runner().current == GameView.NODE_LEVEL) {
+            ShellMenuTest.keys("FIRE");                   // through the results
+        }
+        ShellMenuTest.at(GameView.NODE_MAP);
+        assertFalse(view.gameState.inHub);
+        ShellMenuTest.keys("SOFT2");                      // back to the main menu, saved
+        ShellMenuTest.at(GameView.NODE_MAIN_MENU);
+        assertNotNull(Screen.loadRecord("game"));
+        view.gameState = null;                            // as on a new start: only the record store is left
+        choose(0);
+        ShellMenuTest.at(GameView.NODE_CAMPAIGN);
+        ShellMenuTest.keys("DOWN", "FIRE");               // continue
+        ShellMenuTest.at(GameView.NODE_MAP);
+        Thread.sleep(1000);
+        assertEquals("on the saved map, past the hub", GameView.NODE_MAP, ShellMenuTest.runner().current);
+        assertFalse(view.gameState.inHub);
     }
 }

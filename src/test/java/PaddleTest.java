@@ -2,11 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import emu.MidletHarness;
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: a challenge level played through GameScreen.update with the GameState it reads. */
+/** Jobs 5 and 6: a challenge level and a campaign lanes level played through GameScreen.update with the GameState it reads. */
 public class PaddleTest {
     @BeforeClass
     public static void startEmulator() throws Exception {
@@ -22,6 +23,10 @@ public class PaddleTest {
     private static GameScreen level(GameState gs) {
         gs.bonusMode = true;
         gs.loadBonusInfo();
+        return start(gs, 0);
+    }
+
+    private static GameScreen start(GameState gs, int gameType) {
         GameView view = new GameView(null, null, null);
         for (int k = 0; k < view.levelUnlocked.length; k++) {
             view.levelUnlocked[k] = true;                 // no hints in the way
@@ -33,7 +38,7 @@ public class PaddleTest {
         for (int i = 0; i < n; i++) {
             s.load(i);
         }
-        s.start(0);
+        s.start(gameType);
         s.pressedKeys |= 0x10;                            // launch
         s.update(16);
         return s;
@@ -98,5 +103,34 @@ public class PaddleTest {
         assertEquals(0, gs.getLives());
         s.gameOverTime = 0;                               // the driver's count-down has run out
         assertEquals("back to the map node", 2, s.update(16));
+    }
+
+    @Test
+    public void lanesLevelIsWonByBreakingItsFormation() throws Exception {
+        GameState gs = new GameState(new GameView(null, null, null));
+        for (int stage = 0; stage < 2; stage++) {         // the hub, then stage 0's map
+            for (int i = 0, n = gs.getDelay(); i < n; i++) {
+                gs.advance(51, i);
+            }
+            if (stage == 0) {
+                gs.advanceStage();
+            }
+        }
+        String[] at = {"playerRow", "playerCol"};
+        for (int k = 0; k < 2; k++) {                     // on the map's lanes cell
+            Field f = GameState.class.getDeclaredField(at[k]);
+            f.setAccessible(true);
+            f.setInt(gs, k == 0 ? 1 : 5);
+        }
+        assertEquals(3, gs.getModeInfo()[0]);
+        GameScreen s = start(gs, 1);
+        for (int t = 0; t < 3000 && !s.levelOver; t++) {
+            Sprite core = s.laneBoard.bodies[0];
+            if (s.ball.velocity.y >= 0) {                 // each time it comes back, sent up at the core from below
+                s.ball.set(core.position.x + (core.size.x >> 1), core.position.y + core.size.y + (40 << 12), 0, -(175 << 12), s.ball.radius);
+            }
+            s.update(16);
+        }
+        assertTrue("the core is broken and the level won", s.laneBoard.finished && s.levelOver);
     }
 }

@@ -233,6 +233,7 @@ public final class Actor {
                     GameEngine.getInstance().releaseSprite(this.limbs[limbIndex].spriteId);
                 }
             }
+            stream.close();
         } catch (IOException e) {
             return;
         }

@@ -262,7 +262,7 @@ public final class EntityManager
     public final boolean isPathClear(int sx, int sy, int tx, int ty, int minDist, int maxDist) {
         boolean blocked = false;
         long pathLen = MathUtil.distance(sx - tx, sy - ty);
-        long stepSize = 4096 / ((int)pathLen >> 12);
+        long stepSize = Math.max(1, 4096 / Math.max(1, (int)pathLen >> 12));
         for (int lt = 0; lt < 4096; lt = (int)((long)lt + stepSize)) {
             int checkX = MathUtil.lerp(sx >> 12, tx >> 12, lt) << 12;
             int checkY = MathUtil.lerp(sy >> 12, ty >> 12, lt) << 12;
@@ -374,7 +374,7 @@ public final class EntityManager
                 long iy = ay + uy * dist2;
                 long ox = ix - x;
                 long oy = iy - y;
-                long offLen = MathUtil.distance(ox, oy);
+                long offLen = Math.max(4096, MathUtil.distance(ox, oy));
                 long onx = ox / ((int)offLen >> 12);
                 long ony = oy / ((int)offLen >> 12);
                 int oa = (this.getRadius(i) >> 12) + Painter.nextRandom();

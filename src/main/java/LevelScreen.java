@@ -445,14 +445,15 @@ public final class LevelScreen
         if (!hasFlag(0x20000))
           addFlag(0x20000);
       }
+      activeCount = 0;
       for (int j2 = 0; j2 < levelMap.getLimbCount(); j2++)
       {
         Limb limb1 = levelMap.getLimb(j2);
         if (limb1.free)
           if (gameMode == 0)
-            turrets[j2] = new Painter(j2, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
+            turrets[activeCount++] = new Painter(j2, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
           else
-            turrets[j2] = new Painter(j2, baseSpeed, this, -1, levelMap.getEnergy());
+            turrets[activeCount++] = new Painter(j2, baseSpeed, this, -1, levelMap.getEnergy());
       }
 
       if (isSpecialA)
@@ -1055,8 +1056,10 @@ public final class LevelScreen
         }
       if (hasDeferredFlag)
       {
-        hasDeferredFlag = false;
-        addFlag(deferredFlagValue);
+        int flag = deferredFlagValue & -deferredFlagValue;
+        deferredFlagValue &= ~flag;
+        hasDeferredFlag = deferredFlagValue != 0;
+        addFlag(flag);
       }
     } else
     {
@@ -2391,7 +2394,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     if (dialogOpen)
     {
       hasDeferredFlag = true;
-      deferredFlagValue = i;
+      deferredFlagValue |= i;
       return;
     }
     flagBits |= i;

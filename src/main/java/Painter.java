@@ -491,7 +491,7 @@ public final class Painter {
                 int group;
                 for (group = i;
                         group < count - 1
-                                && levels[group]
+                                && levels[group + 1]
                                         == levels[i];
                         group++) {
                 }
@@ -622,7 +622,7 @@ public final class Painter {
 
     public final void finish() {
         while (count > 0) {
-            // shiftDown decrements both count and frontIndex on every call.
+            // shiftDown decrements count on every call, and frontIndex while slot 0 is on the chain.
             shiftDown(0);
         }
         phase = 2;
@@ -918,10 +918,10 @@ public final class Painter {
             }
         } else {
             // Off the chain, the scan is limited to slots on the same path as idx, and the kind is
-            // resolved only for a slot whose flag is -1.
-            if (flags[idx] == -1) {
+            // resolved only for a slot whose flag is 9.
+            if (flags[idx] == 9) {
                 int i;
-                for (i = idx + 1; i < count && levels[i] == levels[idx]; i++) {
+                for (i = idx + 1; i < count && levels[i] == levels[idx] && flags[i] == 9; i++) {
                 }
                 if (i < count - 1
                         && levels[i] == levels[idx] && levels[i] == levels[i + 1]
@@ -1042,8 +1042,8 @@ public final class Painter {
     }
 
     /**
-     * Closes the gap at idx by copying every later slot down one place; frontIndex always drops
-     * too.
+     * Closes the gap at idx by copying every later slot down one place; frontIndex drops too when
+     * idx is on the main chain.
      */
     private void shiftDown(int idx) {
         for (int i = idx + 1; i < count; i++) {
@@ -1059,7 +1059,7 @@ public final class Painter {
             gains[i - 1] = gains[i];
         }
         count--;
-        frontIndex--;
+        if (idx < frontIndex) frontIndex--;
     }
 
     /**
@@ -1499,8 +1499,8 @@ public final class Painter {
     /**
      * On the first touch the incoming velocity (oldX, oldY) is reflected about the line from the
      * contact point to the ball centre, b = v - 2n(v·n)/|n|²; v = (10, 0) with n = (-5, 0) gives
-     * (-10, 0). The touched ball and its active neighbours are set to waiting, and with isEt they
-     * are first checked for matches. Returns {bx, by, x, y}, or null.
+     * (-10, 0). The touched ball and its neighbours, those still active, are set to waiting, and
+     * with isEt they are first checked for matches. Returns {bx, by, x, y}, or null.
      */
     public final int[] hitPath(int oldX, int oldY, int curX, int curY,
                                int destX, int destY, int rad, boolean isEt) {
@@ -1541,7 +1541,9 @@ public final class Painter {
                 if (j > first && isActive(j - 1)) {
                     markWaiting(j - 1);
                 }
-                markWaiting(j);
+                if (isActive(j)) {
+                    markWaiting(j);
+                }
                 if (j < count - 1 && isActive(j + 1)) {
                     markWaiting(j + 1);
                 }
@@ -1656,12 +1658,12 @@ public final class Painter {
 
     /**
      * Picks a kind from one of the first ten slots, parked ones included, retrying up to ten times
-     * to avoid kind 6; it falls back to a random kind below pool.length - 1 when the chain is
+     * to avoid kind 6; it falls back to a random kind in play (below maxSlot) when the chain is
      * empty or only kind 6 was drawn.
      */
     public final int nextLevel() {
         if (count == 0) {
-            return MathUtil.random(pool.length - 1);
+            return MathUtil.random(maxSlot);
         }
         int maxIdx = count > 10 ? 10 : count;
         int idx = MathUtil.random(maxIdx);
@@ -1671,7 +1673,7 @@ public final class Painter {
             tries--;
         }
         if (kinds[idx] == 6) {
-            return MathUtil.random(pool.length - 1);
+            return MathUtil.random(maxSlot);
         }
         return kinds[idx];
     }

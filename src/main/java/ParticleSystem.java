@@ -136,7 +136,7 @@ public final class ParticleSystem {
                 particleType = 4;
             }
             
-            if (type == 2) {
+            if (type == 2 || type == 4) {
                 for (int i = 0; i < count; i++) {
                     this.addParticle(x + MathUtil.random(this.spread >> 4) << 12, y + MathUtil.random(this.spread >> 5) << 12, speed - MathUtil.random(this.spread), speed - MathUtil.random(this.spread), particleType, life, sprite, 0);
                 }

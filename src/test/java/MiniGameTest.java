@@ -37,24 +37,41 @@ public class MiniGameTest {
         return ls;
     }
 
-    @Test
-    public void shotMatchingTwoNeighboursRemovesThemAndScores() throws Exception {
-        LevelScreen ls = level(0);
-        Painter chain = ((Painter[]) field(ls, "turrets"))[0];
+    private static int intField(Object o, String name) throws Exception {
+        return ((Integer) field(o, name)).intValue();
+    }
+
+    private static Object call(Object o, String name, int arg) throws Exception {
+        Method m = o.getClass().getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        return m.invoke(o, arg);
+    }
+
+    /** Runs the first chain until n live balls are on it, closes spawning and gives the rearmost one. */
+    private static int grow(Painter chain, int n) throws Exception {
         int[] offsets = (int[]) field(chain, "offsets");
         int first = 0;
         for (int t = 0; t < 3000; t++) {
             chain.advance(40);
             GameEngine.getInstance().update(40);
-            int front = ((Integer) field(chain, "frontIndex")).intValue();
+            int front = intField(chain, "frontIndex");
             for (first = 0; first < front && offsets[first] < 0; first++) { }
-            if (front - first >= 5) {
+            if (front - first >= n) {
                 break;
             }
         }
         chain.close();                                    // no new balls from here on
-        int front = ((Integer) field(chain, "frontIndex")).intValue();
-        assertTrue(front - first >= 5);
+        assertTrue(intField(chain, "frontIndex") - first >= n);
+        return first;
+    }
+
+    @Test
+    public void shotMatchingTwoNeighboursRemovesThemAndScores() throws Exception {
+        LevelScreen ls = level(0);
+        Painter chain = ((Painter[]) field(ls, "turrets"))[0];
+        int[] offsets = (int[]) field(chain, "offsets");
+        int first = grow(chain, 5);
+        int front = intField(chain, "frontIndex");
         int[] kinds = (int[]) field(chain, "kinds");
         for (int i = first; i < front; i++) {
             kinds[i] = i == first + 1 || i == first + 2 ? 0 : 1;
@@ -71,6 +88,107 @@ public class MiniGameTest {
         }
         assertFalse(chain.hasLevel(0));
         assertTrue(((Integer) field(ls, "score")).intValue() > score);
+    }
+
+    @Test
+    public void stunnedShotLeavesATrailAndScoresTheRunItHits() throws Exception {
+        ParticleSystem particles = ParticleSystem.getInstance();
+        particles.reset();
+        particles.spawnTyped(10, 10, 0, 40, 4);           // the trail of a stunned shot
+        int[] p = (int[]) field(particles, "particles");
+        assertEquals(4, p[4]);
+        assertTrue(p[5] > 0);
+
+        LevelScreen ls = level(0);
+        Painter chain = ((Painter[]) field(ls, "turrets"))[0];
+        int first = grow(chain, 9);
+        int[] kinds = (int[]) field(chain, "kinds");
+        for (int i = first; i < intField(chain, "frontIndex"); i++) {
+            kinds[i] = i >= first + 4 && i <= first + 6 ? 0 : (i - first) % 2;   // one run of three
+        }
+        byte[] levels = (byte[]) field(chain, "levels");
+        int[] offsets = (int[]) field(chain, "offsets");
+        Limb path = ls.levelMap.getLimb(levels[first + 4]);
+        int x = path.drawX[offsets[first + 4] >> 12];
+        int y = path.drawY[offsets[first + 4] >> 12];
+        int score = intField(ls, "score");
+        assertTrue(chain.hitPath(0, 4096, x, y - 4096, x, y, 4096, true) != null);
+        for (int t = 0; t < 100; t++) {
+            chain.advance(40);
+            GameEngine.getInstance().update(40);
+        }
+        assertEquals("the hit run scores 100 beside the 100 of a removal", score + 200, intField(ls, "score"));
+    }
+
+    @Test
+    public void chainOfBossBallsOffersOnlyKindsInPlay() throws Exception {
+        Painter chain = ((Painter[]) field(level(0), "turrets"))[0];
+        grow(chain, 1);
+        java.util.Arrays.fill((int[]) field(chain, "kinds"), 6);   // only balls the boss dropped
+        for (int i = 0; i < 50; i++) {
+            Painter.costOf(chain.nextLevel());            // the width of a kind that was never loaded fails
+        }
+    }
+
+    @Test
+    public void levelWithAnInactivePathFirstGetsAChainPerActivePath() throws Exception {
+        Label label = new Label(null, null, Font.getDefaultFont(), 0xFFFFFF, 0);
+        LevelScreen ls = new LevelScreen(label, label);
+        ls.setMode(0, 2);
+        for (int i = 0; i < 10; i++) {
+            ls.enterState(i);
+            if (i == 4) {
+                ls.levelMap.getLimb(0).free = false;      // path 0 is fed by another, path 1 starts a chain
+            }
+        }
+        Painter[] chains = (Painter[]) field(ls, "turrets");
+        assertEquals(1, chains.length);
+        assertEquals(1, ((Byte) field(chains[0], "defaultLevel")).intValue());
+    }
+
+    @Test
+    public void ballsOffTheChainKeepTheirKindsCountAndNeighbours() throws Exception {
+        LevelScreen ls = level(2);
+        Painter chain = ((Painter[]) field(ls, "turrets"))[0];
+        int first = grow(chain, 5);
+        int front = intField(chain, "frontIndex");
+        assertEquals(front, intField(chain, "count"));
+        int[] kinds = (int[]) field(chain, "kinds");
+        int[] states = (int[]) field(chain, "states");
+        int[] handles = (int[]) field(chain, "handles");
+        Field frontIndex = Painter.class.getDeclaredField("frontIndex");
+        frontIndex.setAccessible(true);
+        frontIndex.setInt(chain, front - 3);              // the three leading balls are off the chain
+        kinds[front - 3] = 0;
+        kinds[front - 2] = 0;
+        kinds[front - 1] = 1;
+        call(chain, "groupSlot", front - 1);              // a plain ball of another kind lands behind them
+        assertEquals(0, states[front - 3] + states[front - 2] + states[front - 1]);
+
+        states[front - 1] = 3;
+        handles[front - 1] = -1;
+        call(chain, "retire", front - 1);                 // an off-chain ball is removed
+        assertEquals(front - 3, intField(chain, "frontIndex"));
+        assertEquals(front - 1, intField(chain, "count"));
+
+        int[] offsets = (int[]) field(chain, "offsets");
+        byte[] levels = (byte[]) field(chain, "levels");
+        offsets[front - 3] = ls.levelMap.getLimb(levels[front - 3]).length;   // at the hole
+        levels[front - 2] = 1;                            // the next one is on the other path
+        offsets[front - 2] = 0;
+        chain.advance(40);
+        assertEquals(front - 2, intField(chain, "count"));
+        assertEquals(1, levels[front - 3]);
+    }
+
+    @Test
+    public void shotStandingStillOrStartingOnALinkWallIsHandled() throws Exception {
+        LevelScreen ls = level(9);                        // a level with a link wall
+        EntityManager items = (EntityManager) field(ls, "board");
+        assertFalse(items.isPathClear(0, 0, 0, 0, 4096, 0));
+        int x = items.getOriginX()[0];
+        int y = items.getOriginY()[0];
+        assertTrue(items.isPathClear(x, y, x, y - 4096, 4096, 0));
     }
 
     @Test

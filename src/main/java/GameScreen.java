@@ -478,7 +478,7 @@ public final class GameScreen {
                      }
                      if (mode == 4 || mode == 7) {
                         for (int k = 0; k < map.layerEnabled.length; k++) {
-                           if (layers[k].type == 3) {
+                           if (map.layerEnabled[k] && layers[k].type == 3) {
                               map.layerEnabled[k] = false;
                               map.layerCount--;
                            }
@@ -1121,7 +1121,9 @@ public final class GameScreen {
                board.checkToggles(extraBalls[k]);
                if (extraBallSlots[k] == -1) {
                   extraBallSlots[k] = board.findCatcher(extraBalls[k]);
-                  ballHeld = true;
+                  if (extraBallSlots[k] != -1) {
+                     ballHeld = true;
+                  }
                }
             }
          }
@@ -1624,18 +1626,20 @@ public final class GameScreen {
                      do {
                         if (active) {
                            if (fireballTime > 0) {
-                              collided = board.collide(current, 2);
+                              collided |= board.collide(current, 2);
                            } else {
-                              collided = board.collide(current, 0);
+                              collided |= board.collide(current, 0);
                            }
                            if (curseTime > 0 && board.hitHazard) {
                               loseBall = true;
                            }
                         }
-                        current = extraBalls[index];
-                        active = extraBallActive[index];
+                        if (index < extraBallActive.length) {
+                           current = extraBalls[index];
+                           active = extraBallActive[index];
+                        }
                         index++;
-                     } while (index < extraBallActive.length);
+                     } while (index <= extraBallActive.length);
                      if (collided) {
                         hitBlock = true;
                      }

@@ -737,7 +737,6 @@ public final class MenuItem
 			{
 				this.titleHeight = Math.max( this.normalHeight, iconHeight ) + 4;
 			}
-			this.titleHeight = Math.max( this.normalHeight, iconHeight ) + 4;
 			int used = iconWidth;
 			int available = this.compact ? this.screenW : this.width;
 			if ( this.titleText != null )
@@ -1913,7 +1912,7 @@ public final class MenuItem
 
 								if ( this.scrollY > 0 )
 								{
-									upArrow.setAnimation( 1, 1, true );
+									upIcon.setAnimation( 1, 1, true );
 								}
 
 								onEnter( true );
@@ -1949,7 +1948,7 @@ public final class MenuItem
 								this.setSelected( next );
 								if ( this.scrollY + this.viewHeight < this.contentHeight )
 								{
-									downArrow.setAnimation( 1, 1, true );
+									downIcon.setAnimation( 1, 1, true );
 								}
 
 								onEnter( true );

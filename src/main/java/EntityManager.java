@@ -233,7 +233,7 @@ public final class EntityManager
                     }
                     tpx += stepX;
                     tpy += stepY;
-                } while (step++ < steps);
+                } while (++step < steps);
                 continue;
             }
             if (!MathUtil.withinRange(px, py, GameEngine.getInstance().getSprite(type).getWidth() << 1)) continue;

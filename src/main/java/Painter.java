@@ -176,8 +176,13 @@ public final class Painter {
 
     /** Restarts the chain */
     public final void reset() {
-        // count and frontIndex are zeroed before refill so the ten new balls start from an empty
-        // chain; handles of the old slots are not released here.
+        // The old slots' sprites are parked, then count and frontIndex are zeroed before refill so
+        // the ten new balls start from an empty chain.
+        for (int i = 0; i < count; i++) {
+            if (handles[i] != -1) {
+                GameEngine.getInstance().setLayer(handles[i], 2);
+            }
+        }
         elapsed = 0;
         count = 0;
         frontIndex = 0;
@@ -1027,7 +1032,7 @@ public final class Painter {
                         .getSprite(handles[idx]);
                 ind.setTime(ind.getDuration() - 100);
                 gains[idx] = origCombo;
-                int points = combo > 0 ? origCombo * 100 : 100;
+                int points = origCombo > 0 ? origCombo * 100 : 100;
                 LevelScreen.addScore(points);
             }
         }
@@ -1440,7 +1445,7 @@ public final class Painter {
      */
     public final boolean tryInsert(int px, int py) {
         int budget = pool.length - 1;
-        int rad = pool[budget].getWidth();
+        int rad = pool[budget].getWidth() << 12;
         for (int i = firstActive(); i < count; i++) {
             if (!isActive(i) || !hitTest(i, px, py, rad)) {
                 continue;

@@ -248,31 +248,31 @@ public final class GameState {
                 // arrays, so only fields 0 and 1 are cleared explicitly.
                 cells = new int[rows][cols][5];
                 cellData = new int[rows][cols][];
-                for (int i2 = 0; i2 < rows; i2++) {
-                    for (int j2 = 0; j2 < cols; j2++) {
-                        cells[i2][j2][0] = 0;
-                        cells[i2][j2][1] = 0;
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < cols; col++) {
+                        cells[row][col][0] = 0;
+                        cells[row][col][1] = 0;
                     }
                 }
-                LevelObject[] entry = header.objects;
-                for (int l2 = 0; l2 < entry.length; l2++) {
+                LevelObject[] entries = header.objects;
+                for (int k = 0; k < entries.length; k++) {
                     // Entry positions are stored column first, so position[0] is the column and
                     // position[1] the row in cells.
-                    switch (entry[l2].type) {
+                    switch (entries[k].type) {
                         case 0: {
-                            TileEntry tileentry =
-                                (TileEntry) entry[l2].data;
-                            int i1 = tileentry.position[0];
-                            int j1 = tileentry.position[1];
-                            cells[j1][i1][0] = 1;
-                            cells[j1][i1][2] = LevelData.offsets[tileentry.colorIndex];
-                            cellData[j1][i1] = tileentry.data;
+                            TileEntry tileEntry =
+                                (TileEntry) entries[k].data;
+                            int col = tileEntry.position[0];
+                            int row = tileEntry.position[1];
+                            cells[row][col][0] = 1;
+                            cells[row][col][2] = LevelData.offsets[tileEntry.colorIndex];
+                            cellData[row][col] = tileEntry.data;
                             // playerCol is -1 only after resetAll or a finished transition, so the
                             // first tile entry becomes start, checkpoint and anchor; a position
                             // loaded by read is kept.
                             if (playerCol < 0) {
-                                playerCol = i1;
-                                playerRow = j1;
+                                playerCol = col;
+                                playerRow = row;
                                 checkpointCol = playerCol;
                                 checkpointRow = playerRow;
                                 anchorCol = playerCol;
@@ -281,55 +281,55 @@ public final class GameState {
                             break;
                         }
                         case 1: {
-                            BonusEntry bonusentry =
-                                (BonusEntry) entry[l2].data;
-                            int j1 = bonusentry.position[0];
-                            int k1 = bonusentry.position[1];
-                            cells[k1][j1][0] = 1;
-                            cells[k1][j1][2] =
-                                LevelData.offsets[bonusentry.colorIndex];
-                            cellData[k1][j1] = bonusentry.data;
+                            BonusEntry bonusEntry =
+                                (BonusEntry) entries[k].data;
+                            int col = bonusEntry.position[0];
+                            int row = bonusEntry.position[1];
+                            cells[row][col][0] = 1;
+                            cells[row][col][2] =
+                                LevelData.offsets[bonusEntry.colorIndex];
+                            cellData[row][col] = bonusEntry.data;
                             break;
                         }
                         case 2: {
-                            ShiftEntry shiftentry =
-                                (ShiftEntry) entry[l2].data;
-                            int k1 = shiftentry.position[0];
-                            int i2 = shiftentry.position[1];
-                            cells[i2][k1][0] = 2;
-                            cells[i2][k1][2] =
-                                LevelData.offsets[shiftentry.colorIndex];
-                            cells[i2][k1][4] = shiftentry.itemId;
+                            ShiftEntry shiftEntry =
+                                (ShiftEntry) entries[k].data;
+                            int col = shiftEntry.position[0];
+                            int row = shiftEntry.position[1];
+                            cells[row][col][0] = 2;
+                            cells[row][col][2] =
+                                LevelData.offsets[shiftEntry.colorIndex];
+                            cells[row][col][4] = shiftEntry.itemId;
                             break;
                         }
                         case 3: {
-                            Portal portalentry =
-                                (Portal) entry[l2].data;
-                            int l1 = portalentry.position[0];
-                            int k2 = portalentry.position[1];
-                            cells[k2][l1][0] = 3;
-                            cells[k2][l1][2] = portalentry.color;
+                            Portal portal =
+                                (Portal) entries[k].data;
+                            int col = portal.position[0];
+                            int row = portal.position[1];
+                            cells[row][col][0] = 3;
+                            cells[row][col][2] = portal.color;
                             break;
                         }
                         case 4: {
-                            Bridge bridgeentry =
-                                (Bridge) entry[l2].data;
-                            int i3 = bridgeentry.position[0];
-                            int l3 = bridgeentry.position[1];
-                            int l4 = bridgeentry.end[0];
-                            int i5 = bridgeentry.end[1];
+                            Bridge bridge =
+                                (Bridge) entries[k].data;
+                            int col = bridge.position[0];
+                            int row = bridge.position[1];
+                            int endCol = bridge.end[0];
+                            int endRow = bridge.end[1];
                             // The bridge start gets kind 4 and its far end kind 5. Rows strictly
                             // between them in the start's column become kind 6, which happens only
                             // when the end row is above the start row: for example, start row 7
                             // and end row 3 mark rows 6, 5 and 4. Only the start cell gets a
                             // colour.
-                            cells[l3][i3][0] = 4;
-                            cells[i5][l4][0] = 5;
+                            cells[row][col][0] = 4;
+                            cells[endRow][endCol][0] = 5;
                             // Cells between both ends of the bridge
-                            for (int i6 = l3 - 1; i6 > i5; i6--)
-                                cells[i6][i3][0] = 6;
-                            cells[l3][i3][2] =
-                                LevelData.offsets[bridgeentry.colorIndex];
+                            for (int midRow = row - 1; midRow > endRow; midRow--)
+                                cells[midRow][col][0] = 6;
+                            cells[row][col][2] =
+                                LevelData.offsets[bridge.colorIndex];
                             break;
                         }
                     }
@@ -338,22 +338,22 @@ public final class GameState {
                 // same order write emits them, so they line up only with a grid of the same
                 // layout.
                 if (savedCells != null) {
-                    int k2 = 0;
-                    for (int j3 = 0; j3 < rows; j3++)
-                        for (int i4 = 0; i4 < cols; i4++) {
-                            if (cells[j3][i4][0] != 0)
-                                cells[j3][i4][1] = savedCells[k2++];
+                    int n = 0;
+                    for (int row = 0; row < rows; row++)
+                        for (int col = 0; col < cols; col++) {
+                            if (cells[row][col][0] != 0)
+                                cells[row][col][1] = savedCells[n++];
                         }
                 }
                 savedCells = null;
                 // Tile, shift and bridge-start cells each get a random sprite set of the current
                 // theme; update later copies that set into stageBg when the cell is entered.
-                for (int i3 = 0; i3 < rows; i3++)
-                    for (int l3 = 0; l3 < cols; l3++)
-                        if (cells[i3][l3][0] == 1 ||
-                            cells[i3][l3][0] == 2 ||
-                            cells[i3][l3][0] == 4)
-                            cells[i3][l3][3] =
+                for (int row = 0; row < rows; row++)
+                    for (int col = 0; col < cols; col++)
+                        if (cells[row][col][0] == 1 ||
+                            cells[row][col][0] == 2 ||
+                            cells[row][col][0] == 4)
+                            cells[row][col][3] =
                                 randomBelow(LevelData.sprites[stageIndex % 4].length);
 
                 // The start cell is forced to set 0 so it matches the background taken from set 0
@@ -449,8 +449,8 @@ public final class GameState {
         clearInput();
         moving = false;
         slideTimer = 0;
-        for (int i2 = 0; i2 < tileSprites.length; i2++)
-            tileSprites[i2].setFrame(0);
+        for (int i = 0; i < tileSprites.length; i++)
+            tileSprites[i].setFrame(0);
 
         introTimer = 1000;
     }
@@ -476,44 +476,44 @@ public final class GameState {
      */
     public final void loadBonusInfo() {
         bonusInfo = null;
-        int gravity = hubInfo[0] = LevelData.rules[bonusIndex][0];
-        if (gravity != 3) {
+        int mode = hubInfo[0] = LevelData.rules[bonusIndex][0];
+        if (mode != 3) {
             hubInfo[2] = LevelData.rules[bonusIndex][1];
-            if (gravity == 1) {
+            if (mode == 1) {
                 bonusInfo =
                     new int[LevelData.rules[bonusIndex].length - 2];
-                for (int i2 = 0; i2 < bonusInfo.length; i2++)
-                    bonusInfo[i2] =
-                        LevelData.rules[bonusIndex][i2 + 2];
+                for (int i = 0; i < bonusInfo.length; i++)
+                    bonusInfo[i] =
+                        LevelData.rules[bonusIndex][i + 2];
             }
         } else {
             hubInfo[2] = LevelData.rules[bonusIndex][1];
         }
-        int i2 = bonusIndex % 4;
-        int j2 = randomBelow(LevelData.sprites[i2].length);
-        hubInfo[3] = j2;
+        int theme = bonusIndex % 4;
+        int spriteSet = randomBelow(LevelData.sprites[theme].length);
+        hubInfo[3] = spriteSet;
         stageBgAlt[0] =
-            LevelData.sprites[i2][j2][0];
+            LevelData.sprites[theme][spriteSet][0];
         stageBgAlt[1] =
-            LevelData.sprites[i2][j2][1];
+            LevelData.sprites[theme][spriteSet][1];
         stageBgAlt[2] =
-            LevelData.sprites[i2][j2][2];
+            LevelData.sprites[theme][spriteSet][2];
         stageBgAlt[3] =
-            LevelData.sprites[i2][j2][3];
+            LevelData.sprites[theme][spriteSet][3];
     }
 
     /**
-     * Runs one tick with i2 as the elapsed time. It returns 0 to continue, 1 when the enter
+     * Runs one tick of elapsed time. It returns 0 to continue, 1 when the enter
      * animation has finished and 2 when command 13 was given; the returns of 1 and 2 skip
      * clearInput and the tile animation step.
      */
-    public final int update(int i2) {
+    public final int update(int elapsed) {
         int w = Screen.getWidth();
-        int j2 = Screen.getHeight();
+        int h = Screen.getHeight();
         // When the intro countdown crosses zero, level 8 is unlocked, and level 7 too if
         // restoreCheckpoint asked for it.
         if (introTimer > 0) {
-            introTimer -= i2;
+            introTimer -= elapsed;
             if (introTimer <= 0) {
                 view.showHint(8);
                 if (introPending) {
@@ -523,22 +523,22 @@ public final class GameState {
             }
         }
         if (!moving) {
-            int k2 = cells[playerRow][playerCol][0];
-            int l2 = 0;
+            int kind = cells[playerRow][playerCol][0];
+            int tapped = 0;
             // A tap counts as enter only when it is strictly inside the player's cell; taps
             // exactly on a cell edge match no cell.
             if (pointerX >= 0) {
-                int i3 = mapX + playerCol * tileW;
-                int j3 = mapY + playerRow * tileH;
-                if (pointerX > i3 && pointerX < i3 + tileW && pointerY > j3 &&
-                    pointerY < j3 + tileH)
-                    l2 = 1;
+                int cellX = mapX + playerCol * tileW;
+                int cellY = mapY + playerRow * tileH;
+                if (pointerX > cellX && pointerX < cellX + tileW && pointerY > cellY &&
+                    pointerY < cellY + tileH)
+                    tapped = 1;
             }
             // Enter needs command 0, the select key or a tap on the player, and a cell of kind 1
             // to 4, so bridge ends and middles can't be entered. The pointer is cleared so the
             // same tap isn't also read as a step below.
-            if ((command == 0 || (heldKeys & 0x10) != 0 || l2 != 0) &&
-                (k2 == 1 || k2 == 2 || k2 == 4 || k2 == 3)) {
+            if ((command == 0 || (heldKeys & 0x10) != 0 || tapped != 0) &&
+                (kind == 1 || kind == 2 || kind == 4 || kind == 3)) {
                 moveTimer = 0;
                 tileSprites[11].setFrame(0);
                 tileSprites[12].setFrame(0);
@@ -552,101 +552,101 @@ public final class GameState {
                 // Pointer targets are measured from the anchor cell and key targets from the
                 // player. Keys are checked in the order up, down, left, right, so only one step is
                 // taken per tick even when several keys are held.
-                int j3 = playerCol;
-                int k3 = playerRow;
-                int l3 = 0;
+                int targetCol = playerCol;
+                int targetRow = playerRow;
+                int dir = 0;
                 if (pointerX >= 0) {
-                    int i4 = mapX + anchorCol * tileW;
-                    int j4 = mapY + anchorRow * tileH;
+                    int anchorX = mapX + anchorCol * tileW;
+                    int anchorY = mapY + anchorRow * tileH;
                     // Tapping the anchor returns the player to it, with the direction taken from
                     // where the player stands relative to it. A tap one cell above, below, left or
                     // right of the anchor aims at that neighbour: with the anchor in column 4,
                     // tileW 20 and mapX 0, a tap at x 65 lands in column 3 and gives direction 2.
-                    if (pointerX > i4 && pointerX < i4 + tileW &&
-                        pointerY > j4 && pointerY < j4 + tileH) {
-                        j3 = anchorCol;
-                        k3 = anchorRow;
-                        if (playerCol > j3)
-                            l3 = 2;
-                        else if (playerCol < j3)
-                            l3 = 3;
-                        else if (playerRow > k3)
-                            l3 = 0;
-                        else if (playerRow < k3)
-                            l3 = 1;
-                    } else if (pointerX > i4 && pointerX < i4 + tileW) {
-                        if (pointerY > j4 - tileH && pointerY < j4) {
-                            j3 = anchorCol;
-                            k3 = anchorRow - 1;
-                            l3 = 0;
-                        } else if (pointerY > j4 + tileH &&
-                                   pointerY < j4 + (tileH << 1)) {
-                            j3 = anchorCol;
-                            k3 = anchorRow + 1;
-                            l3 = 1;
+                    if (pointerX > anchorX && pointerX < anchorX + tileW &&
+                        pointerY > anchorY && pointerY < anchorY + tileH) {
+                        targetCol = anchorCol;
+                        targetRow = anchorRow;
+                        if (playerCol > targetCol)
+                            dir = 2;
+                        else if (playerCol < targetCol)
+                            dir = 3;
+                        else if (playerRow > targetRow)
+                            dir = 0;
+                        else if (playerRow < targetRow)
+                            dir = 1;
+                    } else if (pointerX > anchorX && pointerX < anchorX + tileW) {
+                        if (pointerY > anchorY - tileH && pointerY < anchorY) {
+                            targetCol = anchorCol;
+                            targetRow = anchorRow - 1;
+                            dir = 0;
+                        } else if (pointerY > anchorY + tileH &&
+                                   pointerY < anchorY + (tileH << 1)) {
+                            targetCol = anchorCol;
+                            targetRow = anchorRow + 1;
+                            dir = 1;
                         }
-                    } else if (pointerY > j4 && pointerY < j4 + tileH) {
-                        if (pointerX > i4 - tileW && pointerX < i4) {
-                            j3 = anchorCol - 1;
-                            k3 = anchorRow;
-                            l3 = 2;
-                        } else if (pointerX > i4 + tileW &&
-                                   pointerX < i4 + (tileW << 1)) {
-                            j3 = anchorCol + 1;
-                            k3 = anchorRow;
-                            l3 = 3;
+                    } else if (pointerY > anchorY && pointerY < anchorY + tileH) {
+                        if (pointerX > anchorX - tileW && pointerX < anchorX) {
+                            targetCol = anchorCol - 1;
+                            targetRow = anchorRow;
+                            dir = 2;
+                        } else if (pointerX > anchorX + tileW &&
+                                   pointerX < anchorX + (tileW << 1)) {
+                            targetCol = anchorCol + 1;
+                            targetRow = anchorRow;
+                            dir = 3;
                         }
                     }
                 } else if ((heldKeys & 4) != 0) {
-                    k3--;
-                    l3 = 0;
+                    targetRow--;
+                    dir = 0;
                 } else if ((heldKeys & 8) != 0) {
-                    k3++;
-                    l3 = 1;
+                    targetRow++;
+                    dir = 1;
                 } else if ((heldKeys & 1) != 0) {
-                    j3--;
-                    l3 = 2;
+                    targetCol--;
+                    dir = 2;
                 } else if ((heldKeys & 2) != 0) {
-                    j3++;
-                    l3 = 3;
+                    targetCol++;
+                    dir = 3;
                 }
                 // The target must differ from the current cell and lie inside the grid.
-                if ((j3 != playerCol || k3 != playerRow) && j3 >= 0 &&
-                    j3 < cols && k3 >= 0 && k3 < rows) {
-                    // l4 and k5 are the map size in pixels. A blocked key step starts key
+                if ((targetCol != playerCol || targetRow != playerRow) && targetCol >= 0 &&
+                    targetCol < cols && targetRow >= 0 && targetRow < rows) {
+                    // mapW and mapH are the map size in pixels. A blocked key step starts key
                     // scrolling instead when the map extends past the screen edge in that
                     // direction.
-                    int l4 = cols * tileW;
-                    int k5 = rows * tileH;
-                    int l5 = cells[k3][j3][0];
+                    int mapW = cols * tileW;
+                    int mapH = rows * tileH;
+                    int targetKind = cells[targetRow][targetCol][0];
                     // A step is allowed to the anchor from anywhere, to a walkable neighbour
                     // (kinds 1 to 4) only from the anchor or by pointer, or to any cell once
                     // forceMove is set.
-                    if (j3 == anchorCol && k3 == anchorRow ||
+                    if (targetCol == anchorCol && targetRow == anchorRow ||
                         (playerCol == anchorCol && playerRow == anchorRow ||
                          pointerX >= 0) &&
-                        (l5 == 1 || l5 == 2 || l5 == 4 ||
-                         l5 == 3) || forceMove) {
-                        playerCol = j3;
-                        playerRow = k3;
-                        moveDir = l3;
+                        (targetKind == 1 || targetKind == 2 || targetKind == 4 ||
+                         targetKind == 3) || forceMove) {
+                        playerCol = targetCol;
+                        playerRow = targetRow;
+                        moveDir = dir;
                         refreshScreen();
-                        if (l5 == 2)
+                        if (targetKind == 2)
                             view.showHint(9);
-                        else if (l5 == 4)
+                        else if (targetKind == 4)
                             view.showHint(10);
-                        else if (l5 == 3)
+                        else if (targetKind == 3)
                             view.showHint(11);
-                    } else if (mapX < 0 && l3 == 2 ||
-                               -mapX + w < l4 && l3 == 3 ||
-                               mapY < 0 && l3 == 0 ||
-                               -mapY + j2 < k5 && l3 == 1)
+                    } else if (mapX < 0 && dir == 2 ||
+                               -mapX + w < mapW && dir == 3 ||
+                               mapY < 0 && dir == 0 ||
+                               -mapY + h < mapH && dir == 1)
                         slideTimer = 1000;
                 }
                 // Centres the player's cell before clampCamera bounds it: with width 240, tileW 20
                 // and playerCol 5, mapX = -(100 - (120 - 10)) = 10.
                 mapX = -(playerCol * tileW - ((w >> 1) - (tileW >> 1)));
-                mapY = -(playerRow * tileH - ((j2 >> 1) - (tileH >> 1)));
+                mapY = -(playerRow * tileH - ((h >> 1) - (tileH >> 1)));
                 clampCamera();
             }
             // Each held direction key shifts the view by one tile and keeps scrolling alive; with
@@ -666,15 +666,15 @@ public final class GameState {
                     slideTimer = 1000;
                 }
                 clampCamera();
-                slideTimer -= i2;
+                slideTimer -= elapsed;
             }
         } else {
             // While entering, only the slide sprites advance. After 400 time units the background
             // is taken from the portal set for a portal cell, or from the cell's chosen sprite set
             // otherwise.
-            moveTimer += i2;
-            tileSprites[11].update(i2);
-            tileSprites[12].update(i2);
+            moveTimer += elapsed;
+            tileSprites[11].update(elapsed);
+            tileSprites[12].update(elapsed);
             if (moveTimer > 400) {
                 if (cells[playerRow][playerCol][0] == 3) {
                     stageBg[0] =
@@ -686,24 +686,24 @@ public final class GameState {
                     stageBg[3] =
                         LevelData.spriteBits[stageIndex % 4][3];
                 } else {
-                    int i3 = cells[playerRow][playerCol][3];
+                    int spriteSet = cells[playerRow][playerCol][3];
                     stageBg[0] =
-                        LevelData.sprites[stageIndex % 4][i3][0];
+                        LevelData.sprites[stageIndex % 4][spriteSet][0];
                     stageBg[1] =
-                        LevelData.sprites[stageIndex % 4][i3][1];
+                        LevelData.sprites[stageIndex % 4][spriteSet][1];
                     stageBg[2] =
-                        LevelData.sprites[stageIndex % 4][i3][2];
+                        LevelData.sprites[stageIndex % 4][spriteSet][2];
                     stageBg[3] =
-                        LevelData.sprites[stageIndex % 4][i3][3];
+                        LevelData.sprites[stageIndex % 4][spriteSet][3];
                 }
                 return 1;
             }
         }
         // Sprites that reach their end are held on their last frame instead of starting over.
-        for (int k3 = 0; k3 < tileSprites.length; k3++) {
-            tileSprites[k3].update(i2);
-            if (tileSprites[k3].isFinished())
-                tileSprites[k3].setFrame(tileSprites[k3].getFrameCount() - 1);
+        for (int i = 0; i < tileSprites.length; i++) {
+            tileSprites[i].update(elapsed);
+            if (tileSprites[i].isFinished())
+                tileSprites[i].setFrame(tileSprites[i].getFrameCount() - 1);
         }
 
         clearInput();
@@ -717,7 +717,7 @@ public final class GameState {
      */
     private void clampCamera() {
         int w = Screen.getWidth();
-        int j2 = Screen.getHeight();
+        int h = Screen.getHeight();
         int mapW = cols * tileW;
         int mapH = rows * tileH;
         if (mapW <= w)
@@ -726,12 +726,12 @@ public final class GameState {
             mapX = tileW;
         else if (mapX < -(mapW - w + tileW))
             mapX = -(mapW - w + tileW);
-        if (mapH <= j2)
-            mapY = j2 - mapH >> 1;
+        if (mapH <= h)
+            mapY = h - mapH >> 1;
         else if (mapY > tileH)
             mapY = tileH;
-        else if (mapY < -(mapH - j2 + tileH))
-            mapY = -(mapH - j2 + tileH);
+        else if (mapY < -(mapH - h + tileH))
+            mapY = -(mapH - h + tileH);
     }
 
     public final void paint(Graphics g) {
@@ -830,10 +830,10 @@ public final class GameState {
     }
 
     /**
-     * i2 must be positive, or the modulo throws ArithmeticException.
+     * bound must be positive, or the modulo throws ArithmeticException.
      */
-    public static final int randomBelow(int i2) {
-        return Math.abs(RANDOM.nextInt()) % i2;
+    public static final int randomBelow(int bound) {
+        return Math.abs(RANDOM.nextInt()) % bound;
     }
 
     /**
@@ -1002,24 +1002,24 @@ public final class GameState {
         bonusIndex = dis.read();
         savedBonusLives = bonusLives = dis.read();
         bonusScore = dis.readInt();
-        for (int i2 = 0; i2 < collected.length; i2++)
-            collected[i2] = dis.readBoolean();
+        for (int i = 0; i < collected.length; i++)
+            collected[i] = dis.readBoolean();
 
-        for (int i2 = 0; i2 < view.levelUnlocked.length; i2++)
-            view.levelUnlocked[i2] = dis.readBoolean();
+        for (int i = 0; i < view.levelUnlocked.length; i++)
+            view.levelUnlocked[i] = dis.readBoolean();
 
         // A positive count is followed by that many visited flags; -1 or 0 means none follow. If
         // the stage is already built, the flags are read and dropped so the stream stays aligned;
         // otherwise they wait in savedCells for advance step 6.
-        byte i2;
-        if ((i2 = dis.readByte()) > 0) {
+        byte count;
+        if ((count = dis.readByte()) > 0) {
             if (stageLoaded) {
-                for (int j2 = 0; j2 < i2; j2++)
+                for (int k = 0; k < count; k++)
                     dis.readByte();
             } else {
-                savedCells = new int[i2];
-                for (int k2 = 0; k2 < i2; k2++)
-                    savedCells[k2] = dis.readByte();
+                savedCells = new int[count];
+                for (int k = 0; k < count; k++)
+                    savedCells[k] = dis.readByte();
             }
         }
     }
@@ -1049,33 +1049,33 @@ public final class GameState {
             dos.write(bonusIndex);
             dos.write(savedBonusLives);
             dos.writeInt(bonusScore);
-            for (int i2 = 0; i2 < collected.length; i2++)
-                dos.writeBoolean(collected[i2]);
+            for (int i = 0; i < collected.length; i++)
+                dos.writeBoolean(collected[i]);
 
-            for (int i2 = 0; i2 < view.levelUnlocked.length; i2++)
-                dos.writeBoolean(view.levelUnlocked[i2]);
+            for (int i = 0; i < view.levelUnlocked.length; i++)
+                dos.writeBoolean(view.levelUnlocked[i]);
 
             // Visited flags are written only for a built stage: first the count of non-empty cells
             // as one byte, then each flag in row-major order.
             if (cells != null && stageLoaded) {
-                int i2 = 0;
-                for (int k2 = 0; k2 < rows; k2++) {
-                    for (int l2 = 0; l2 < cols; l2++)
-                        if (cells[k2][l2][0] != 0)
-                            i2++;
+                int count = 0;
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < cols; col++)
+                        if (cells[row][col][0] != 0)
+                            count++;
                 }
 
-                dos.writeByte(i2);
-                for (int j2 = 0; j2 < rows; j2++) {
-                    for (int i3 = 0; i3 < cols; i3++)
-                        if (cells[j2][i3][0] != 0)
-                            dos.writeByte(cells[j2][i3][1]);
+                dos.writeByte(count);
+                for (int row = 0; row < rows; row++) {
+                    for (int col = 0; col < cols; col++)
+                        if (cells[row][col][0] != 0)
+                            dos.writeByte(cells[row][col][1]);
                 }
             } else {
                 // The -1 tells read that no flags follow.
                 dos.writeByte(-1);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -1100,13 +1100,13 @@ public final class GameState {
             playerCol = -1;
             playerRow = -1;
             savedCells = null;
-            for (int i2 = 0; i2 < collected.length; i2++)
-                collected[i2] = false;
+            for (int i = 0; i < collected.length; i++)
+                collected[i] = false;
 
-            for (int k2 = 0; k2 < view.levelUnlocked.length; k2++)
-                view.levelUnlocked[k2] = false;
+            for (int i = 0; i < view.levelUnlocked.length; i++)
+                view.levelUnlocked[i] = false;
 
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -1122,11 +1122,11 @@ public final class GameState {
      * Score and lives changes go to the bonus counters in bonus mode and to the normal ones
      * otherwise, and the getters below follow the same rule.
      */
-    public final void addScore(int i2) {
+    public final void addScore(int points) {
         if (bonusMode)
-            bonusScore += i2;
+            bonusScore += points;
         else
-            score += i2;
+            score += points;
     }
 
     public final int getScore() {
@@ -1194,17 +1194,17 @@ public final class GameState {
      */
     public final void releaseSprites() {
         if (tileSprites != null) {
-            for (int i2 = 0; i2 < tileSprites.length; i2++) {
-                tileSprites[i2].release();
-                tileSprites[i2] = null;
+            for (int i = 0; i < tileSprites.length; i++) {
+                tileSprites[i].release();
+                tileSprites[i] = null;
             }
 
             tileSprites = null;
         }
         if (connectorSprites != null) {
-            for (int j2 = 0; j2 < connectorSprites.length; j2++) {
-                connectorSprites[j2].release();
-                connectorSprites[j2] = null;
+            for (int i = 0; i < connectorSprites.length; i++) {
+                connectorSprites[i].release();
+                connectorSprites[i] = null;
             }
 
             connectorSprites = null;
@@ -1215,8 +1215,8 @@ public final class GameState {
      * Only pointer events of type 0 are kept; update treats pointerX -1 as no pointer, and
      * clearInput resets it after each tick.
      */
-    public final void setPointer(int px, int py, int typ) {
-        if (typ == 0) {
+    public final void setPointer(int px, int py, int type) {
+        if (type == 0) {
             pointerX = px;
             pointerY = py;
         }

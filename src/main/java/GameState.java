@@ -49,7 +49,7 @@ public final class GameState {
     private Sprite2[] tileSprites;
     private Sprite2[] connectorSprites;
     /**
-     * Index into connectorSprites, chosen by connect from the anchor's four neighbours.
+     * Index into connectorSprites, chosen by chooseConnector from the anchor's four neighbours.
      */
     private int connectorIndex;
     /**
@@ -94,7 +94,7 @@ public final class GameState {
     /**
      * Same layout as stageBg, filled by loadBonusInfo and returned by getBgParams in bonus mode.
      */
-    private int[] stageBgAlt;
+    private int[] bonusBg;
     private GameView view;
     public int stageIndex;
     public boolean stageFinished;
@@ -113,14 +113,14 @@ public final class GameState {
      */
     private int savedLives;
     private int score;
-    private Archive stageMachine;
+    private Archive stageArchive;
     private Stage stageData;
     public boolean bonusMode;
     /**
      * Filled by loadBonusInfo: indices 0 and 2 come from the bonus rule row and 3 is the randomly
      * chosen sprite set; getModeInfo returns it in bonus mode.
      */
-    private int[] hubInfo;
+    private int[] bonusModeInfo;
     public int bonusIndex;
     public int bonusLives;
     private int savedBonusLives;
@@ -128,7 +128,7 @@ public final class GameState {
     /**
      * Trailing values of the current bonus rule row, or null when the row's first value is not 1.
      */
-    private int[] bonusInfo;
+    private int[] bonusCellData;
     /**
      * Visited flags read from a save before the stage is built, applied in advance step 6 and then
      * dropped.
@@ -157,10 +157,10 @@ public final class GameState {
     public GameState(GameView gv) {
         view = gv;
         defaultInfo = new int[5];
-        hubInfo = new int[5];
+        bonusModeInfo = new int[5];
         collected = new boolean[LevelData.codes.length];
         stageBg = new int[4];
-        stageBgAlt = new int[4];
+        bonusBg = new int[4];
         resetAll();
         resetBonus();
     }
@@ -227,14 +227,14 @@ public final class GameState {
         if (stageLoaded) return;
         if (!inHub) {
             if (loadType == 3) {
-                stageMachine = new Archive();
+                stageArchive = new Archive();
             } else if (loadType == 4) {
                 return;
             } else if (loadType == 5) {
                 // stageIndex wraps over LevelData.limits, so stages past the end of the table
                 // reuse its entries; the Archive is dropped once consumed.
-                stageData = new Stage(LevelData.limits[stageIndex % LevelData.limits.length], stageMachine, null);
-                stageMachine = null;
+                stageData = new Stage(LevelData.limits[stageIndex % LevelData.limits.length], stageArchive, null);
+                stageArchive = null;
             } else if (loadType == 6) {
                 moveDir = 0;
                 // The stage's first entry holds the header with the grid size, the tile size and
@@ -368,7 +368,7 @@ public final class GameState {
                 stageBg[3] =
                     LevelData.sprites[stageIndex % 4][0][3];
                 defaultInfoFill();
-                connect();
+                chooseConnector();
                 stageLoaded = true;
             }
         } else if (loadType == 3) {
@@ -469,36 +469,36 @@ public final class GameState {
     }
 
     /**
-     * The first value of the rule row for bonusIndex goes to hubInfo[0] and the second to
-     * hubInfo[2]. Only when the first value is 1 are the remaining values copied into bonusInfo,
+     * The first value of the rule row for bonusIndex goes to bonusModeInfo[0] and the second to
+     * bonusModeInfo[2]. Only when the first value is 1 are the remaining values copied into bonusCellData,
      * so a row of 5 values gives 3. The theme is bonusIndex % 4, and a random sprite set of that
-     * theme fills stageBgAlt and hubInfo[3].
+     * theme fills bonusBg and bonusModeInfo[3].
      */
     public final void loadBonusInfo() {
-        bonusInfo = null;
-        int mode = hubInfo[0] = LevelData.rules[bonusIndex][0];
+        bonusCellData = null;
+        int mode = bonusModeInfo[0] = LevelData.rules[bonusIndex][0];
         if (mode != 3) {
-            hubInfo[2] = LevelData.rules[bonusIndex][1];
+            bonusModeInfo[2] = LevelData.rules[bonusIndex][1];
             if (mode == 1) {
-                bonusInfo =
+                bonusCellData =
                     new int[LevelData.rules[bonusIndex].length - 2];
-                for (int i = 0; i < bonusInfo.length; i++)
-                    bonusInfo[i] =
+                for (int i = 0; i < bonusCellData.length; i++)
+                    bonusCellData[i] =
                         LevelData.rules[bonusIndex][i + 2];
             }
         } else {
-            hubInfo[2] = LevelData.rules[bonusIndex][1];
+            bonusModeInfo[2] = LevelData.rules[bonusIndex][1];
         }
         int theme = bonusIndex % 4;
         int spriteSet = randomBelow(LevelData.sprites[theme].length);
-        hubInfo[3] = spriteSet;
-        stageBgAlt[0] =
+        bonusModeInfo[3] = spriteSet;
+        bonusBg[0] =
             LevelData.sprites[theme][spriteSet][0];
-        stageBgAlt[1] =
+        bonusBg[1] =
             LevelData.sprites[theme][spriteSet][1];
-        stageBgAlt[2] =
+        bonusBg[2] =
             LevelData.sprites[theme][spriteSet][2];
-        stageBgAlt[3] =
+        bonusBg[3] =
             LevelData.sprites[theme][spriteSet][3];
     }
 
@@ -792,12 +792,12 @@ public final class GameState {
     }
 
     /**
-     * Hands out hubInfo in bonus mode and defaultInfo during a transition. Otherwise it returns
+     * Hands out bonusModeInfo in bonus mode and defaultInfo during a transition. Otherwise it returns
      * the player's own cell array, so changes the caller makes reach the grid.
      */
     public final int[] getModeInfo() {
         if (bonusMode)
-            return hubInfo;
+            return bonusModeInfo;
         if (transitioning)
             return defaultInfo;
         else
@@ -810,7 +810,7 @@ public final class GameState {
      */
     public final int[] getCellData() {
         if (bonusMode)
-            return bonusInfo;
+            return bonusCellData;
         if (transitioning)
             return null;
         else
@@ -891,7 +891,7 @@ public final class GameState {
             justStarted = false;
             anchorCol = playerCol;
             anchorRow = playerRow;
-            connect();
+            chooseConnector();
         }
         introPending = false;
     }
@@ -907,13 +907,13 @@ public final class GameState {
         playerRow = checkpointRow;
         anchorCol = checkpointCol;
         anchorRow = checkpointRow;
-        connect();
+        chooseConnector();
         introPending = true;
         GameScreen.totalScore = 0;
     }
 
     // Picks the connector sprite from the walkable neighbours of the anchor cell
-    private void connect() {
+    private void chooseConnector() {
         int up = 0;
         int down = 0;
         int left = 0;
@@ -1177,7 +1177,7 @@ public final class GameState {
 
     public final int[] getBgParams() {
         if (bonusMode)
-            return stageBgAlt;
+            return bonusBg;
         else
             return stageBg;
     }

@@ -703,7 +703,7 @@ public final class GameScreen {
             }
             board.blocksLeft = board.tileMap.blockCount;
             board.targetsLeft = board.tileMap.targetCount;
-            board.blocksGoal = board.blocksLeft * board.gameState.getStageSpeed() / 100;
+            board.blocksGoal = board.blocksLeft * board.gameState.getBlocksGoalPercent() / 100;
             Spawner[] spawns = board.tileMap.spawns;
             PullZone[] pulls = board.tileMap.pulls;
             PushZone[] pushes = board.tileMap.pushes;

@@ -169,7 +169,7 @@ public final class GameState {
      * Returns 0 once the stage grid and tile sprites are ready, else 10 while loading is still
      * under way.
      */
-    public final int getDelay() {
+    public final int loadStepCount() {
         if (stageLoaded && tileSprites != null)
             return 0;
         return 10;
@@ -434,7 +434,7 @@ public final class GameState {
      * Rebuilds the soft commands after each step: command 0, the enter action, is offered on every
      * cell except a bridge far end, and 13 is always offered.
      */
-    public final void refreshScreen() {
+    public final void updateCommands() {
         Screen.clearCommands();
         if (cells[playerRow][playerCol][0] != 5)
             Screen.addCommand(0, 0);
@@ -630,7 +630,7 @@ public final class GameState {
                         playerCol = targetCol;
                         playerRow = targetRow;
                         moveDir = dir;
-                        refreshScreen();
+                        updateCommands();
                         if (targetKind == 2)
                             view.showHint(9);
                         else if (targetKind == 4)
@@ -1169,7 +1169,7 @@ public final class GameState {
     /**
      * A stageIndex past the end of thresholds uses its last entry.
      */
-    public final int getStageSpeed() {
+    public final int getBlocksGoalPercent() {
         return LevelData.thresholds[Math.min(stageIndex,
                                                    LevelData.thresholds.
                                                    length - 1)];

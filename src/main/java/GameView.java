@@ -38,7 +38,7 @@ public class GameView {
     private MenuItem hint;
     private int pendingJump = -1;
     private int[] fade;
-    private boolean mapShown;     // restart and refreshScreen have run for the map now loaded
+    private boolean mapShown;     // restart and updateCommands have run for the map now loaded
     private MenuItem pauseMenu;   // open while the level is paused (command 9)
     private int pressX;           // where the pointer went down; a tap there fires
     private MenuItem miniPause;
@@ -209,7 +209,7 @@ public class GameView {
             if (hint.update(dt) != null) {
                 hint = null;
                 if (runner.code[node] == 2) {
-                    gameState.refreshScreen();
+                    gameState.updateCommands();
                 } else {
                     gameScreen.updateCommands();
                 }
@@ -409,7 +409,7 @@ public class GameView {
                 break;
             case 2:
                 if (mapShown) {
-                    gameState.refreshScreen();
+                    gameState.updateCommands();
                 }
                 break;
             case 3:
@@ -452,7 +452,7 @@ public class GameView {
             saveGame();
         }
         mapShown = false;
-        return challenge ? 0 : gameState.getDelay();
+        return challenge ? 0 : gameState.loadStepCount();
     }
 
     private void loadMap(int step) {
@@ -473,7 +473,7 @@ public class GameView {
         }
         if (!mapShown) {
             gameState.restart();
-            gameState.refreshScreen();
+            gameState.updateCommands();
             mapShown = true;
         }
         int r = gameState.update(dt);

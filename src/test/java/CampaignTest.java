@@ -20,7 +20,7 @@ public class CampaignTest {
     }
 
     private static void load(GameState gs) {
-        int n = gs.getDelay();
+        int n = gs.loadStepCount();
         for (int i = 0; i < n; i++) {
             gs.advance(51, i);
         }

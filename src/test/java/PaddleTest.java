@@ -109,7 +109,7 @@ public class PaddleTest {
     public void lanesLevelIsWonByBreakingItsFormation() throws Exception {
         GameState gs = new GameState(new GameView(null, null, null));
         for (int stage = 0; stage < 2; stage++) {         // the hub, then stage 0's map
-            for (int i = 0, n = gs.getDelay(); i < n; i++) {
+            for (int i = 0, n = gs.loadStepCount(); i < n; i++) {
                 gs.advance(51, i);
             }
             if (stage == 0) {

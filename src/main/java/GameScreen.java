@@ -371,10 +371,10 @@ public final class GameScreen {
             arrowSprites[1] = new Sprite2(Loader.load(131605), true);
          } else if (step == 9 && rewardPanel == null && (gameState.bonusMode || !gameState.inHub)) {
             rewardPanel = new MenuItem();
-            rewardPanel.init(3, LevelData.codes.length, 3);
-            rewardNames = new String[LevelData.codes.length];
-            for (int k = 1; k < LevelData.codes.length; k++) {
-               rewardNames[k] = Screen.getText(LevelData.codes[k]);
+            rewardPanel.init(3, LevelData.rewardTexts.length, 3);
+            rewardNames = new String[LevelData.rewardTexts.length];
+            for (int k = 1; k < LevelData.rewardTexts.length; k++) {
+               rewardNames[k] = Screen.getText(LevelData.rewardTexts[k]);
             }
             int wrapWidth = Screen.getWidth() - 10;
             textLabel = headerLabel;
@@ -398,17 +398,17 @@ public final class GameScreen {
                if (part == 0) {
                   board.loadBase();
                } else if (part == 1 && board.blockSprites == null) {
-                  board.blockSprites = new Sprite2[LevelData.secondaryColors.length][];
+                  board.blockSprites = new Sprite2[LevelData.blockSprites.length][];
                   for (int k = 0; k < board.blockSprites.length; k++) {
-                     board.blockSprites[k] = new Sprite2[LevelData.secondaryColors[k].length];
+                     board.blockSprites[k] = new Sprite2[LevelData.blockSprites[k].length];
                      for (int m = 0; m < board.blockSprites[k].length; m++) {
-                        board.blockSprites[k][m] = new Sprite2(Loader.load(LevelData.secondaryColors[k][m], true), true);
+                        board.blockSprites[k][m] = new Sprite2(Loader.load(LevelData.blockSprites[k][m], true), true);
                      }
                   }
                } else if (part == 2 && board.itemSprites == null) {
-                  board.itemSprites = new Sprite2[LevelData.tints.length];
+                  board.itemSprites = new Sprite2[LevelData.itemSprites.length];
                   for (int k = 0; k < board.itemSprites.length; k++) {
-                     board.itemSprites[k] = new Sprite2(Loader.load(LevelData.tints[k]), true);
+                     board.itemSprites[k] = new Sprite2(Loader.load(LevelData.itemSprites[k]), true);
                   }
                } else if (part == 3 && board.objectSprites == null && (board.gameState.bonusMode || !board.gameState.inHub)) {
                   board.objectSprites = new Sprite2[7];
@@ -427,9 +427,9 @@ public final class GameScreen {
                      for (int layer = 0; layer < 3; layer++) {
                         for (int frame = 0; frame < 4; frame++) {
                            if (!board.gameState.inHub) {
-                              board.brickSprites[kind][layer][frame] = new Sprite2(Loader.load(LevelData.stageLayouts[chapter][theme][kind][layer][frame], true), false);
+                              board.brickSprites[kind][layer][frame] = new Sprite2(Loader.load(LevelData.brickSprites[chapter][theme][kind][layer][frame], true), false);
                            } else {
-                              board.brickSprites[kind][layer][frame] = new Sprite2(Loader.load(LevelData.stageLayouts[chapter][theme][kind][layer][frame], true), false);
+                              board.brickSprites[kind][layer][frame] = new Sprite2(Loader.load(LevelData.brickSprites[chapter][theme][kind][layer][frame], true), false);
                            }
                         }
                      }
@@ -799,7 +799,7 @@ public final class GameScreen {
             int y = lanes.lanes[start][2];
             int heavyCount = 0;
             int chapter = lanes.gameState.getTheme();
-            int heavyTarget = half * LevelData.pairs[chapter][0] / (LevelData.pairs[chapter][0] + LevelData.pairs[chapter][1]);
+            int heavyTarget = half * LevelData.heavyLightRatios[chapter][0] / (LevelData.heavyLightRatios[chapter][0] + LevelData.heavyLightRatios[chapter][1]);
             int lightTarget = half - heavyTarget;
             int placed = 0;
             // Build one half of the layout by growing from already placed cells.
@@ -918,14 +918,14 @@ public final class GameScreen {
          if ((reward = gameState.getModeInfo()[4]) > 0 && !gameState.collected[reward]) {
             newReward = reward;
             int owned = 0;
-            for (int k = 1; k < LevelData.codes.length; k++) {
+            for (int k = 1; k < LevelData.rewardTexts.length; k++) {
                if (gameState.collected[k] || k == newReward) {
                   owned++;
                }
             }
             String title = new StringBuffer().append(Screen.getText(144)).append(" (").append(owned).append("/")
-                  .append(LevelData.codes.length - 1).append(")").toString();
-            for (int k = 1; k < LevelData.codes.length; k++) {
+                  .append(LevelData.rewardTexts.length - 1).append(")").toString();
+            for (int k = 1; k < LevelData.rewardTexts.length; k++) {
                if (!gameState.collected[k] && k != newReward) {
                   rewardPanel.removeItem(k);
                } else {
@@ -1849,7 +1849,7 @@ public final class GameScreen {
             } else if (gameState.bonusMode || resultProgress >= 1000) {
                if (keyCode == 38 || keyCode == 1 || (pressedKeys & 0x10) != 0) {
                   gameState.addScore(levelScore);
-                  if ((!gameState.bonusMode || gameState.bonusIndex != LevelData.rules.length - 1) && (gameState.bonusMode || !gameState.transitioning || gameState.inHub)) {
+                  if ((!gameState.bonusMode || gameState.bonusIndex != LevelData.bonusLevels.length - 1) && (gameState.bonusMode || !gameState.transitioning || gameState.inHub)) {
                      gameState.advanceStage();
                      return 2;
                   }

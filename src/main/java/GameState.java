@@ -87,7 +87,7 @@ public final class GameState {
      */
     private int moveDir;
     /**
-     * Four values read from LevelData.sprites or spriteBits; paint uses the first two for the
+     * Four values read from LevelData.stageColors or portalColors; paint uses the first two for the
      * background gradient and getBgParams hands the array out.
      */
     private int[] stageBg;
@@ -135,7 +135,7 @@ public final class GameState {
      */
     private int[] savedCells;
     /**
-     * One flag per item id, sized from LevelData.codes; set when a shift cell with a positive item
+     * One flag per item id, sized from LevelData.rewardTexts; set when a shift cell with a positive item
      * id is entered.
      */
     public boolean[] collected;
@@ -158,7 +158,7 @@ public final class GameState {
         view = gv;
         defaultInfo = new int[5];
         bonusModeInfo = new int[5];
-        collected = new boolean[LevelData.codes.length];
+        collected = new boolean[LevelData.rewardTexts.length];
         stageBg = new int[4];
         bonusBg = new int[4];
         resetAll();
@@ -231,9 +231,9 @@ public final class GameState {
             } else if (loadType == 4) {
                 return;
             } else if (loadType == 5) {
-                // stageIndex wraps over LevelData.limits, so stages past the end of the table
+                // stageIndex wraps over LevelData.stageMaps, so stages past the end of the table
                 // reuse its entries; the Archive is dropped once consumed.
-                stageData = new Stage(LevelData.limits[stageIndex % LevelData.limits.length], stageArchive, null);
+                stageData = new Stage(LevelData.stageMaps[stageIndex % LevelData.stageMaps.length], stageArchive, null);
                 stageArchive = null;
             } else if (loadType == 6) {
                 moveDir = 0;
@@ -265,7 +265,7 @@ public final class GameState {
                             int col = tileEntry.position[0];
                             int row = tileEntry.position[1];
                             cells[row][col][0] = 1;
-                            cells[row][col][2] = LevelData.offsets[tileEntry.colorIndex];
+                            cells[row][col][2] = LevelData.levelMaps[tileEntry.colorIndex];
                             cellData[row][col] = tileEntry.data;
                             // playerCol is -1 only after resetAll or a finished transition, so the
                             // first tile entry becomes start, checkpoint and anchor; a position
@@ -287,7 +287,7 @@ public final class GameState {
                             int row = bonusEntry.position[1];
                             cells[row][col][0] = 1;
                             cells[row][col][2] =
-                                LevelData.offsets[bonusEntry.colorIndex];
+                                LevelData.levelMaps[bonusEntry.colorIndex];
                             cellData[row][col] = bonusEntry.data;
                             break;
                         }
@@ -298,7 +298,7 @@ public final class GameState {
                             int row = shiftEntry.position[1];
                             cells[row][col][0] = 2;
                             cells[row][col][2] =
-                                LevelData.offsets[shiftEntry.colorIndex];
+                                LevelData.levelMaps[shiftEntry.colorIndex];
                             cells[row][col][4] = shiftEntry.itemId;
                             break;
                         }
@@ -329,7 +329,7 @@ public final class GameState {
                             for (int midRow = row - 1; midRow > endRow; midRow--)
                                 cells[midRow][col][0] = 6;
                             cells[row][col][2] =
-                                LevelData.offsets[bridge.colorIndex];
+                                LevelData.levelMaps[bridge.colorIndex];
                             break;
                         }
                     }
@@ -354,19 +354,19 @@ public final class GameState {
                             cells[row][col][0] == 2 ||
                             cells[row][col][0] == 4)
                             cells[row][col][3] =
-                                randomBelow(LevelData.sprites[stageIndex % 4].length);
+                                randomBelow(LevelData.stageColors[stageIndex % 4].length);
 
                 // The start cell is forced to set 0 so it matches the background taken from set 0
                 // just below.
                 cells[playerRow][playerCol][3] = 0;
                 stageBg[0] =
-                    LevelData.sprites[stageIndex % 4][0][0];
+                    LevelData.stageColors[stageIndex % 4][0][0];
                 stageBg[1] =
-                    LevelData.sprites[stageIndex % 4][0][1];
+                    LevelData.stageColors[stageIndex % 4][0][1];
                 stageBg[2] =
-                    LevelData.sprites[stageIndex % 4][0][2];
+                    LevelData.stageColors[stageIndex % 4][0][2];
                 stageBg[3] =
-                    LevelData.sprites[stageIndex % 4][0][3];
+                    LevelData.stageColors[stageIndex % 4][0][3];
                 defaultInfoFill();
                 chooseConnector();
                 stageLoaded = true;
@@ -464,7 +464,7 @@ public final class GameState {
         if (inHub)
             defaultInfo[2] = 0x1300CE;
         else
-            defaultInfo[2] = LevelData.offsets[stageData.colorIndex];
+            defaultInfo[2] = LevelData.levelMaps[stageData.colorIndex];
         defaultInfo[3] = 0;
     }
 
@@ -476,30 +476,30 @@ public final class GameState {
      */
     public final void loadBonusInfo() {
         bonusCellData = null;
-        int mode = bonusModeInfo[0] = LevelData.rules[bonusIndex][0];
+        int mode = bonusModeInfo[0] = LevelData.bonusLevels[bonusIndex][0];
         if (mode != 3) {
-            bonusModeInfo[2] = LevelData.rules[bonusIndex][1];
+            bonusModeInfo[2] = LevelData.bonusLevels[bonusIndex][1];
             if (mode == 1) {
                 bonusCellData =
-                    new int[LevelData.rules[bonusIndex].length - 2];
+                    new int[LevelData.bonusLevels[bonusIndex].length - 2];
                 for (int i = 0; i < bonusCellData.length; i++)
                     bonusCellData[i] =
-                        LevelData.rules[bonusIndex][i + 2];
+                        LevelData.bonusLevels[bonusIndex][i + 2];
             }
         } else {
-            bonusModeInfo[2] = LevelData.rules[bonusIndex][1];
+            bonusModeInfo[2] = LevelData.bonusLevels[bonusIndex][1];
         }
         int theme = bonusIndex % 4;
-        int spriteSet = randomBelow(LevelData.sprites[theme].length);
+        int spriteSet = randomBelow(LevelData.stageColors[theme].length);
         bonusModeInfo[3] = spriteSet;
         bonusBg[0] =
-            LevelData.sprites[theme][spriteSet][0];
+            LevelData.stageColors[theme][spriteSet][0];
         bonusBg[1] =
-            LevelData.sprites[theme][spriteSet][1];
+            LevelData.stageColors[theme][spriteSet][1];
         bonusBg[2] =
-            LevelData.sprites[theme][spriteSet][2];
+            LevelData.stageColors[theme][spriteSet][2];
         bonusBg[3] =
-            LevelData.sprites[theme][spriteSet][3];
+            LevelData.stageColors[theme][spriteSet][3];
     }
 
     /**
@@ -678,23 +678,23 @@ public final class GameState {
             if (moveTimer > 400) {
                 if (cells[playerRow][playerCol][0] == 3) {
                     stageBg[0] =
-                        LevelData.spriteBits[stageIndex % 4][0];
+                        LevelData.portalColors[stageIndex % 4][0];
                     stageBg[1] =
-                        LevelData.spriteBits[stageIndex % 4][1];
+                        LevelData.portalColors[stageIndex % 4][1];
                     stageBg[2] =
-                        LevelData.spriteBits[stageIndex % 4][2];
+                        LevelData.portalColors[stageIndex % 4][2];
                     stageBg[3] =
-                        LevelData.spriteBits[stageIndex % 4][3];
+                        LevelData.portalColors[stageIndex % 4][3];
                 } else {
                     int spriteSet = cells[playerRow][playerCol][3];
                     stageBg[0] =
-                        LevelData.sprites[stageIndex % 4][spriteSet][0];
+                        LevelData.stageColors[stageIndex % 4][spriteSet][0];
                     stageBg[1] =
-                        LevelData.sprites[stageIndex % 4][spriteSet][1];
+                        LevelData.stageColors[stageIndex % 4][spriteSet][1];
                     stageBg[2] =
-                        LevelData.sprites[stageIndex % 4][spriteSet][2];
+                        LevelData.stageColors[stageIndex % 4][spriteSet][2];
                     stageBg[3] =
-                        LevelData.sprites[stageIndex % 4][spriteSet][3];
+                        LevelData.stageColors[stageIndex % 4][spriteSet][3];
                 }
                 return 1;
             }

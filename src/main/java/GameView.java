@@ -462,7 +462,7 @@ public class GameView {
     // the challenge and the hub or a stage's end (mode 7) go straight to the level; entering a cell too
     private int updateMap(int dt) {
         if (gameState.bonusMode) {
-            if (gameState.bonusIndex >= LevelData.rules.length || gameState.getLives() <= 0) {
+            if (gameState.bonusIndex >= LevelData.bonusLevels.length || gameState.getLives() <= 0) {
                 return NODE_MAIN_MENU;
             }
             gameState.loadBonusInfo();

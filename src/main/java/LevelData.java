@@ -1,9 +1,9 @@
 /**
  * Holds the game's static tables: parallel arrays, jagged per-stage groups and speeds worked out
  * once when the class loads. Static initializers run top to bottom, so any field that reads
- * another must be declared after it. rgbPacked reads rgbBase, stageLayouts reads the colors
+ * another must be declared after it. rgbPacked reads rgbBase, brickSprites reads the bricks
  * tables, and the speeds come after the MathUtil.scale() call. Only the array references are
- * final, so any caller can change entries for the rest of the run. Tables such as stageLayouts
+ * final, so any caller can change entries for the rest of the run. Tables such as brickSprites
  * share the same inner arrays rather than copies.
  */
 public final class LevelData {
@@ -16,7 +16,7 @@ public final class LevelData {
      * Four two-element rows; rows 0 and 1 hold the same values but are separate arrays, so
      * changing one leaves the other as it is.
      */
-    public static final int[][] pairs = {
+    public static final int[][] heavyLightRatios = {
         { 1, 2 }, { 1, 2 }, { 1, 1 }, { 2, 1 }
     };
     /**
@@ -29,10 +29,10 @@ public final class LevelData {
     public static final int[] indexes = { 0, 1, 2, 3, 4, 5, 6, 8, 9 };
     public static final int[] widths = { 12, 12, 0, 14, 18, 0, 0, 7, 18 };
     /**
-     * Fifty-five strictly ascending values. The second element of every rules row that starts with
-     * 1 or 2 is one of these values. limits continues the sequence above the last value, 1245556.
+     * Fifty-five strictly ascending values. The second element of every bonusLevels row that starts with
+     * 1 or 2 is one of these values. stageMaps continues the sequence above the last value, 1245556.
      */
-    public static final int[] offsets = {
+    public static final int[] levelMaps = {
         1245207, 1245213, 1245219, 1245225, 1245232, 1245238, 1245249, 1245256,
         1245263, 1245272, 1245283, 1245292, 1245300, 1245308, 1245315, 1245323,
         1245333, 1245340, 1245344, 1245350, 1245355, 1245361, 1245367, 1245375,
@@ -42,19 +42,19 @@ public final class LevelData {
         1245529, 1245533, 1245536, 1245539, 1245545, 1245550, 1245556
     };
     /**
-     * limits and thresholds each have five entries, the same count as the stages in stageLayouts
-     * and the entries in scores. limits rise by 2 from 1245559, while thresholds fall by 10 from
+     * stageMaps and thresholds each have five entries, the same count as the stages in brickSprites
+     * and the entries in scores. stageMaps rise by 2 from 1245559, while thresholds fall by 10 from
      * 40 to 0.
      */
-    public static final int[] limits = { 1245559, 1245561, 1245563, 1245565, 1245567 };
+    public static final int[] stageMaps = { 1245559, 1245561, 1245563, 1245565, 1245567 };
     public static final int[] thresholds = { 40, 30, 20, 10, 0 };
     /**
-     * Sixty rows of varying length, keyed by their first element. Rows starting with 1 hold an
-     * offsets value followed by an ascending run of small integers. Rows starting with 2 hold only
-     * an offsets value and have length 2, so element 2 exists only in rows starting with 1. The
-     * last row is {3, 10}, whose second element is not an offsets value.
+     * Sixty rows of varying length, keyed by their first element. Rows starting with 1 hold a
+     * levelMaps value followed by an ascending run of small integers. Rows starting with 2 hold only
+     * a levelMaps value and have length 2, so element 2 exists only in rows starting with 1. The
+     * last row is {3, 10}, whose second element is not a levelMaps value.
      */
-    public static final int[][] rules = {
+    public static final int[][] bonusLevels = {
         { 1, 1245213, 0, 2, 3, 4 },
         { 1, 1245207, 0, 1, 4 },
         { 1, 1245225, 0, 1, 2, 3 },
@@ -117,14 +117,14 @@ public final class LevelData {
         { 3, 10 }
     };
     /**
-     * These four values continue the run of codes, whose last value is 154.
+     * These four values continue the run of rewardTexts, whose last value is 154.
      */
     public static final int[] frameIds = { 155, 156, 157, 158 };
     /**
      * Entry 0 is -1, while entries 1 to 10 run from 145 to 154, so entry i equals 144 + i for i of
      * 1 or more.
      */
-    public static final int[] codes = {
+    public static final int[] rewardTexts = {
         -1, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154
     };
     /**
@@ -145,10 +145,10 @@ public final class LevelData {
     }
 
     /**
-     * colorsA through colorsP are private 3×4 tables, so outside code reaches them only through
-     * stageLayouts.
+     * bricksA through bricksP are private 3×4 tables, so outside code reaches them only through
+     * brickSprites.
      */
-    private static int[][] colorsA = {
+    private static int[][] bricksA = {
         {
             131425, 131290, 131127, 131489
         },
@@ -159,7 +159,7 @@ public final class LevelData {
             131199, 131154, 131463, 131296
         }
     };
-    private static int[][] colorsB = {
+    private static int[][] bricksB = {
         {
             131315, 131486, 131398, 131257
         },
@@ -170,7 +170,7 @@ public final class LevelData {
             131432, 131399, 131304, 131383
         }
     };
-    private static int[][] colorsC = {
+    private static int[][] bricksC = {
         {
             131360, 131404, 131193, 131152
         },
@@ -181,7 +181,7 @@ public final class LevelData {
             131101, 131444, 131277, 131262
         }
     };
-    private static int[][] colorsD = {
+    private static int[][] bricksD = {
         {
             131131, 131278, 131203, 131500
         },
@@ -192,7 +192,7 @@ public final class LevelData {
             131308, 131150, 131310, 131346
         }
     };
-    private static int[][] colorsE = {
+    private static int[][] bricksE = {
         {
             131194, 131256, 131276, 131114
         },
@@ -203,7 +203,7 @@ public final class LevelData {
             131462, 131373, 131241, 131493
         }
     };
-    private static int[][] colorsF = {
+    private static int[][] bricksF = {
         {
             131325, 131130, 131168, 131170
         },
@@ -214,7 +214,7 @@ public final class LevelData {
             131306, 131363, 131233, 131225
         }
     };
-    private static int[][] colorsG = {
+    private static int[][] bricksG = {
         {
             131300, 131332, 131227, 131449
         },
@@ -225,7 +225,7 @@ public final class LevelData {
             131371, 131253, 131214, 131239
         }
     };
-    private static int[][] colorsH = {
+    private static int[][] bricksH = {
         {
             131270, 131415, 131143, 131237
         },
@@ -236,7 +236,7 @@ public final class LevelData {
             131146, 131287, 131494, 131378
         }
     };
-    private static int[][] colorsI = {
+    private static int[][] bricksI = {
         {
             131188, 131453, 131204, 131222
         },
@@ -247,7 +247,7 @@ public final class LevelData {
             131198, 131117, 131109, 131321
         }
     };
-    private static int[][] colorsJ = {
+    private static int[][] bricksJ = {
         {
             131137, 131148, 131402, 131388
         },
@@ -258,7 +258,7 @@ public final class LevelData {
             131417, 131149, 131301, 131468
         }
     };
-    private static int[][] colorsK = {
+    private static int[][] bricksK = {
         {
             131379, 131465, 131120, 131495
         },
@@ -269,7 +269,7 @@ public final class LevelData {
             131139, 131219, 131249, 131516
         }
     };
-    private static int[][] colorsL = {
+    private static int[][] bricksL = {
         {
             131252, 131479, 131437, 131175
         },
@@ -280,7 +280,7 @@ public final class LevelData {
             131342, 131216, 131385, 131273
         }
     };
-    private static int[][] colorsM = {
+    private static int[][] bricksM = {
         {
             131103, 131314, 131129, 131435
         },
@@ -291,7 +291,7 @@ public final class LevelData {
             131123, 131240, 131297, 131155
         }
     };
-    private static int[][] colorsN = {
+    private static int[][] bricksN = {
         {
             131136, 131107, 131153, 131144
         },
@@ -302,7 +302,7 @@ public final class LevelData {
             131232, 131135, 131163, 131134
         }
     };
-    private static int[][] colorsO = {
+    private static int[][] bricksO = {
         {
             131372, 131305, 131142, 131422
         },
@@ -313,7 +313,7 @@ public final class LevelData {
             131196, 131156, 131339, 131481
         }
     };
-    private static int[][] colorsP = {
+    private static int[][] bricksP = {
         {
             131413, 131215, 131521, 131439
         },
@@ -328,7 +328,7 @@ public final class LevelData {
      * Jagged: the first two rows hold two values and the last holds four, so row length must be
      * read rather than assumed.
      */
-    public static final int[][] secondaryColors = {
+    public static final int[][] blockSprites = {
         {
             131294, 131211
         },
@@ -339,14 +339,14 @@ public final class LevelData {
             131285, 131326, 131192, 131365
         }
     };
-    public static final int[] tints = {
+    public static final int[] itemSprites = {
         131540, 131474, 131340
     };
     /**
      * Five groups of four-value rows, holding 7, 3, 2, 1 and 1 rows. This is the same shape as the
-     * stages of stageLayouts.
+     * stages of brickSprites.
      */
-    public static final int[][][] sprites = {
+    public static final int[][][] stageColors = {
         {
             {
                 4393218, 10950403, 6294786, 10950403
@@ -401,10 +401,10 @@ public final class LevelData {
         }
     };
     /**
-     * Rows 0 to 2 repeat the first row of sprites groups 0 to 2, and row 3 repeats group 3's only
+     * Rows 0 to 2 repeat the first row of stageColors groups 0 to 2, and row 3 repeats group 3's only
      * row. They are separate array literals, so editing one table leaves the other unchanged.
      */
-    public static final int[][] spriteBits = {
+    public static final int[][] portalColors = {
         {
             4393218, 10950403, 6294786, 10950403
         },
@@ -553,62 +553,62 @@ public final class LevelData {
     }
 
     /**
-     * Indexed by stage, then row, then column, each entry giving a 3×4 colors table. Stage 0 has
+     * Indexed by stage, then row, then column, each entry giving a 3×4 bricks table. Stage 0 has
      * seven rows, stage 1 three, stage 2 two, and stages 3 and 4 one each. Entries are shared
-     * references, so stage 0 row 0 points at colorsA twice, and a write through either slot
-     * changes colorsA everywhere it appears.
+     * references, so stage 0 row 0 points at bricksA twice, and a write through either slot
+     * changes bricksA everywhere it appears.
      */
-    public static final int[][][][][] stageLayouts = {
+    public static final int[][][][][] brickSprites = {
         {
             {
-                colorsB, colorsA, colorsA, colorsC
+                bricksB, bricksA, bricksA, bricksC
             },
             {
-                colorsC, colorsB, colorsB, colorsD
+                bricksC, bricksB, bricksB, bricksD
             },
             {
-                colorsA, colorsD, colorsD, colorsC
+                bricksA, bricksD, bricksD, bricksC
             },
             {
-                colorsC, colorsD, colorsD, colorsA
+                bricksC, bricksD, bricksD, bricksA
             },
             {
-                colorsE, colorsD, colorsD, colorsA
+                bricksE, bricksD, bricksD, bricksA
             },
             {
-                colorsA, colorsD, colorsD, colorsF
+                bricksA, bricksD, bricksD, bricksF
             },
             {
-                colorsE, colorsD, colorsD, colorsF
+                bricksE, bricksD, bricksD, bricksF
             }
         },
         {
             {
-                colorsG, colorsH, colorsG, colorsH
+                bricksG, bricksH, bricksG, bricksH
             },
             {
-                colorsI, colorsJ, colorsI, colorsJ
+                bricksI, bricksJ, bricksI, bricksJ
             },
             {
-                colorsJ, colorsK, colorsJ, colorsK
+                bricksJ, bricksK, bricksJ, bricksK
             }
         },
         {
             {
-                colorsL, colorsL, colorsM, colorsM
+                bricksL, bricksL, bricksM, bricksM
             },
             {
-                colorsM, colorsM, colorsN, colorsN
+                bricksM, bricksM, bricksN, bricksN
             }
         },
         {
             {
-                colorsO, colorsO, colorsO, colorsO
+                bricksO, bricksO, bricksO, bricksO
             }
         },
         {
             {
-                colorsP, colorsP, colorsP, colorsP
+                bricksP, bricksP, bricksP, bricksP
             }
         }
     };
@@ -651,7 +651,7 @@ public final class LevelData {
     public static int boostSpeed = (1000 * MathUtil.scale()) >> 12;
     public static int roundDuration = 120;
     /**
-     * Five ascending values, matching the number of stages in stageLayouts.
+     * Five ascending values, matching the number of stages in brickSprites.
      */
     public static final int[] scores = { 10000, 50000, 100000, 175000, 300000 };
 

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 /**
  * A map file, /res/<id> (bank 0x13), big-endian: u8 layer count, the layers (see Layer), u8 colorIndex
- * (the stage's mode-7 level, an index into LevelData.offsets), then 20 s16 level settings.
+ * (the stage's mode-7 level, an index into LevelData.levelMaps), then 20 s16 level settings.
  * A stage (world) map has one layer of type 5; a brick level map has tile layers and object layers.
  */
 final class Stage {

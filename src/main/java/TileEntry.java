@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-/** A level cell: s8 column, s8 row, u8 colorIndex (its map, in LevelData.offsets), u8 n, n u8 enabled layers (n 0: all). */
+/** A level cell: s8 column, s8 row, u8 colorIndex (its map, in LevelData.levelMaps), u8 n, n u8 enabled layers (n 0: all). */
 class TileEntry {
     byte[] position;
     int colorIndex;

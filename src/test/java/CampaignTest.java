@@ -48,7 +48,7 @@ public class CampaignTest {
         gs.setKeyState('5', 0);         // enter it: the slide runs, then update reports the level
         assertEquals(0, gs.update(16));
         assertEquals(1, gs.update(500));
-        assertEquals(LevelData.offsets[5], gs.getModeInfo()[2]);
+        assertEquals(LevelData.levelMaps[5], gs.getModeInfo()[2]);
         gs.advanceStage();              // level won: visited, and the new anchor
         assertEquals(1, gs.cells[9][2][1]);
 

@@ -54,7 +54,7 @@ public final class GameState {
     private int connectorIndex;
     /**
      * Indexed [row][col][field]: field 0 is the cell kind (0 empty, 1 to 6 as set in advance), 1
-     * the visited flag set by advanceStage and saved by write, 2 a colour value, 3 an index into
+     * the visited flag set by advanceStage and saved by write, 2 a map id or lane count, 3 an index into
      * the theme's sprite sets and 4 an item id used to index collected.
      */
     public int[][][] cells;
@@ -265,7 +265,7 @@ public final class GameState {
                             int col = tileEntry.position[0];
                             int row = tileEntry.position[1];
                             cells[row][col][0] = 1;
-                            cells[row][col][2] = LevelData.levelMaps[tileEntry.colorIndex];
+                            cells[row][col][2] = LevelData.levelMaps[tileEntry.mapIndex];
                             cellData[row][col] = tileEntry.data;
                             // playerCol is -1 only after resetAll or a finished transition, so the
                             // first tile entry becomes start, checkpoint and anchor; a position
@@ -287,7 +287,7 @@ public final class GameState {
                             int row = bonusEntry.position[1];
                             cells[row][col][0] = 1;
                             cells[row][col][2] =
-                                LevelData.levelMaps[bonusEntry.colorIndex];
+                                LevelData.levelMaps[bonusEntry.mapIndex];
                             cellData[row][col] = bonusEntry.data;
                             break;
                         }
@@ -298,7 +298,7 @@ public final class GameState {
                             int row = shiftEntry.position[1];
                             cells[row][col][0] = 2;
                             cells[row][col][2] =
-                                LevelData.levelMaps[shiftEntry.colorIndex];
+                                LevelData.levelMaps[shiftEntry.mapIndex];
                             cells[row][col][4] = shiftEntry.itemId;
                             break;
                         }
@@ -308,7 +308,7 @@ public final class GameState {
                             int col = portal.position[0];
                             int row = portal.position[1];
                             cells[row][col][0] = 3;
-                            cells[row][col][2] = portal.color;
+                            cells[row][col][2] = portal.laneCount;
                             break;
                         }
                         case 4: {
@@ -322,14 +322,14 @@ public final class GameState {
                             // between them in the start's column become kind 6, which happens only
                             // when the end row is above the start row: for example, start row 7
                             // and end row 3 mark rows 6, 5 and 4. Only the start cell gets a
-                            // colour.
+                            // map id.
                             cells[row][col][0] = 4;
                             cells[endRow][endCol][0] = 5;
                             // Cells between both ends of the bridge
                             for (int midRow = row - 1; midRow > endRow; midRow--)
                                 cells[midRow][col][0] = 6;
                             cells[row][col][2] =
-                                LevelData.levelMaps[bridge.colorIndex];
+                                LevelData.levelMaps[bridge.mapIndex];
                             break;
                         }
                     }
@@ -456,15 +456,15 @@ public final class GameState {
     }
 
     /**
-     * Index 0 gets a fixed kind and index 2 a colour, which is a fixed value in the hub and comes
-     * from the stage's colour index otherwise.
+     * Index 0 gets a fixed kind and index 2 a map id, which is a fixed value in the hub and comes
+     * from the stage's map index otherwise.
      */
     private void defaultInfoFill() {
         defaultInfo[0] = 7;
         if (inHub)
             defaultInfo[2] = 0x1300CE;
         else
-            defaultInfo[2] = LevelData.levelMaps[stageData.colorIndex];
+            defaultInfo[2] = LevelData.levelMaps[stageData.mapIndex];
         defaultInfo[3] = 0;
     }
 

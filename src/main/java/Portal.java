@@ -4,10 +4,10 @@ import java.io.IOException;
 /** The exit cell to the lanes level: s8 column, s8 row, u8 lane count. */
 final class Portal {
     byte[] position;
-    int color;
+    int laneCount;
 
     Portal(DataInputStream in) throws IOException {
         position = Stage.readPosition(in);
-        color = in.readUnsignedByte();
+        laneCount = in.readUnsignedByte();
     }
 }

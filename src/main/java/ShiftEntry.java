@@ -1,15 +1,15 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-/** A checkpoint cell: s8 column, s8 row, u8 colorIndex, u8 itemId (reward 1..10, 0 none). */
+/** A checkpoint cell: s8 column, s8 row, u8 mapIndex, u8 itemId (reward 1..10, 0 none). */
 final class ShiftEntry {
     byte[] position;
-    int colorIndex;
+    int mapIndex;
     int itemId;
 
     ShiftEntry(DataInputStream in) throws IOException {
         position = Stage.readPosition(in);
-        colorIndex = in.readUnsignedByte();
+        mapIndex = in.readUnsignedByte();
         itemId = in.readUnsignedByte();
     }
 }

@@ -2,13 +2,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A map file, /res/<id> (bank 0x13), big-endian: u8 layer count, the layers (see Layer), u8 colorIndex
+ * A map file, /res/<id> (bank 0x13), big-endian: u8 layer count, the layers (see Layer), u8 mapIndex
  * (the stage's mode-7 level, an index into LevelData.levelMaps), then 20 s16 level settings.
  * A stage (world) map has one layer of type 5; a brick level map has tile layers and object layers.
  */
 final class Stage {
     Layer[] layers;
-    int colorIndex;
+    int mapIndex;
     int first, second, third, fourth, fifth, sixth, seventh, eighth, ninth, tenth, eleventh, twelfth,
             thirteenth, fourteenth, fifteenth, sixteenth, seventeenth, eighteenth, nineteenth, twentieth;
 
@@ -19,7 +19,7 @@ final class Stage {
             for (int k = 0; k < layers.length; k++) {
                 layers[k] = new Layer(in, tileSet);
             }
-            colorIndex = in.readUnsignedByte();
+            mapIndex = in.readUnsignedByte();
             first = in.readShort(); second = in.readShort(); third = in.readShort(); fourth = in.readShort();
             fifth = in.readShort(); sixth = in.readShort(); seventh = in.readShort(); eighth = in.readShort();
             ninth = in.readShort(); tenth = in.readShort(); eleventh = in.readShort(); twelfth = in.readShort();

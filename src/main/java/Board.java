@@ -46,9 +46,9 @@ public class Board {
     void loadBase() {
         if (brickSprites != null) {
             for (int kind = 0; kind < brickSprites.length; kind++) {
-                for (int layer = 0; layer < brickSprites[kind].length; layer++) {
-                    for (int frame = 0; frame < brickSprites[kind][layer].length; frame++) {
-                        brickSprites[kind][layer][frame].release();
+                for (int size = 0; size < brickSprites[kind].length; size++) {
+                    for (int frame = 0; frame < brickSprites[kind][size].length; frame++) {
+                        brickSprites[kind][size][frame].release();
                     }
                 }
             }
@@ -142,7 +142,7 @@ public class Board {
             dropItem(cell.position);
             if (states[k] == -1) {
                 blocksLeft--;
-                breakTimes[layer][k] = brickSprites[tileMap.cellKinds[layer][k]][tileMap.layerOf(layer)][3].getDuration();
+                breakTimes[layer][k] = brickSprites[tileMap.cellKinds[layer][k]][tileMap.brickSize(layer)][3].getDuration();
             }
         } else if (state == 6) {
             screen.addScore(100);

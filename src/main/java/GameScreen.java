@@ -424,12 +424,12 @@ public final class GameScreen {
                   int chapter = board.gameState.getTheme();
                   int theme = board.gameState.getModeInfo()[3];
                   for (int kind = 0; kind < 4; kind++) {
-                     for (int layer = 0; layer < 3; layer++) {
+                     for (int size = 0; size < 3; size++) {
                         for (int frame = 0; frame < 4; frame++) {
                            if (!board.gameState.inHub) {
-                              board.brickSprites[kind][layer][frame] = new Sprite2(Loader.load(LevelData.brickSprites[chapter][theme][kind][layer][frame], true), false);
+                              board.brickSprites[kind][size][frame] = new Sprite2(Loader.load(LevelData.brickSprites[chapter][theme][kind][size][frame], true), false);
                            } else {
-                              board.brickSprites[kind][layer][frame] = new Sprite2(Loader.load(LevelData.brickSprites[chapter][theme][kind][layer][frame], true), false);
+                              board.brickSprites[kind][size][frame] = new Sprite2(Loader.load(LevelData.brickSprites[chapter][theme][kind][size][frame], true), false);
                            }
                         }
                      }
@@ -686,18 +686,18 @@ public final class GameScreen {
                board.hitFlash[layer] = new int[length];
                board.breakTimes[layer] = new int[length];
                int[][] positions = board.tileMap.cellPositions[layer];
-               int mapLayer = board.tileMap.layerOf(layer);
-               int cellWidth = board.tileMap.cellWidth(mapLayer);
-               int cellHeight = board.tileMap.cellHeight(mapLayer);
+               int size = board.tileMap.brickSize(layer);
+               int cellWidth = board.tileMap.cellWidth(size);
+               int cellHeight = board.tileMap.cellHeight(size);
                for (int k = 0; k < length; k++) {
                   board.cells[layer][k] = new Sprite(new Point(positions[k][0] * cellWidth << 12, positions[k][1] * cellHeight << 12), new Point(0, 0),
                         new Point(cellWidth << 12, cellHeight << 12));
                }
             }
             for (int kind = 0; kind < 4; kind++) {
-               for (int layer = 0; layer < 3; layer++) {
+               for (int size = 0; size < 3; size++) {
                   for (int frame = 0; frame < 4; frame++) {
-                     board.brickSprites[kind][layer][frame].setFrame(0);
+                     board.brickSprites[kind][size][frame].setFrame(0);
                   }
                }
             }
@@ -1444,7 +1444,7 @@ public final class GameScreen {
                      if (board.hasTarget) {
                         int[] states = board.tileMap.cellStates[board.targetRow];
                         int[] kinds = board.tileMap.cellKinds[board.targetRow];
-                        int mapLayer = board.tileMap.layerOf(board.targetRow);
+                        int size = board.tileMap.brickSize(board.targetRow);
                         int row = board.targetRow;
                         int col = board.targetColumn;
                         if (states[col] != 4 && states[col] != 5) {
@@ -1472,7 +1472,7 @@ public final class GameScreen {
                         }
                         if (states[col] == -1) {
                            board.blocksLeft--;
-                           board.breakTimes[row][col] = board.brickSprites[kinds[col]][mapLayer][3].getDuration();
+                           board.breakTimes[row][col] = board.brickSprites[kinds[col]][size][3].getDuration();
                         }
                         if (states[col] == 6 && board.blocksLeft <= board.blocksGoal) {
                            board.screen.addScore(100);
@@ -1579,9 +1579,9 @@ public final class GameScreen {
                   for (int layer = 0; layer < layerCount; layer++) {
                      int[] states = tileMap.cellStates[layer];
                      int[][] positions = tileMap.cellPositions[layer];
-                     int mapLayer = tileMap.layerOf(layer);
-                     int cellWidth = tileMap.cellWidth(mapLayer);
-                     int cellHeight = tileMap.cellHeight(mapLayer);
+                     int size = tileMap.brickSize(layer);
+                     int cellWidth = tileMap.cellWidth(size);
+                     int cellHeight = tileMap.cellHeight(size);
                      for (int k = 0; k < states.length; k++) {
                         if (states[k] == 3 || states[k] == 2 || states[k] == 1 || states[k] == 0) {
                            int cellX = positions[k][0] * cellWidth;

@@ -608,7 +608,7 @@ public class GameView {
             Board b = s.board;
             TileMap m = b.tileMap;
             for (int layer = 0; layer < m.layerCount; layer++) {
-                int size = m.layerOf(layer);
+                int size = m.brickSize(layer);
                 for (int k = 0; b.layerVisible[layer] && k < m.cellStates[layer].length; k++) {
                     int state = m.cellStates[layer][k];
                     Sprite c = b.cells[layer][k];

@@ -43,7 +43,7 @@ public class TileMap {
                 count++;
             }
         }
-        int size = layerOf(idx);
+        int size = brickSize(idx);
         cellPositions[idx] = new int[count][2];
         cellKinds[idx] = new int[count];
         int n = 0;
@@ -77,7 +77,7 @@ public class TileMap {
     }
 
     /** The brick size of loaded layer idx: 0 one tile (normal and decor layers), 1 tall, 2 double. */
-    int layerOf(int idx) {
+    int brickSize(int idx) {
         return layerInfo[idx][0] >= 2 ? 0 : 2 - layerInfo[idx][0];
     }
 

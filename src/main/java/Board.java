@@ -23,12 +23,12 @@ public class Board {
     boolean[] spawnActive;
     int[] spawnTimers;
     int[] spawnCounts;
-    int lastRow;
-    int lastColumn;
+    int lastLayer;
+    int lastCell;
     int idleTime;
     boolean hasTarget;
-    int targetRow;
-    int targetColumn;
+    int targetLayer;
+    int targetCell;
     boolean hitHazard;
     Sprite blast;
     GameState gameState;
@@ -43,7 +43,7 @@ public class Board {
     }
 
     /** Frees the last level's brick sprites before the next level loads its own. */
-    void loadBase() {
+    void releaseBrickSprites() {
         if (brickSprites != null) {
             for (int kind = 0; kind < brickSprites.length; kind++) {
                 for (int size = 0; size < brickSprites[kind].length; size++) {
@@ -126,8 +126,8 @@ public class Board {
     private void hit(int layer, int k) {
         int[] states = tileMap.cellStates[layer];
         Sprite cell = cells[layer][k];
-        lastRow = layer;
-        lastColumn = k;
+        lastLayer = layer;
+        lastCell = k;
         hitFlash[layer][k] = 80;
         int state = states[k];
         if (state == 4 || state == 6 && blocksLeft > blocksGoal) {

@@ -396,7 +396,7 @@ public final class GameScreen {
                int part = step - 10;
                Board.stallCount = 2;
                if (part == 0) {
-                  board.loadBase();
+                  board.releaseBrickSprites();
                } else if (part == 1 && board.blockSprites == null) {
                   board.blockSprites = new Sprite2[LevelData.blockSprites.length][];
                   for (int k = 0; k < board.blockSprites.length; k++) {
@@ -748,8 +748,8 @@ public final class GameScreen {
                   board.layerVisible[toggles[k].layer] = toggles[k].visible;
                }
             }
-            board.lastRow = -1;
-            board.lastColumn = -1;
+            board.lastLayer = -1;
+            board.lastCell = -1;
             board.spawnPoints = new Point[spawns.length];
             board.spawnActive = new boolean[spawns.length];
             board.spawnTimers = new int[spawns.length];
@@ -1414,80 +1414,80 @@ public final class GameScreen {
                   int left = paddle.position.x - (paddle.size.x >> 1);
                   int right = paddle.position.x + (paddle.size.x >> 1);
                   board.hasTarget = false;
-                  board.targetRow = 0;
-                  board.targetColumn = 0;
+                  board.targetLayer = 0;
+                  board.targetCell = 0;
                   int layerCount = board.tileMap.layerCount;
-                  for (int row = 0; row < layerCount; row++) {
-                     if (board.layerVisible[row]) {
-                        int[] states = board.tileMap.cellStates[row];
-                        for (int col = 0; col < states.length; col++) {
-                           if (states[col] != -1 && states[col] != 4 && board.cells[row][col].position.x > left && board.cells[row][col].position.x < right) {
+                  for (int layer = 0; layer < layerCount; layer++) {
+                     if (board.layerVisible[layer]) {
+                        int[] states = board.tileMap.cellStates[layer];
+                        for (int k = 0; k < states.length; k++) {
+                           if (states[k] != -1 && states[k] != 4 && board.cells[layer][k].position.x > left && board.cells[layer][k].position.x < right) {
                               if (!board.hasTarget) {
-                                 board.targetRow = row;
-                                 board.targetColumn = col;
+                                 board.targetLayer = layer;
+                                 board.targetCell = k;
                                  board.hasTarget = true;
-                              } else if (board.cells[board.targetRow][board.targetColumn].position.y < board.cells[row][col].position.y) {
-                                 board.targetRow = row;
-                                 board.targetColumn = col;
+                              } else if (board.cells[board.targetLayer][board.targetCell].position.y < board.cells[layer][k].position.y) {
+                                 board.targetLayer = layer;
+                                 board.targetCell = k;
                               }
                            }
                         }
                      }
                   }
                   if (board.hasTarget) {
-                     board.hitFlash[board.targetRow][board.targetColumn] = 80;
+                     board.hitFlash[board.targetLayer][board.targetCell] = 80;
                   }
                }
                if (laserTick > 200) {
                   laserTick = 0;
                   if (gameType == 0) {
                      if (board.hasTarget) {
-                        int[] states = board.tileMap.cellStates[board.targetRow];
-                        int[] kinds = board.tileMap.cellKinds[board.targetRow];
-                        int size = board.tileMap.brickSize(board.targetRow);
-                        int row = board.targetRow;
-                        int col = board.targetColumn;
-                        if (states[col] != 4 && states[col] != 5) {
-                           board.screen.spawnEffect(0, board.cells[row][col].position.x, board.cells[row][col].position.y, 0, 0);
+                        int[] states = board.tileMap.cellStates[board.targetLayer];
+                        int[] kinds = board.tileMap.cellKinds[board.targetLayer];
+                        int size = board.tileMap.brickSize(board.targetLayer);
+                        int layer = board.targetLayer;
+                        int k = board.targetCell;
+                        if (states[k] != 4 && states[k] != 5) {
+                           board.screen.spawnEffect(0, board.cells[layer][k].position.x, board.cells[layer][k].position.y, 0, 0);
                         }
-                        if (states[col] == 3) {
-                           states[col] = -1;
+                        if (states[k] == 3) {
+                           states[k] = -1;
                            board.screen.addScore(100);
-                           board.dropItem(board.cells[row][col].position);
+                           board.dropItem(board.cells[layer][k].position);
                         }
-                        if (states[col] == 2) {
-                           states[col] = 3;
+                        if (states[k] == 2) {
+                           states[k] = 3;
                            board.screen.addScore(100);
-                           board.dropItem(board.cells[row][col].position);
+                           board.dropItem(board.cells[layer][k].position);
                         }
-                        if (states[col] == 1) {
-                           states[col] = 2;
+                        if (states[k] == 1) {
+                           states[k] = 2;
                            board.screen.addScore(100);
-                           board.dropItem(board.cells[row][col].position);
+                           board.dropItem(board.cells[layer][k].position);
                         }
-                        if (states[col] == 0) {
-                           states[col] = 1;
+                        if (states[k] == 0) {
+                           states[k] = 1;
                            board.screen.addScore(100);
-                           board.dropItem(board.cells[row][col].position);
+                           board.dropItem(board.cells[layer][k].position);
                         }
-                        if (states[col] == -1) {
+                        if (states[k] == -1) {
                            board.blocksLeft--;
-                           board.breakTimes[row][col] = board.brickSprites[kinds[col]][size][3].getDuration();
+                           board.breakTimes[layer][k] = board.brickSprites[kinds[k]][size][3].getDuration();
                         }
-                        if (states[col] == 6 && board.blocksLeft <= board.blocksGoal) {
+                        if (states[k] == 6 && board.blocksLeft <= board.blocksGoal) {
                            board.screen.addScore(100);
-                           states[col] = -1;
+                           states[k] = -1;
                            board.targetsLeft--;
                            if (board.targetsLeft == 0) {
                               board.onTargetsCleared();
                            }
                         }
-                        if (states[col] == 5) {
-                           board.screen.spawnEffect(1, board.cells[row][col].position.x, board.cells[row][col].position.y, 0, 0);
-                           states[col] = -1;
+                        if (states[k] == 5) {
+                           board.screen.spawnEffect(1, board.cells[layer][k].position.x, board.cells[layer][k].position.y, 0, 0);
+                           states[k] = -1;
                            board.blocksLeft--;
-                           board.blast.set(board.cells[row][col].position.x, board.cells[row][col].position.y, 0, 0,
-                                 Fixed.mul(board.cells[row][col].size.x, Fixed.ratio(3, 2)));
+                           board.blast.set(board.cells[layer][k].position.x, board.cells[layer][k].position.y, 0, 0,
+                                 Fixed.mul(board.cells[layer][k].size.x, Fixed.ratio(3, 2)));
                            board.collide(board.blast, 1);
                            board.screen.addScore(20);
                         }

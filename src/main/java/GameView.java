@@ -670,7 +670,7 @@ public class GameView {
         int px = (s.paddle.position.x >> 12) - cx;
         int py = (s.paddle.position.y >> 12) - cy;
         if (s.laserTime > 0 && s.gameType == 0 && s.board.hasTarget) {
-            Sprite c = s.board.cells[s.board.targetRow][s.board.targetColumn];
+            Sprite c = s.board.cells[s.board.targetLayer][s.board.targetCell];
             g.setColor(0xFF4040);
             g.drawLine(px, py, px, (c.position.y + c.size.y >> 12) - cy);
             s.laserSprite.draw(g, px, py);

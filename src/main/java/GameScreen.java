@@ -115,7 +115,7 @@ public final class GameScreen {
    Sprite2[] arrowSprites;
    private Point cameraFocus;
    private Point cameraLead;
-   String[][] helpTexts;
+   String[][] endMessages;
    int gameOverTime;
    boolean gameOver;
    int endReason;
@@ -378,17 +378,17 @@ public final class GameScreen {
             }
             int wrapWidth = Screen.getWidth() - 10;
             textLabel = headerLabel;
-            helpTexts = new String[6][];
-            helpTexts[0] = MenuItem.wrapText(Screen.getText(62), headerLabel, wrapWidth);
-            helpTexts[1] = MenuItem.wrapText(Screen.getText(66), headerLabel, wrapWidth);
-            helpTexts[2] = MenuItem.wrapText(Screen.getText(63), textLabel, wrapWidth);
+            endMessages = new String[6][];
+            endMessages[0] = MenuItem.wrapText(Screen.getText(62), headerLabel, wrapWidth);
+            endMessages[1] = MenuItem.wrapText(Screen.getText(66), headerLabel, wrapWidth);
+            endMessages[2] = MenuItem.wrapText(Screen.getText(63), textLabel, wrapWidth);
             if (gameState.bonusMode) {
-               helpTexts[3] = MenuItem.wrapText(Screen.getText(64), textLabel, wrapWidth);
+               endMessages[3] = MenuItem.wrapText(Screen.getText(64), textLabel, wrapWidth);
             } else {
-               helpTexts[3] = MenuItem.wrapText(Screen.getText(210), textLabel, wrapWidth);
+               endMessages[3] = MenuItem.wrapText(Screen.getText(210), textLabel, wrapWidth);
             }
-            helpTexts[4] = MenuItem.wrapText(Screen.getText(65), textLabel, wrapWidth);
-            helpTexts[5] = MenuItem.wrapText(Screen.getText(133), textLabel, wrapWidth);
+            endMessages[4] = MenuItem.wrapText(Screen.getText(65), textLabel, wrapWidth);
+            endMessages[5] = MenuItem.wrapText(Screen.getText(133), textLabel, wrapWidth);
          }
          gameState.releaseSprites();
          if (step >= 10) {
@@ -2491,7 +2491,7 @@ public final class GameScreen {
             arrowSprites[k] = null;
          }
          arrowSprites = null;
-         helpTexts = null;
+         endMessages = null;
       }
       if (loadingSprite != null) {
          loadingSprite.release();

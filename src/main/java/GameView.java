@@ -723,7 +723,7 @@ public class GameView {
                 }
             }
         } else if (s.gameOver) {
-            String[] lines = s.helpTexts[s.endReason];
+            String[] lines = s.endMessages[s.endReason];
             if (s.drawFrame(4, h / 3, w - 8, lines.length * lh + 16)) {
                 for (int k = 0; k < lines.length; k++) {
                     font.drawString(g, lines[k], w / 2, h / 3 + 8 + k * lh, Graphics.TOP | Graphics.HCENTER);

@@ -617,8 +617,7 @@ public final class GameScreen {
                      return;
                   }
                   if (sub == 6) {
-                     int[] settings = map.settings;
-                     settings[0] = map.data.first;
+                     map.settings[0] = map.data.first;
                      map.settings[1] = map.data.second;
                      map.settings[2] = map.data.third;
                      map.settings[3] = map.data.fourth;
@@ -945,9 +944,7 @@ public final class GameScreen {
                }
             }
             rewardPanel.setSelected(newReward);
-            int width = Screen.getWidth();
-            int height = Screen.getHeight();
-            rewardPanel.layoutAt(0, 5, width, height - Screen.getSoftKeyHeight() - 5);
+            rewardPanel.layoutAt(0, 5, Screen.getWidth(), Screen.getHeight() - Screen.getSoftKeyHeight() - 5);
          } else {
             newReward = 0;
          }
@@ -990,8 +987,7 @@ public final class GameScreen {
       } else {
          paddleStyle = 4;
       }
-      Frame frame = paddleSprites[paddleStyle][paddleSize].frame();
-      int width = frame.width;
+      int width = paddleSprites[paddleStyle][paddleSize].frame().width;
       int height = paddleSprites[paddleStyle][paddleSize].frame().height;
       int x = levelWidth >> 1;
       int y = levelHeight - (20 - (height >> 1) << 12);
@@ -1347,8 +1343,7 @@ public final class GameScreen {
                if (paddle.velocity.x > 0) {
                   paddle.velocity.x = 0;
                }
-               Point velocity = paddle.velocity;
-               velocity.x = velocity.x - Fixed.div(maxSpeed * dt << 12, 28672);
+               paddle.velocity.x -= Fixed.div(maxSpeed * dt << 12, 28672);
                if (paddle.velocity.x < -(maxSpeed << 12)) {
                   paddle.velocity.x = -(maxSpeed << 12);
                }
@@ -1358,24 +1353,21 @@ public final class GameScreen {
                if (paddle.velocity.x < 0) {
                   paddle.velocity.x = 0;
                }
-               Point velocity = paddle.velocity;
-               velocity.x = velocity.x + Fixed.div(maxSpeed * dt << 12, 28672);
+               paddle.velocity.x += Fixed.div(maxSpeed * dt << 12, 28672);
                if (paddle.velocity.x > maxSpeed << 12) {
                   paddle.velocity.x = maxSpeed << 12;
                }
             } else {
                if (paddle.velocity.x < 0) {
-                  Point velocity = paddle.velocity;
                   int friction = slowTime > 0 ? 150 : dt * 325;
-                  velocity.x = velocity.x + Fixed.div(friction << 12, 10 << 12);
+                  paddle.velocity.x += Fixed.div(friction << 12, 10 << 12);
                   if (paddle.velocity.x > 0) {
                      paddle.velocity.x = 0;
                   }
                }
                if (paddle.velocity.x > 0) {
-                  Point velocity = paddle.velocity;
                   int friction = slowTime > 0 ? 150 : dt * 325;
-                  velocity.x = velocity.x - Fixed.div(friction << 12, 10 << 12);
+                  paddle.velocity.x -= Fixed.div(friction << 12, 10 << 12);
                   if (paddle.velocity.x < 0) {
                      paddle.velocity.x = 0;
                   }

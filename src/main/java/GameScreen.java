@@ -371,7 +371,7 @@ public final class GameScreen {
             arrowSprites[1] = new Sprite2(Loader.load(131605), true);
          } else if (step == 9 && rewardPanel == null && (gameState.bonusMode || !gameState.inHub)) {
             rewardPanel = new MenuItem();
-            rewardPanel.init(3, LevelData.rewardTexts.length, 3);
+            rewardPanel.init(MenuItem.DIALOG_MENU, LevelData.rewardTexts.length, 3);
             rewardNames = new String[LevelData.rewardTexts.length];
             for (int k = 1; k < LevelData.rewardTexts.length; k++) {
                rewardNames[k] = Screen.getText(LevelData.rewardTexts[k]);
@@ -929,7 +929,7 @@ public final class GameScreen {
                   rewardPanel.removeItem(k);
                } else {
                   MenuItem page;
-                  (page = new MenuItem()).init(1, 1, 3);
+                  (page = new MenuItem()).init(MenuItem.MULTI_LINE, 1, 3);
                   page.setType(6);
                   page.setLabelsInst(headerLabel, footerLabel, null, null);
                   page.setKeyCode(1, 0);

@@ -142,7 +142,7 @@ public final class GameState {
     private boolean forceMove;
     private int introTimer;
     /**
-     * Set by restoreCheckpoint so the next intro countdown also unlocks level 7; advanceStage
+     * Set by restoreCheckpoint so the next intro countdown also shows hint 7; advanceStage
      * clears it.
      */
     private boolean introPending;
@@ -443,7 +443,7 @@ public final class GameState {
 
     /**
      * Resets input, motion and tile animation frames, then starts the intro countdown that update
-     * runs down to unlock level 8 and, after a checkpoint restore, level 7.
+     * runs down to show hint 8 and, after a checkpoint restore, hint 7.
      */
     public final void restart() {
         clearInput();
@@ -510,7 +510,7 @@ public final class GameState {
     public final int update(int elapsed) {
         int w = Screen.getWidth();
         int h = Screen.getHeight();
-        // When the intro countdown crosses zero, level 8 is unlocked, and level 7 too if
+        // When the intro countdown crosses zero, hint 8 is shown, and hint 7 too if
         // restoreCheckpoint asked for it.
         if (introTimer > 0) {
             introTimer -= elapsed;
@@ -898,7 +898,7 @@ public final class GameState {
 
     /**
      * Lives reset to 3 whatever was left. Position and anchor return to the checkpoint, and the
-     * next intro countdown also unlocks level 7.
+     * next intro countdown also shows hint 7.
      */
     public final void restoreCheckpoint() {
         lives = 3;

@@ -939,7 +939,7 @@ public final class GameScreen {
                      icon.setDimmed(true);
                   }
                   page.setTitle(title, icon, 1);
-                  page.setItemSprite(0, 1, rewardNames[k], (Sprite2) null, 0);
+                  page.setItemSprite(0, 1, rewardNames[k], null, 0);
                   rewardPanel.setSubItem(k, page);
                }
             }

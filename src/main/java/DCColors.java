@@ -389,17 +389,17 @@ public class DCColors extends GameApp{
         }
     }
 
-    public final void handlePointer(int x, int y) {
+    public final void handleKey(int key, int type) {
         if (!this.loading) {
             if (this.activeRunner != null) {
                 ScriptRunner runner;
                 if (!(runner = this.activeRunner).isBusy()) {
                     if (runner.input != null) {
-                        runner.input.handleKey(x, y);
+                        runner.input.handleKey(key, type);
                     }
 
                     if (runner.view != null) {
-                        runner.view.pointerPressed(runner.current, x, y);
+                        runner.view.keyEvent(runner.current, key, type);
                     }
                 }
             }
@@ -407,17 +407,17 @@ public class DCColors extends GameApp{
         }
     }
 
-    public final void handlePointerDrag(int x, int y, int v) {
+    public final void handlePointer(int x, int y, int type) {
         if (!this.loading) {
             if (this.activeRunner != null) {
                 ScriptRunner runner;
                 if (!(runner = this.activeRunner).isBusy()) {
                     if (runner.input != null) {
-                        runner.input.handlePointer(x, y, v);
+                        runner.input.handlePointer(x, y, type);
                     }
 
                     if (runner.view != null) {
-                        runner.view.pointerDragged(runner.current, x, y, v);
+                        runner.view.pointerEvent(runner.current, x, y, type);
                     }
                 }
             }

@@ -153,9 +153,9 @@ public abstract class GameApp extends MIDlet
 
     public abstract void update(int delta);
 
-    public abstract void handlePointer(int x, int y);
+    public abstract void handleKey(int key, int type);
 
-    public abstract void handlePointerDrag(int x, int y, int type);
+    public abstract void handlePointer(int x, int y, int type);
 
     public abstract void onLifecycle(int state);
 

@@ -325,7 +325,7 @@ public class GameView {
     }
 
     // key events: type 0 press, 1 release, 3 soft-key command (key = command id)
-    void pointerPressed(int node, int key, int type) {
+    void keyEvent(int node, int key, int type) {
         if (hint != null) {
             hint.handleKey(key, type);
             return;
@@ -357,7 +357,7 @@ public class GameView {
         }
     }
 
-    void pointerDragged(int node, int x, int y, int type) {
+    void pointerEvent(int node, int x, int y, int type) {
         if (hint != null) {
             hint.handlePointer(x, y, type);
             return;

@@ -92,9 +92,9 @@ public class Screen {
         for (int i = 0; i < list.length; i++) {
             int[] e = list[i];
             if (e[0] == 0) {
-                app.handlePointer(e[1], e[2]);
+                app.handleKey(e[1], e[2]);
             } else {
-                app.handlePointerDrag(e[1], e[2], e[3]);
+                app.handlePointer(e[1], e[2], e[3]);
             }
         }
     }

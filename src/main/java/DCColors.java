@@ -21,7 +21,7 @@ public class DCColors extends GameApp{
     private int loadSteps;
     private int progressValue;
 
-    public final void update(int key) {
+    public final void update(int delta) {
         int i;
         if (!this.resourcesLoaded) {
             if (!this.loading) {
@@ -106,7 +106,6 @@ public class DCColors extends GameApp{
 
             if (this.activeRunner != null) {
                 ScriptRunner runner = this.activeRunner;
-                int keyCode = key;
                 step:
                 {
                     if (runner.mode != 0) {
@@ -122,42 +121,39 @@ public class DCColors extends GameApp{
                                         Loader.step();
                                     } else {
                                         int codeIndex = runner.pc;
-                                        int soundIndex;
+                                        int scriptIndex;
                                         if (codeIndex < runner.codeLen) {
-                                            byte codeByte = runner.code[runner.entry];
-                                            runner.view.loadCode(codeByte, codeIndex);
+                                            runner.view.loadCode(runner.code[runner.entry], codeIndex);
                                         } else {
-                                            soundIndex = codeIndex - runner.codeLen;
-                                            if (soundIndex < runner.scriptLen) {
-                                                runner.view.loadScript(runner.entry, soundIndex);
+                                            scriptIndex = codeIndex - runner.codeLen;
+                                            if (scriptIndex < runner.scriptLen) {
+                                                runner.view.loadScript(runner.entry, scriptIndex);
                                             } else {
-                                                int indexOffset = soundIndex - runner.scriptLen;
-                                                short flagIndex = runner.shorts[indexOffset];
-                                                ScriptRunner r = runner;
+                                                short menuId = runner.shorts[scriptIndex - runner.scriptLen];
                                                 if (ScriptRunner.cache == null) {
                                                     ScriptRunner.cache = new Hashtable();
                                                 }
 
-                                                byte[] bytecode = r.data;
-                                                int offset2 = r.offsets[flagIndex];
-                                                byte itemCount = bytecode[offset2++];
-                                                Vector keyTable = new Vector();
+                                                byte[] data = runner.data;
+                                                int offset = runner.offsets[menuId];
+                                                byte itemCount = data[offset++];
+                                                Vector targets = new Vector();
                                                 Image[][] imageOut = new Image[1][];
                                                 Sprite2[] sprites = new Sprite2[1];
-                                                byte type = bytecode[offset2++];
-                                                byte itemType = bytecode[offset2++];
+                                                byte layout = data[offset++];
+                                                byte align = data[offset++];
                                                 MenuItem menu = new MenuItem();
-                                                r.view.prepareMenu(flagIndex, menu, 0);
-                                                r.view.configureMenu(flagIndex, menu, type, itemCount, itemType);
-                                                GameView.showMenuItems(menu, bytecode[offset2++]);
-                                                int dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                offset2 += 4;
-                                                String headerText = r.view.getText(flagIndex, dataOffset, -1);
-                                                offset2 = ScriptRunner.readImages(bytecode, offset2, 1, imageOut, sprites);
+                                                runner.view.prepareMenu(menuId, menu, 0);
+                                                runner.view.configureMenu(menuId, menu, layout, itemCount, align);
+                                                GameView.showMenuItems(menu, data[offset++]);
+                                                int textRef = ScriptRunner.readInt(data, offset);
+                                                offset += 4;
+                                                String headerText = runner.view.getText(menuId, textRef, -1);
+                                                offset = ScriptRunner.readImages(data, offset, 1, imageOut, sprites);
                                                 Image[] headerImages = imageOut[0];
                                                 Image headerImage = headerImages == null ? null : headerImages[0];
                                                 Sprite2 headerSprite = sprites[0];
-                                                byte headerAlign = bytecode[offset2++];
+                                                byte headerAlign = data[offset++];
                                                 if (headerText != null || headerSprite != null || headerImage != null) {
                                                     if (headerSprite != null) {
                                                         GameView.setHeader(menu, headerText, headerSprite, headerAlign);
@@ -166,90 +162,90 @@ public class DCColors extends GameApp{
                                                     }
                                                 }
 
-                                                byte soundId = bytecode[offset2++];
-                                                int soundDuration = bytecode[offset2++] & 255;
-                                                if (soundDuration != 255) {
-                                                    keyTable.addElement(new Integer(soundId));
-                                                    keyTable.addElement(new Integer(soundDuration));
+                                                byte cmd0 = data[offset++];
+                                                int target0 = data[offset++] & 255;
+                                                if (target0 != 255) {
+                                                    targets.addElement(new Integer(cmd0));
+                                                    targets.addElement(new Integer(target0));
                                                 }
-                                                GameView.setSoftKey(menu, soundId, 0);
+                                                GameView.setSoftKey(menu, cmd0, 0);
 
-                                                byte nextSoundId = bytecode[offset2++];
-                                                int nextSoundDuration = bytecode[offset2++] & 255;
-                                                if (nextSoundDuration != 255) {
-                                                    keyTable.addElement(new Integer(nextSoundId));
-                                                    keyTable.addElement(new Integer(nextSoundDuration));
+                                                byte cmd1 = data[offset++];
+                                                int target1 = data[offset++] & 255;
+                                                if (target1 != 255) {
+                                                    targets.addElement(new Integer(cmd1));
+                                                    targets.addElement(new Integer(target1));
                                                 }
-                                                GameView.setSoftKey(menu, nextSoundId, 1);
+                                                GameView.setSoftKey(menu, cmd1, 1);
 
                                                 for (int index = 0; index < itemCount; ++index) {
-                                                    byte itemKind = bytecode[offset2++];
+                                                    byte itemKind = data[offset++];
                                                     switch (itemKind) {
                                                         case 0:
-                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                            offset2 += 4;
-                                                            String itemText = r.view.getText(flagIndex, dataOffset, index);
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 3, imageOut, sprites);
+                                                            textRef = ScriptRunner.readInt(data, offset);
+                                                            offset += 4;
+                                                            String itemText = runner.view.getText(menuId, textRef, index);
+                                                            offset = ScriptRunner.readImages(data, offset, 3, imageOut, sprites);
                                                             Image[] itemImages = imageOut[0];
                                                             Sprite2 itemSprite = sprites[0];
-                                                            short value = ScriptRunner.toShort(bytecode[offset2++]);
-                                                            r.view.addItem(flagIndex, menu, index, itemKind, itemText, itemSprite, itemImages, value);
+                                                            short value = ScriptRunner.toShort(data[offset++]);
+                                                            runner.view.addItem(menuId, menu, index, itemKind, itemText, itemSprite, itemImages, value);
                                                             break;
                                                         case 1:
-                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                            offset2 += 4;
-                                                            String prompt = r.view.getText(flagIndex, dataOffset, index);
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 4, imageOut, sprites);
+                                                            textRef = ScriptRunner.readInt(data, offset);
+                                                            offset += 4;
+                                                            String prompt = runner.view.getText(menuId, textRef, index);
+                                                            offset = ScriptRunner.readImages(data, offset, 4, imageOut, sprites);
                                                             Image[] promptImages = imageOut[0];
                                                             Sprite2 promptSprite = sprites[0];
-                                                            byte choiceCount = bytecode[offset2++];
+                                                            byte choiceCount = data[offset++];
                                                             String[] choices = new String[choiceCount];
 
                                                             for (int ci = 0; ci < choiceCount; ++ci) {
-                                                                dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                                offset2 += 4;
-                                                                choices[ci] = r.view.getText(flagIndex, dataOffset, index);
+                                                                textRef = ScriptRunner.readInt(data, offset);
+                                                                offset += 4;
+                                                                choices[ci] = runner.view.getText(menuId, textRef, index);
                                                             }
 
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, choiceCount, imageOut, sprites);
+                                                            offset = ScriptRunner.readImages(data, offset, choiceCount, imageOut, sprites);
                                                             Image[] choiceImages = imageOut[0];
                                                             Sprite2 choiceSprite = sprites[0];
-                                                            short def = ScriptRunner.toShort(bytecode[offset2++]);
-                                                            r.view.addChoiceItem(flagIndex, menu, index, prompt, promptSprite, promptImages, choices, choiceSprite, choiceImages, def);
+                                                            short def = ScriptRunner.toShort(data[offset++]);
+                                                            runner.view.addChoiceItem(menuId, menu, index, prompt, promptSprite, promptImages, choices, choiceSprite, choiceImages, def);
                                                             break;
                                                         case 2:
-                                                            offset2 += 4;
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 4, imageOut, sprites);
-                                                            offset2 += 3;
+                                                            offset += 4;
+                                                            offset = ScriptRunner.readImages(data, offset, 4, imageOut, sprites);
+                                                            offset += 3;
                                                             break;
                                                         case 3:
-                                                            offset2 += 9;
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 3, imageOut, sprites);
-                                                            offset2 += 2;
+                                                            offset += 9;
+                                                            offset = ScriptRunner.readImages(data, offset, 3, imageOut, sprites);
+                                                            offset += 2;
                                                             break;
                                                         case 4:
-                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                            offset2 += 4;
-                                                            String numberPrompt = r.view.getText(flagIndex, dataOffset, index);
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 1, imageOut, sprites);
-                                                            Image[] numberImages = imageOut[0];
-                                                            Sprite2 numberSprite = sprites[0];
-                                                            r.view.addItem(flagIndex, menu, index, 1, numberPrompt, numberSprite, numberImages, -1);
+                                                            textRef = ScriptRunner.readInt(data, offset);
+                                                            offset += 4;
+                                                            String labelText = runner.view.getText(menuId, textRef, index);
+                                                            offset = ScriptRunner.readImages(data, offset, 1, imageOut, sprites);
+                                                            Image[] labelImages = imageOut[0];
+                                                            Sprite2 labelSprite = sprites[0];
+                                                            runner.view.addItem(menuId, menu, index, 1, labelText, labelSprite, labelImages, -1);
                                                     }
                                                 }
 
-                                                r.view.prepareMenu(flagIndex, menu, 1);
-                                                r.view.finishMenu(menu);
+                                                runner.view.prepareMenu(menuId, menu, 1);
+                                                runner.view.finishMenu(menu);
                                                 menu.setSelected(0);
-                                                r.menus[flagIndex] = menu;
-                                                if (keyTable.size() > 0) {
-                                                    short[] flagTable = new short[keyTable.size()];
+                                                runner.menus[menuId] = menu;
+                                                if (targets.size() > 0) {
+                                                    short[] targetTable = new short[targets.size()];
 
-                                                    for (int fi = 0; fi < keyTable.size(); ++fi) {
-                                                        flagTable[fi] = (short) ((Integer) keyTable.elementAt(fi)).intValue();
+                                                    for (int k = 0; k < targets.size(); ++k) {
+                                                        targetTable[k] = (short) ((Integer) targets.elementAt(k)).intValue();
                                                     }
 
-                                                    r.flags[flagIndex] = flagTable;
+                                                    runner.flags[menuId] = targetTable;
                                                 }
                                             }
                                         }
@@ -294,9 +290,9 @@ public class DCColors extends GameApp{
                         break step;
                     }
 
-                    runner.jump(runner.view.update(runner.current, keyCode));
+                    runner.jump(runner.view.update(runner.current, delta));
                     if (runner.input != null) {
-                        int[] result = runner.input.update(keyCode);
+                        int[] result = runner.input.update(delta);
                         runner.bytes[runner.current] = (byte) runner.input.getSelected();
                         if (result != null) {
                             if (result[0] == 1) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class DCColors extends GameApp{
     private static Label titleLabel;
-    private boolean resourcesLoadedFlag;
+    private boolean commandsLoaded;
     public static boolean useImages = true;
     private ScriptRunner pendingRunner;
     private ScriptRunner activeRunner;
@@ -82,7 +82,7 @@ public class DCColors extends GameApp{
                         this.loaderRunner = new ScriptRunner(65536, new GameView(this, titleLabel, this.menuLabel));
                         break;
                     case 4:
-                        this.loadResources();
+                        this.loadCommands();
                         break;
                     case 5:
                         for (i = 0; i < Loader.count(); ++i) {
@@ -331,32 +331,32 @@ public class DCColors extends GameApp{
         }
     }
 
-    private void loadResources() {
-        if (!this.resourcesLoadedFlag) {
+    private void loadCommands() {
+        if (!this.commandsLoaded) {
             byte[] data;
             int totalLength = (data = Screen.loadBytes(1310757)).length;
             int offset = 0;
 
             while (offset < totalLength) {
-                byte settingId = data[offset++];
-                int imageId = ScriptRunner.readInt(data, offset);
+                byte cmd = data[offset++];
+                int textId = ScriptRunner.readInt(data, offset);
                 offset += 4;
                 boolean isSound = data[offset++] == 1;
-                int soundId = ScriptRunner.readInt(data, offset);
+                int resId = ScriptRunner.readInt(data, offset);
                 offset += 4;
-                byte value = data[offset++];
-                if (soundId != -1) {
+                byte type = data[offset++];
+                if (resId != -1) {
                     if (isSound) {
-                        Loader.loadSound(soundId);
+                        Loader.loadSound(resId);
                     } else {
-                        Screen.loadImage(soundId);
+                        Screen.loadImage(resId);
                     }
                 }
 
-                Screen.setCommand(settingId, imageId, value);
+                Screen.setCommand(cmd, textId, type);
             }
 
-            this.resourcesLoadedFlag = true;
+            this.commandsLoaded = true;
         }
     }
 
@@ -365,18 +365,16 @@ public class DCColors extends GameApp{
             drawProgressBar(g, this.loadStep * 50 / this.loadSteps);
         } else {
             if (this.activeRunner != null) {
-                int x;
                 if (this.progressValue != -1) {
-                    x = this.progressValue;
-                    drawProgressBar(g, 50 + (x >> 1));
+                    drawProgressBar(g, 50 + (this.progressValue >> 1));
                 } else {
-                    ScriptRunner renderRunner = this.activeRunner;
-                    if (renderRunner.isDone()) {
-                        renderRunner.view.drawTransition(g, renderRunner.advance(), renderRunner.entry);
+                    ScriptRunner runner = this.activeRunner;
+                    if (runner.isDone()) {
+                        runner.view.drawTransition(g, runner.advance(), runner.entry);
                     } else {
-                        renderRunner.view.draw(renderRunner.current, g);
-                        if (renderRunner.input != null) {
-                            renderRunner.view.drawInput(renderRunner.current, g, renderRunner.input);
+                        runner.view.draw(runner.current, g);
+                        if (runner.input != null) {
+                            runner.view.drawInput(runner.current, g, runner.input);
                         }
                     }
                 }
@@ -421,15 +419,15 @@ public class DCColors extends GameApp{
         }
     }
 
-    public final void onLifecycle(int v) {
+    public final void onLifecycle(int state) {
         if (!this.loading) {
             if (this.activeRunner != null) {
-                if (v == 1) {
+                if (state == 1) {
                     ScriptRunner runner;
                     if (!(runner = this.activeRunner).isDone()) {
                         runner.view.handleSelect();
                     }
-                } else if (v == 5) {
+                } else if (state == 5) {
                     this.activeRunner.view.handleMenu();
                 }
 
@@ -437,41 +435,38 @@ public class DCColors extends GameApp{
         }
     }
 
-    public final void unload(int delay) {
+    public final void setTextSet(int set) {
         if (this.resourcesLoaded) {
-            ScriptRunner looper = this.loaderRunner;
-            looper.closed = true;
-            if (looper.entry == -1) {
-                looper.entry = looper.current;
+            ScriptRunner runner = this.loaderRunner;
+            runner.closed = true;
+            if (runner.entry == -1) {
+                runner.entry = runner.current;
             }
 
-            if (looper.mode != 0) {
-                looper.mode = 1;
-                looper.complete();
+            if (runner.mode != 0) {
+                runner.mode = 1;
+                runner.complete();
             }
         }
 
-        Screen.setCursor(delay);
-        this.resourcesLoadedFlag = false;
-        this.loadResources();
+        Screen.setTextSet(set);
+        this.commandsLoaded = false;
+        this.loadCommands();
     }
 
     private static void drawProgressBar(Graphics g, int percent) {
         int screenW = Screen.getWidth();
         int screenH = Screen.getHeight();
-        int bgColor = 16777215;
-        g.setColor(bgColor);
+        g.setColor(16777215);
         g.fillRect(0, 0, screenW, screenH);
         int barW = screenW * 17 / 27;
         int barH = Math.max(screenH / 37, 5);
         int barX = screenW - barW >> 1;
         int barY = screenH - barH >> 1;
         int progressW = barW * percent / 100;
-        int trackColor = 11184810;
-        g.setColor(trackColor);
+        g.setColor(11184810);
         g.fillRect(barX, barY, barW, barH);
-        bgColor = 0;
-        g.setColor(bgColor);
+        g.setColor(0);
         g.fillRect(barX, barY, progressW, barH);
     }
 }

@@ -306,7 +306,7 @@ public class Screen {
     }
 
     /** Chooses the text set; the one table is read again on next use. */
-    public static void setCursor(int set) {
+    public static void setTextSet(int set) {
         texts = null;
     }
 

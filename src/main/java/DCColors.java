@@ -66,7 +66,7 @@ public class DCColors extends GameApp{
                             this.menuLabel = new Label(menuImage, useImages ? Screen.loadText(65562) : null, boldFont, 16777215, 0);
                             this.infoLabel = new Label(infoImage, useImages ? Screen.loadText(65564) : null, boldFont, 8025937, 0);
                             MenuItem.setLabels(this.menuLabel, titleLabel, this.menuLabel, this.infoLabel);
-                            Screen.show(titleLabel);
+                            Screen.setSoftKeyFont(titleLabel);
                         } catch (IOException e) {
                         }
                         break;
@@ -315,7 +315,7 @@ public class DCColors extends GameApp{
 
                                 if (!matched) {
                                     int target = result[1];
-                                    if (target != -1 && Screen.getState(target) == 2) {
+                                    if (target != -1 && Screen.getCommandType(target) == 2) {
                                         runner.jump(-3);
                                     }
                                 }

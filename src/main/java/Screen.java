@@ -204,7 +204,7 @@ public class Screen {
     }
 
     /** The font of the soft-key labels. */
-    public static void show(Label font) {
+    public static void setSoftKeyFont(Label font) {
         softKeyFont = font;
     }
 
@@ -240,7 +240,7 @@ public class Screen {
         types[cmd] = type;
     }
 
-    public static int getState(int cmd) {
+    public static int getCommandType(int cmd) {
         return types[cmd];
     }
 

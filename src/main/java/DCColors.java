@@ -129,7 +129,7 @@ public class DCColors extends GameApp{
                                             if (scriptIndex < runner.scriptLen) {
                                                 runner.view.loadScript(runner.entry, scriptIndex);
                                             } else {
-                                                short menuId = runner.shorts[scriptIndex - runner.scriptLen];
+                                                short menuId = runner.menuIds[scriptIndex - runner.scriptLen];
                                                 if (ScriptRunner.cache == null) {
                                                     ScriptRunner.cache = new Hashtable();
                                                 }
@@ -245,7 +245,7 @@ public class DCColors extends GameApp{
                                                         targetTable[k] = (short) ((Integer) targets.elementAt(k)).intValue();
                                                     }
 
-                                                    runner.flags[menuId] = targetTable;
+                                                    runner.softKeyTargets[menuId] = targetTable;
                                                 }
                                             }
                                         }
@@ -280,27 +280,27 @@ public class DCColors extends GameApp{
                             }
 
                             if (elapsed150) {
-                                runner.tick();
+                                runner.finishLoading();
                             }
                             break step;
                         }
                     } else if (runner.entry != -1) {
                         GameApp.skipNextTick = true;
-                        runner.complete();
+                        runner.startLoading();
                         break step;
                     }
 
                     runner.jump(runner.view.update(runner.current, delta));
                     if (runner.input != null) {
                         int[] result = runner.input.update(delta);
-                        runner.bytes[runner.current] = (byte) runner.input.getSelected();
+                        runner.selections[runner.current] = (byte) runner.input.getSelected();
                         if (result != null) {
                             if (result[0] == 1) {
                                 runner.jump(result[1]);
                             } else if (result[0] == 0) {
                                 boolean matched = false;
                                 short[] table;
-                                if ((table = runner.flags[runner.current]) != null) {
+                                if ((table = runner.softKeyTargets[runner.current]) != null) {
                                     int k = 0;
 
                                     while (k < table.length) {
@@ -325,7 +325,7 @@ public class DCColors extends GameApp{
                 }
 
                 if (this.progressValue != -1) {
-                    this.progressValue = this.activeRunner.advance();
+                    this.progressValue = this.activeRunner.progress();
                 }
             }
         }
@@ -369,8 +369,8 @@ public class DCColors extends GameApp{
                     drawProgressBar(g, 50 + (this.progressValue >> 1));
                 } else {
                     ScriptRunner runner = this.activeRunner;
-                    if (runner.isDone()) {
-                        runner.view.drawTransition(g, runner.advance(), runner.entry);
+                    if (runner.inTransition()) {
+                        runner.view.drawTransition(g, runner.progress(), runner.entry);
                     } else {
                         runner.view.draw(runner.current, g);
                         if (runner.input != null) {
@@ -424,7 +424,7 @@ public class DCColors extends GameApp{
             if (this.activeRunner != null) {
                 if (state == 1) {
                     ScriptRunner runner;
-                    if (!(runner = this.activeRunner).isDone()) {
+                    if (!(runner = this.activeRunner).inTransition()) {
                         runner.view.handleSelect();
                     }
                 } else if (state == 5) {
@@ -445,7 +445,7 @@ public class DCColors extends GameApp{
 
             if (runner.mode != 0) {
                 runner.mode = 1;
-                runner.complete();
+                runner.startLoading();
             }
         }
 

@@ -117,7 +117,7 @@ public class GameView {
             challenge = true;
         } else if (node == NODE_MAP && from == NODE_CAMPAIGN) {
             challenge = false;
-            newGame = runner.bytes[from] == 0;
+            newGame = runner.selections[from] == 0;
         } else if (node == NODE_MINI_SELECT && from == NODE_MINI_MODE) {
             miniMode = runner.menus[from].getValue(0);   // the mode choice item
             LevelScreen.gameMode = miniMode;

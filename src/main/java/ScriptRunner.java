@@ -8,12 +8,12 @@ public class ScriptRunner {
     static Hashtable cache;
 
     int mode, pc, pcEnd, codeLen, scriptLen;
-    short[] shorts;
-    byte[] code, data, bytes, back;
+    short[] menuIds;
+    byte[] code, data, selections, back;
     int[] offsets;
     int entry, current = -1;
     MenuItem[] menus;
-    short[][] flags;
+    short[][] softKeyTargets;
     MenuItem input;
     GameView view;
     boolean waiting, timing, closed;
@@ -33,8 +33,8 @@ public class ScriptRunner {
             offsets[i] = readInt(data, 3 + i * 6);
         }
         menus = new MenuItem[n];
-        flags = new short[n][];
-        bytes = new byte[n];
+        softKeyTargets = new short[n][];
+        selections = new byte[n];
     }
 
     static int readInt(byte[] d, int off) {
@@ -67,25 +67,25 @@ public class ScriptRunner {
     }
 
     // starts loading node `entry`: the view's load steps, one script step, then its menu
-    void complete() {
+    void startLoading() {
         mode = 3;
         pc = 0;
         waiting = false;
         timing = false;
         codeLen = view.enter(entry);
         scriptLen = 1;
-        shorts = offsets[entry] < 0 ? new short[0] : new short[] {(short) entry};
-        pcEnd = codeLen + scriptLen + shorts.length;
+        menuIds = offsets[entry] < 0 ? new short[0] : new short[] {(short) entry};
+        pcEnd = codeLen + scriptLen + menuIds.length;
     }
 
-    void tick() {
+    void finishLoading() {
         current = entry;
         entry = -1;
         mode = 0;
         input = menus[current];
         if (input != null) {
-            if (bytes[current] > 0) {
-                input.setSelected(bytes[current]);
+            if (selections[current] > 0) {
+                input.setSelected(selections[current]);
             }
             input.reset();
         }
@@ -101,7 +101,7 @@ public class ScriptRunner {
         }
     }
 
-    int advance() {
+    int progress() {
         if (mode == 0) {
             return -1;
         }
@@ -109,7 +109,7 @@ public class ScriptRunner {
         return waiting ? 50 + p / 2 : p / 2;
     }
 
-    boolean isDone() {
+    boolean inTransition() {
         return mode != 0 || entry != -1;
     }
 

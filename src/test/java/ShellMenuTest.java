@@ -18,7 +18,7 @@ public class ShellMenuTest {
     static ScriptRunner at(int node) throws Exception {
         long end = System.currentTimeMillis() + 8000;
         ScriptRunner r;
-        while ((r = runner()) == null || r.current != node || r.isDone()) {
+        while ((r = runner()) == null || r.current != node || r.inTransition()) {
             assertTrue("node " + node + " reached", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }

@@ -145,7 +145,7 @@ public class DCColors extends GameApp{
                                                 MenuItem menu = new MenuItem();
                                                 runner.view.prepareMenu(menuId, menu, 0);
                                                 runner.view.configureMenu(menuId, menu, layout, itemCount, align);
-                                                GameView.showMenuItems(menu, data[offset++]);
+                                                GameView.setMenuStyle(menu, data[offset++]);
                                                 int textRef = ScriptRunner.readInt(data, offset);
                                                 offset += 4;
                                                 String headerText = runner.view.getText(menuId, textRef, -1);
@@ -425,10 +425,10 @@ public class DCColors extends GameApp{
                 if (state == 1) {
                     ScriptRunner runner;
                     if (!(runner = this.activeRunner).inTransition()) {
-                        runner.view.handleSelect();
+                        runner.view.onResume();
                     }
                 } else if (state == 5) {
-                    this.activeRunner.view.handleMenu();
+                    this.activeRunner.view.onPlayTimeOver();
                 }
 
             }

@@ -1005,8 +1005,8 @@ public final class GameState {
         for (int i2 = 0; i2 < collected.length; i2++)
             collected[i2] = dis.readBoolean();
 
-        for (int i2 = 0; i2 < view.levelUnlocked.length; i2++)
-            view.levelUnlocked[i2] = dis.readBoolean();
+        for (int i2 = 0; i2 < view.hintsShown.length; i2++)
+            view.hintsShown[i2] = dis.readBoolean();
 
         // A positive count is followed by that many visited flags; -1 or 0 means none follow. If
         // the stage is already built, the flags are read and dropped so the stream stays aligned;
@@ -1052,8 +1052,8 @@ public final class GameState {
             for (int i2 = 0; i2 < collected.length; i2++)
                 dos.writeBoolean(collected[i2]);
 
-            for (int i2 = 0; i2 < view.levelUnlocked.length; i2++)
-                dos.writeBoolean(view.levelUnlocked[i2]);
+            for (int i2 = 0; i2 < view.hintsShown.length; i2++)
+                dos.writeBoolean(view.hintsShown[i2]);
 
             // Visited flags are written only for a built stage: first the count of non-empty cells
             // as one byte, then each flag in row-major order.
@@ -1103,8 +1103,8 @@ public final class GameState {
             for (int i2 = 0; i2 < collected.length; i2++)
                 collected[i2] = false;
 
-            for (int k2 = 0; k2 < view.levelUnlocked.length; k2++)
-                view.levelUnlocked[k2] = false;
+            for (int k2 = 0; k2 < view.hintsShown.length; k2++)
+                view.hintsShown[k2] = false;
 
         } catch (Exception _ex) {
             return;

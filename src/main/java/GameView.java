@@ -34,7 +34,7 @@ public class GameView {
     boolean challenge;       // the map node was entered from the main menu's challenge entry
     boolean newGame;         // the campaign menu's choice: new game (else continue)
     int miniMode;            // the mini game's mode: 0 campaign, 1 arcade, 2 survival
-    boolean[] levelUnlocked = new boolean[17];   // hints already shown
+    boolean[] hintsShown = new boolean[17];      // hints already shown
     private MenuItem hint;
     private int pendingJump = -1;
     private int[] fade;
@@ -55,7 +55,7 @@ public class GameView {
         rankSprite = s;
     }
 
-    static void showMenuItems(MenuItem m, int style) {
+    static void setMenuStyle(MenuItem m, int style) {
         m.setType(style);
     }
 
@@ -94,14 +94,14 @@ public class GameView {
 
     // shows hint id once, as a dialog over the game until dismissed; true while a hint is shown
     boolean showHint(int id) {
-        if (hint == null && !levelUnlocked[id]) {
-            levelUnlocked[id] = true;
+        if (hint == null && !hintsShown[id]) {
+            hintsShown[id] = true;
             int w = Screen.getWidth();
             int h = Screen.getHeight();
             hint = new MenuItem();
-            hint.init(1, 1, 0);
+            hint.init(MenuItem.MULTI_LINE, 1, 0);
             hint.setType(3);
-            hint.setTitle(Screen.getText(258), (Image) null, 1);
+            hint.setTitle(Screen.getText(258), (Image) null, MenuItem.ALIGN_CENTER);
             hint.setItem(0, 1, Screen.getText(215 + id), (Image[]) null, 0);
             hint.setKeyCode(1, 0);
             hint.layoutAt(10, h / 4, w - 20, h / 2);
@@ -391,7 +391,7 @@ public class GameView {
     }
 
     // resumed after a pause: soft keys back, and a game in play gets its pause command (9)
-    void handleSelect() {
+    void onResume() {
         if (runner.input != null) {
             runner.input.reset();
         }
@@ -429,7 +429,7 @@ public class GameView {
     }
 
     // the play-time limit ran out: the trial node shows the Countdown's expired screen (state 1)
-    void handleMenu() {
+    void onPlayTimeOver() {
         pendingJump = NODE_TRIAL;
     }
 
@@ -574,8 +574,8 @@ public class GameView {
             s.paused = true;
             s.menuIndex = 0;
             pauseMenu = new MenuItem();
-            pauseMenu.init(MenuItem.MAIN, 2, 1);
-            pauseMenu.setTitle(Screen.getText(14), (Image) null, 1);
+            pauseMenu.init(MenuItem.MAIN, 2, MenuItem.ALIGN_CENTER);
+            pauseMenu.setTitle(Screen.getText(14), (Image) null, MenuItem.ALIGN_CENTER);
             pauseMenu.setItem(0, 0, Screen.getText(38), (Image[]) null, 0);
             pauseMenu.setItem(1, 0, Screen.getText(30), (Image[]) null, 1);
             pauseMenu.setKeyCode(1, 0);
@@ -868,9 +868,9 @@ public class GameView {
             case 1:
                 int w = Screen.getWidth();
                 miniPause = new MenuItem();
-                miniPause.init(1, 1, 0);
+                miniPause.init(MenuItem.MULTI_LINE, 1, 0);
                 miniPause.setType(3);
-                miniPause.setTitle(Screen.getText(14), (Image) null, 1);
+                miniPause.setTitle(Screen.getText(14), (Image) null, MenuItem.ALIGN_CENTER);
                 miniPause.setItem(0, 1, Screen.getText(38), (Image[]) null, 0);
                 miniPause.setKeyCode(1, 0);
                 miniPause.setKeyCode(13, 1);

@@ -72,8 +72,8 @@ public class CampaignTest {
             ShellMenuTest.keys(r.input.getSelected() < entry ? "DOWN" : "UP");
         }
         ShellMenuTest.keys("FIRE");
-        for (int k = 0; k < r.view.levelUnlocked.length; k++) {
-            r.view.levelUnlocked[k] = true;               // no hints in the way
+        for (int k = 0; k < r.view.hintsShown.length; k++) {
+            r.view.hintsShown[k] = true;                  // no hints in the way
         }
         return r.view;
     }

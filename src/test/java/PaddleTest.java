@@ -28,8 +28,8 @@ public class PaddleTest {
 
     private static GameScreen start(GameState gs, int gameType) {
         GameView view = new GameView(null, null, null);
-        for (int k = 0; k < view.levelUnlocked.length; k++) {
-            view.levelUnlocked[k] = true;                 // no hints in the way
+        for (int k = 0; k < view.hintsShown.length; k++) {
+            view.hintsShown[k] = true;                    // no hints in the way
         }
         Label label = new Label(null, null, Font.getDefaultFont(), 0xFFFFFF, 0);
         GameView.mode = 111;

@@ -15,8 +15,8 @@ public class PauseTest {
         ShellMenuTest.at(GameView.NODE_MAIN_MENU);
         ShellMenuTest.keys("DOWN", "FIRE");               // challenge
         GameView view = ShellMenuTest.at(GameView.NODE_LEVEL).view;
-        for (int k = 0; k < view.levelUnlocked.length; k++) {
-            view.levelUnlocked[k] = true;                 // no more hints
+        for (int k = 0; k < view.hintsShown.length; k++) {
+            view.hintsShown[k] = true;                    // no more hints
         }
         GameScreen s = view.gameScreen;
         ShellMenuTest.keys("FIRE", "FIRE");               // a hint shown already away, and launch

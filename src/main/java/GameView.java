@@ -241,15 +241,15 @@ public class GameView {
     private int updateApps(int dt) {
         MenuItem page = MenuScreen.menuItems[MenuScreen.pageIndex];
         int[] ev = MenuScreen.activeItem.update(dt);
-        if (MenuScreen.activeItem == MenuScreen.primaryMenu && MenuScreen.resultCode == -1) {
-            showApps(MenuScreen.secondaryMenu);
+        if (MenuScreen.activeItem == MenuScreen.openingDialog && MenuScreen.resultCode == -1) {
+            showApps(MenuScreen.failedDialog);
         } else if (ev != null) {
             if (MenuScreen.activeItem != page) {
                 showApps(page);
             } else if (ev[1] == 34) {
-                MenuScreen.pendingText = MenuScreen.labels[MenuScreen.pageIndex];
+                MenuScreen.pendingUrl = MenuScreen.urls[MenuScreen.pageIndex];
                 MenuScreen.resultCode = 0;
-                showApps(MenuScreen.primaryMenu);
+                showApps(MenuScreen.openingDialog);
                 new Thread(new MenuScreen()).start();
             } else if (ev[1] == 5) {
                 return NODE_MAIN_MENU;

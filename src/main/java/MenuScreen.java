@@ -3,28 +3,28 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen implements Runnable {
     static MenuItem activeItem;
     static MenuItem[] menuItems;
-    static String pendingText;
+    static String pendingUrl;
     static int delayTicks;
     static int resultCode;
     static int pageIndex;
     public static int selectedIndex;
-    static String[] labels;
-    static MenuItem secondaryMenu;
-    static MenuItem primaryMenu;
+    static String[] urls;
+    static MenuItem failedDialog;
+    static MenuItem openingDialog;
     static Image leftIcon;
     static Image rightIcon;
     static int rowHeight;
     static int[][] colorTable;
-    static int labelCount;
+    static int pageCount;
 
     public final void run() {
-        if (!GameApp.requestPlatformUrl(pendingText)) {
+        if (!GameApp.requestPlatformUrl(pendingUrl)) {
             resultCode = -1;
         }
 
     }
 
-    public static void buildMenu(int[] titleIds, int[] iconIds, int[] captionIds, int[] badgeIds, String[] labels, int firstExtra, int secondExtra) {
+    public static void buildMenu(int[] titleIds, int[] iconIds, int[] captionIds, int[] badgeIds, String[] urls, int firstExtra, int secondExtra) {
         int count = titleIds.length;
         String[] titles = new String[count];
         Image[] icons = new Image[count];
@@ -38,30 +38,30 @@ public final class MenuScreen implements Runnable {
             badges[index] = Screen.loadImage(badgeIds[index]);
         }
 
-        MenuScreen.labels = labels;
-        labelCount = 0;
+        MenuScreen.urls = urls;
+        pageCount = 0;
 
-        for (int index = 0; index < labels.length; ++index) {
-            if (labels[index] != null) {
-                ++labelCount;
+        for (int index = 0; index < urls.length; ++index) {
+            if (urls[index] != null) {
+                ++pageCount;
             }
         }
 
         rowHeight = 34;
         int arrowSpace = 0;
-        if (labelCount > 1) {
+        if (pageCount > 1) {
             leftIcon = Screen.loadImage(65573);
             rightIcon = Screen.loadImage(65574);
             arrowSpace = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
 
-        MenuScreen.labels = new String[labelCount];
-        menuItems = new MenuItem[labelCount];
+        MenuScreen.urls = new String[pageCount];
+        menuItems = new MenuItem[pageCount];
         int itemIndex = 0;
 
-        for (int index = 0; index < labels.length; ++index) {
-            if (labels[index] != null) {
-                MenuScreen.labels[itemIndex] = labels[index];
+        for (int index = 0; index < urls.length; ++index) {
+            if (urls[index] != null) {
+                MenuScreen.urls[itemIndex] = urls[index];
                 int hasBadge = 0;
                 Image icon = null;
                 if (icons[index] != null) {
@@ -81,13 +81,12 @@ public final class MenuScreen implements Runnable {
 
                 String caption = null;
                 if (captions[index] != null) {
-                    String text = captions[index];
-                    caption = text + Screen.getSuffix(2);
+                    caption = captions[index] + Screen.getSuffix(2);
                 }
 
                 MenuItem item = new MenuItem();
-                item.init(1, 2, hasBadge);
-                item.setTitle(title, icon, 1);
+                item.init(MenuItem.MULTI_LINE, 2, hasBadge);
+                item.setTitle(title, icon, MenuItem.ALIGN_CENTER);
                 if (badge != null) {
                     item.setItem(0, 1, (String) null, new Image[]{badge}, 0);
                     item.setItem(1, 1, caption, (Image[]) null, 0);
@@ -104,17 +103,17 @@ public final class MenuScreen implements Runnable {
         }
 
         String header = Screen.getText(52);
-        primaryMenu = new MenuItem();
-        primaryMenu.init(1, 1, 0);
-        primaryMenu.setTitle(header, (Image) null, 1);
-        primaryMenu.setItem(0, 1, Screen.getText(250), (Image[]) null, 0);
-        primaryMenu.setKeyCode(1, 0);
-        primaryMenu.layout(Screen.getWidth(), Screen.getHeight());
-        secondaryMenu = new MenuItem();
-        secondaryMenu.init(1, 1, 0);
-        secondaryMenu.setTitle(header, (Image) null, 1);
-        secondaryMenu.setItem(0, 1, Screen.getText(251), (Image[]) null, 0);
-        secondaryMenu.setKeyCode(1, 0);
-        secondaryMenu.layout(Screen.getWidth(), Screen.getHeight());
+        openingDialog = new MenuItem();
+        openingDialog.init(MenuItem.MULTI_LINE, 1, 0);
+        openingDialog.setTitle(header, (Image) null, MenuItem.ALIGN_CENTER);
+        openingDialog.setItem(0, 1, Screen.getText(250), (Image[]) null, 0);
+        openingDialog.setKeyCode(1, 0);
+        openingDialog.layout(Screen.getWidth(), Screen.getHeight());
+        failedDialog = new MenuItem();
+        failedDialog.init(MenuItem.MULTI_LINE, 1, 0);
+        failedDialog.setTitle(header, (Image) null, MenuItem.ALIGN_CENTER);
+        failedDialog.setItem(0, 1, Screen.getText(251), (Image[]) null, 0);
+        failedDialog.setKeyCode(1, 0);
+        failedDialog.layout(Screen.getWidth(), Screen.getHeight());
     }
 }

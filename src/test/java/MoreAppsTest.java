@@ -16,8 +16,8 @@ public class MoreAppsTest {
         ShellMenuTest.at(GameView.NODE_MORE_APPS);
         ShellMenuTest.keys("RIGHT", "FIRE");
         Thread.sleep(300);
-        assertEquals(Screen.getText(75), MenuScreen.pendingText);
-        assertSame("opening dialog", MenuScreen.primaryMenu, MenuScreen.activeItem);
+        assertEquals(Screen.getText(75), MenuScreen.pendingUrl);
+        assertSame("opening dialog", MenuScreen.openingDialog, MenuScreen.activeItem);
         assertEquals("the request went through", 0, MenuScreen.resultCode);
         ShellMenuTest.keys("FIRE", "SOFT2");
         ShellMenuTest.at(GameView.NODE_MAIN_MENU);

@@ -66,7 +66,7 @@ public final class EntityManager
                 this.cooldowns[i] = this.cooldowns[i] - dt;
                 if (this.cooldowns[i] > 0) continue;
                 this.setFlag(65536, i);
-                GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).setVisible(false);
+                GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).setReversed(false);
                 GameEngine.getInstance().releaseSprite(EntityManager.typeIds[8]);
             }
         }
@@ -388,7 +388,7 @@ public final class EntityManager
                         this.setFlag(33554432, i);
                     } else if (this.hasFlag(4194304, i)) {
                         this.clearFlag(65536, i);
-                        GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).setVisible(true);
+                        GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).setReversed(true);
                         GameEngine.getInstance().releaseSprite(EntityManager.typeIds[8]);
                         this.cooldowns[i] = 6000;
                     }

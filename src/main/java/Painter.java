@@ -304,7 +304,7 @@ public final class Painter {
                     // Parking the tail clears dirty so render places slotBusy at the start of the
                     // default path again.
                     dirty = false;
-                    GameEngine.getInstance().getSprite(slotBusy).setVisible(true);
+                    GameEngine.getInstance().getSprite(slotBusy).setReversed(true);
                     GameEngine.getInstance().releaseSprite(slotBusy);
                     break;
                 }
@@ -1100,7 +1100,7 @@ public final class Painter {
             }
             dirty = true;
             GameEngine.getInstance().getSprite(slotBusy)
-                    .setVisible(false);
+                    .setReversed(false);
             GameEngine.getInstance().releaseSprite(slotBusy);
         }
         handles[idx] = -1;

@@ -74,7 +74,7 @@ public class Sprite2 {
     }
 
     /** Plays the animation backwards (EntityManager's vanish/appear pair shares one animation). */
-    public void setVisible(boolean reverse) {
+    public void setReversed(boolean reverse) {
         reversed = reverse;
     }
 

@@ -39,15 +39,15 @@ public class MathUtil {
     /** Euclidean length of (dx, dy), by integer square root. */
     public static long distance(long dx, long dy) {
         long v = dx * dx + dy * dy;
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v) r--;
         while ((r + 1) * (r + 1) <= v) r++;
         return r;
     }
 
-    /** Circles of diameters d1 and d2 at the two points touch. */
-    public static boolean overlaps(long x1, long y1, long d1, long x2, long y2, long d2) {
-        return distance(x2 - x1, y2 - y1) < (d1 + d2) / 2;
+    /** Circles of the given diameters at the two points touch. */
+    public static boolean overlaps(long x1, long y1, long diameter1, long x2, long y2, long diameter2) {
+        return distance(x2 - x1, y2 - y1) < (diameter1 + diameter2) / 2;
     }
 
     /** The point lies in the screen grown by m on every side. */

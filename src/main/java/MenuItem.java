@@ -22,10 +22,10 @@ public final class MenuItem
 
 	private static final int rowSpacing=1;
 
-	private static Label normal;
-	private static Label selected;
-	private static Label unselected;
-	private static Label error;
+	private static Label titleFont;
+	private static Label bodyFont;
+	private static Label itemFont;
+	private static Label unselectedItemFont;
 
 	private static Sprite2 upArrow, downArrow;
 	private static Sprite2 upIcon, downIcon;
@@ -72,13 +72,13 @@ public final class MenuItem
 	private int marqueeDir;
 	private int marqueeTimer;
 
-	private Label normalLabel;
-	private int normalHeight;
-	private Label selectedLabel;
-	private int selectedHeight;
-	private Label unselectedLabel;
-	private int unselectedHeight;
-	private Label errorLabel;
+	private Label titleLabel;
+	private int titleLabelHeight;
+	private Label bodyLabel;
+	private int bodyLabelHeight;
+	private Label itemLabel;
+	private int itemLabelHeight;
+	private Label unselectedItemLabel;
 	private Label[] itemLabels;
 
 	private int type;
@@ -188,12 +188,12 @@ public final class MenuItem
 		byte[] unused = {1, 1, 1, 1, 1, 2};
 	}
 
-	public static void setLabels( Label normal, Label selected, Label unselected, Label error )
+	public static void setLabels( Label titleFont, Label bodyFont, Label itemFont, Label unselectedItemFont )
 	{
-		MenuItem.normal = normal;
-		MenuItem.selected = selected;
-		MenuItem.unselected = unselected;
-		MenuItem.error = error;
+		MenuItem.titleFont = titleFont;
+		MenuItem.bodyFont = bodyFont;
+		MenuItem.itemFont = itemFont;
+		MenuItem.unselectedItemFont = unselectedItemFont;
 	}
 
 	public static void setArrows( Sprite2 up, Sprite2 down )
@@ -269,7 +269,7 @@ public final class MenuItem
 		this.keyCodes[0] = -1;
 		this.keyCodes[1] = -1;
 
-		setLabelsInst( normal, selected, unselected, error );
+		setLabelsInst( titleFont, bodyFont, itemFont, unselectedItemFont );
 		setType( 2 );
 
 		screenW = Screen.getWidth();
@@ -534,29 +534,29 @@ public final class MenuItem
 		}
 	}
 
-	public final void setLabelsInst( Label normalLabel, Label selectedLabel, Label unselectedLabel, Label errorLabel )
+	public final void setLabelsInst( Label titleLabel, Label bodyLabel, Label itemLabel, Label unselectedItemLabel )
 	{
-		if ( normalLabel != null )
+		if ( titleLabel != null )
 		{
-			this.normalLabel = normalLabel;
-			this.normalHeight = normalLabel.getHeight();
+			this.titleLabel = titleLabel;
+			this.titleLabelHeight = titleLabel.getHeight();
 		}
 
-		if ( selectedLabel != null )
+		if ( bodyLabel != null )
 		{
-			this.selectedLabel = selectedLabel;
-			this.selectedHeight = selectedLabel.getHeight();
+			this.bodyLabel = bodyLabel;
+			this.bodyLabelHeight = bodyLabel.getHeight();
 		}
 
-		if ( unselectedLabel != null )
+		if ( itemLabel != null )
 		{
-			this.unselectedLabel = unselectedLabel;
-			this.unselectedHeight = unselectedLabel.getHeight();
+			this.itemLabel = itemLabel;
+			this.itemLabelHeight = itemLabel.getHeight();
 		}
 
-		if ( errorLabel != null )
+		if ( unselectedItemLabel != null )
 		{
-			this.errorLabel = errorLabel;
+			this.unselectedItemLabel = unselectedItemLabel;
 		}
 	}
 
@@ -656,7 +656,7 @@ public final class MenuItem
 
 				if ( hasLines )
 				{
-					int line = this.selectedHeight + 1;
+					int line = this.bodyLabelHeight + 1;
 					int rounded = visible / line * line;
 					if ( rounded < visible )
 					{
@@ -731,11 +731,11 @@ public final class MenuItem
 			this.titleIconWidth = iconWidth;
 			if ( this.type == 9 )
 			{
-				this.titleHeight = Math.max( this.normalHeight, iconHeight ) + 2;
+				this.titleHeight = Math.max( this.titleLabelHeight, iconHeight ) + 2;
 			}
 			else
 			{
-				this.titleHeight = Math.max( this.normalHeight, iconHeight ) + 4;
+				this.titleHeight = Math.max( this.titleLabelHeight, iconHeight ) + 4;
 			}
 			int used = iconWidth;
 			int available = this.compact ? this.screenW : this.width;
@@ -749,7 +749,7 @@ public final class MenuItem
 			{
 				for ( int i = 0; i < this.titleLines.length; ++i )
 				{
-					textWidth = Math.max( textWidth, this.normalLabel.stringWidth( this.titleLines[i] ) );
+					textWidth = Math.max( textWidth, this.titleLabel.stringWidth( this.titleLines[i] ) );
 				}
 				hasText = true;
 				if ( !measure )
@@ -876,7 +876,7 @@ public final class MenuItem
 		}
 		if ( this.layout == MAIN )
 		{
-			this.rowHeight = Math.max( iconCellHeight, this.unselectedHeight + 4 );
+			this.rowHeight = Math.max( iconCellHeight, this.itemLabelHeight + 4 );
 			if ( this.itemLabels != null )
 			{
 				for ( int i = 0; i < this.itemCount; ++i )
@@ -994,13 +994,13 @@ public final class MenuItem
 					{
 						indent = this.imageItems[index][0].getWidth() + 6;
 						int imageHeight = this.imageItems[index][0].getHeight();
-						indentLines = ( imageHeight - 1 ) / ( this.selectedHeight + 1 ) + 1;
+						indentLines = ( imageHeight - 1 ) / ( this.bodyLabelHeight + 1 ) + 1;
 					}
 					if ( this.iconSprites[index] != null )
 					{
 						indent = this.iconSprites[index].getWidth() + 6;
 						int spriteHeight = this.iconSprites[index].getHeight();
-						indentLines = ( spriteHeight - 1 ) / ( this.selectedHeight + 1 ) + 1;
+						indentLines = ( spriteHeight - 1 ) / ( this.bodyLabelHeight + 1 ) + 1;
 					}
 					this.itemIconLines[index] = indentLines;
 				}
@@ -1019,7 +1019,7 @@ public final class MenuItem
 					else
 					{
 						int wrapWidth = this.contentWidth - 6 - itemWidth;
-						textLabel = this.layout == MAIN ? label : this.selectedLabel;
+						textLabel = this.layout == MAIN ? label : this.bodyLabel;
 						lines = wrapLines( text, wrapWidth, indent, indentLines );
 					}
 				}
@@ -1036,7 +1036,7 @@ public final class MenuItem
 						}
 						else
 						{
-							lineWidth = this.selectedLabel.stringWidth( line );
+							lineWidth = this.bodyLabel.stringWidth( line );
 						}
 						if ( i < indentLines )
 						{
@@ -1054,7 +1054,7 @@ public final class MenuItem
 					}
 					else
 					{
-						textHeight = this.selectedHeight * lines.length + rowSpacing * lines.length;
+						textHeight = this.bodyLabelHeight * lines.length + rowSpacing * lines.length;
 					}
 					iconHeight = Math.max( iconHeight, textHeight );
 					if ( !measure )
@@ -1123,7 +1123,7 @@ public final class MenuItem
 
 						if ( hasLines )
 						{
-							int line = this.selectedHeight + 1;
+							int line = this.bodyLabelHeight + 1;
 							this.contentY += this.viewHeight % line >> 1;
 							this.viewHeight = this.viewHeight / line * line;
 						}
@@ -1139,7 +1139,7 @@ public final class MenuItem
 
 					if ( this.layout == MULTI_LINE && currentY != 0 )
 					{
-						currentY = ( ( currentY - 1 ) / ( this.selectedHeight + 1 ) + 1 ) * ( this.selectedHeight + 1 );
+						currentY = ( ( currentY - 1 ) / ( this.bodyLabelHeight + 1 ) + 1 ) * ( this.bodyLabelHeight + 1 );
 					}
 				}
 
@@ -1162,7 +1162,7 @@ public final class MenuItem
 					{
 						useScrollableLayout = true;
 					}
-					else if ( this.layout == MULTI_LINE && arrowedHeight / ( this.selectedHeight + 1 ) >= 3 )
+					else if ( this.layout == MULTI_LINE && arrowedHeight / ( this.bodyLabelHeight + 1 ) >= 3 )
 					{
 						useScrollableLayout = true;
 					}
@@ -1333,8 +1333,8 @@ public final class MenuItem
 		if ( this.scrollDir != 0 && this.contentHeight > this.viewHeight )
 		{
 			this.scrollRemainder += delta;
-			int step = this.scrollRemainder * ( this.selectedHeight + 1 ) / 300;
-			this.scrollRemainder -= step * 300 / ( this.selectedHeight + 1 );
+			int step = this.scrollRemainder * ( this.bodyLabelHeight + 1 ) / 300;
+			this.scrollRemainder -= step * 300 / ( this.bodyLabelHeight + 1 );
 
 			if ( this.scrollDir == 2 )
 			{
@@ -1374,7 +1374,7 @@ public final class MenuItem
 				this.marqueeTimer = this.titleScrollTimer;
 				this.marqueeOffset = this.titleScroll;
 				this.marqueeDir = this.titleScrollDir;
-				this.updateMarquee( delta, this.normalLabel.stringWidth( titleLines[0] ), this.titleTextWidth - 6 );
+				this.updateMarquee( delta, this.titleLabel.stringWidth( titleLines[0] ), this.titleTextWidth - 6 );
 				this.titleScroll = this.marqueeOffset;
 				this.titleScrollDir = this.marqueeDir;
 				this.titleScrollTimer = this.marqueeTimer;
@@ -1601,9 +1601,9 @@ public final class MenuItem
 			if ( bannerSprite != null )
 			{
 				int starWidth = bannerSprite.getWidth();
-				drawStars( g, ( bannerSprite.getWidth() >> 1 ) + ( screenWidth - starWidth * 5 >> 1 ), bannerSprite.getHeight() + 2 + this.titleHeight + 4 + 5 + 5 + this.unselectedLabel.getHeight(), starWidth, slotIndex );
+				drawStars( g, ( bannerSprite.getWidth() >> 1 ) + ( screenWidth - starWidth * 5 >> 1 ), bannerSprite.getHeight() + 2 + this.titleHeight + 4 + 5 + 5 + this.itemLabel.getHeight(), starWidth, slotIndex );
 			}
-			this.unselectedLabel.drawString( g, new StringBuffer().append( dotverMothership ).append( " " ).append( Integer.toString( slotIndex + 1 ) ).toString(), screenWidth >> 1, 5, 17 );
+			this.itemLabel.drawString( g, new StringBuffer().append( dotverMothership ).append( " " ).append( Integer.toString( slotIndex + 1 ) ).toString(), screenWidth >> 1, 5, 17 );
 
 			spriteX = screenWidth / 10;
 			spriteX2 = screenWidth - spriteX;
@@ -2328,7 +2328,7 @@ public final class MenuItem
 		{
 			return this.itemLabels[index];
 		}
-		return this.unselectedLabel;
+		return this.itemLabel;
 	}
 
 	public final void setItemLabel( int index, Label label )
@@ -2488,7 +2488,7 @@ public final class MenuItem
 			{
 				if ( this.items[index] != null && this.items[index].length > this.itemIconLines[index] )
 				{
-					int lineSpan = this.itemIconLines[index] * ( this.selectedHeight + 1 ) - 1;
+					int lineSpan = this.itemIconLines[index] * ( this.bodyLabelHeight + 1 ) - 1;
 					if ( image.getHeight() > lineSpan )
 					{
 						lineSpan++;
@@ -2523,7 +2523,7 @@ public final class MenuItem
 			{
 				if ( this.items[index] != null && this.items[index].length > this.itemIconLines[index] )
 				{
-					int lineSpan = this.itemIconLines[index] * ( this.selectedHeight + 1 ) - 1;
+					int lineSpan = this.itemIconLines[index] * ( this.bodyLabelHeight + 1 ) - 1;
 					if ( sprite.getHeight() > lineSpan )
 					{
 						lineSpan++;
@@ -2559,19 +2559,19 @@ public final class MenuItem
 		if ( lines != null )
 		{
 			x += 3;
-			int lineHeight = this.selectedHeight;
-			Label label = this.selectedLabel;
+			int lineHeight = this.bodyLabelHeight;
+			Label label = this.bodyLabel;
 			if ( index == -2 )
 			{
-				lineHeight = this.normalHeight;
-				label = this.normalLabel;
+				lineHeight = this.titleLabelHeight;
+				label = this.titleLabel;
 			}
 			else if ( this.layout == MAIN )
 			{
 				label = this.getLabelFor( index );
 				if ( this.layout == MAIN && index != this.selectedItemIndex )
 				{
-					label = this.errorLabel;
+					label = this.unselectedItemLabel;
 				}
 				lineHeight = label.getHeight();
 			}
@@ -3077,7 +3077,7 @@ public final class MenuItem
 		if ( this.selectedItemIndex > -1 && this.items != null && this.items.length > 0 )
 		{
 			int center = Screen.getWidth() >> 1;
-			this.hintOverflow = Screen.getWidth() - this.normalLabel.stringWidth( this.items[this.selectedItemIndex][0] ) - 6;
+			this.hintOverflow = Screen.getWidth() - this.titleLabel.stringWidth( this.items[this.selectedItemIndex][0] ) - 6;
 			this.hintScrolling = this.hintOverflow < 0;
 			this.hintStartX = this.hintScrolling ? center - ( this.hintOverflow >> 1 ) : center;
 			this.hintScrollDir = -1;
@@ -3153,7 +3153,7 @@ public final class MenuItem
 			{
 				g.setClip( 3, 0, displayWidth - 6, displayHeight );
 
-				unselected.drawString( g, this.items[this.selectedItemIndex][0], this.hintStartX + this.hintScroll + 3, 0, 17 );
+				itemFont.drawString( g, this.items[this.selectedItemIndex][0], this.hintStartX + this.hintScroll + 3, 0, 17 );
 
 				if ( this.hintScrollDir < 0 && this.hintScroll < this.hintOverflow - 3 )
 				{
@@ -3171,7 +3171,7 @@ public final class MenuItem
 			else
 			{
 				g.setClip( 0, 0, displayWidth, displayHeight );
-				unselected.drawString( g, this.items[this.selectedItemIndex][0], displayWidth >> 1, 0, 17 );
+				itemFont.drawString( g, this.items[this.selectedItemIndex][0], displayWidth >> 1, 0, 17 );
 			}
 		}
 

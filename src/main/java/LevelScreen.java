@@ -1414,10 +1414,10 @@ public final class LevelScreen
           int l5 = 0;
           int l4 = k5 + i5 - (font.getHeight() >> 2);
           int j7 = 0;
-          if (MenuItem.bannerSprite != null)
+          if (MenuItem.starSprite != null)
           {
-            j7 = MenuItem.bannerSprite.getWidth();
-            l5 = screenW - j7 * 5 + (MenuItem.bannerSprite.getWidth() >> 1) >> 1;
+            j7 = MenuItem.starSprite.getWidth();
+            l5 = screenW - j7 * 5 + (MenuItem.starSprite.getWidth() >> 1) >> 1;
           } else
           {
             l4 -= font.getHeight() >> 1;

@@ -38,14 +38,14 @@ public final class MenuItem
 
 	private static Label textLabel;
 
-	private static int spriteX = 0;
-	private static int spriteX2 = 0;
-	private static int spriteY = 0;
+	private static int leftArrowX = 0;
+	private static int rightArrowX = 0;
+	private static int sideArrowY = 0;
 	private static int contentOffsetX;
 
 	private static int lastDelta;
 	private static int slotIndex = 0;
-	private static int[] slotInfo = new int[24];
+	private static int[] slotAngles = new int[24];
 
 	public static byte[] dotverSlots = new byte[24];
 	public static byte[] dotVerBest = new byte[24];
@@ -57,15 +57,15 @@ public final class MenuItem
 	private static byte[] templateIds;
 	public static int templateCount;
 	public static Sprite2[] slotSprites;
-	private static Sprite2[] cornersTable;
-	public static Sprite2 bannerSprite;
+	private static Sprite2[] selectedSlotSprites;
+	public static Sprite2 starSprite;
 	public static Sprite2 bgSprite;
 
 	private int scrollDir;
 	private int scrollY;
 	private int scrollRemainder;
 	private int contentHeight;
-	private int iconX, iconY, iconY2;
+	private int iconX, upIconY, downIconY;
 	private int scrollLock;
 
 	private int marqueeOffset;
@@ -88,11 +88,11 @@ public final class MenuItem
 	private boolean fullFrame;
 	private int backColor;
 	private int blendedColor;
-	private int strokeColor;
-	private int strokeColor2;
+	private int titleTopColor;
+	private int titleBottomColor;
 	private boolean scrollable;
-	private int pad;
-	private int pad2;
+	private int padX;
+	private int padY;
 
 	private int titleX;
 	private int titleY;
@@ -309,8 +309,8 @@ public final class MenuItem
 				blendedColor = 0x99CC99;
 				compact = false;
 				fullFrame = true;
-				strokeColor = 0xCCCCFF;
-				strokeColor2 = 0x9999FF;
+				titleTopColor = 0xCCCCFF;
+				titleBottomColor = 0x9999FF;
 				indented = false;
 				scrollable = true;
 				break;
@@ -321,8 +321,8 @@ public final class MenuItem
 				blendedColor = 0x99CC99;
 				compact = true;
 				fullFrame = true;
-				strokeColor = 0xCCCCFF;
-				strokeColor2 = 0x9999FF;
+				titleTopColor = 0xCCCCFF;
+				titleBottomColor = 0x9999FF;
 				indented = true;
 				scrollable = false;
 				break;
@@ -348,8 +348,8 @@ public final class MenuItem
 				fullColor = false;
 				compact = false;
 				fullFrame = true;
-				strokeColor = 0xCCCCFF;
-				strokeColor2 = 0x9999FF;
+				titleTopColor = 0xCCCCFF;
+				titleBottomColor = 0x9999FF;
 				indented = true;
 				scrollable = false;
 				break;
@@ -368,13 +368,13 @@ public final class MenuItem
 
 		if ( indented )
 		{
-			pad = 1;
-			pad2 = 1;
+			padX = 1;
+			padY = 1;
 		}
 		else
 		{
-			pad = 5;
-			pad2 = 5;
+			padX = 5;
+			padY = 5;
 		}
 
 		this.type = type;
@@ -579,7 +579,7 @@ public final class MenuItem
 			}
 
 			int margin = this.hasSubmenus ? leftWidth + rightWidth : 0;
-			margin += this.pad << 1;
+			margin += this.padX << 1;
 
 			int minWidth = 0;
 			for ( int item = 0; item < this.itemCount; ++item )
@@ -626,7 +626,7 @@ public final class MenuItem
 			}
 
 			int leftMargin = this.hasSubmenus ? leftWidth + rightWidth : 0;
-			leftMargin += this.pad << 1;
+			leftMargin += this.padX << 1;
 			int topMargin = this.titleHeight;
 
 			int subHeight = 0;
@@ -706,8 +706,8 @@ public final class MenuItem
 			}
 			this.hasSubmenus = count > 1;
 		}
-		contentOffsetX = this.pad;
-		this.contentWidth = width - ( this.pad << 1 );
+		contentOffsetX = this.padX;
+		this.contentWidth = width - ( this.padX << 1 );
 		if ( this.layout == DIALOG_MENU && this.hasSubmenus )
 		{
 			this.contentWidth -= leftWidth + rightWidth;
@@ -776,7 +776,7 @@ public final class MenuItem
 				this.titleTextWidth = 0;
 			}
 			this.titleLeft = 0;
-			if ( ( this.titleAlign & 1 ) != 0 )
+			if ( ( this.titleAlign & ALIGN_CENTER ) != 0 )
 			{
 				this.titleLeft = available - used >> 1;
 			}
@@ -792,17 +792,17 @@ public final class MenuItem
 			top = this.titleHeight;
 			if ( this.compact )
 			{
-				top += this.pad2;
+				top += this.padY;
 			}
 		}
 		else
 		{
-			top = this.pad2;
+			top = this.padY;
 		}
 		this.contentY = top;
 		int screenBottom = this.titleY + this.screenH - this.bottomReserve;
-		int fullHeight = Math.min( this.height - this.contentY - this.pad2, screenBottom - this.contentY );
-		int arrowedHeight = Math.min( this.height - this.pad2 - downWidth, screenBottom ) - this.contentY - upWidth;
+		int fullHeight = Math.min( this.height - this.contentY - this.padY, screenBottom - this.contentY );
+		int arrowedHeight = Math.min( this.height - this.padY - downWidth, screenBottom ) - this.contentY - upWidth;
 		int iconCellWidth = 0;
 		int iconCellHeight = 0;
 		boolean hasValues = false;
@@ -1099,8 +1099,8 @@ public final class MenuItem
 					this.contentY = top + upWidth;
 					this.viewHeight = arrowedHeight;
 					this.iconX = this.width >> 1;
-					this.iconY = this.contentY - upWidth + ( upWidth >> 1 );
-					this.iconY2 = this.contentY + this.viewHeight + ( downWidth >> 1 );
+					this.upIconY = this.contentY - upWidth + ( upWidth >> 1 );
+					this.downIconY = this.contentY + this.viewHeight + ( downWidth >> 1 );
 				}
 				else
 				{
@@ -1248,9 +1248,9 @@ public final class MenuItem
 		lastDelta = delta;
 		if ( this.layout == LEVEL_SELECT )
 		{
-			if ( !cornersTable[dotverSlots[slotIndex]].isFinished() && !this.slotMoving )
+			if ( !selectedSlotSprites[dotverSlots[slotIndex]].isFinished() && !this.slotMoving )
 			{
-				cornersTable[dotverSlots[slotIndex]].update( delta );
+				selectedSlotSprites[dotverSlots[slotIndex]].update( delta );
 			}
 
 			slotSprites[4].update( delta );
@@ -1495,10 +1495,10 @@ public final class MenuItem
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		int pivotX = 0;
-		int pivotY = 0;
-		int pivotW = 0;
-		int pivotH = 0;
+		int titleBarX = 0;
+		int titleBarY = 0;
+		int titleBarW = 0;
+		int titleBarH = 0;
 
 		int elementX = x;
 		int elementY = y;
@@ -1509,27 +1509,27 @@ public final class MenuItem
 		{
 			if ( this.compact )
 			{
-				pivotX = this.titleX;
-				pivotY = this.titleY;
-				pivotW = this.screenW;
+				titleBarX = this.titleX;
+				titleBarY = this.titleY;
+				titleBarW = this.screenW;
 			}
 			else
 			{
-				pivotX = x;
-				pivotY = y;
-				pivotW = this.width;
+				titleBarX = x;
+				titleBarY = y;
+				titleBarW = this.width;
 			}
 
-			pivotH = this.titleHeight;
+			titleBarH = this.titleHeight;
 		}
 
 		if ( this.hasTitle && this.fullFrame )
 		{
-			g.setClip( pivotX, pivotY, pivotW, pivotH );
-			fillGradient( g, pivotX, pivotY, pivotW, pivotH, this.strokeColor, this.strokeColor2, 2 );
+			g.setClip( titleBarX, titleBarY, titleBarW, titleBarH );
+			fillGradient( g, titleBarX, titleBarY, titleBarW, titleBarH, this.titleTopColor, this.titleBottomColor, 2 );
 
-			elementY += pivotH;
-			elementHeight -= pivotH;
+			elementY += titleBarH;
+			elementHeight -= titleBarH;
 		}
 
 		if ( this.fullColor )
@@ -1542,8 +1542,8 @@ public final class MenuItem
 		{
 			if ( !this.compact && this.fullFrame )
 			{
-				elementY -= pivotH;
-				elementHeight += pivotH;
+				elementY -= titleBarH;
+				elementHeight += titleBarH;
 			}
 
 			elementX -= 4;
@@ -1568,17 +1568,17 @@ public final class MenuItem
 		int contentTop = y;
 		if ( this.hasTitle )
 		{
-			int tox = pivotX + this.titleLeft;
+			int titleStartX = titleBarX + this.titleLeft;
 
 			if ( GameView.lastKey == 0 )
 			{
-				g.setClip( tox, pivotY + 10, pivotW, this.titleHeight );
-				drawTitle( g, tox, pivotY + 10, pivotH );
+				g.setClip( titleStartX, titleBarY + 10, titleBarW, this.titleHeight );
+				drawTitle( g, titleStartX, titleBarY + 10, titleBarH );
 			}
 			else
 			{
-				g.setClip( tox, pivotY, pivotW, this.titleHeight );
-				drawTitle( g, tox, pivotY, pivotH );
+				g.setClip( titleStartX, titleBarY, titleBarW, this.titleHeight );
+				drawTitle( g, titleStartX, titleBarY, titleBarH );
 			}
 
 			contentTop += this.titleHeight;
@@ -1595,19 +1595,19 @@ public final class MenuItem
 		if ( this.layout == LEVEL_SELECT )
 		{
 			int screenWidth = Screen.getWidth();
-			int sh = Screen.getHeight();
-			g.setClip( 0, 0, screenWidth, sh );
+			int screenHeight = Screen.getHeight();
+			g.setClip( 0, 0, screenWidth, screenHeight );
 
-			if ( bannerSprite != null )
+			if ( starSprite != null )
 			{
-				int starWidth = bannerSprite.getWidth();
-				drawStars( g, ( bannerSprite.getWidth() >> 1 ) + ( screenWidth - starWidth * 5 >> 1 ), bannerSprite.getHeight() + 2 + this.titleHeight + 4 + 5 + 5 + this.itemLabel.getHeight(), starWidth, slotIndex );
+				int starWidth = starSprite.getWidth();
+				drawStars( g, ( starSprite.getWidth() >> 1 ) + ( screenWidth - starWidth * 5 >> 1 ), starSprite.getHeight() + 2 + this.titleHeight + 4 + 5 + 5 + this.itemLabel.getHeight(), starWidth, slotIndex );
 			}
 			this.itemLabel.drawString( g, new StringBuffer().append( dotverMothership ).append( " " ).append( Integer.toString( slotIndex + 1 ) ).toString(), screenWidth >> 1, 5, 17 );
 
-			spriteX = screenWidth / 10;
-			spriteX2 = screenWidth - spriteX;
-			spriteY = bannerSprite.getHeight() + 2;
+			leftArrowX = screenWidth / 10;
+			rightArrowX = screenWidth - leftArrowX;
+			sideArrowY = starSprite.getHeight() + 2;
 			if ( slotIndex == 23 )
 			{
 				slotSprites[6].setFrame( 2 );
@@ -1619,14 +1619,14 @@ public final class MenuItem
 			}
 			if ( slotIndex > 0 )
 			{
-				slotSprites[5].draw( spriteX, spriteY );
+				slotSprites[5].draw( leftArrowX, sideArrowY );
 			}
 			if ( canAdvance() )
 			{
-				slotSprites[6].draw( spriteX2, spriteY );
+				slotSprites[6].draw( rightArrowX, sideArrowY );
 			}
 
-			int currentWave = this.angleX( slotInfo[slotIndex] );
+			int currentWave = this.waveOffset( slotAngles[slotIndex] );
 			int currentX = slotIndex * this.slotSpacing;
 
 			slotSprites[4].draw( g, this.slotCenterX, this.slotCenterY );
@@ -1636,14 +1636,14 @@ public final class MenuItem
 				if ( slotIndex != slot || this.slotMoving )
 				{
 					int slotX = slot * this.slotSpacing;
-					int wave = this.angleX( slotInfo[slot] );
+					int wave = this.waveOffset( slotAngles[slot] );
 					int dstX = this.slotCenterX + ( slotX - currentX );
 					int dstY = this.slotCenterY + ( wave - currentWave );
 
 					if ( this.slotMoving )
 					{
 						int startX = ( slot - this.moveDir ) * this.slotSpacing;
-						int startWave = this.angleX( slotInfo[slot] - this.moveDir * this.slotAngleStep );
+						int startWave = this.waveOffset( slotAngles[slot] - this.moveDir * this.slotAngleStep );
 						int fromX = this.slotCenterX + ( startX - currentX );
 						int fromY = this.slotCenterY + ( startWave - currentWave );
 
@@ -1651,14 +1651,14 @@ public final class MenuItem
 						dstY = MathUtil.lerp( fromY, dstY, this.moveProgress );
 					}
 
-					MathUtil.inRect( dstX, dstY, screenWidth, sh );
+					MathUtil.inRect( dstX, dstY, screenWidth, screenHeight );
 					slotSprites[dotverSlots[slot]].draw( g, dstX, dstY );
 				}
 			}
 
 			if ( !this.slotMoving )
 			{
-				cornersTable[dotverSlots[slotIndex]].draw( this.slotCenterX, this.slotCenterY );
+				selectedSlotSprites[dotverSlots[slotIndex]].draw( this.slotCenterX, this.slotCenterY );
 			}
 		}
 
@@ -1741,7 +1741,7 @@ public final class MenuItem
 		if ( needUpIcon || upIcon.getAnimation() == 1 )
 		{
 			int arrowX = x + this.iconX - ( upIcon.getWidth() >> 1 );
-			int arrowY = y + this.iconY - ( upIcon.getHeight() >> 1 );
+			int arrowY = y + this.upIconY - ( upIcon.getHeight() >> 1 );
 
 			g.setClip( clipX, clipY, clipW, clipH );
 
@@ -1751,7 +1751,7 @@ public final class MenuItem
 		if ( needDownIcon || downIcon.getAnimation() == 1 )
 		{
 			int arrowX = x + this.iconX - ( downIcon.getWidth() >> 1 );
-			int arrowY = y + this.iconY2 - ( downIcon.getHeight() >> 1 );
+			int arrowY = y + this.downIconY - ( downIcon.getHeight() >> 1 );
 
 			g.setClip( clipX, clipY, clipW, clipH );
 
@@ -1919,7 +1919,7 @@ public final class MenuItem
 							}
 						}
 
-						showHint();
+						resetHintScroll();
 						break;
 					}
 
@@ -1955,7 +1955,7 @@ public final class MenuItem
 							}
 						}
 
-						showHint();
+						resetHintScroll();
 					}
 					break;
 				}
@@ -2078,18 +2078,18 @@ public final class MenuItem
 					int leftX = leftCenterX - ( leftIcon.getWidth() >> 1 );
 					int arrowY = arrowCenterY - ( leftIcon.getHeight() >> 1 );
 
-					int lhw = leftIcon.getWidth();
-					int lhh = leftIcon.getHeight();
+					int leftW = leftIcon.getWidth();
+					int leftH = leftIcon.getHeight();
 
 					int rightX = rightCenterX - ( rightIcon.getWidth() >> 1 );
 
-					int rhw = rightIcon.getWidth();
-					int rhh = rightIcon.getHeight();
+					int rightW = rightIcon.getWidth();
+					int rightH = rightIcon.getHeight();
 
 					if ( localX >= leftX
-							&& localX < leftX + lhw
+							&& localX < leftX + leftW
 							&& localY >= arrowY
-							&& localY < arrowY + lhh )
+							&& localY < arrowY + leftH )
 					{
 						int prev;
 						if ( ( prev = this.prevSelectable( this.selectedItemIndex ) ) != -1 )
@@ -2100,9 +2100,9 @@ public final class MenuItem
 						leftIcon.setAnimation( 1, 1, true );
 					}
 					else if ( localX >= rightX
-							&& localX < rightX + rhw
+							&& localX < rightX + rightW
 							&& localY >= arrowY
-							&& localY < arrowY + rhh )
+							&& localY < arrowY + rightH )
 					{
 						int next;
 						if ( ( next = this.nextSelectable( this.selectedItemIndex ) ) != -1 )
@@ -2132,7 +2132,7 @@ public final class MenuItem
 
 				if ( needUpIcon
 						&& localX >= this.iconX - ( upIcon.getWidth() + 30 >> 1 ) && localX < this.iconX + ( upIcon.getWidth() + 30 >> 1 )
-						&& localY >= this.iconY - ( upIcon.getHeight() + 30 >> 2 ) && localY < this.iconY + ( upIcon.getHeight() + 30 >> 1 ) )
+						&& localY >= this.upIconY - ( upIcon.getHeight() + 30 >> 2 ) && localY < this.upIconY + ( upIcon.getHeight() + 30 >> 1 ) )
 				{
 					if ( this.layout == MAIN )
 					{
@@ -2155,7 +2155,7 @@ public final class MenuItem
 
 				if ( needDownIcon
 						&& localX >= this.iconX - ( downIcon.getWidth() + 30 >> 1 ) && localX < this.iconX + ( downIcon.getWidth() + 30 >> 1 )
-						&& localY >= this.iconY2 - ( downIcon.getHeight() + 30 >> 2 ) && localY < this.iconY2 + ( downIcon.getHeight() + 30 >> 1 ) )
+						&& localY >= this.downIconY - ( downIcon.getHeight() + 30 >> 2 ) && localY < this.downIconY + ( downIcon.getHeight() + 30 >> 1 ) )
 				{
 					if ( this.layout == MAIN )
 					{
@@ -2909,15 +2909,15 @@ public final class MenuItem
 		}
 	}
 
-	public static void loadSprites( Sprite2[] sprites, Sprite2 starSprite )
+	public static void loadSprites( Sprite2[] sprites, Sprite2 star )
 	{
-		bannerSprite = starSprite;
+		starSprite = star;
 		slotSprites = sprites;
-		cornersTable = new Sprite2[4];
-		cornersTable[0] = slotSprites[0].copy();
-		cornersTable[1] = slotSprites[1].copy();
-		cornersTable[2] = slotSprites[2].copy();
-		cornersTable[3] = slotSprites[3].copy();
+		selectedSlotSprites = new Sprite2[4];
+		selectedSlotSprites[0] = slotSprites[0].copy();
+		selectedSlotSprites[1] = slotSprites[1].copy();
+		selectedSlotSprites[2] = slotSprites[2].copy();
+		selectedSlotSprites[3] = slotSprites[3].copy();
 		templateIds = new byte[8];
 		for ( int i = 0; i < templateIds.length; ++i )
 		{
@@ -2960,7 +2960,7 @@ public final class MenuItem
 	{
 		if ( firstTime )
 		{
-			this.slotSpacing = cornersTable[0].getWidth();
+			this.slotSpacing = selectedSlotSprites[0].getWidth();
 			this.slotAngleStep = 15;
 			this.waveAmplitude = 2 * Screen.getHeight() / 10;
 			dotverMothership = Screen.getText( 164 );
@@ -2968,7 +2968,7 @@ public final class MenuItem
 		unlockedCount = 0;
 		for ( int i = 0; i < 24; ++i )
 		{
-			slotInfo[i] = i * this.slotAngleStep;
+			slotAngles[i] = i * this.slotAngleStep;
 			if ( dotverSlots[i] != 0 )
 			{
 				++unlockedCount;
@@ -2986,32 +2986,32 @@ public final class MenuItem
 		}
 		int best = dotVerBest[slot];
 
-		if ( bannerSprite != null )
+		if ( starSprite != null )
 		{
 			for ( int i = 0; i < 5; ++i )
 			{
 				if ( best >= 20 )
 				{
 					best -= 20;
-					bannerSprite.setFrame( 0 );
+					starSprite.setFrame( 0 );
 				}
 				else if ( best >= 10 )
 				{
 					best -= 10;
-					bannerSprite.setFrame( 1 );
+					starSprite.setFrame( 1 );
 				}
 				else
 				{
-					bannerSprite.setFrame( 2 );
+					starSprite.setFrame( 2 );
 				}
 
-				bannerSprite.draw( g, x + i * spacing, y );
+				starSprite.draw( g, x + i * spacing, y );
 			}
 		}
 	}
 
 	// vertical wave offset for a slot angle in degrees
-	private int angleX( int angle )
+	private int waveOffset( int angle )
 	{
 		return Trig.sin( angle % 360 * 131072 / 360 ) * this.waveAmplitude >> 15;
 	}
@@ -3037,10 +3037,10 @@ public final class MenuItem
 
 		for ( int j = 0; j < 24; ++j )
 		{
-			slotInfo[j] = slotInfo[j] + dx;
+			slotAngles[j] = slotAngles[j] + dx;
 		}
 
-		cornersTable[dotverSlots[slotIndex]].setTime( 0 );
+		selectedSlotSprites[dotverSlots[slotIndex]].setTime( 0 );
 
 		if ( updateSoftKeys )
 		{
@@ -3072,7 +3072,7 @@ public final class MenuItem
 		return false;
 	}
 
-	private void showHint()
+	private void resetHintScroll()
 	{
 		if ( this.selectedItemIndex > -1 && this.items != null && this.items.length > 0 )
 		{
@@ -3245,6 +3245,6 @@ public final class MenuItem
 			}
 		}
 
-		( ( GameView )null ).drawOverlay( g, 0, 0 );
+		GameView.drawOverlay( g, 0, 0 );
 	}
 }

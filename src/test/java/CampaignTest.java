@@ -12,7 +12,7 @@ import java.io.DataOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4, 7 and 9: the campaign map built from stage map 1245559, walked, entered, saved and restored; the challenge run. */
+/** The campaign map built from stage map 1245559, walked, entered, saved and restored; the challenge run. */
 public class CampaignTest {
     @BeforeClass
     public static void startEmulator() throws Exception {

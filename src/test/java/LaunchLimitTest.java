@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
-/** Job 3: at the launch limit (record "pc", and at its top, 127) the game opens on the expired screen, whose only ways out are buy and exit. */
+/** At the launch limit (record "pc", and at its top, 127) the game opens on the expired screen, whose only ways out are buy and exit. */
 public class LaunchLimitTest {
     @Test
     public void overTheLimitOnlyBuyOrExit() throws Exception {

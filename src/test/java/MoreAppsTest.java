@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import emu.MidletHarness;
 import org.junit.Test;
 
-/** Job 10: the "more apps" pages turn with left/right; command 34 requests the page's link, Close goes back. */
+/** The "more apps" pages turn with left/right; command 34 requests the page's link, Close goes back. */
 public class MoreAppsTest {
     @Test
     public void secondPageLinkThenBack() throws Exception {

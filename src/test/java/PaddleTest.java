@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 and 6: a challenge level and a campaign lanes level played through GameScreen.update with the GameState it reads. */
+/** A challenge level and a campaign lanes level played through GameScreen.update with the GameState it reads. */
 public class PaddleTest {
     @BeforeClass
     public static void startEmulator() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import emu.MidletHarness;
 import org.junit.Test;
 
-/** Job 11: the host pauses and resumes the MIDlet during a level; it comes back behind its pause menu and plays on; the mini game's pause dialog outlasts a second host pause. */
+/** The host pauses and resumes the MIDlet during a level; it comes back behind its pause menu and plays on; the mini game's pause dialog outlasts a second host pause. */
 public class PauseTest {
     @Test
     public void levelComesBackPausedAndPlaysOn() throws Exception {

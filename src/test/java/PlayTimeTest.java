@@ -8,7 +8,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import org.junit.Test;
 
-/** Job 3: when the play time (property 11) runs out, the menu gives way to the expired screen; buy ends the game. */
+/** When the play time (property 11) runs out, the menu gives way to the expired screen; buy ends the game. */
 public class PlayTimeTest {
     @Test
     public void playTimeExpires() throws Exception {

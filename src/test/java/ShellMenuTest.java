@@ -6,7 +6,7 @@ import emu.MidletHarness;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** Jobs 1 and 2: the start reaches the main menu behind the trial reminder; an entry, back, and exit. */
+/** The start reaches the main menu behind the trial reminder; an entry, back, and exit. */
 public class ShellMenuTest {
     static ScriptRunner runner() throws Exception {
         Field f = DCColors.class.getDeclaredField("activeRunner");

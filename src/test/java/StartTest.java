@@ -4,7 +4,7 @@ import emu.MidletHarness;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
-/** Job 1: DCColors starts in MicroEmulator through the README's JAD and draws its loading bar. */
+/** DCColors starts in MicroEmulator through the README's JAD and draws its loading bar. */
 public class StartTest {
     @Test
     public void startDrawsTheLoadingBar() throws Exception {

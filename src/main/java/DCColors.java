@@ -41,13 +41,13 @@ public class DCColors extends GameApp{
                         Sprite2 menuSprite = new Sprite2(Loader.load(196715, false), false);
                         MenuItem.setBgSprite(menuSprite);
                         int[] spriteIds = new int[]{196664, 196652, 196643, 196647, 196649, 196696, 196695};
-                        Sprite2[] itemSprites = new Sprite2[spriteIds.length];
+                        Sprite2[] slotSprites = new Sprite2[spriteIds.length];
 
                         for (i = 0; i < spriteIds.length; ++i) {
-                            itemSprites[i] = new Sprite2(spriteIds[i]);
+                            slotSprites[i] = new Sprite2(spriteIds[i]);
                         }
 
-                        MenuItem.loadSprites(itemSprites, new Sprite2(196644));
+                        MenuItem.loadSprites(slotSprites, new Sprite2(196644));
                         break;
                     case 1:
                         try {
@@ -71,12 +71,12 @@ public class DCColors extends GameApp{
                         }
                         break;
                     case 2:
-                        Frame[] firstFrames = Loader.loadAll(new int[]{131078, 131080, 131079});
-                        Frame[] secondFrames = Loader.loadAll(new int[]{131081, 131083, 131082});
-                        MenuItem.setArrows(new Sprite2(firstFrames, true), new Sprite2(secondFrames, true));
-                        Frame[] thirdFrames = Loader.loadAll(new int[]{131084, 131085});
-                        Frame[] fourthFrames = Loader.loadAll(new int[]{131086, 131087});
-                        MenuItem.setSideSprites(new Sprite2(thirdFrames, true), new Sprite2(fourthFrames, true));
+                        Frame[] upFrames = Loader.loadAll(new int[]{131078, 131080, 131079});
+                        Frame[] downFrames = Loader.loadAll(new int[]{131081, 131083, 131082});
+                        MenuItem.setArrows(new Sprite2(upFrames, true), new Sprite2(downFrames, true));
+                        Frame[] leftFrames = Loader.loadAll(new int[]{131084, 131085});
+                        Frame[] rightFrames = Loader.loadAll(new int[]{131086, 131087});
+                        MenuItem.setSideSprites(new Sprite2(leftFrames, true), new Sprite2(rightFrames, true));
                         break;
                     case 3:
                         this.loaderRunner = new ScriptRunner(65536, new GameView(this, titleLabel, this.menuLabel));

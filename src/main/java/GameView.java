@@ -71,7 +71,7 @@ public class GameView {
         m.setKeyCode(cmd, slot);
     }
 
-    static void drawOverlay(Graphics g, int x, int y) {
+    static void drawRankSprite(Graphics g, int x, int y) {
         if (rankSprite != null) {
             rankSprite.draw(g, x, y);
         }

@@ -3245,6 +3245,6 @@ public final class MenuItem
 			}
 		}
 
-		GameView.drawOverlay( g, 0, 0 );
+		GameView.drawRankSprite( g, 0, 0 );
 	}
 }

@@ -102,7 +102,7 @@ public class GameView {
             hint.init(MenuItem.MULTI_LINE, 1, 0);
             hint.setType(3);
             hint.setTitle(Screen.getText(258), (Image) null, MenuItem.ALIGN_CENTER);
-            hint.setItem(0, 1, Screen.getText(215 + id), (Image[]) null, 0);
+            hint.setItem(0, 1, Screen.getText(215 + id), null, 0);
             hint.setKeyCode(1, 0);
             hint.layoutAt(10, h / 4, w - 20, h / 2);
             hint.reset();
@@ -576,8 +576,8 @@ public class GameView {
             pauseMenu = new MenuItem();
             pauseMenu.init(MenuItem.MAIN, 2, MenuItem.ALIGN_CENTER);
             pauseMenu.setTitle(Screen.getText(14), (Image) null, MenuItem.ALIGN_CENTER);
-            pauseMenu.setItem(0, 0, Screen.getText(38), (Image[]) null, 0);
-            pauseMenu.setItem(1, 0, Screen.getText(30), (Image[]) null, 1);
+            pauseMenu.setItem(0, 0, Screen.getText(38), null, 0);
+            pauseMenu.setItem(1, 0, Screen.getText(30), null, 1);
             pauseMenu.setKeyCode(1, 0);
             pauseMenu.layoutAt(20, Screen.getHeight() / 3, Screen.getWidth() - 40, Screen.getHeight() / 3);
             pauseMenu.reset();
@@ -871,7 +871,7 @@ public class GameView {
                 miniPause.init(MenuItem.MULTI_LINE, 1, 0);
                 miniPause.setType(3);
                 miniPause.setTitle(Screen.getText(14), (Image) null, MenuItem.ALIGN_CENTER);
-                miniPause.setItem(0, 1, Screen.getText(38), (Image[]) null, 0);
+                miniPause.setItem(0, 1, Screen.getText(38), null, 0);
                 miniPause.setKeyCode(1, 0);
                 miniPause.setKeyCode(13, 1);
                 miniPause.layoutAt(10, Screen.getHeight() / 4, w - 20, Screen.getHeight() / 2);

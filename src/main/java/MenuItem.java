@@ -393,11 +393,11 @@ public final class MenuItem
 		titleAlign = align;
 	}
 
-	public final void setTitle( String titleText, Sprite2 titleImage, int align )
+	public final void setTitle( String titleText, Sprite2 titleSprite, int align )
 	{
 		setTitle( titleText, ( Image )null, align );
-		this.hasTitle = this.hasTitle || titleImage != null;
-		this.titleSprite = titleImage;
+		this.hasTitle = this.hasTitle || titleSprite != null;
+		this.titleSprite = titleSprite;
 	}
 
 	public final void setItem( int index, int type, String item, Image[] images, int value )
@@ -420,7 +420,7 @@ public final class MenuItem
 
 	public final void setItemSprite( int index, int type, String item, Sprite2 icon, int value )
 	{
-		setItem( index, type, item, ( Image[] )null, value );
+		setItem( index, type, item, null, value );
 
 		this.iconSprites[index] = icon;
 	}
@@ -466,7 +466,7 @@ public final class MenuItem
 
 	public final void setValueItemSprites( int index, String item, Sprite2 sprite, String[] valueStrings, Sprite2 imgValues, int defaultValue )
 	{
-		setValueItem( index, item, ( Image[] )null, valueStrings, ( Image[] )null, defaultValue );
+		setValueItem( index, item, null, valueStrings, null, defaultValue );
 
 		this.valueItemCount[index] = Math.max( this.valueItemCount[index], imgValues != null ? imgValues.getFrameCount() : 0 );
 

@@ -88,10 +88,10 @@ public final class MenuScreen implements Runnable {
                 item.init(MenuItem.MULTI_LINE, 2, hasBadge);
                 item.setTitle(title, icon, MenuItem.ALIGN_CENTER);
                 if (badge != null) {
-                    item.setItem(0, 1, (String) null, new Image[]{badge}, 0);
-                    item.setItem(1, 1, caption, (Image[]) null, 0);
+                    item.setItem(0, 1, null, new Image[]{badge}, 0);
+                    item.setItem(1, 1, caption, null, 0);
                 } else {
-                    item.setItem(0, 1, caption, (Image[]) null, 0);
+                    item.setItem(0, 1, caption, null, 0);
                 }
 
                 item.setKeyCode(34, 0);
@@ -106,13 +106,13 @@ public final class MenuScreen implements Runnable {
         openingDialog = new MenuItem();
         openingDialog.init(MenuItem.MULTI_LINE, 1, 0);
         openingDialog.setTitle(header, (Image) null, MenuItem.ALIGN_CENTER);
-        openingDialog.setItem(0, 1, Screen.getText(250), (Image[]) null, 0);
+        openingDialog.setItem(0, 1, Screen.getText(250), null, 0);
         openingDialog.setKeyCode(1, 0);
         openingDialog.layout(Screen.getWidth(), Screen.getHeight());
         failedDialog = new MenuItem();
         failedDialog.init(MenuItem.MULTI_LINE, 1, 0);
         failedDialog.setTitle(header, (Image) null, MenuItem.ALIGN_CENTER);
-        failedDialog.setItem(0, 1, Screen.getText(251), (Image[]) null, 0);
+        failedDialog.setItem(0, 1, Screen.getText(251), null, 0);
         failedDialog.setKeyCode(1, 0);
         failedDialog.layout(Screen.getWidth(), Screen.getHeight());
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class DCColors extends GameApp{
     private static Label titleLabel;
-    private boolean resourcesLoadedFlag;
+    private boolean commandsLoaded;
     public static boolean useImages = true;
     private ScriptRunner pendingRunner;
     private ScriptRunner activeRunner;
@@ -21,7 +21,7 @@ public class DCColors extends GameApp{
     private int loadSteps;
     private int progressValue;
 
-    public final void update(int key) {
+    public final void update(int delta) {
         int i;
         if (!this.resourcesLoaded) {
             if (!this.loading) {
@@ -41,13 +41,13 @@ public class DCColors extends GameApp{
                         Sprite2 menuSprite = new Sprite2(Loader.load(196715, false), false);
                         MenuItem.setBgSprite(menuSprite);
                         int[] spriteIds = new int[]{196664, 196652, 196643, 196647, 196649, 196696, 196695};
-                        Sprite2[] itemSprites = new Sprite2[spriteIds.length];
+                        Sprite2[] slotSprites = new Sprite2[spriteIds.length];
 
                         for (i = 0; i < spriteIds.length; ++i) {
-                            itemSprites[i] = new Sprite2(spriteIds[i]);
+                            slotSprites[i] = new Sprite2(spriteIds[i]);
                         }
 
-                        MenuItem.loadSprites(itemSprites, new Sprite2(196644));
+                        MenuItem.loadSprites(slotSprites, new Sprite2(196644));
                         break;
                     case 1:
                         try {
@@ -66,23 +66,23 @@ public class DCColors extends GameApp{
                             this.menuLabel = new Label(menuImage, useImages ? Screen.loadText(65562) : null, boldFont, 16777215, 0);
                             this.infoLabel = new Label(infoImage, useImages ? Screen.loadText(65564) : null, boldFont, 8025937, 0);
                             MenuItem.setLabels(this.menuLabel, titleLabel, this.menuLabel, this.infoLabel);
-                            Screen.show(titleLabel);
+                            Screen.setSoftKeyFont(titleLabel);
                         } catch (IOException e) {
                         }
                         break;
                     case 2:
-                        Frame[] firstFrames = Loader.loadAll(new int[]{131078, 131080, 131079});
-                        Frame[] secondFrames = Loader.loadAll(new int[]{131081, 131083, 131082});
-                        MenuItem.setArrows(new Sprite2(firstFrames, true), new Sprite2(secondFrames, true));
-                        Frame[] thirdFrames = Loader.loadAll(new int[]{131084, 131085});
-                        Frame[] fourthFrames = Loader.loadAll(new int[]{131086, 131087});
-                        MenuItem.setSideSprites(new Sprite2(thirdFrames, true), new Sprite2(fourthFrames, true));
+                        Frame[] upFrames = Loader.loadAll(new int[]{131078, 131080, 131079});
+                        Frame[] downFrames = Loader.loadAll(new int[]{131081, 131083, 131082});
+                        MenuItem.setArrows(new Sprite2(upFrames, true), new Sprite2(downFrames, true));
+                        Frame[] leftFrames = Loader.loadAll(new int[]{131084, 131085});
+                        Frame[] rightFrames = Loader.loadAll(new int[]{131086, 131087});
+                        MenuItem.setSideSprites(new Sprite2(leftFrames, true), new Sprite2(rightFrames, true));
                         break;
                     case 3:
                         this.loaderRunner = new ScriptRunner(65536, new GameView(this, titleLabel, this.menuLabel));
                         break;
                     case 4:
-                        this.loadResources();
+                        this.loadCommands();
                         break;
                     case 5:
                         for (i = 0; i < Loader.count(); ++i) {
@@ -106,7 +106,6 @@ public class DCColors extends GameApp{
 
             if (this.activeRunner != null) {
                 ScriptRunner runner = this.activeRunner;
-                int keyCode = key;
                 step:
                 {
                     if (runner.mode != 0) {
@@ -122,42 +121,39 @@ public class DCColors extends GameApp{
                                         Loader.step();
                                     } else {
                                         int codeIndex = runner.pc;
-                                        int soundIndex;
+                                        int scriptIndex;
                                         if (codeIndex < runner.codeLen) {
-                                            byte codeByte = runner.code[runner.entry];
-                                            runner.view.loadCode(codeByte, codeIndex);
+                                            runner.view.loadCode(runner.code[runner.entry], codeIndex);
                                         } else {
-                                            soundIndex = codeIndex - runner.codeLen;
-                                            if (soundIndex < runner.scriptLen) {
-                                                runner.view.loadScript(runner.entry, soundIndex);
+                                            scriptIndex = codeIndex - runner.codeLen;
+                                            if (scriptIndex < runner.scriptLen) {
+                                                runner.view.loadScript(runner.entry, scriptIndex);
                                             } else {
-                                                int indexOffset = soundIndex - runner.scriptLen;
-                                                short flagIndex = runner.shorts[indexOffset];
-                                                ScriptRunner r = runner;
+                                                short menuId = runner.menuIds[scriptIndex - runner.scriptLen];
                                                 if (ScriptRunner.cache == null) {
                                                     ScriptRunner.cache = new Hashtable();
                                                 }
 
-                                                byte[] bytecode = r.data;
-                                                int offset2 = r.offsets[flagIndex];
-                                                byte itemCount = bytecode[offset2++];
-                                                Vector keyTable = new Vector();
+                                                byte[] data = runner.data;
+                                                int offset = runner.offsets[menuId];
+                                                byte itemCount = data[offset++];
+                                                Vector targets = new Vector();
                                                 Image[][] imageOut = new Image[1][];
                                                 Sprite2[] sprites = new Sprite2[1];
-                                                byte type = bytecode[offset2++];
-                                                byte itemType = bytecode[offset2++];
+                                                byte layout = data[offset++];
+                                                byte align = data[offset++];
                                                 MenuItem menu = new MenuItem();
-                                                r.view.prepareMenu(flagIndex, menu, 0);
-                                                r.view.configureMenu(flagIndex, menu, type, itemCount, itemType);
-                                                GameView.showMenuItems(menu, bytecode[offset2++]);
-                                                int dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                offset2 += 4;
-                                                String headerText = r.view.getText(flagIndex, dataOffset, -1);
-                                                offset2 = ScriptRunner.readImages(bytecode, offset2, 1, imageOut, sprites);
+                                                runner.view.prepareMenu(menuId, menu, 0);
+                                                runner.view.configureMenu(menuId, menu, layout, itemCount, align);
+                                                GameView.setMenuStyle(menu, data[offset++]);
+                                                int textRef = ScriptRunner.readInt(data, offset);
+                                                offset += 4;
+                                                String headerText = runner.view.getText(menuId, textRef, -1);
+                                                offset = ScriptRunner.readImages(data, offset, 1, imageOut, sprites);
                                                 Image[] headerImages = imageOut[0];
                                                 Image headerImage = headerImages == null ? null : headerImages[0];
                                                 Sprite2 headerSprite = sprites[0];
-                                                byte headerAlign = bytecode[offset2++];
+                                                byte headerAlign = data[offset++];
                                                 if (headerText != null || headerSprite != null || headerImage != null) {
                                                     if (headerSprite != null) {
                                                         GameView.setHeader(menu, headerText, headerSprite, headerAlign);
@@ -166,90 +162,90 @@ public class DCColors extends GameApp{
                                                     }
                                                 }
 
-                                                byte soundId = bytecode[offset2++];
-                                                int soundDuration = bytecode[offset2++] & 255;
-                                                if (soundDuration != 255) {
-                                                    keyTable.addElement(new Integer(soundId));
-                                                    keyTable.addElement(new Integer(soundDuration));
+                                                byte cmd0 = data[offset++];
+                                                int target0 = data[offset++] & 255;
+                                                if (target0 != 255) {
+                                                    targets.addElement(new Integer(cmd0));
+                                                    targets.addElement(new Integer(target0));
                                                 }
-                                                GameView.setSoftKey(menu, soundId, 0);
+                                                GameView.setSoftKey(menu, cmd0, 0);
 
-                                                byte nextSoundId = bytecode[offset2++];
-                                                int nextSoundDuration = bytecode[offset2++] & 255;
-                                                if (nextSoundDuration != 255) {
-                                                    keyTable.addElement(new Integer(nextSoundId));
-                                                    keyTable.addElement(new Integer(nextSoundDuration));
+                                                byte cmd1 = data[offset++];
+                                                int target1 = data[offset++] & 255;
+                                                if (target1 != 255) {
+                                                    targets.addElement(new Integer(cmd1));
+                                                    targets.addElement(new Integer(target1));
                                                 }
-                                                GameView.setSoftKey(menu, nextSoundId, 1);
+                                                GameView.setSoftKey(menu, cmd1, 1);
 
                                                 for (int index = 0; index < itemCount; ++index) {
-                                                    byte itemKind = bytecode[offset2++];
+                                                    byte itemKind = data[offset++];
                                                     switch (itemKind) {
                                                         case 0:
-                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                            offset2 += 4;
-                                                            String itemText = r.view.getText(flagIndex, dataOffset, index);
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 3, imageOut, sprites);
+                                                            textRef = ScriptRunner.readInt(data, offset);
+                                                            offset += 4;
+                                                            String itemText = runner.view.getText(menuId, textRef, index);
+                                                            offset = ScriptRunner.readImages(data, offset, 3, imageOut, sprites);
                                                             Image[] itemImages = imageOut[0];
                                                             Sprite2 itemSprite = sprites[0];
-                                                            short value = ScriptRunner.toShort(bytecode[offset2++]);
-                                                            r.view.addItem(flagIndex, menu, index, itemKind, itemText, itemSprite, itemImages, value);
+                                                            short value = ScriptRunner.toShort(data[offset++]);
+                                                            runner.view.addItem(menuId, menu, index, itemKind, itemText, itemSprite, itemImages, value);
                                                             break;
                                                         case 1:
-                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                            offset2 += 4;
-                                                            String prompt = r.view.getText(flagIndex, dataOffset, index);
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 4, imageOut, sprites);
+                                                            textRef = ScriptRunner.readInt(data, offset);
+                                                            offset += 4;
+                                                            String prompt = runner.view.getText(menuId, textRef, index);
+                                                            offset = ScriptRunner.readImages(data, offset, 4, imageOut, sprites);
                                                             Image[] promptImages = imageOut[0];
                                                             Sprite2 promptSprite = sprites[0];
-                                                            byte choiceCount = bytecode[offset2++];
+                                                            byte choiceCount = data[offset++];
                                                             String[] choices = new String[choiceCount];
 
                                                             for (int ci = 0; ci < choiceCount; ++ci) {
-                                                                dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                                offset2 += 4;
-                                                                choices[ci] = r.view.getText(flagIndex, dataOffset, index);
+                                                                textRef = ScriptRunner.readInt(data, offset);
+                                                                offset += 4;
+                                                                choices[ci] = runner.view.getText(menuId, textRef, index);
                                                             }
 
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, choiceCount, imageOut, sprites);
+                                                            offset = ScriptRunner.readImages(data, offset, choiceCount, imageOut, sprites);
                                                             Image[] choiceImages = imageOut[0];
                                                             Sprite2 choiceSprite = sprites[0];
-                                                            short def = ScriptRunner.toShort(bytecode[offset2++]);
-                                                            r.view.addChoiceItem(flagIndex, menu, index, prompt, promptSprite, promptImages, choices, choiceSprite, choiceImages, def);
+                                                            short def = ScriptRunner.toShort(data[offset++]);
+                                                            runner.view.addChoiceItem(menuId, menu, index, prompt, promptSprite, promptImages, choices, choiceSprite, choiceImages, def);
                                                             break;
                                                         case 2:
-                                                            offset2 += 4;
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 4, imageOut, sprites);
-                                                            offset2 += 3;
+                                                            offset += 4;
+                                                            offset = ScriptRunner.readImages(data, offset, 4, imageOut, sprites);
+                                                            offset += 3;
                                                             break;
                                                         case 3:
-                                                            offset2 += 9;
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 3, imageOut, sprites);
-                                                            offset2 += 2;
+                                                            offset += 9;
+                                                            offset = ScriptRunner.readImages(data, offset, 3, imageOut, sprites);
+                                                            offset += 2;
                                                             break;
                                                         case 4:
-                                                            dataOffset = ScriptRunner.readInt(bytecode, offset2);
-                                                            offset2 += 4;
-                                                            String numberPrompt = r.view.getText(flagIndex, dataOffset, index);
-                                                            offset2 = ScriptRunner.readImages(bytecode, offset2, 1, imageOut, sprites);
-                                                            Image[] numberImages = imageOut[0];
-                                                            Sprite2 numberSprite = sprites[0];
-                                                            r.view.addItem(flagIndex, menu, index, 1, numberPrompt, numberSprite, numberImages, -1);
+                                                            textRef = ScriptRunner.readInt(data, offset);
+                                                            offset += 4;
+                                                            String labelText = runner.view.getText(menuId, textRef, index);
+                                                            offset = ScriptRunner.readImages(data, offset, 1, imageOut, sprites);
+                                                            Image[] labelImages = imageOut[0];
+                                                            Sprite2 labelSprite = sprites[0];
+                                                            runner.view.addItem(menuId, menu, index, 1, labelText, labelSprite, labelImages, -1);
                                                     }
                                                 }
 
-                                                r.view.prepareMenu(flagIndex, menu, 1);
-                                                r.view.finishMenu(menu);
+                                                runner.view.prepareMenu(menuId, menu, 1);
+                                                runner.view.finishMenu(menu);
                                                 menu.setSelected(0);
-                                                r.menus[flagIndex] = menu;
-                                                if (keyTable.size() > 0) {
-                                                    short[] flagTable = new short[keyTable.size()];
+                                                runner.menus[menuId] = menu;
+                                                if (targets.size() > 0) {
+                                                    short[] targetTable = new short[targets.size()];
 
-                                                    for (int fi = 0; fi < keyTable.size(); ++fi) {
-                                                        flagTable[fi] = (short) ((Integer) keyTable.elementAt(fi)).intValue();
+                                                    for (int k = 0; k < targets.size(); ++k) {
+                                                        targetTable[k] = (short) ((Integer) targets.elementAt(k)).intValue();
                                                     }
 
-                                                    r.flags[flagIndex] = flagTable;
+                                                    runner.softKeyTargets[menuId] = targetTable;
                                                 }
                                             }
                                         }
@@ -284,27 +280,27 @@ public class DCColors extends GameApp{
                             }
 
                             if (elapsed150) {
-                                runner.tick();
+                                runner.finishLoading();
                             }
                             break step;
                         }
                     } else if (runner.entry != -1) {
                         GameApp.skipNextTick = true;
-                        runner.complete();
+                        runner.startLoading();
                         break step;
                     }
 
-                    runner.jump(runner.view.update(runner.current, keyCode));
+                    runner.jump(runner.view.update(runner.current, delta));
                     if (runner.input != null) {
-                        int[] result = runner.input.update(keyCode);
-                        runner.bytes[runner.current] = (byte) runner.input.getSelected();
+                        int[] result = runner.input.update(delta);
+                        runner.selections[runner.current] = (byte) runner.input.getSelected();
                         if (result != null) {
                             if (result[0] == 1) {
                                 runner.jump(result[1]);
                             } else if (result[0] == 0) {
                                 boolean matched = false;
                                 short[] table;
-                                if ((table = runner.flags[runner.current]) != null) {
+                                if ((table = runner.softKeyTargets[runner.current]) != null) {
                                     int k = 0;
 
                                     while (k < table.length) {
@@ -319,7 +315,7 @@ public class DCColors extends GameApp{
 
                                 if (!matched) {
                                     int target = result[1];
-                                    if (target != -1 && Screen.getState(target) == 2) {
+                                    if (target != -1 && Screen.getCommandType(target) == 2) {
                                         runner.jump(-3);
                                     }
                                 }
@@ -329,38 +325,38 @@ public class DCColors extends GameApp{
                 }
 
                 if (this.progressValue != -1) {
-                    this.progressValue = this.activeRunner.advance();
+                    this.progressValue = this.activeRunner.progress();
                 }
             }
         }
     }
 
-    private void loadResources() {
-        if (!this.resourcesLoadedFlag) {
+    private void loadCommands() {
+        if (!this.commandsLoaded) {
             byte[] data;
             int totalLength = (data = Screen.loadBytes(1310757)).length;
             int offset = 0;
 
             while (offset < totalLength) {
-                byte settingId = data[offset++];
-                int imageId = ScriptRunner.readInt(data, offset);
+                byte cmd = data[offset++];
+                int textId = ScriptRunner.readInt(data, offset);
                 offset += 4;
                 boolean isSound = data[offset++] == 1;
-                int soundId = ScriptRunner.readInt(data, offset);
+                int resId = ScriptRunner.readInt(data, offset);
                 offset += 4;
-                byte value = data[offset++];
-                if (soundId != -1) {
+                byte type = data[offset++];
+                if (resId != -1) {
                     if (isSound) {
-                        Loader.loadSound(soundId);
+                        Loader.loadSound(resId);
                     } else {
-                        Screen.loadImage(soundId);
+                        Screen.loadImage(resId);
                     }
                 }
 
-                Screen.setCommand(settingId, imageId, value);
+                Screen.setCommand(cmd, textId, type);
             }
 
-            this.resourcesLoadedFlag = true;
+            this.commandsLoaded = true;
         }
     }
 
@@ -369,18 +365,16 @@ public class DCColors extends GameApp{
             drawProgressBar(g, this.loadStep * 50 / this.loadSteps);
         } else {
             if (this.activeRunner != null) {
-                int x;
                 if (this.progressValue != -1) {
-                    x = this.progressValue;
-                    drawProgressBar(g, 50 + (x >> 1));
+                    drawProgressBar(g, 50 + (this.progressValue >> 1));
                 } else {
-                    ScriptRunner renderRunner = this.activeRunner;
-                    if (renderRunner.isDone()) {
-                        renderRunner.view.drawTransition(g, renderRunner.advance(), renderRunner.entry);
+                    ScriptRunner runner = this.activeRunner;
+                    if (runner.inTransition()) {
+                        runner.view.drawTransition(g, runner.progress(), runner.entry);
                     } else {
-                        renderRunner.view.draw(renderRunner.current, g);
-                        if (renderRunner.input != null) {
-                            renderRunner.view.drawInput(renderRunner.current, g, renderRunner.input);
+                        runner.view.draw(runner.current, g);
+                        if (runner.input != null) {
+                            runner.view.drawInput(runner.current, g, runner.input);
                         }
                     }
                 }
@@ -389,17 +383,17 @@ public class DCColors extends GameApp{
         }
     }
 
-    public final void handlePointer(int x, int y) {
+    public final void handleKey(int key, int type) {
         if (!this.loading) {
             if (this.activeRunner != null) {
                 ScriptRunner runner;
                 if (!(runner = this.activeRunner).isBusy()) {
                     if (runner.input != null) {
-                        runner.input.handleKey(x, y);
+                        runner.input.handleKey(key, type);
                     }
 
                     if (runner.view != null) {
-                        runner.view.pointerPressed(runner.current, x, y);
+                        runner.view.keyEvent(runner.current, key, type);
                     }
                 }
             }
@@ -407,17 +401,17 @@ public class DCColors extends GameApp{
         }
     }
 
-    public final void handlePointerDrag(int x, int y, int v) {
+    public final void handlePointer(int x, int y, int type) {
         if (!this.loading) {
             if (this.activeRunner != null) {
                 ScriptRunner runner;
                 if (!(runner = this.activeRunner).isBusy()) {
                     if (runner.input != null) {
-                        runner.input.handlePointer(x, y, v);
+                        runner.input.handlePointer(x, y, type);
                     }
 
                     if (runner.view != null) {
-                        runner.view.pointerDragged(runner.current, x, y, v);
+                        runner.view.pointerEvent(runner.current, x, y, type);
                     }
                 }
             }
@@ -425,57 +419,54 @@ public class DCColors extends GameApp{
         }
     }
 
-    public final void onLifecycle(int v) {
+    public final void onLifecycle(int state) {
         if (!this.loading) {
             if (this.activeRunner != null) {
-                if (v == 1) {
+                if (state == 1) {
                     ScriptRunner runner;
-                    if (!(runner = this.activeRunner).isDone()) {
-                        runner.view.handleSelect();
+                    if (!(runner = this.activeRunner).inTransition()) {
+                        runner.view.onResume();
                     }
-                } else if (v == 5) {
-                    this.activeRunner.view.handleMenu();
+                } else if (state == 5) {
+                    this.activeRunner.view.onPlayTimeOver();
                 }
 
             }
         }
     }
 
-    public final void unload(int delay) {
+    public final void setTextSet(int set) {
         if (this.resourcesLoaded) {
-            ScriptRunner looper = this.loaderRunner;
-            looper.closed = true;
-            if (looper.entry == -1) {
-                looper.entry = looper.current;
+            ScriptRunner runner = this.loaderRunner;
+            runner.closed = true;
+            if (runner.entry == -1) {
+                runner.entry = runner.current;
             }
 
-            if (looper.mode != 0) {
-                looper.mode = 1;
-                looper.complete();
+            if (runner.mode != 0) {
+                runner.mode = 1;
+                runner.startLoading();
             }
         }
 
-        Screen.setCursor(delay);
-        this.resourcesLoadedFlag = false;
-        this.loadResources();
+        Screen.setTextSet(set);
+        this.commandsLoaded = false;
+        this.loadCommands();
     }
 
     private static void drawProgressBar(Graphics g, int percent) {
         int screenW = Screen.getWidth();
         int screenH = Screen.getHeight();
-        int bgColor = 16777215;
-        g.setColor(bgColor);
+        g.setColor(16777215);
         g.fillRect(0, 0, screenW, screenH);
         int barW = screenW * 17 / 27;
         int barH = Math.max(screenH / 37, 5);
         int barX = screenW - barW >> 1;
         int barY = screenH - barH >> 1;
         int progressW = barW * percent / 100;
-        int trackColor = 11184810;
-        g.setColor(trackColor);
+        g.setColor(11184810);
         g.fillRect(barX, barY, barW, barH);
-        bgColor = 0;
-        g.setColor(bgColor);
+        g.setColor(0);
         g.fillRect(barX, barY, progressW, barH);
     }
 }

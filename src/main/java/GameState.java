@@ -1005,8 +1005,8 @@ public final class GameState {
         for (int i = 0; i < collected.length; i++)
             collected[i] = dis.readBoolean();
 
-        for (int i = 0; i < view.levelUnlocked.length; i++)
-            view.levelUnlocked[i] = dis.readBoolean();
+        for (int i = 0; i < view.hintsShown.length; i++)
+            view.hintsShown[i] = dis.readBoolean();
 
         // A positive count is followed by that many visited flags; -1 or 0 means none follow. If
         // the stage is already built, the flags are read and dropped so the stream stays aligned;
@@ -1052,8 +1052,8 @@ public final class GameState {
             for (int i = 0; i < collected.length; i++)
                 dos.writeBoolean(collected[i]);
 
-            for (int i = 0; i < view.levelUnlocked.length; i++)
-                dos.writeBoolean(view.levelUnlocked[i]);
+            for (int i = 0; i < view.hintsShown.length; i++)
+                dos.writeBoolean(view.hintsShown[i]);
 
             // Visited flags are written only for a built stage: first the count of non-empty cells
             // as one byte, then each flag in row-major order.
@@ -1103,8 +1103,8 @@ public final class GameState {
             for (int i = 0; i < collected.length; i++)
                 collected[i] = false;
 
-            for (int i = 0; i < view.levelUnlocked.length; i++)
-                view.levelUnlocked[i] = false;
+            for (int i = 0; i < view.hintsShown.length; i++)
+                view.hintsShown[i] = false;
 
         } catch (Exception e) {
             return;

@@ -22,10 +22,10 @@ public final class MenuItem
 
 	private static final int rowSpacing=1;
 
-	private static Label normal;
-	private static Label selected;
-	private static Label unselected;
-	private static Label error;
+	private static Label titleFont;
+	private static Label bodyFont;
+	private static Label itemFont;
+	private static Label unselectedItemFont;
 
 	private static Sprite2 upArrow, downArrow;
 	private static Sprite2 upIcon, downIcon;
@@ -38,14 +38,14 @@ public final class MenuItem
 
 	private static Label textLabel;
 
-	private static int spriteX = 0;
-	private static int spriteX2 = 0;
-	private static int spriteY = 0;
+	private static int leftArrowX = 0;
+	private static int rightArrowX = 0;
+	private static int sideArrowY = 0;
 	private static int contentOffsetX;
 
 	private static int lastDelta;
 	private static int slotIndex = 0;
-	private static int[] slotInfo = new int[24];
+	private static int[] slotAngles = new int[24];
 
 	public static byte[] dotverSlots = new byte[24];
 	public static byte[] dotVerBest = new byte[24];
@@ -57,28 +57,28 @@ public final class MenuItem
 	private static byte[] templateIds;
 	public static int templateCount;
 	public static Sprite2[] slotSprites;
-	private static Sprite2[] cornersTable;
-	public static Sprite2 bannerSprite;
+	private static Sprite2[] selectedSlotSprites;
+	public static Sprite2 starSprite;
 	public static Sprite2 bgSprite;
 
 	private int scrollDir;
 	private int scrollY;
 	private int scrollRemainder;
 	private int contentHeight;
-	private int iconX, iconY, iconY2;
+	private int iconX, upIconY, downIconY;
 	private int scrollLock;
 
 	private int marqueeOffset;
 	private int marqueeDir;
 	private int marqueeTimer;
 
-	private Label normalLabel;
-	private int normalHeight;
-	private Label selectedLabel;
-	private int selectedHeight;
-	private Label unselectedLabel;
-	private int unselectedHeight;
-	private Label errorLabel;
+	private Label titleLabel;
+	private int titleLabelHeight;
+	private Label bodyLabel;
+	private int bodyLabelHeight;
+	private Label itemLabel;
+	private int itemLabelHeight;
+	private Label unselectedItemLabel;
 	private Label[] itemLabels;
 
 	private int type;
@@ -88,11 +88,11 @@ public final class MenuItem
 	private boolean fullFrame;
 	private int backColor;
 	private int blendedColor;
-	private int strokeColor;
-	private int strokeColor2;
+	private int titleTopColor;
+	private int titleBottomColor;
 	private boolean scrollable;
-	private int pad;
-	private int pad2;
+	private int padX;
+	private int padY;
 
 	private int titleX;
 	private int titleY;
@@ -188,12 +188,12 @@ public final class MenuItem
 		byte[] unused = {1, 1, 1, 1, 1, 2};
 	}
 
-	public static void setLabels( Label normal, Label selected, Label unselected, Label error )
+	public static void setLabels( Label titleFont, Label bodyFont, Label itemFont, Label unselectedItemFont )
 	{
-		MenuItem.normal = normal;
-		MenuItem.selected = selected;
-		MenuItem.unselected = unselected;
-		MenuItem.error = error;
+		MenuItem.titleFont = titleFont;
+		MenuItem.bodyFont = bodyFont;
+		MenuItem.itemFont = itemFont;
+		MenuItem.unselectedItemFont = unselectedItemFont;
 	}
 
 	public static void setArrows( Sprite2 up, Sprite2 down )
@@ -269,7 +269,7 @@ public final class MenuItem
 		this.keyCodes[0] = -1;
 		this.keyCodes[1] = -1;
 
-		setLabelsInst( normal, selected, unselected, error );
+		setLabelsInst( titleFont, bodyFont, itemFont, unselectedItemFont );
 		setType( 2 );
 
 		screenW = Screen.getWidth();
@@ -309,8 +309,8 @@ public final class MenuItem
 				blendedColor = 0x99CC99;
 				compact = false;
 				fullFrame = true;
-				strokeColor = 0xCCCCFF;
-				strokeColor2 = 0x9999FF;
+				titleTopColor = 0xCCCCFF;
+				titleBottomColor = 0x9999FF;
 				indented = false;
 				scrollable = true;
 				break;
@@ -321,8 +321,8 @@ public final class MenuItem
 				blendedColor = 0x99CC99;
 				compact = true;
 				fullFrame = true;
-				strokeColor = 0xCCCCFF;
-				strokeColor2 = 0x9999FF;
+				titleTopColor = 0xCCCCFF;
+				titleBottomColor = 0x9999FF;
 				indented = true;
 				scrollable = false;
 				break;
@@ -348,8 +348,8 @@ public final class MenuItem
 				fullColor = false;
 				compact = false;
 				fullFrame = true;
-				strokeColor = 0xCCCCFF;
-				strokeColor2 = 0x9999FF;
+				titleTopColor = 0xCCCCFF;
+				titleBottomColor = 0x9999FF;
 				indented = true;
 				scrollable = false;
 				break;
@@ -368,13 +368,13 @@ public final class MenuItem
 
 		if ( indented )
 		{
-			pad = 1;
-			pad2 = 1;
+			padX = 1;
+			padY = 1;
 		}
 		else
 		{
-			pad = 5;
-			pad2 = 5;
+			padX = 5;
+			padY = 5;
 		}
 
 		this.type = type;
@@ -393,11 +393,11 @@ public final class MenuItem
 		titleAlign = align;
 	}
 
-	public final void setTitle( String titleText, Sprite2 titleImage, int align )
+	public final void setTitle( String titleText, Sprite2 titleSprite, int align )
 	{
 		setTitle( titleText, ( Image )null, align );
-		this.hasTitle = this.hasTitle || titleImage != null;
-		this.titleSprite = titleImage;
+		this.hasTitle = this.hasTitle || titleSprite != null;
+		this.titleSprite = titleSprite;
 	}
 
 	public final void setItem( int index, int type, String item, Image[] images, int value )
@@ -420,7 +420,7 @@ public final class MenuItem
 
 	public final void setItemSprite( int index, int type, String item, Sprite2 icon, int value )
 	{
-		setItem( index, type, item, ( Image[] )null, value );
+		setItem( index, type, item, null, value );
 
 		this.iconSprites[index] = icon;
 	}
@@ -466,7 +466,7 @@ public final class MenuItem
 
 	public final void setValueItemSprites( int index, String item, Sprite2 sprite, String[] valueStrings, Sprite2 imgValues, int defaultValue )
 	{
-		setValueItem( index, item, ( Image[] )null, valueStrings, ( Image[] )null, defaultValue );
+		setValueItem( index, item, null, valueStrings, null, defaultValue );
 
 		this.valueItemCount[index] = Math.max( this.valueItemCount[index], imgValues != null ? imgValues.getFrameCount() : 0 );
 
@@ -534,29 +534,29 @@ public final class MenuItem
 		}
 	}
 
-	public final void setLabelsInst( Label normalLabel, Label selectedLabel, Label unselectedLabel, Label errorLabel )
+	public final void setLabelsInst( Label titleLabel, Label bodyLabel, Label itemLabel, Label unselectedItemLabel )
 	{
-		if ( normalLabel != null )
+		if ( titleLabel != null )
 		{
-			this.normalLabel = normalLabel;
-			this.normalHeight = normalLabel.getHeight();
+			this.titleLabel = titleLabel;
+			this.titleLabelHeight = titleLabel.getHeight();
 		}
 
-		if ( selectedLabel != null )
+		if ( bodyLabel != null )
 		{
-			this.selectedLabel = selectedLabel;
-			this.selectedHeight = selectedLabel.getHeight();
+			this.bodyLabel = bodyLabel;
+			this.bodyLabelHeight = bodyLabel.getHeight();
 		}
 
-		if ( unselectedLabel != null )
+		if ( itemLabel != null )
 		{
-			this.unselectedLabel = unselectedLabel;
-			this.unselectedHeight = unselectedLabel.getHeight();
+			this.itemLabel = itemLabel;
+			this.itemLabelHeight = itemLabel.getHeight();
 		}
 
-		if ( errorLabel != null )
+		if ( unselectedItemLabel != null )
 		{
-			this.errorLabel = errorLabel;
+			this.unselectedItemLabel = unselectedItemLabel;
 		}
 	}
 
@@ -579,7 +579,7 @@ public final class MenuItem
 			}
 
 			int margin = this.hasSubmenus ? leftWidth + rightWidth : 0;
-			margin += this.pad << 1;
+			margin += this.padX << 1;
 
 			int minWidth = 0;
 			for ( int item = 0; item < this.itemCount; ++item )
@@ -626,7 +626,7 @@ public final class MenuItem
 			}
 
 			int leftMargin = this.hasSubmenus ? leftWidth + rightWidth : 0;
-			leftMargin += this.pad << 1;
+			leftMargin += this.padX << 1;
 			int topMargin = this.titleHeight;
 
 			int subHeight = 0;
@@ -656,7 +656,7 @@ public final class MenuItem
 
 				if ( hasLines )
 				{
-					int line = this.selectedHeight + 1;
+					int line = this.bodyLabelHeight + 1;
 					int rounded = visible / line * line;
 					if ( rounded < visible )
 					{
@@ -706,8 +706,8 @@ public final class MenuItem
 			}
 			this.hasSubmenus = count > 1;
 		}
-		contentOffsetX = this.pad;
-		this.contentWidth = width - ( this.pad << 1 );
+		contentOffsetX = this.padX;
+		this.contentWidth = width - ( this.padX << 1 );
 		if ( this.layout == DIALOG_MENU && this.hasSubmenus )
 		{
 			this.contentWidth -= leftWidth + rightWidth;
@@ -731,11 +731,11 @@ public final class MenuItem
 			this.titleIconWidth = iconWidth;
 			if ( this.type == 9 )
 			{
-				this.titleHeight = Math.max( this.normalHeight, iconHeight ) + 2;
+				this.titleHeight = Math.max( this.titleLabelHeight, iconHeight ) + 2;
 			}
 			else
 			{
-				this.titleHeight = Math.max( this.normalHeight, iconHeight ) + 4;
+				this.titleHeight = Math.max( this.titleLabelHeight, iconHeight ) + 4;
 			}
 			int used = iconWidth;
 			int available = this.compact ? this.screenW : this.width;
@@ -749,7 +749,7 @@ public final class MenuItem
 			{
 				for ( int i = 0; i < this.titleLines.length; ++i )
 				{
-					textWidth = Math.max( textWidth, this.normalLabel.stringWidth( this.titleLines[i] ) );
+					textWidth = Math.max( textWidth, this.titleLabel.stringWidth( this.titleLines[i] ) );
 				}
 				hasText = true;
 				if ( !measure )
@@ -776,7 +776,7 @@ public final class MenuItem
 				this.titleTextWidth = 0;
 			}
 			this.titleLeft = 0;
-			if ( ( this.titleAlign & 1 ) != 0 )
+			if ( ( this.titleAlign & ALIGN_CENTER ) != 0 )
 			{
 				this.titleLeft = available - used >> 1;
 			}
@@ -792,17 +792,17 @@ public final class MenuItem
 			top = this.titleHeight;
 			if ( this.compact )
 			{
-				top += this.pad2;
+				top += this.padY;
 			}
 		}
 		else
 		{
-			top = this.pad2;
+			top = this.padY;
 		}
 		this.contentY = top;
 		int screenBottom = this.titleY + this.screenH - this.bottomReserve;
-		int fullHeight = Math.min( this.height - this.contentY - this.pad2, screenBottom - this.contentY );
-		int arrowedHeight = Math.min( this.height - this.pad2 - downWidth, screenBottom ) - this.contentY - upWidth;
+		int fullHeight = Math.min( this.height - this.contentY - this.padY, screenBottom - this.contentY );
+		int arrowedHeight = Math.min( this.height - this.padY - downWidth, screenBottom ) - this.contentY - upWidth;
 		int iconCellWidth = 0;
 		int iconCellHeight = 0;
 		boolean hasValues = false;
@@ -876,7 +876,7 @@ public final class MenuItem
 		}
 		if ( this.layout == MAIN )
 		{
-			this.rowHeight = Math.max( iconCellHeight, this.unselectedHeight + 4 );
+			this.rowHeight = Math.max( iconCellHeight, this.itemLabelHeight + 4 );
 			if ( this.itemLabels != null )
 			{
 				for ( int i = 0; i < this.itemCount; ++i )
@@ -994,13 +994,13 @@ public final class MenuItem
 					{
 						indent = this.imageItems[index][0].getWidth() + 6;
 						int imageHeight = this.imageItems[index][0].getHeight();
-						indentLines = ( imageHeight - 1 ) / ( this.selectedHeight + 1 ) + 1;
+						indentLines = ( imageHeight - 1 ) / ( this.bodyLabelHeight + 1 ) + 1;
 					}
 					if ( this.iconSprites[index] != null )
 					{
 						indent = this.iconSprites[index].getWidth() + 6;
 						int spriteHeight = this.iconSprites[index].getHeight();
-						indentLines = ( spriteHeight - 1 ) / ( this.selectedHeight + 1 ) + 1;
+						indentLines = ( spriteHeight - 1 ) / ( this.bodyLabelHeight + 1 ) + 1;
 					}
 					this.itemIconLines[index] = indentLines;
 				}
@@ -1019,7 +1019,7 @@ public final class MenuItem
 					else
 					{
 						int wrapWidth = this.contentWidth - 6 - itemWidth;
-						textLabel = this.layout == MAIN ? label : this.selectedLabel;
+						textLabel = this.layout == MAIN ? label : this.bodyLabel;
 						lines = wrapLines( text, wrapWidth, indent, indentLines );
 					}
 				}
@@ -1036,7 +1036,7 @@ public final class MenuItem
 						}
 						else
 						{
-							lineWidth = this.selectedLabel.stringWidth( line );
+							lineWidth = this.bodyLabel.stringWidth( line );
 						}
 						if ( i < indentLines )
 						{
@@ -1054,7 +1054,7 @@ public final class MenuItem
 					}
 					else
 					{
-						textHeight = this.selectedHeight * lines.length + rowSpacing * lines.length;
+						textHeight = this.bodyLabelHeight * lines.length + rowSpacing * lines.length;
 					}
 					iconHeight = Math.max( iconHeight, textHeight );
 					if ( !measure )
@@ -1099,8 +1099,8 @@ public final class MenuItem
 					this.contentY = top + upWidth;
 					this.viewHeight = arrowedHeight;
 					this.iconX = this.width >> 1;
-					this.iconY = this.contentY - upWidth + ( upWidth >> 1 );
-					this.iconY2 = this.contentY + this.viewHeight + ( downWidth >> 1 );
+					this.upIconY = this.contentY - upWidth + ( upWidth >> 1 );
+					this.downIconY = this.contentY + this.viewHeight + ( downWidth >> 1 );
 				}
 				else
 				{
@@ -1123,7 +1123,7 @@ public final class MenuItem
 
 						if ( hasLines )
 						{
-							int line = this.selectedHeight + 1;
+							int line = this.bodyLabelHeight + 1;
 							this.contentY += this.viewHeight % line >> 1;
 							this.viewHeight = this.viewHeight / line * line;
 						}
@@ -1139,7 +1139,7 @@ public final class MenuItem
 
 					if ( this.layout == MULTI_LINE && currentY != 0 )
 					{
-						currentY = ( ( currentY - 1 ) / ( this.selectedHeight + 1 ) + 1 ) * ( this.selectedHeight + 1 );
+						currentY = ( ( currentY - 1 ) / ( this.bodyLabelHeight + 1 ) + 1 ) * ( this.bodyLabelHeight + 1 );
 					}
 				}
 
@@ -1162,7 +1162,7 @@ public final class MenuItem
 					{
 						useScrollableLayout = true;
 					}
-					else if ( this.layout == MULTI_LINE && arrowedHeight / ( this.selectedHeight + 1 ) >= 3 )
+					else if ( this.layout == MULTI_LINE && arrowedHeight / ( this.bodyLabelHeight + 1 ) >= 3 )
 					{
 						useScrollableLayout = true;
 					}
@@ -1248,9 +1248,9 @@ public final class MenuItem
 		lastDelta = delta;
 		if ( this.layout == LEVEL_SELECT )
 		{
-			if ( !cornersTable[dotverSlots[slotIndex]].isFinished() && !this.slotMoving )
+			if ( !selectedSlotSprites[dotverSlots[slotIndex]].isFinished() && !this.slotMoving )
 			{
-				cornersTable[dotverSlots[slotIndex]].update( delta );
+				selectedSlotSprites[dotverSlots[slotIndex]].update( delta );
 			}
 
 			slotSprites[4].update( delta );
@@ -1333,8 +1333,8 @@ public final class MenuItem
 		if ( this.scrollDir != 0 && this.contentHeight > this.viewHeight )
 		{
 			this.scrollRemainder += delta;
-			int step = this.scrollRemainder * ( this.selectedHeight + 1 ) / 300;
-			this.scrollRemainder -= step * 300 / ( this.selectedHeight + 1 );
+			int step = this.scrollRemainder * ( this.bodyLabelHeight + 1 ) / 300;
+			this.scrollRemainder -= step * 300 / ( this.bodyLabelHeight + 1 );
 
 			if ( this.scrollDir == 2 )
 			{
@@ -1374,7 +1374,7 @@ public final class MenuItem
 				this.marqueeTimer = this.titleScrollTimer;
 				this.marqueeOffset = this.titleScroll;
 				this.marqueeDir = this.titleScrollDir;
-				this.updateMarquee( delta, this.normalLabel.stringWidth( titleLines[0] ), this.titleTextWidth - 6 );
+				this.updateMarquee( delta, this.titleLabel.stringWidth( titleLines[0] ), this.titleTextWidth - 6 );
 				this.titleScroll = this.marqueeOffset;
 				this.titleScrollDir = this.marqueeDir;
 				this.titleScrollTimer = this.marqueeTimer;
@@ -1495,10 +1495,10 @@ public final class MenuItem
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 
-		int pivotX = 0;
-		int pivotY = 0;
-		int pivotW = 0;
-		int pivotH = 0;
+		int titleBarX = 0;
+		int titleBarY = 0;
+		int titleBarW = 0;
+		int titleBarH = 0;
 
 		int elementX = x;
 		int elementY = y;
@@ -1509,27 +1509,27 @@ public final class MenuItem
 		{
 			if ( this.compact )
 			{
-				pivotX = this.titleX;
-				pivotY = this.titleY;
-				pivotW = this.screenW;
+				titleBarX = this.titleX;
+				titleBarY = this.titleY;
+				titleBarW = this.screenW;
 			}
 			else
 			{
-				pivotX = x;
-				pivotY = y;
-				pivotW = this.width;
+				titleBarX = x;
+				titleBarY = y;
+				titleBarW = this.width;
 			}
 
-			pivotH = this.titleHeight;
+			titleBarH = this.titleHeight;
 		}
 
 		if ( this.hasTitle && this.fullFrame )
 		{
-			g.setClip( pivotX, pivotY, pivotW, pivotH );
-			fillGradient( g, pivotX, pivotY, pivotW, pivotH, this.strokeColor, this.strokeColor2, 2 );
+			g.setClip( titleBarX, titleBarY, titleBarW, titleBarH );
+			fillGradient( g, titleBarX, titleBarY, titleBarW, titleBarH, this.titleTopColor, this.titleBottomColor, 2 );
 
-			elementY += pivotH;
-			elementHeight -= pivotH;
+			elementY += titleBarH;
+			elementHeight -= titleBarH;
 		}
 
 		if ( this.fullColor )
@@ -1542,8 +1542,8 @@ public final class MenuItem
 		{
 			if ( !this.compact && this.fullFrame )
 			{
-				elementY -= pivotH;
-				elementHeight += pivotH;
+				elementY -= titleBarH;
+				elementHeight += titleBarH;
 			}
 
 			elementX -= 4;
@@ -1568,17 +1568,17 @@ public final class MenuItem
 		int contentTop = y;
 		if ( this.hasTitle )
 		{
-			int tox = pivotX + this.titleLeft;
+			int titleStartX = titleBarX + this.titleLeft;
 
 			if ( GameView.lastKey == 0 )
 			{
-				g.setClip( tox, pivotY + 10, pivotW, this.titleHeight );
-				drawTitle( g, tox, pivotY + 10, pivotH );
+				g.setClip( titleStartX, titleBarY + 10, titleBarW, this.titleHeight );
+				drawTitle( g, titleStartX, titleBarY + 10, titleBarH );
 			}
 			else
 			{
-				g.setClip( tox, pivotY, pivotW, this.titleHeight );
-				drawTitle( g, tox, pivotY, pivotH );
+				g.setClip( titleStartX, titleBarY, titleBarW, this.titleHeight );
+				drawTitle( g, titleStartX, titleBarY, titleBarH );
 			}
 
 			contentTop += this.titleHeight;
@@ -1595,19 +1595,19 @@ public final class MenuItem
 		if ( this.layout == LEVEL_SELECT )
 		{
 			int screenWidth = Screen.getWidth();
-			int sh = Screen.getHeight();
-			g.setClip( 0, 0, screenWidth, sh );
+			int screenHeight = Screen.getHeight();
+			g.setClip( 0, 0, screenWidth, screenHeight );
 
-			if ( bannerSprite != null )
+			if ( starSprite != null )
 			{
-				int starWidth = bannerSprite.getWidth();
-				drawStars( g, ( bannerSprite.getWidth() >> 1 ) + ( screenWidth - starWidth * 5 >> 1 ), bannerSprite.getHeight() + 2 + this.titleHeight + 4 + 5 + 5 + this.unselectedLabel.getHeight(), starWidth, slotIndex );
+				int starWidth = starSprite.getWidth();
+				drawStars( g, ( starSprite.getWidth() >> 1 ) + ( screenWidth - starWidth * 5 >> 1 ), starSprite.getHeight() + 2 + this.titleHeight + 4 + 5 + 5 + this.itemLabel.getHeight(), starWidth, slotIndex );
 			}
-			this.unselectedLabel.drawString( g, new StringBuffer().append( dotverMothership ).append( " " ).append( Integer.toString( slotIndex + 1 ) ).toString(), screenWidth >> 1, 5, 17 );
+			this.itemLabel.drawString( g, new StringBuffer().append( dotverMothership ).append( " " ).append( Integer.toString( slotIndex + 1 ) ).toString(), screenWidth >> 1, 5, 17 );
 
-			spriteX = screenWidth / 10;
-			spriteX2 = screenWidth - spriteX;
-			spriteY = bannerSprite.getHeight() + 2;
+			leftArrowX = screenWidth / 10;
+			rightArrowX = screenWidth - leftArrowX;
+			sideArrowY = starSprite.getHeight() + 2;
 			if ( slotIndex == 23 )
 			{
 				slotSprites[6].setFrame( 2 );
@@ -1619,14 +1619,14 @@ public final class MenuItem
 			}
 			if ( slotIndex > 0 )
 			{
-				slotSprites[5].draw( spriteX, spriteY );
+				slotSprites[5].draw( leftArrowX, sideArrowY );
 			}
 			if ( canAdvance() )
 			{
-				slotSprites[6].draw( spriteX2, spriteY );
+				slotSprites[6].draw( rightArrowX, sideArrowY );
 			}
 
-			int currentWave = this.angleX( slotInfo[slotIndex] );
+			int currentWave = this.waveOffset( slotAngles[slotIndex] );
 			int currentX = slotIndex * this.slotSpacing;
 
 			slotSprites[4].draw( g, this.slotCenterX, this.slotCenterY );
@@ -1636,14 +1636,14 @@ public final class MenuItem
 				if ( slotIndex != slot || this.slotMoving )
 				{
 					int slotX = slot * this.slotSpacing;
-					int wave = this.angleX( slotInfo[slot] );
+					int wave = this.waveOffset( slotAngles[slot] );
 					int dstX = this.slotCenterX + ( slotX - currentX );
 					int dstY = this.slotCenterY + ( wave - currentWave );
 
 					if ( this.slotMoving )
 					{
 						int startX = ( slot - this.moveDir ) * this.slotSpacing;
-						int startWave = this.angleX( slotInfo[slot] - this.moveDir * this.slotAngleStep );
+						int startWave = this.waveOffset( slotAngles[slot] - this.moveDir * this.slotAngleStep );
 						int fromX = this.slotCenterX + ( startX - currentX );
 						int fromY = this.slotCenterY + ( startWave - currentWave );
 
@@ -1651,14 +1651,14 @@ public final class MenuItem
 						dstY = MathUtil.lerp( fromY, dstY, this.moveProgress );
 					}
 
-					MathUtil.inRect( dstX, dstY, screenWidth, sh );
+					MathUtil.inRect( dstX, dstY, screenWidth, screenHeight );
 					slotSprites[dotverSlots[slot]].draw( g, dstX, dstY );
 				}
 			}
 
 			if ( !this.slotMoving )
 			{
-				cornersTable[dotverSlots[slotIndex]].draw( this.slotCenterX, this.slotCenterY );
+				selectedSlotSprites[dotverSlots[slotIndex]].draw( this.slotCenterX, this.slotCenterY );
 			}
 		}
 
@@ -1741,7 +1741,7 @@ public final class MenuItem
 		if ( needUpIcon || upIcon.getAnimation() == 1 )
 		{
 			int arrowX = x + this.iconX - ( upIcon.getWidth() >> 1 );
-			int arrowY = y + this.iconY - ( upIcon.getHeight() >> 1 );
+			int arrowY = y + this.upIconY - ( upIcon.getHeight() >> 1 );
 
 			g.setClip( clipX, clipY, clipW, clipH );
 
@@ -1751,7 +1751,7 @@ public final class MenuItem
 		if ( needDownIcon || downIcon.getAnimation() == 1 )
 		{
 			int arrowX = x + this.iconX - ( downIcon.getWidth() >> 1 );
-			int arrowY = y + this.iconY2 - ( downIcon.getHeight() >> 1 );
+			int arrowY = y + this.downIconY - ( downIcon.getHeight() >> 1 );
 
 			g.setClip( clipX, clipY, clipW, clipH );
 
@@ -1919,7 +1919,7 @@ public final class MenuItem
 							}
 						}
 
-						showHint();
+						resetHintScroll();
 						break;
 					}
 
@@ -1955,7 +1955,7 @@ public final class MenuItem
 							}
 						}
 
-						showHint();
+						resetHintScroll();
 					}
 					break;
 				}
@@ -2078,18 +2078,18 @@ public final class MenuItem
 					int leftX = leftCenterX - ( leftIcon.getWidth() >> 1 );
 					int arrowY = arrowCenterY - ( leftIcon.getHeight() >> 1 );
 
-					int lhw = leftIcon.getWidth();
-					int lhh = leftIcon.getHeight();
+					int leftW = leftIcon.getWidth();
+					int leftH = leftIcon.getHeight();
 
 					int rightX = rightCenterX - ( rightIcon.getWidth() >> 1 );
 
-					int rhw = rightIcon.getWidth();
-					int rhh = rightIcon.getHeight();
+					int rightW = rightIcon.getWidth();
+					int rightH = rightIcon.getHeight();
 
 					if ( localX >= leftX
-							&& localX < leftX + lhw
+							&& localX < leftX + leftW
 							&& localY >= arrowY
-							&& localY < arrowY + lhh )
+							&& localY < arrowY + leftH )
 					{
 						int prev;
 						if ( ( prev = this.prevSelectable( this.selectedItemIndex ) ) != -1 )
@@ -2100,9 +2100,9 @@ public final class MenuItem
 						leftIcon.setAnimation( 1, 1, true );
 					}
 					else if ( localX >= rightX
-							&& localX < rightX + rhw
+							&& localX < rightX + rightW
 							&& localY >= arrowY
-							&& localY < arrowY + rhh )
+							&& localY < arrowY + rightH )
 					{
 						int next;
 						if ( ( next = this.nextSelectable( this.selectedItemIndex ) ) != -1 )
@@ -2132,7 +2132,7 @@ public final class MenuItem
 
 				if ( needUpIcon
 						&& localX >= this.iconX - ( upIcon.getWidth() + 30 >> 1 ) && localX < this.iconX + ( upIcon.getWidth() + 30 >> 1 )
-						&& localY >= this.iconY - ( upIcon.getHeight() + 30 >> 2 ) && localY < this.iconY + ( upIcon.getHeight() + 30 >> 1 ) )
+						&& localY >= this.upIconY - ( upIcon.getHeight() + 30 >> 2 ) && localY < this.upIconY + ( upIcon.getHeight() + 30 >> 1 ) )
 				{
 					if ( this.layout == MAIN )
 					{
@@ -2155,7 +2155,7 @@ public final class MenuItem
 
 				if ( needDownIcon
 						&& localX >= this.iconX - ( downIcon.getWidth() + 30 >> 1 ) && localX < this.iconX + ( downIcon.getWidth() + 30 >> 1 )
-						&& localY >= this.iconY2 - ( downIcon.getHeight() + 30 >> 2 ) && localY < this.iconY2 + ( downIcon.getHeight() + 30 >> 1 ) )
+						&& localY >= this.downIconY - ( downIcon.getHeight() + 30 >> 2 ) && localY < this.downIconY + ( downIcon.getHeight() + 30 >> 1 ) )
 				{
 					if ( this.layout == MAIN )
 					{
@@ -2328,7 +2328,7 @@ public final class MenuItem
 		{
 			return this.itemLabels[index];
 		}
-		return this.unselectedLabel;
+		return this.itemLabel;
 	}
 
 	public final void setItemLabel( int index, Label label )
@@ -2488,7 +2488,7 @@ public final class MenuItem
 			{
 				if ( this.items[index] != null && this.items[index].length > this.itemIconLines[index] )
 				{
-					int lineSpan = this.itemIconLines[index] * ( this.selectedHeight + 1 ) - 1;
+					int lineSpan = this.itemIconLines[index] * ( this.bodyLabelHeight + 1 ) - 1;
 					if ( image.getHeight() > lineSpan )
 					{
 						lineSpan++;
@@ -2523,7 +2523,7 @@ public final class MenuItem
 			{
 				if ( this.items[index] != null && this.items[index].length > this.itemIconLines[index] )
 				{
-					int lineSpan = this.itemIconLines[index] * ( this.selectedHeight + 1 ) - 1;
+					int lineSpan = this.itemIconLines[index] * ( this.bodyLabelHeight + 1 ) - 1;
 					if ( sprite.getHeight() > lineSpan )
 					{
 						lineSpan++;
@@ -2559,19 +2559,19 @@ public final class MenuItem
 		if ( lines != null )
 		{
 			x += 3;
-			int lineHeight = this.selectedHeight;
-			Label label = this.selectedLabel;
+			int lineHeight = this.bodyLabelHeight;
+			Label label = this.bodyLabel;
 			if ( index == -2 )
 			{
-				lineHeight = this.normalHeight;
-				label = this.normalLabel;
+				lineHeight = this.titleLabelHeight;
+				label = this.titleLabel;
 			}
 			else if ( this.layout == MAIN )
 			{
 				label = this.getLabelFor( index );
 				if ( this.layout == MAIN && index != this.selectedItemIndex )
 				{
-					label = this.errorLabel;
+					label = this.unselectedItemLabel;
 				}
 				lineHeight = label.getHeight();
 			}
@@ -2909,15 +2909,15 @@ public final class MenuItem
 		}
 	}
 
-	public static void loadSprites( Sprite2[] sprites, Sprite2 starSprite )
+	public static void loadSprites( Sprite2[] sprites, Sprite2 star )
 	{
-		bannerSprite = starSprite;
+		starSprite = star;
 		slotSprites = sprites;
-		cornersTable = new Sprite2[4];
-		cornersTable[0] = slotSprites[0].copy();
-		cornersTable[1] = slotSprites[1].copy();
-		cornersTable[2] = slotSprites[2].copy();
-		cornersTable[3] = slotSprites[3].copy();
+		selectedSlotSprites = new Sprite2[4];
+		selectedSlotSprites[0] = slotSprites[0].copy();
+		selectedSlotSprites[1] = slotSprites[1].copy();
+		selectedSlotSprites[2] = slotSprites[2].copy();
+		selectedSlotSprites[3] = slotSprites[3].copy();
 		templateIds = new byte[8];
 		for ( int i = 0; i < templateIds.length; ++i )
 		{
@@ -2960,7 +2960,7 @@ public final class MenuItem
 	{
 		if ( firstTime )
 		{
-			this.slotSpacing = cornersTable[0].getWidth();
+			this.slotSpacing = selectedSlotSprites[0].getWidth();
 			this.slotAngleStep = 15;
 			this.waveAmplitude = 2 * Screen.getHeight() / 10;
 			dotverMothership = Screen.getText( 164 );
@@ -2968,7 +2968,7 @@ public final class MenuItem
 		unlockedCount = 0;
 		for ( int i = 0; i < 24; ++i )
 		{
-			slotInfo[i] = i * this.slotAngleStep;
+			slotAngles[i] = i * this.slotAngleStep;
 			if ( dotverSlots[i] != 0 )
 			{
 				++unlockedCount;
@@ -2986,32 +2986,32 @@ public final class MenuItem
 		}
 		int best = dotVerBest[slot];
 
-		if ( bannerSprite != null )
+		if ( starSprite != null )
 		{
 			for ( int i = 0; i < 5; ++i )
 			{
 				if ( best >= 20 )
 				{
 					best -= 20;
-					bannerSprite.setFrame( 0 );
+					starSprite.setFrame( 0 );
 				}
 				else if ( best >= 10 )
 				{
 					best -= 10;
-					bannerSprite.setFrame( 1 );
+					starSprite.setFrame( 1 );
 				}
 				else
 				{
-					bannerSprite.setFrame( 2 );
+					starSprite.setFrame( 2 );
 				}
 
-				bannerSprite.draw( g, x + i * spacing, y );
+				starSprite.draw( g, x + i * spacing, y );
 			}
 		}
 	}
 
 	// vertical wave offset for a slot angle in degrees
-	private int angleX( int angle )
+	private int waveOffset( int angle )
 	{
 		return Trig.sin( angle % 360 * 131072 / 360 ) * this.waveAmplitude >> 15;
 	}
@@ -3037,10 +3037,10 @@ public final class MenuItem
 
 		for ( int j = 0; j < 24; ++j )
 		{
-			slotInfo[j] = slotInfo[j] + dx;
+			slotAngles[j] = slotAngles[j] + dx;
 		}
 
-		cornersTable[dotverSlots[slotIndex]].setTime( 0 );
+		selectedSlotSprites[dotverSlots[slotIndex]].setTime( 0 );
 
 		if ( updateSoftKeys )
 		{
@@ -3072,12 +3072,12 @@ public final class MenuItem
 		return false;
 	}
 
-	private void showHint()
+	private void resetHintScroll()
 	{
 		if ( this.selectedItemIndex > -1 && this.items != null && this.items.length > 0 )
 		{
 			int center = Screen.getWidth() >> 1;
-			this.hintOverflow = Screen.getWidth() - this.normalLabel.stringWidth( this.items[this.selectedItemIndex][0] ) - 6;
+			this.hintOverflow = Screen.getWidth() - this.titleLabel.stringWidth( this.items[this.selectedItemIndex][0] ) - 6;
 			this.hintScrolling = this.hintOverflow < 0;
 			this.hintStartX = this.hintScrolling ? center - ( this.hintOverflow >> 1 ) : center;
 			this.hintScrollDir = -1;
@@ -3153,7 +3153,7 @@ public final class MenuItem
 			{
 				g.setClip( 3, 0, displayWidth - 6, displayHeight );
 
-				unselected.drawString( g, this.items[this.selectedItemIndex][0], this.hintStartX + this.hintScroll + 3, 0, 17 );
+				itemFont.drawString( g, this.items[this.selectedItemIndex][0], this.hintStartX + this.hintScroll + 3, 0, 17 );
 
 				if ( this.hintScrollDir < 0 && this.hintScroll < this.hintOverflow - 3 )
 				{
@@ -3171,7 +3171,7 @@ public final class MenuItem
 			else
 			{
 				g.setClip( 0, 0, displayWidth, displayHeight );
-				unselected.drawString( g, this.items[this.selectedItemIndex][0], displayWidth >> 1, 0, 17 );
+				itemFont.drawString( g, this.items[this.selectedItemIndex][0], displayWidth >> 1, 0, 17 );
 			}
 		}
 
@@ -3245,6 +3245,6 @@ public final class MenuItem
 			}
 		}
 
-		( ( GameView )null ).drawOverlay( g, 0, 0 );
+		GameView.drawRankSprite( g, 0, 0 );
 	}
 }

@@ -92,9 +92,9 @@ public class Screen {
         for (int i = 0; i < list.length; i++) {
             int[] e = list[i];
             if (e[0] == 0) {
-                app.handlePointer(e[1], e[2]);
+                app.handleKey(e[1], e[2]);
             } else {
-                app.handlePointerDrag(e[1], e[2], e[3]);
+                app.handlePointer(e[1], e[2], e[3]);
             }
         }
     }
@@ -204,7 +204,7 @@ public class Screen {
     }
 
     /** The font of the soft-key labels. */
-    public static void show(Label font) {
+    public static void setSoftKeyFont(Label font) {
         softKeyFont = font;
     }
 
@@ -240,7 +240,7 @@ public class Screen {
         types[cmd] = type;
     }
 
-    public static int getState(int cmd) {
+    public static int getCommandType(int cmd) {
         return types[cmd];
     }
 
@@ -306,7 +306,7 @@ public class Screen {
     }
 
     /** Chooses the text set; the one table is read again on next use. */
-    public static void setCursor(int set) {
+    public static void setTextSet(int set) {
         texts = null;
     }
 

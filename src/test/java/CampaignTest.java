@@ -12,7 +12,7 @@ import java.io.DataOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4, 7 and 9: the campaign map built from stage map 1245559, walked, entered, saved and restored; the challenge run. */
+/** The campaign map built from stage map 1245559, walked, entered, saved and restored; the challenge run. */
 public class CampaignTest {
     @BeforeClass
     public static void startEmulator() throws Exception {
@@ -72,8 +72,8 @@ public class CampaignTest {
             ShellMenuTest.keys(r.input.getSelected() < entry ? "DOWN" : "UP");
         }
         ShellMenuTest.keys("FIRE");
-        for (int k = 0; k < r.view.levelUnlocked.length; k++) {
-            r.view.levelUnlocked[k] = true;               // no hints in the way
+        for (int k = 0; k < r.view.hintsShown.length; k++) {
+            r.view.hintsShown[k] = true;                  // no hints in the way
         }
         return r.view;
     }

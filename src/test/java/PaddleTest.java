@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 and 6: a challenge level and a campaign lanes level played through GameScreen.update with the GameState it reads. */
+/** A challenge level and a campaign lanes level played through GameScreen.update with the GameState it reads. */
 public class PaddleTest {
     @BeforeClass
     public static void startEmulator() throws Exception {
@@ -28,8 +28,8 @@ public class PaddleTest {
 
     private static GameScreen start(GameState gs, int gameType) {
         GameView view = new GameView(null, null, null);
-        for (int k = 0; k < view.levelUnlocked.length; k++) {
-            view.levelUnlocked[k] = true;                 // no hints in the way
+        for (int k = 0; k < view.hintsShown.length; k++) {
+            view.hintsShown[k] = true;                    // no hints in the way
         }
         Label label = new Label(null, null, Font.getDefaultFont(), 0xFFFFFF, 0);
         GameView.mode = 111;

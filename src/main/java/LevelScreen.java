@@ -263,27 +263,27 @@ public final class LevelScreen
 
   private static boolean highScoreNotified;
 
-  public LevelScreen(Label label, Label label1)
+  public LevelScreen(Label messageFont, Label dialogFont)
   {
-    textLabel = label;
-    font = label1;
+    textLabel = messageFont;
+    font = dialogFont;
     levelCleared = new byte[24];
     levelStarred = new byte[24];
     reset();
   }
 
-  public final void setMode(int i, int j)
+  public final void setMode(int mode, int level)
   {
     closeDialog();
-    gameMode = i;
-    if (i == 0)
+    gameMode = mode;
+    if (mode == 0)
     {
-      setLevel(j);
+      setLevel(level);
       return;
     }
     if (gameMode == 1)
     {
-      setLevel(j);
+      setLevel(level);
       return;
     }
     if (gameMode == 2)
@@ -296,17 +296,17 @@ public final class LevelScreen
     }
   }
 
-  public final void setTimeLimit(int i)
+  public final void setTimeLimit(int seconds)
   {
     timeLimitEnabled = 1;
-    timeLimit = i * 1000;
+    timeLimit = seconds * 1000;
   }
 
-  public final void setLevel(int i)
+  public final void setLevel(int level)
   {
-    currentLevel = i;
+    currentLevel = level;
     LevelStore.current = currentLevel;
-    MenuItem.setCurrentSlot(i);
+    MenuItem.setCurrentSlot(level);
   }
 
   public final int getLevel()
@@ -336,7 +336,7 @@ public final class LevelScreen
     }
   }
 
-  public final void enterState(int i)
+  public final void enterState(int step)
   {
     currentLevel = LevelStore.current;
     highScoreNotified = false;
@@ -344,7 +344,7 @@ public final class LevelScreen
     newRecord = false;
     bannerPending = false;
     transitionTimer = -1;
-    if (i == 0)
+    if (step == 0)
     {
       dialog = null;
       if (gameMode == 0)
@@ -359,86 +359,85 @@ public final class LevelScreen
       dialogOpen = true;
       return;
     }
-    if (i == 1)
+    if (step == 1)
       return;
-    if (i == 2)
+    if (step == 2)
     {
       board = new EntityManager(this);
       banner = new Sprite2(131534);
       return;
     }
-    if (i == 3)
+    if (step == 3)
     {
       EntityManager.resetTypeIds();
-      int ai1[] = new int[4];
+      int sheetIds[] = new int[4];
       int count = 0;
-      ai1[count++] = 196646;
-      ai1[count++] = 196635;
-      ai1[count++] = 196661;
-      ai1[count++] = 196669;
-      int ai2[] = {
+      sheetIds[count++] = 196646;
+      sheetIds[count++] = 196635;
+      sheetIds[count++] = 196661;
+      sheetIds[count++] = 196669;
+      int burstIds[] = {
         196657, 196650, 196630, 196656, 196686, 196662
       };
       if (currentLevel % MenuItem.templateCount == 7)
         count++;
-      int i1 = 20 + (currentLevel * 80) / 24;
-      int l = ((Painter.levelCodes.length - 1) - Painter.baseDepth) * i1 / 100;
-      int k1 = Painter.baseDepth + l;
-      int index = count + k1;
-      int ai[] = null;
+      int difficulty = 20 + (currentLevel * 80) / 24;
+      int extraKinds = ((Painter.levelCodes.length - 1) - Painter.baseDepth) * difficulty / 100;
+      int kindCount = Painter.baseDepth + extraKinds;
+      int index = count + kindCount;
+      int ids[] = null;
       if (index > 0)
       {
-        ai = new int[index];
+        ids = new int[index];
         index = 0;
       }
-      if (ai != null)
+      if (ids != null)
       {
-        for (int k = 0; k < ai1.length; k++)
+        for (int k = 0; k < sheetIds.length; k++)
         {
-          ai[k] = ai1[k];
+          ids[k] = sheetIds[k];
           index++;
         }
 
       }
       if (currentLevel % MenuItem.templateCount == 7)
-        ai[index++] = 196639;
-      for (int j = 0; j < k1; j++)
+        ids[index++] = 196639;
+      for (int j = 0; j < kindCount; j++)
       {
-        ai[index] = ai2[j];
+        ids[index] = burstIds[j];
         index++;
       }
 
-      if (ai != null)
-        ParticleSystem.getInstance().loadSprites(ai);
+      if (ids != null)
+        ParticleSystem.getInstance().loadSprites(ids);
     } else
-    if (i == 4)
+    if (step == 4)
     {
       levelName = formatNumber(currentLevel + 1, 2);
       levelMap = new Actor(board, currentLevel);
       levelMap.load(levelIds[currentLevel]);
       bannerColor = levelMap.getTag();
       buttons = new Sprite2[buttonSpriteIds.length];
-      for (int l1 = 0; l1 < buttons.length - 1; l1++)
-        if (buttonEnabled[l1] && currentLevel >= levelThresholds[l1])
-          buttons[l1] = new Sprite2(buttonSpriteIds[l1]);
+      for (int icon = 0; icon < buttons.length - 1; icon++)
+        if (buttonEnabled[icon] && currentLevel >= levelThresholds[icon])
+          buttons[icon] = new Sprite2(buttonSpriteIds[icon]);
 
       if (currentLevel >= levelThresholds[0])
         buttons[9] = new Sprite2(buttonSpriteIds[9]);
     } else
-    if (i == 5)
+    if (step == 5)
     {
       int activeCount = 0;
-      for (int i2 = 0; i2 < levelMap.getLimbCount(); i2++)
+      for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
       {
-        Limb limb = levelMap.getLimb(i2);
-        if (limb.free)
+        if (levelMap.getLimb(limbIndex).free)
           activeCount++;
       }
 
       turrets = new Painter[activeCount];
-      int j1 = currentLevel % MenuItem.templateCount;
-      isSpecialA = j1 == 3;
-      isSpecialB = j1 == 7;
+      int levelType = currentLevel % MenuItem.templateCount;
+      isSpecialA = levelType == 3;
+      isSpecialB = levelType == 7;
       if (isSpecialB)
       {
         effectSystem = new Barrier(this);
@@ -446,14 +445,13 @@ public final class LevelScreen
           addFlag(0x20000);
       }
       activeCount = 0;
-      for (int j2 = 0; j2 < levelMap.getLimbCount(); j2++)
+      for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
       {
-        Limb limb1 = levelMap.getLimb(j2);
-        if (limb1.free)
+        if (levelMap.getLimb(limbIndex).free)
           if (gameMode == 0)
-            turrets[activeCount++] = new Painter(j2, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
+            turrets[activeCount++] = new Painter(limbIndex, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
           else
-            turrets[activeCount++] = new Painter(j2, baseSpeed, this, -1, levelMap.getEnergy());
+            turrets[activeCount++] = new Painter(limbIndex, baseSpeed, this, -1, levelMap.getEnergy());
       }
 
       if (isSpecialA)
@@ -466,7 +464,7 @@ public final class LevelScreen
       if (gameMode == 0 && !hasFlag(0x80000))
         addFlag(0x80000);
     } else
-    if (i == 6)
+    if (step == 6)
     {
       hudSpriteId = GameEngine.getInstance().createSprite(196681, levelMap.getHomeX(), levelMap.getHomeY());
       GameEngine.getInstance().setLayer(hudSpriteId, 2);
@@ -507,25 +505,25 @@ public final class LevelScreen
       resetState();
       selectedSlot = -1;
     } else
-    if (i == 7)
+    if (step == 7)
     {
       GameEngine engine = GameEngine.getInstance();
       lifeSpriteId = engine.createSprite(196653, 10, 10);
       engine.setLayer(lifeSpriteId, 2);
       // pairs of sprite id and number of instances to preload
-      int ai3[] = {
+      int preloads[] = {
         196654, 16, 196636, 8
       };
-      for (int i3 = 0; i3 < ai3.length; i3 += 2)
+      for (int i = 0; i < preloads.length; i += 2)
       {
-        for (int k3 = 0; k3 < ai3[i3 + 1]; k3++)
-          engine.setLayer(engine.createSprite(ai3[i3], 0, 0), 2);
+        for (int j = 0; j < preloads[i + 1]; j++)
+          engine.setLayer(engine.createSprite(preloads[i], 0, 0), 2);
 
       }
 
       GameEngine.getInstance().finishLoading();
     } else
-    if (i == 8)
+    if (step == 8)
     {
       hudSprites = new Sprite2[gameMode != 2 ? 2 : 3];
       hudSprites[0] = new Sprite2(-1);
@@ -533,34 +531,34 @@ public final class LevelScreen
     }
   }
 
-  private void setHintText(int i)
+  private void setHintText(int value)
   {
-    if (i == -1)
+    if (value == -1)
       return;
-    hintText = formatNumber(i, 2);
+    hintText = formatNumber(value, 2);
   }
 
   private int pickTarget()
   {
-    int i = 0;
-    int j = 0;
+    int longest = 0;
+    int longestIndex = 0;
     for (int k = 0; k < turrets.length; k++)
-      if (i < turrets[k].size())
+      if (longest < turrets[k].size())
       {
-        i = turrets[k].size();
-        j = k;
+        longest = turrets[k].size();
+        longestIndex = k;
       }
 
-    if (i > 0)
-      return turrets[j].nextLevel();
+    if (longest > 0)
+      return turrets[longestIndex].nextLevel();
     else
       return 0;
   }
 
-  private void removeEnemy(int i)
+  private void removeEnemy(int shot)
   {
-    int j = enemySlot[i];
-    for (int k = i + 1; k < enemyCount; k++)
+    int slot = enemySlot[shot];
+    for (int k = shot + 1; k < enemyCount; k++)
     {
       enemyStunned[k - 1] = enemyStunned[k];
       enemyVx[k - 1] = enemyVx[k];
@@ -571,24 +569,24 @@ public final class LevelScreen
     }
 
     enemyCount--;
-    boolean flag = false;
-    for (int l = 0; l < enemyCount; l++)
-      if (enemySlot[l] == j)
+    boolean slotInUse = false;
+    for (int k = 0; k < enemyCount; k++)
+      if (enemySlot[k] == slot)
       {
-        flag = true;
+        slotInUse = true;
         break;
       }
 
-    if (!flag)
+    if (!slotInUse)
     {
-      for (int i1 = j + 1; i1 < slotTypes.length; i1++)
-        slotTypes[i1 - 1] = slotTypes[i1];
+      for (int i = slot + 1; i < slotTypes.length; i++)
+        slotTypes[i - 1] = slotTypes[i];
 
       slotTypes[slotTypes.length - 1] = pickTarget();
       slotCount--;
-      for (int j1 = 0; j1 < enemyCount; j1++)
-        if (enemySlot[j1] > j)
-          enemySlot[j1]--;
+      for (int k = 0; k < enemyCount; k++)
+        if (enemySlot[k] > slot)
+          enemySlot[k]--;
 
     }
     if (enemyCount < 0)
@@ -597,64 +595,62 @@ public final class LevelScreen
   }
 
   // positions and speeds are fixed point with 12 fractional bits
-  private void moveEnemies(int i)
+  private void moveEnemies(int dt)
   {
     for (int j = enemyCount - 1; j >= 0; j--)
     {
-      int k = enemyX[j];
-      int l = enemyY[j];
-      int i1 = enemyVx[j] * i >> 10;
-      int j1 = enemyVy[j] * i >> 10;
+      int prevX = enemyX[j];
+      int prevY = enemyY[j];
+      int dx = enemyVx[j] * dt >> 10;
+      int dy = enemyVy[j] * dt >> 10;
       int shift = 0;
       if (freezeTimer > 0)
         shift = 1;
-      enemyX[j] += i1 << shift;
-      enemyY[j] += j1 << shift;
-      int k1 = slotTypes[enemySlot[j]];
-      boolean flag2 = k1 == -1;
-      int l2 = k1;
-      if (k1 < 0 && l2 != -3)
-        l2 = 0;
-      int j3 = l2 == -3 ? GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12 : Painter.costOf(l2);
-      int k3 = enemyCount;
-      board.isPathClear(k, l, enemyX[j], enemyY[j], j3, j);
-      if (k3 == enemyCount)
+      enemyX[j] += dx << shift;
+      enemyY[j] += dy << shift;
+      int kind = slotTypes[enemySlot[j]];
+      boolean wild = kind == -1;
+      int sizeKind = kind;
+      if (kind < 0 && sizeKind != -3)
+        sizeKind = 0;
+      int size = sizeKind == -3 ? GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12 : Painter.costOf(sizeKind);
+      int countBefore = enemyCount;
+      board.isPathClear(prevX, prevY, enemyX[j], enemyY[j], size, j);
+      if (countBefore == enemyCount)
       {
-        int l3 = enemyStunned[j] ? -2 : k1;
-        switch (l3)
+        int effect = enemyStunned[j] ? -2 : kind;
+        switch (effect)
         {
         case -5: 
         case -4: 
           {
-            int i5 = -1248;
-            int j5 = 0;
-            while (j5 < turrets.length)
+            int hitKind = -1248;
+            int c = 0;
+            while (c < turrets.length)
             {
-              if ((i5 = turrets[j5].findHit(k, l, enemyX[j], enemyY[j], 0)) == -1248)
+              if ((hitKind = turrets[c].findHit(prevX, prevY, enemyX[j], enemyY[j], 0)) == -1248)
               {
-                j5++;
+                c++;
                 continue;
               }
-              if (l3 == -4)
+              if (effect == -4)
               {
-                int j2 = turrets[j5].nextLevel();
-                int j4 = enemyX[j];
-                int k4 = enemyY[j];
-                for (int l5 = 0; l5 < turrets.length; l5++)
-                  turrets[l5].assignKind(j4, k4, j2);
+                int newKind = turrets[c].nextLevel();
+                for (int n = 0; n < turrets.length; n++)
+                  turrets[n].assignKind(enemyX[j], enemyY[j], newKind);
 
-                slotTypes[slotCount + 1] = j2;
+                slotTypes[slotCount + 1] = newKind;
               } else
               {
-                for (int i6 = 0; i6 < turrets.length; i6++)
-                  turrets[i6].removeKind(i5);
+                for (int n = 0; n < turrets.length; n++)
+                  turrets[n].removeKind(hitKind);
 
               }
               break;
             }
-            if (i5 == -1248 && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
+            if (hitKind == -1248 && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
             {
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 2);
+              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, dt, 2);
               break;
             }
             removeEnemy(j);
@@ -668,9 +664,9 @@ public final class LevelScreen
               removeEnemy(j);
               break;
             }
-            boolean flag1 = false;
-            for (int k5 = 0; k5 < turrets.length && !(flag1 = turrets[k5].hitLine(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); k5++) { }
-            if (!flag1 && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
+            boolean hit = false;
+            for (int c = 0; c < turrets.length && !(hit = turrets[c].hitLine(enemyVx[j], enemyVy[j], prevX, prevY, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); c++) { }
+            if (!hit && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
               break;
             removeEnemy(j);
             break;
@@ -679,61 +675,61 @@ public final class LevelScreen
         case -2: 
           {
             if (enemyStunned[j])
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 4);
+              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, dt, 4);
             else
             if (slowTimer <= 0)
             {
               removeEnemy(j);
               break;
             }
-            int l4 = 0;
+            int c = 0;
             do
             {
-              if (l4 >= turrets.length)
+              if (c >= turrets.length)
                 break;
-              int ai[] = turrets[l4].hitPath(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], Painter.costOf(0), enemyStunned[j]);
+              int bounce[] = turrets[c].hitPath(enemyVx[j], enemyVy[j], prevX, prevY, enemyX[j], enemyY[j], Painter.costOf(0), enemyStunned[j]);
               if (enemyY[j] < -Painter.costOf(0) || enemyX[j] < -Painter.costOf(0) || enemyY[j] > (Screen.getHeight() << 12) + Painter.costOf(0) || enemyX[j] > (Screen.getWidth() << 12) + Painter.costOf(0))
               {
                 removeEnemy(j);
                 break;
               }
-              if (ai != null && !enemyStunned[j])
+              if (bounce != null && !enemyStunned[j])
               {
-                enemyVx[j] = ai[0];
-                enemyVy[j] = ai[1];
-                enemyX[j] = ai[2];
-                enemyY[j] = ai[3];
+                enemyVx[j] = bounce[0];
+                enemyVy[j] = bounce[1];
+                enemyX[j] = bounce[2];
+                enemyY[j] = bounce[3];
                 break;
               }
-              l4++;
+              c++;
             } while (true);
             break;
           }
 
         case -1: 
-          k1 = 0;
+          kind = 0;
         default:
           {
-            boolean flag3 = false;
-            for (int i4 = 0; i4 < turrets.length && !(flag3 = turrets[i4].probeLine(k, l, enemyX[j], enemyY[j], k1, flag2)); i4++) { }
-            if (!flag3 && enemyY[j] >= -Painter.costOf(k1) && enemyX[j] >= -Painter.costOf(k1) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(k1) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(k1))
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 2);
+            boolean hit = false;
+            for (int c = 0; c < turrets.length && !(hit = turrets[c].probeLine(prevX, prevY, enemyX[j], enemyY[j], kind, wild)); c++) { }
+            if (!hit && enemyY[j] >= -Painter.costOf(kind) && enemyX[j] >= -Painter.costOf(kind) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(kind) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(kind))
+              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, dt, 2);
             else
               removeEnemy(j);
             break;
           }
         }
-        if (k3 == enemyCount && effectSystem != null && effectSystem.handleTouch(enemyX[j], enemyY[j]))
+        if (countBefore == enemyCount && effectSystem != null && effectSystem.handleTouch(enemyX[j], enemyY[j]))
           removeEnemy(j);
       }
     }
 
   }
 
-  public final boolean isInTurretRange(int i, int j)
+  public final boolean isInTurretRange(int x, int y)
   {
     for (int k = 0; k < turrets.length; k++)
-      if (turrets[k].tryInsert(i, j))
+      if (turrets[k].tryInsert(x, y))
         return true;
 
     return false;
@@ -741,13 +737,12 @@ public final class LevelScreen
 
   public final void refreshTargets()
   {
-    int i = slotCount + 2;
-    for (int j = i; j < slotTypes.length; j++)
+    for (int j = slotCount + 2; j < slotTypes.length; j++)
       if (slotTypes[j] >= 0)
       {
-        boolean flag1 = false;
-        for (int k = 0; k < turrets.length && !(flag1 = turrets[k].hasLevel(slotTypes[j])); k++) { }
-        if (!flag1)
+        boolean found = false;
+        for (int k = 0; k < turrets.length && !(found = turrets[k].hasLevel(slotTypes[j])); k++) { }
+        if (!found)
           slotTypes[j] = pickTarget();
       }
 
@@ -760,7 +755,7 @@ public final class LevelScreen
 
   }
 
-  public final int update(int i)
+  public final int update(int dt)
   {
     if (pendingAction != -1)
     {
@@ -772,28 +767,28 @@ public final class LevelScreen
 
       case 1:
         {
-          String s;
+          String text;
           if (isSpecialA)
           {
             if (hasFlag(0x10000))
             {
-              String as[] = {
+              String args[] = {
                 Integer.toString(20)
               };
-              s = Screen.format(Screen.getText(204), as);
+              text = Screen.format(Screen.getText(204), args);
             } else
             {
-              s = trimPrefix(Screen.getText(194), 2);
+              text = trimPrefix(Screen.getText(194), 2);
             }
             flagBits |= 0x10000;
           } else
           {
-            String as1[] = {
+            String args[] = {
               levelName
             };
-            s = Screen.format(Screen.getText(203), as1);
+            text = Screen.format(Screen.getText(203), args);
           }
-          showDialog(s, 0);
+          showDialog(text, 0);
           break;
         }
 
@@ -818,26 +813,25 @@ public final class LevelScreen
         showDialog(Screen.getText(206), 0);
         if (gameMode == 0)
         {
-          int k = currentLevel;
-          int k1;
+          int rating;
           if (!isSpecialA && !isSpecialB || score <= 0)
           {
-            int l1 = 0;
-            int j2 = (currentLevel / MenuItem.templateCount) * MenuItem.templateCount;
-            for (int k2 = 0; k2 < MenuItem.templateCount - 1; k2++)
-              l1 += Actor.maxHealthByKind[j2 + k2];
+            int sum = 0;
+            int chapterStart = (currentLevel / MenuItem.templateCount) * MenuItem.templateCount;
+            for (int i = 0; i < MenuItem.templateCount - 1; i++)
+              sum += Actor.maxHealthByKind[chapterStart + i];
 
-            int average = l1 / (MenuItem.templateCount - 1);
-            int l2 = (Actor.maxHealthByKind[currentLevel] << 12) / average;
-            int i3 = Actor.maxHealthByKind[currentLevel] * 100;
-            int goal = (i3 * l2 >> 12) + 1;
+            int average = sum / (MenuItem.templateCount - 1);
+            int ratio = (Actor.maxHealthByKind[currentLevel] << 12) / average;
+            int base = Actor.maxHealthByKind[currentLevel] * 100;
+            int goal = (base * ratio >> 12) + 1;
             int percent = score * 100 / goal;
-            k1 = score > goal ? 100 : percent;
+            rating = score > goal ? 100 : percent;
           } else
           {
-            k1 = 100;
+            rating = 100;
           }
-          bonusAvailable = MenuItem.recordBest(k, k1);
+          bonusAvailable = MenuItem.recordBest(currentLevel, rating);
           if (currentLevel + 1 < 24 && MenuItem.dotverSlots[currentLevel + 1] == 0)
             MenuItem.unlockSlot(currentLevel + 1);
         }
@@ -846,10 +840,10 @@ public final class LevelScreen
 
       case 4:
         {
-          String as2[] = {
+          String args[] = {
             Integer.toString(LevelData.roundDuration)
           };
-          showDialog(Screen.format(Screen.getText(214), as2), 0);
+          showDialog(Screen.format(Screen.getText(214), args), 0);
           break;
         }
 
@@ -860,51 +854,51 @@ public final class LevelScreen
       case 6:
         {
           totalTime /= 1000;
-          int j1 = totalTime / 60;
-          int i2 = totalTime % 60;
-          String s1;
-          if (j1 > 9)
-            s1 = Integer.toString(j1);
+          int minutes = totalTime / 60;
+          int seconds = totalTime % 60;
+          String text;
+          if (minutes > 9)
+            text = Integer.toString(minutes);
           else
-            s1 = "0" + j1;
-          s1 = s1 + ":";
-          if (i2 > 9)
-            s1 = s1 + Integer.toString(i2);
+            text = "0" + minutes;
+          text = text + ":";
+          if (seconds > 9)
+            text = text + Integer.toString(seconds);
           else
-            s1 = s1 + ("0" + i2);
+            text = text + ("0" + seconds);
           if (gameMode == 2)
           {
-            String as3[] = {
-              Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), s1
+            String args[] = {
+              Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), text
             };
-            s1 = Screen.format(Screen.getText(211), as3);
+            text = Screen.format(Screen.getText(211), args);
           } else
           if (gameMode == 0)
           {
-            String as4[] = {
-              Integer.toString(currentLevel + 1), Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), s1
+            String args[] = {
+              Integer.toString(currentLevel + 1), Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), text
             };
-            s1 = Screen.format(Screen.getText(212), as4);
+            text = Screen.format(Screen.getText(212), args);
           }
-          showDialog(s1, 2);
+          showDialog(text, 2);
           break;
         }
 
       case 7:
         {
-          String as5[] = {
+          String args[] = {
             Integer.toString(score)
           };
-          showDialog(Screen.format(Screen.getText(208), as5), 0);
+          showDialog(Screen.format(Screen.getText(208), args), 0);
           break;
         }
 
       case 8:
         {
-          String as6[] = {
+          String args[] = {
             " "
           };
-          showDialog(Screen.format(Screen.getText(209), as6), 0);
+          showDialog(Screen.format(Screen.getText(209), args), 0);
           suppressSound = false;
           break;
         }
@@ -934,7 +928,7 @@ public final class LevelScreen
     }
     if (transitionTimer > 0 && dialog == null)
     {
-      transitionTimer += i;
+      transitionTimer += dt;
       if (transitionTimer > 3000)
         endRound(false);
     }
@@ -945,29 +939,29 @@ public final class LevelScreen
     }
     if (pendingCommand != -1)
     {
-      int l = pendingCommand;
+      int command = pendingCommand;
       clearPending();
-      if (l == 9)
+      if (command == 9)
         return 1;
     }
-    spawnCooldown -= i;
+    spawnCooldown -= dt;
     if (dialog == null)
     {
-      freezeTimer -= i;
-      slowTimer -= i;
-      lockTimer -= i;
+      freezeTimer -= dt;
+      slowTimer -= dt;
+      lockTimer -= dt;
     }
-    moveEnemies(i);
-    ParticleSystem.getInstance().update(i);
-    GameEngine.getInstance().update(i);
-    bannerTimer += i;
-    timerSprite.update(i);
-    board.update(i);
+    moveEnemies(dt);
+    ParticleSystem.getInstance().update(dt);
+    GameEngine.getInstance().update(dt);
+    bannerTimer += dt;
+    timerSprite.update(dt);
+    board.update(dt);
     if (transitionTimer > 0)
-      gaugeSprite.update(i);
+      gaugeSprite.update(dt);
     if (dialog == null)
     {
-      totalTime += i;
+      totalTime += dt;
       if ((inputFlags & 0x10) != 0)
       {
         bannerPending = true;
@@ -975,69 +969,69 @@ public final class LevelScreen
         timerSprite.setFrame(0);
       }
       if ((inputFlags & 1) != 0)
-        levelMap.unrotate(i);
+        levelMap.unrotate(dt);
       else
       if ((inputFlags & 2) != 0)
-        levelMap.rotate(i);
+        levelMap.rotate(dt);
       inputFlags = 0;
-      for (int i1 = 0; i1 < turrets.length; i1++)
-        turrets[i1].advance(i);
+      for (int i = 0; i < turrets.length; i++)
+        turrets[i].advance(dt);
 
       if (effectSystem != null)
-        effectSystem.update(i);
+        effectSystem.update(dt);
       if (messageActive)
-        messageTimer += i;
-      blinkTimer += i;
+        messageTimer += dt;
+      blinkTimer += dt;
       if (gameMode == 2)
       {
-        elapsedTime += i;
+        elapsedTime += dt;
         if (elapsedTime > timeLimit)
         {
           newRecord = true;
           endRound(true);
         }
-        turretTimer += i;
+        turretTimer += dt;
         if (turretTimer > LevelData.warningTime)
         {
           turretTimer = 0;
-          for (int k2 = 0; k2 < turrets.length; k2++)
+          for (int i = 0; i < turrets.length; i++)
           {
-            int k3 = turrets[k2].getPosition() + LevelData.fallSpeed;
-            if (k3 > LevelData.dashSpeed)
-              k3 = LevelData.dashSpeed;
-            turrets[k2].setPosition(k3);
+            int speed = turrets[i].getPosition() + LevelData.fallSpeed;
+            if (speed > LevelData.dashSpeed)
+              speed = LevelData.dashSpeed;
+            turrets[i].setPosition(speed);
           }
 
         }
       } else
       if (gameMode == 1)
       {
-        turretTimer += i;
+        turretTimer += dt;
         if (turretTimer > LevelData.startTime)
         {
           turretTimer = 0;
-          for (int l2 = 0; l2 < turrets.length; l2++)
+          for (int i = 0; i < turrets.length; i++)
           {
-            int l3 = turrets[l2].getPosition() + LevelData.jumpSpeed;
-            if (l3 > LevelData.maxSpeed)
-              l3 = LevelData.maxSpeed;
-            turrets[l2].setPosition(l3);
+            int speed = turrets[i].getPosition() + LevelData.jumpSpeed;
+            if (speed > LevelData.maxSpeed)
+              speed = LevelData.maxSpeed;
+            turrets[i].setPosition(speed);
           }
 
         }
       } else
       if (gameMode == 0)
       {
-        turretTimer += i;
+        turretTimer += dt;
         if (turretTimer > LevelData.timeLimit)
         {
           turretTimer = 0;
-          for (int i3 = 0; i3 < turrets.length; i3++)
+          for (int i = 0; i < turrets.length; i++)
           {
-            int i4 = turrets[i3].getPosition() + LevelData.jumpSpeed;
-            if (i4 > LevelData.maxSpeed)
-              i4 = LevelData.maxSpeed;
-            turrets[i3].setPosition(i4);
+            int speed = turrets[i].getPosition() + LevelData.jumpSpeed;
+            if (speed > LevelData.maxSpeed)
+              speed = LevelData.maxSpeed;
+            turrets[i].setPosition(speed);
           }
 
         }
@@ -1045,12 +1039,12 @@ public final class LevelScreen
       if (isSpecialA)
         if (cooldown > 0)
         {
-          cooldown -= i;
+          cooldown -= dt;
           if (cooldown <= 0)
             endRound(true);
         } else
         {
-          specialTime += i;
+          specialTime += dt;
           if (roundCount >= 20 && enemyCount == 0)
             cooldown = 1000;
         }
@@ -1063,18 +1057,18 @@ public final class LevelScreen
       }
     } else
     {
-      int j1 = dialogProgress;
-      dialogProgress += i;
+      int oldProgress = dialogProgress;
+      dialogProgress += dt;
       GameApp.skipNextTick = true;
       if ((inputFlags & 0x10) != 0)
         dialogProgress = 500;
       if (dialogProgress >= 500)
       {
         dialogProgress = 500;
-        if (j1 < 500)
+        if (oldProgress < 500)
           flushOutput();
-        int ai[];
-        if ((ai = dialog.update(i)) != null && ai[0] == 0)
+        int result[];
+        if ((result = dialog.update(dt)) != null && result[0] == 0)
         {
           if (previousCommand == 1 || previousCommand == 4)
           {
@@ -1161,7 +1155,7 @@ public final class LevelScreen
           } else
           if (previousCommand == 5)
           {
-            if (ai[1] != 2)
+            if (result[1] != 2)
               return 3;
             highScoreNotified = false;
             timeLimit = LevelData.roundDuration * 1000;

@@ -1209,9 +1209,9 @@ public final class LevelScreen
       {
         for (int k = 0; k < enemyCount; k++)
         {
-          int l = enemyX[k] >> 12;
-          int i1 = enemyY[k] >> 12;
-          GameEngine.getInstance().getSprite(targetSpriteId).draw(l, i1);
+          int x = enemyX[k] >> 12;
+          int y = enemyY[k] >> 12;
+          GameEngine.getInstance().getSprite(targetSpriteId).draw(x, y);
         }
 
         GameEngine.getInstance().getSprite(dangerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY());
@@ -1224,175 +1224,172 @@ public final class LevelScreen
         GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         if (spawnCooldown <= 0)
         {
-          int jj = extraSpawns > 0 ? 3 : 1;
+          int lanes = extraSpawns > 0 ? 3 : 1;
           GameEngine.getInstance().getSprite(lifeSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
-          for (int j1 = jj - 1; j1 >= 0; j1--)
+          for (int lane = lanes - 1; lane >= 0; lane--)
           {
-            int k1 = levelMap.getHomeX() + laneOffsets[j1];
-            int l2 = levelMap.getHomeY() - (GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() - 34);
-            l2 -= 43;
-            int i3;
-            if ((i3 = slotTypes[slotCount]) == -1)
-              drawPanelRow(9, k1, l2);
+            int x = levelMap.getHomeX() + laneOffsets[lane];
+            int y = levelMap.getHomeY() - (GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() - 34);
+            y -= 43;
+            int kind;
+            if ((kind = slotTypes[slotCount]) == -1)
+              drawPanelRow(9, x, y);
             else
-            if (i3 == -2)
-              drawPanelRow(7, k1, l2);
+            if (kind == -2)
+              drawPanelRow(7, x, y);
             else
-            if (i3 == -4)
-              drawPanelRow(5, k1, l2);
+            if (kind == -4)
+              drawPanelRow(5, x, y);
             else
-            if (i3 == -5)
-              drawPanelRow(2, k1, l2);
+            if (kind == -5)
+              drawPanelRow(2, x, y);
             else
-            if (i3 != -3)
-              Painter.setPoolEntry(i3, k1, l2);
+            if (kind != -3)
+              Painter.setPoolEntry(kind, x, y);
           }
 
         }
-        int k2 = enemyCount;
-        for (int j3 = k2 - 1; j3 >= 0; j3--)
+        for (int k = enemyCount - 1; k >= 0; k--)
         {
-          int k3 = slotTypes[enemySlot[j3]];
-          int l3 = enemyX[j3] >> 12;
-          int j2 = enemyY[j3] >> 12;
-          if (enemyStunned[j3])
+          int kind = slotTypes[enemySlot[k]];
+          int x = enemyX[k] >> 12;
+          int y = enemyY[k] >> 12;
+          if (enemyStunned[k])
           {
-            GameEngine.getInstance().getSprite(stunSpriteId).draw(l3, j2);
+            GameEngine.getInstance().getSprite(stunSpriteId).draw(x, y);
           } else
-          if (k3 == -1)
-            drawPanelRow(9, l3, j2);
+          if (kind == -1)
+            drawPanelRow(9, x, y);
           else
-          if (k3 == -2)
-            drawPanelRow(7, l3, j2);
+          if (kind == -2)
+            drawPanelRow(7, x, y);
           else
-          if (k3 == -4)
-            drawPanelRow(5, l3, j2);
+          if (kind == -4)
+            drawPanelRow(5, x, y);
           else
-          if (k3 == -5)
-            drawPanelRow(2, l3, j2);
+          if (kind == -5)
+            drawPanelRow(2, x, y);
           else
-          if (k3 != -3)
-            Painter.setPoolEntry(k3, l3, j2);
+          if (kind != -3)
+            Painter.setPoolEntry(kind, x, y);
         }
 
-        int l4;
-        if ((l4 = slotTypes[1]) == -1)
-          l4 = 16;
+        int frame;
+        if ((frame = slotTypes[1]) == -1)
+          frame = 16;
         else
-        if (l4 == -2)
-          l4 = 17;
+        if (frame == -2)
+          frame = 17;
         else
-        if (l4 == -4)
-          l4 = 13;
+        if (frame == -4)
+          frame = 13;
         else
-        if (l4 == -5)
-          l4 = 8;
+        if (frame == -5)
+          frame = 8;
         else
-          l4++;
-        GameEngine.getInstance().getSprite(hudSpriteId).setFrame(l4);
+          frame++;
+        GameEngine.getInstance().getSprite(hudSpriteId).setFrame(frame);
         GameEngine.getInstance().getSprite(hudSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
       }
     }
     if (dialog != null)
     {
-      int j4 = dialog.getWidth() * dialogProgress / 500;
-      int i5 = dialog.getHeight() * dialogProgress / 500;
-      int j5 = screenW - j4 >> 1;
-      int k5 = screenH - i5 >> 1;
-      Batch lb = Screen.getBatch();
+      int width = dialog.getWidth() * dialogProgress / 500;
+      int height = dialog.getHeight() * dialogProgress / 500;
+      int left = screenW - width >> 1;
+      int top = screenH - height >> 1;
+      Batch frameBatch = Screen.getBatch();
       GameApp.skipNextTick = true;
-      boolean flag2;
+      boolean framed;
       if (banner != null)
       {
         banner.setFrame(6);
-        int k = banner.getFrameHeight();
+        int bottomHeight = banner.getFrameHeight();
         banner.setFrame(0);
-        int l = banner.getFrameHeight();
-        if (j4 >= banner.getFrameWidth() << 1 && i5 >= l << 1)
+        int topHeight = banner.getFrameHeight();
+        if (width >= banner.getFrameWidth() << 1 && height >= topHeight << 1)
         {
-          drawPanelRowBatch(lb, 0, j5, k5, j4, banner.getFrameHeight());
-          int i1 = i5 - l - k;
-          int k2 = k5 + l;
+          drawPanelRowBatch(frameBatch, 0, left, top, width, banner.getFrameHeight());
+          int middleHeight = height - topHeight - bottomHeight;
+          int middleTop = top + topHeight;
           banner.setFrame(3);
-          int l2 = banner.getFrameHeight();
-          for (int k3 = 0; k3 < i1; k3 += l2)
-            drawPanelRowBatch(lb, 3, j5, k2 + k3, j4, k3 + l2 > i1 ? i1 - k3 : l2);
+          int rowHeight = banner.getFrameHeight();
+          for (int offset = 0; offset < middleHeight; offset += rowHeight)
+            drawPanelRowBatch(frameBatch, 3, left, middleTop + offset, width, offset + rowHeight > middleHeight ? middleHeight - offset : rowHeight);
 
-          drawPanelRowBatch(lb, 6, j5, k5 + (i1 + l), j4, k);
-          lb.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-          flag2 = true;
+          drawPanelRowBatch(frameBatch, 6, left, top + (middleHeight + topHeight), width, bottomHeight);
+          frameBatch.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+          framed = true;
         } else
         {
-          flag2 = false;
+          framed = false;
         }
       } else
       {
-        lb.setColor(0);
-        lb.drawRect(j5 - 1, k5 - 1, j4 + 1, i5 + 1);
-        lb.setColor(bannerColor);
-        lb.fillRect(j5, k5, j4, i5);
-        flag2 = true;
+        frameBatch.setColor(0);
+        frameBatch.drawRect(left - 1, top - 1, width + 1, height + 1);
+        frameBatch.setColor(bannerColor);
+        frameBatch.fillRect(left, top, width, height);
+        framed = true;
       }
-      if (flag2 && previousCommand == 12)
+      if (framed && previousCommand == 12)
       {
         // overview map of the level inside the dialog frame
-        int i6 = Screen.getWidth() >> 4;
-        if (j4 > i6 << 1 && i5 > i6 << 1)
+        int margin = Screen.getWidth() >> 4;
+        if (width > margin << 1 && height > margin << 1)
         {
-          int j6 = i5 - (i6 << 1);
-          int k6 = j4 - (i6 << 1);
-          int l6 = k5 + i6;
-          int i7 = j5 + i6;
+          int mapHeight = height - (margin << 1);
+          int mapWidth = width - (margin << 1);
+          int mapTop = top + margin;
+          int mapLeft = left + margin;
           if (levelMap != null)
           {
-            int j7 = 0x7fffffff;
-            int k7 = 0x7fffffff;
-            int l7 = 0x80000000;
-            int i8 = 0x80000000;
-            for (int j8 = 0; j8 < levelMap.getLimbCount(); j8++)
+            int minX = 0x7fffffff;
+            int minY = 0x7fffffff;
+            int maxX = 0x80000000;
+            int maxY = 0x80000000;
+            for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
             {
-              Limb limb = levelMap.getLimb(j8);
-              int ai[] = limb.baseX;
-              int ai1[] = levelMap.getLimb(j8).baseY;
-              for (int k8 = 0; k8 < ai.length; k8++)
+              int xs[] = levelMap.getLimb(limbIndex).baseX;
+              int ys[] = levelMap.getLimb(limbIndex).baseY;
+              for (int i = 0; i < xs.length; i++)
               {
-                if (j7 > ai[k8])
-                  j7 = ai[k8];
-                if (l7 < ai[k8])
-                  l7 = ai[k8];
-                if (k7 > ai1[k8])
-                  k7 = ai1[k8];
-                if (i8 < ai1[k8])
-                  i8 = ai1[k8];
+                if (minX > xs[i])
+                  minX = xs[i];
+                if (maxX < xs[i])
+                  maxX = xs[i];
+                if (minY > ys[i])
+                  minY = ys[i];
+                if (maxY < ys[i])
+                  maxY = ys[i];
               }
 
             }
 
-            int l8 = l7 - j7;
-            int i9 = i8 - k7;
-            int j9 = l8 / k6;
-            int k9 = i9 / j6;
-            if (j9 > k9)
+            int spanX = maxX - minX;
+            int spanY = maxY - minY;
+            int scaleX = spanX / mapWidth;
+            int scale = spanY / mapHeight;
+            if (scaleX > scale)
             {
-              k9 = j9;
-              l6 += j6 - (i9 + 2048) / k9 >> 1;
+              scale = scaleX;
+              mapTop += mapHeight - (spanY + 2048) / scale >> 1;
             } else
             {
-              i7 += k6 - (l8 + 2048) / k9 >> 1;
+              mapLeft += mapWidth - (spanX + 2048) / scale >> 1;
             }
             Screen.getBatch();
-            int i10 = 4;
-            for (int j10 = 0; j10 < levelMap.getLimbCount(); j10++)
+            int frame = 4;
+            for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
             {
-              Limb limb1 = levelMap.getLimb(j10);
-              int ai2[] = limb1.baseX;
-              int ai3[] = levelMap.getLimb(j10).baseY;
-              for (int k10 = 0; k10 < ai2.length; k10 += 32)
+              int xs[] = levelMap.getLimb(limbIndex).baseX;
+              int ys[] = levelMap.getLimb(limbIndex).baseY;
+              for (int i = 0; i < xs.length; i += 32)
               {
-                int i11 = ((ai2[k10] - j7) + 2048) / k9 + i7;
-                int j11 = ((ai3[k10] - k7) + 2048) / k9 + l6;
-                ParticleSystem.getInstance().showSprite(i11, j11, i10);
-                i10 = 6;
+                int dotX = ((xs[i] - minX) + 2048) / scale + mapLeft;
+                int dotY = ((ys[i] - minY) + 2048) / scale + mapTop;
+                ParticleSystem.getInstance().showSprite(dotX, dotY, frame);
+                frame = 6;
               }
 
             }
@@ -1402,21 +1399,21 @@ public final class LevelScreen
       }
       if (dialogProgress == 500)
       {
-        dialog.paint(g, j5, k5);
+        dialog.paint(g, left, top);
         if (previousCommand != 9 && previousCommand == 8)
         {
-          int l5 = 0;
-          int l4 = k5 + i5 - (font.getHeight() >> 2);
-          int j7 = 0;
+          int starsX = 0;
+          int starsY = top + height - (font.getHeight() >> 2);
+          int starWidth = 0;
           if (MenuItem.bannerSprite != null)
           {
-            j7 = MenuItem.bannerSprite.getWidth();
-            l5 = screenW - j7 * 5 + (MenuItem.bannerSprite.getWidth() >> 1) >> 1;
+            starWidth = MenuItem.bannerSprite.getWidth();
+            starsX = screenW - starWidth * 5 + (MenuItem.bannerSprite.getWidth() >> 1) >> 1;
           } else
           {
-            l4 -= font.getHeight() >> 1;
+            starsY -= font.getHeight() >> 1;
           }
-          MenuItem.drawStars(batch.getGraphics(), l5, l4 - 10, j7, currentLevel);
+          MenuItem.drawStars(batch.getGraphics(), starsX, starsY - 10, starWidth, currentLevel);
         }
       }
     }
@@ -1432,7 +1429,6 @@ public final class LevelScreen
       if (System.currentTimeMillis() - messageStartTime > 2000L)
         messageActive = false;
     }
-    Batch batch1 = batch;
     if (gameMode == 2)
     {
       displayedScore = score;
@@ -1451,8 +1447,8 @@ public final class LevelScreen
     scoreBuffer.append(formatNumber(score, 5));
     scoreBuffer.append("");
     font.stringWidth(hintText);
-    int l9 = hudSprites[1].getHeight() - font.getHeight() >> 1;
-    Graphics graphics1 = batch1.getGraphics();
+    int hudTextY = hudSprites[1].getHeight() - font.getHeight() >> 1;
+    Graphics graphics = batch.getGraphics();
     int width = Screen.getWidth();
     int textWidth;
     if (font.image != null)
@@ -1476,10 +1472,10 @@ public final class LevelScreen
     if (font.image != null)
     {
       int baseY = textY + font.baseline;
-      int clipX = graphics1.getClipX();
-      int clipY = graphics1.getClipY();
-      int clipWidth = graphics1.getClipWidth();
-      int clipHeight = graphics1.getClipHeight();
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
       int length = scoreBuffer.length();
       for (int n = 0; n < length; n++)
       {
@@ -1495,34 +1491,34 @@ public final class LevelScreen
           int clipBottom = clipY + clipHeight;
           int left = Math.max(clipX, textX);
           int upper = Math.max(clipY, baseY - top);
-          graphics1.setClip(left, upper, Math.max(left, Math.min(clipRight, textX + advance)) - left, Math.max(upper, Math.min(clipBottom, baseY - top + height)) - upper);
-          graphics1.drawImage(font.image, textX - srcX, baseY - font.glyphY[index] - top, 20);
+          graphics.setClip(left, upper, Math.max(left, Math.min(clipRight, textX + advance)) - left, Math.max(upper, Math.min(clipBottom, baseY - top + height)) - upper);
+          graphics.drawImage(font.image, textX - srcX, baseY - font.glyphY[index] - top, 20);
         }
         textX += advance + font.spacing;
       }
 
-      graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     } else
     {
-      graphics1.setFont(font.systemFont);
-      int color = graphics1.getColor();
+      graphics.setFont(font.systemFont);
+      int color = graphics.getColor();
       if (font.outlined)
       {
         textX++;
         textY++;
-        graphics1.setColor(font.outlineColor);
-        graphics1.drawString(scoreBuffer.toString(), textX, textY - 1, 20);
-        graphics1.drawString(scoreBuffer.toString(), textX - 1, textY, 20);
-        graphics1.drawString(scoreBuffer.toString(), textX + 1, textY, 20);
-        graphics1.drawString(scoreBuffer.toString(), textX, textY + 1, 20);
+        graphics.setColor(font.outlineColor);
+        graphics.drawString(scoreBuffer.toString(), textX, textY - 1, 20);
+        graphics.drawString(scoreBuffer.toString(), textX - 1, textY, 20);
+        graphics.drawString(scoreBuffer.toString(), textX + 1, textY, 20);
+        graphics.drawString(scoreBuffer.toString(), textX, textY + 1, 20);
       }
-      graphics1.setColor(font.color);
-      graphics1.drawString(scoreBuffer.toString(), textX, textY, 20);
-      graphics1.setColor(color);
+      graphics.setColor(font.color);
+      graphics.drawString(scoreBuffer.toString(), textX, textY, 20);
+      graphics.setColor(color);
     }
     if (isSpecialA && dialog == null)
     {
-      font.drawString(batch1.getGraphics(), "" + (20 - roundCount), (Screen.getWidth() - font.stringWidth("" + (20 - roundCount)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
+      font.drawString(batch.getGraphics(), "" + (20 - roundCount), (Screen.getWidth() - font.stringWidth("" + (20 - roundCount)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
     }
     if (selectedSlot != -1 && (extraSpawns > 0 || freezeTimer > 0 || lockTimer > 0 || slotTypes[slotCount] == -2 && slowTimer > 0 || turrets[0].isTurbo() || turrets[0].isBoosted() || slotTypes[slotCount] == -1 || 
 slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
@@ -1534,38 +1530,38 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       }
       if (hintBlinkOn)
       {
-        int k11 = (Screen.getWidth() - hudSprites[1].getWidth() - hudSprites[0].getWidth() >> 1) + hudSprites[0].getWidth();
-        int l11 = l9 + (hudSprites[1].getHeight() >> 1);
-        l11 = l11 - (buttons[selectedSlot].getFrameHeight() >> 1) < 0 ? 3 * buttons[selectedSlot].getFrameHeight() / 5 : l11;
-        drawPanelRow(selectedSlot, k11, l11);
+        int iconX = (Screen.getWidth() - hudSprites[1].getWidth() - hudSprites[0].getWidth() >> 1) + hudSprites[0].getWidth();
+        int iconY = hudTextY + (hudSprites[1].getHeight() >> 1);
+        iconY = iconY - (buttons[selectedSlot].getFrameHeight() >> 1) < 0 ? 3 * buttons[selectedSlot].getFrameHeight() / 5 : iconY;
+        drawPanelRow(selectedSlot, iconX, iconY);
       }
     }
     if (gameMode == 2)
     {
-      int l10 = font.stringWidth((timeLimit - elapsedTime) / 1000 + " s ");
-      font.drawString(batch1.getGraphics(), (timeLimit - elapsedTime) / 1000 + " s", Screen.getWidth() - l10, 5, 20);
+      int timeWidth = font.stringWidth((timeLimit - elapsedTime) / 1000 + " s ");
+      font.drawString(batch.getGraphics(), (timeLimit - elapsedTime) / 1000 + " s", Screen.getWidth() - timeWidth, 5, 20);
     }
   }
 
-  public final void drawPanelRow(int i, int j, int k)
+  public final void drawPanelRow(int icon, int x, int y)
   {
     Sprite2 sprite;
-    if ((sprite = buttons[i]) != null)
+    if ((sprite = buttons[icon]) != null)
     {
       sprite.setFrame(0);
-      sprite.draw(j, k);
+      sprite.draw(x, y);
     }
   }
 
-  public final int pickPowerUp(int i)
+  public final int pickPowerUp(int level)
   {
-    int chance = spawnChances[i / MenuItem.templateCount];
-    if (i >= levelThresholds[0] && MathUtil.random(1000) < chance)
+    int chance = spawnChances[level / MenuItem.templateCount];
+    if (level >= levelThresholds[0] && MathUtil.random(1000) < chance)
     {
-      int j;
-      for (j = levelThresholds.length - 1; j >= 0 && i < levelThresholds[j]; j--) { }
+      int last;
+      for (last = levelThresholds.length - 1; last >= 0 && level < levelThresholds[last]; last--) { }
       boolean available = false;
-      for (int k = 0; k <= j; k++)
+      for (int k = 0; k <= last; k++)
         if (buttons[k] != null)
           available = true;
 
@@ -1573,53 +1569,53 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         return -1;
       int picked;
       do
-        picked = MathUtil.random(j + 1);
+        picked = MathUtil.random(last + 1);
       while (buttons[picked] == null);
       return picked;
     }
     return -1;
   }
 
-  public static void addScore(int i)
+  public static void addScore(int points)
   {
-    score += i;
+    score += points;
   }
 
-  private static String formatNumber(int i, int j)
+  private static String formatNumber(int value, int digits)
   {
-    String s = "";
-    if (i > 0)
+    String text = "";
+    if (value > 0)
     {
-      int k = 10;
-      for (int l = 1; l < j; l++)
-        k *= 10;
+      int limit = 10;
+      for (int n = 1; n < digits; n++)
+        limit *= 10;
 
-      for (int i1 = (k - i - 1) / 10; i1 >= i; i1 /= 10)
-        s = s + "0";
+      for (int rest = (limit - value - 1) / 10; rest >= value; rest /= 10)
+        text = text + "0";
 
     } else
     {
-      for (int j1 = 1; j1 < j; j1++)
-        s = s + "0";
+      for (int n = 1; n < digits; n++)
+        text = text + "0";
 
     }
-    return s + Integer.toString(i);
+    return text + Integer.toString(value);
   }
 
-  public final void activatePowerUp(int i, int ai[])
+  public final void activatePowerUp(int powerUp, int ball[])
   {
-    switch (i)
+    switch (powerUp)
     {
     case 0:
       {
         Screen.playSound();
         showMessageId(176);
         resetState();
-        int j = slotCount;
-        for (int k = j; k < j + 3 && k < slotTypes.length; k++)
+        int first = slotCount;
+        for (int k = first; k < first + 3 && k < slotTypes.length; k++)
           slotTypes[k] = -1;
 
-        selectedSlot = i;
+        selectedSlot = powerUp;
         if (!hasFlag(2))
         {
           addFlag(2);
@@ -1636,7 +1632,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
           turrets[j].activateTurbo();
 
         showMessageId(171);
-        selectedSlot = i;
+        selectedSlot = powerUp;
         if (!hasFlag(32))
         {
           addFlag(32);
@@ -1650,7 +1646,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         slotTypes[slotCount] = -5;
-        selectedSlot = i;
+        selectedSlot = powerUp;
         showMessageId(168);
         if (!hasFlag(8))
         {
@@ -1669,7 +1665,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
           slotTypes[j] = pickTarget();
 
         showMessageId(170);
-        selectedSlot = i;
+        selectedSlot = powerUp;
         if (!hasFlag(1))
         {
           addFlag(1);
@@ -1683,12 +1679,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         extraSpawns = 3;
-        int j = slotCount;
-        for (int k = j; k < j + 3 && k < slotTypes.length; k++)
+        int first = slotCount;
+        for (int k = first; k < first + 3 && k < slotTypes.length; k++)
           slotTypes[k] = -1;
 
         showMessageId(169);
-        selectedSlot = i;
+        selectedSlot = powerUp;
         if (!hasFlag(16))
         {
           addFlag(16);
@@ -1701,9 +1697,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        int j = slotCount;
-        slotTypes[j] = -4;
-        selectedSlot = i;
+        slotTypes[slotCount] = -4;
+        selectedSlot = powerUp;
         showMessageId(172);
         if (!hasFlag(64))
         {
@@ -1720,12 +1715,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        int j = slotCount;
-        for (int k = 0; k < 3 && k + j < slotTypes.length; k++)
-          slotTypes[j + k] = -2;
+        int first = slotCount;
+        for (int k = 0; k < 3 && k + first < slotTypes.length; k++)
+          slotTypes[first + k] = -2;
 
         showMessageId(175);
-        selectedSlot = i;
+        selectedSlot = powerUp;
         if (!hasFlag(256))
         {
           addFlag(256);
@@ -1742,7 +1737,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
           turrets[j].activateBoost();
 
         showMessageId(167);
-        selectedSlot = i;
+        selectedSlot = powerUp;
         if (!hasFlag(4))
           addFlag(4);
         break;
@@ -1756,30 +1751,30 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  public final void stunEnemy(int i)
+  public final void stunEnemy(int shot)
   {
-    enemyStunned[i] = true;
+    enemyStunned[shot] = true;
     Screen.playSound();
     stunCount++;
   }
 
-  public final void hitTurrets(int i, int j)
+  public final void hitTurrets(int x, int y)
   {
     for (int k = 0; k < turrets.length; k++)
-      turrets[k].clearAt(i, j);
+      turrets[k].clearAt(x, y);
 
     Screen.playSound();
   }
 
-  public final void destroyEnemy(int i)
+  public final void destroyEnemy(int shot)
   {
     addScore(500);
-    removeEnemy(i);
+    removeEnemy(shot);
   }
 
-  public final void rotateLimb(int i, int j)
+  public final void rotateLimb(int limbIndex, int shot)
   {
-    Limb limb = levelMap.getLimb(i);
+    Limb limb = levelMap.getLimb(limbIndex);
     boolean used = false;
     for (int k = 0; k < turrets.length; k++)
       if (turrets[k].containsLevel(limb))
@@ -1790,48 +1785,48 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
     if (used)
       return;
-    int frameCount = levelMap.getLimb(i).kindCount;
-    int frame = levelMap.getLimb(i).frame;
+    int frameCount = levelMap.getLimb(limbIndex).kindCount;
+    int frame = levelMap.getLimb(limbIndex).frame;
     frame++;
-    levelMap.getLimb(i).setFrame(frame % frameCount);
-    for (int l = 0; l < turrets.length; l++)
-      turrets[l].recount();
+    levelMap.getLimb(limbIndex).setFrame(frame % frameCount);
+    for (int k = 0; k < turrets.length; k++)
+      turrets[k].recount();
 
-    removeEnemy(j);
+    removeEnemy(shot);
     Screen.playSound();
   }
 
-  public final void reflectEnemy(int i, int j)
+  public final void reflectEnemy(int item, int shot)
   {
-    int x0 = board.getOriginX()[i];
-    int y0 = board.getOriginY()[i];
-    int x1 = board.getOriginX()[board.getType(i)];
-    long nx = board.getOriginY()[board.getType(i)] - y0;
+    int x0 = board.getOriginX()[item];
+    int y0 = board.getOriginY()[item];
+    int x1 = board.getOriginX()[board.getType(item)];
+    long nx = board.getOriginY()[board.getType(item)] - y0;
     long ny = -(x1 - x0);
-    if (enemyVx[j] * nx + enemyVy[j] * ny > 0L)
+    if (enemyVx[shot] * nx + enemyVy[shot] * ny > 0L)
     {
       nx = -nx;
       ny = -ny;
     }
-    int ai[] = MathUtil.reflect(enemyVx[j], enemyVy[j], nx, ny);
-    enemyVx[j] = ai[0];
-    enemyVy[j] = ai[1];
+    int reflected[] = MathUtil.reflect(enemyVx[shot], enemyVy[shot], nx, ny);
+    enemyVx[shot] = reflected[0];
+    enemyVy[shot] = reflected[1];
   }
 
-  public final void placeEnemy(int i, int j, int k)
+  public final void placeEnemy(int x, int y, int shot)
   {
-    enemyX[k] = i;
-    enemyY[k] = j + 100;
+    enemyX[shot] = x;
+    enemyY[shot] = y + 100;
   }
 
-  private void showMessageId(int i)
+  private void showMessageId(int textId)
   {
-    showMessage(Screen.getText(i));
+    showMessage(Screen.getText(textId));
   }
 
-  public final void showMessage(String s)
+  public final void showMessage(String text)
   {
-    messageText = s;
+    messageText = text;
     messageStartTime = System.currentTimeMillis();
     messageTimer = 0;
     blinkOn = true;
@@ -1841,18 +1836,18 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     messageY = hudSprites[1].getHeight();
   }
 
-  public final void onCombo(int i)
+  public final void onCombo(int combo)
   {
-    bestCombo = bestCombo < i ? i : bestCombo;
-    showMessage(Screen.getText(178) + i);
-    if (i > 1)
-      timeLimit += (i + 2) * 1000;
+    bestCombo = bestCombo < combo ? combo : bestCombo;
+    showMessage(Screen.getText(178) + combo);
+    if (combo > 1)
+      timeLimit += (combo + 2) * 1000;
     Screen.playSound();
-    if (i > 3)
+    if (combo > 3)
       ParticleSystem.getInstance().spawnRain(messageY);
   }
 
-  private void showDialog(String s, int i)
+  private void showDialog(String text, int style)
   {
     closeDialog();
     dialogOpen = true;
@@ -1861,23 +1856,23 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     dialog.setLabelsInst(font, font, font, font);
     dialog.init(1, 1, 3);
     dialog.setType(2);
-    dialog.setItemSprite(0, 1, s, (Sprite2) null, 0);
+    dialog.setItemSprite(0, 1, text, (Sprite2) null, 0);
     // dialog width per style
     int widths[] = {
       (Screen.getWidth() << 3) / 10, Screen.getWidth() * 9 / 10, Screen.getWidth() * 9 / 10, (Screen.getWidth() << 3) / 10, (Screen.getWidth() << 3) / 10
     };
-    int height = dialog.getMinHeight(widths[i], Screen.getHeight() - (Screen.getSoftKeyHeight() << 1));
+    int height = dialog.getMinHeight(widths[style], Screen.getHeight() - (Screen.getSoftKeyHeight() << 1));
     font.getHeight();
     int maxHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
     banner.setFrame(0);
     int minHeight = banner.getFrameHeight() << 1;
-    if (i == 4)
+    if (style == 4)
       minHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
     else
       height += minHeight >> 1;
     int clamped = height > maxHeight ? maxHeight : height;
     int finalHeight = clamped < minHeight ? minHeight : clamped;
-    dialog.layout(widths[i], finalHeight);
+    dialog.layout(widths[style], finalHeight);
     GameApp.instance.requestRepaint();
   }
 
@@ -1891,21 +1886,21 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  private void drawPanelRowBatch(Batch lb, int i, int j, int k, int l, int i1)
+  private void drawPanelRowBatch(Batch batch, int frame, int x, int y, int width, int height)
   {
-    banner.setFrame(i);
-    int j1 = banner.getFrameWidth();
-    int i6 = l - (banner.getFrameWidth() << 1);
-    lb.setClip(j, k, l, i1);
-    banner.draw(j, k);
-    banner.setFrame(i + 2);
-    banner.draw(j + l, k);
-    int i7 = j + j1;
-    banner.setFrame(i + 1);
-    int j2 = banner.getFrameWidth();
-    lb.setClip(i7, k, i6, i1);
-    for (int i8 = 0; i8 < i6; i8 += j2)
-      banner.draw(i7 + i8, k);
+    banner.setFrame(frame);
+    int leftWidth = banner.getFrameWidth();
+    int middleWidth = width - (banner.getFrameWidth() << 1);
+    batch.setClip(x, y, width, height);
+    banner.draw(x, y);
+    banner.setFrame(frame + 2);
+    banner.draw(x + width, y);
+    int middleX = x + leftWidth;
+    banner.setFrame(frame + 1);
+    int middleStep = banner.getFrameWidth();
+    batch.setClip(middleX, y, middleWidth, height);
+    for (int offset = 0; offset < middleWidth; offset += middleStep)
+      banner.draw(middleX + offset, y);
 
   }
 
@@ -2100,9 +2095,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
   public final void restart()
   {
     pendingFlush = true;
-    int i = gameMode == 2 ? 4 : 1;
     Screen.resetKeys();
-    pendingAction = i;
+    pendingAction = gameMode == 2 ? 4 : 1;
     enemyCount = 0;
     slotCount = 0;
     spawnCooldown = 0;
@@ -2158,10 +2152,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     return gameMode;
   }
 
-  public final void setMoveLimit(int i)
+  public final void setMoveLimit(int limit)
   {
-    hintDelay = i;
-    setHintText(i);
+    hintDelay = limit;
+    setHintText(limit);
   }
 
   public final void onMove()
@@ -2203,17 +2197,15 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
     if (gameMode == 0)
     {
-      int i = won ? 3 : 2;
       Screen.resetKeys();
-      pendingAction = i;
+      pendingAction = won ? 3 : 2;
     } else
     if (gameMode == 1)
     {
       if (score > 0)
         levelCleared[currentLevel] = 1;
-      int j = won ? 3 : 2;
       Screen.resetKeys();
-      pendingAction = j;
+      pendingAction = won ? 3 : 2;
     } else
     if (gameMode == 2)
     {
@@ -2376,35 +2368,35 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  public static boolean hasFlag(int i)
+  public static boolean hasFlag(int flag)
   {
-    if ((flagBits & i) != 0)
+    if ((flagBits & flag) != 0)
       return true;
     return false;
   }
 
-  public static void addFlag(int i)
+  public static void addFlag(int flag)
   {
     if (dialogOpen)
     {
       hasDeferredFlag = true;
-      deferredFlagValue |= i;
+      deferredFlagValue |= flag;
       return;
     }
-    flagBits |= i;
+    flagBits |= flag;
     pendingAction = 11;
     // text ids of the messages for each flag bit
-    int ai[] = {
+    int textIds[] = {
       179, 180, 181, 182, 183, 184, 185, -2, 186, 187, 
       188, 189, 190, 191, 192, 193, 194, 195, 196, 197
     };
-    for (int j = 0; j < ai.length; j++)
-      if (i == 1 << j)
+    for (int j = 0; j < textIds.length; j++)
+      if (flag == 1 << j)
       {
-        pendingMessage = Screen.getText(ai[j]);
-        if (ai[j] != 197 && ai[j] != 179)
+        pendingMessage = Screen.getText(textIds[j]);
+        if (textIds[j] != 197 && textIds[j] != 179)
         {
-          if (ai[j] == 196)
+          if (textIds[j] == 196)
           {
             pendingMessage = trimPrefix(pendingMessage, 4);
             return;
@@ -2422,9 +2414,9 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     return flagBits;
   }
 
-  public static void setFlags(int i)
+  public static void setFlags(int flags)
   {
-    flagBits = i;
+    flagBits = flags;
   }
 
   private void reset()
@@ -2467,10 +2459,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     return false;
   }
 
-  private static String trimPrefix(String s, int i)
+  private static String trimPrefix(String text, int count)
   {
-    String s1 = s.substring(i);
-    System.out.println(s + "  New str  " + s1);
-    return s1;
+    String trimmed = text.substring(count);
+    System.out.println(text + "  New str  " + trimmed);
+    return trimmed;
   }
 }

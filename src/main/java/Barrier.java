@@ -155,7 +155,7 @@ public final class Barrier {
         for (i = this.activeCount - 1; i >= 0; --i) {
             this.xPositions[i] += this.xSpeeds[i] * dt >> 10;
             this.yPositions[i] += this.ySpeeds[i] * dt >> 10;
-            if (!this.level.isInTurretRange(this.xPositions[i], this.yPositions[i]) && this.yPositions[i] >> 12 <= Screen.getHeight() + 100) {
+            if (!this.level.insertIntoChain(this.xPositions[i], this.yPositions[i]) && this.yPositions[i] >> 12 <= Screen.getHeight() + 100) {
                 continue;
             }
 

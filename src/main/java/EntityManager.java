@@ -290,7 +290,7 @@ public final class EntityManager
             return;
         }
         if (this.hasFlag(8388608, index)) {
-            this.gameView.hitTurrets(this.posX[index], this.posY[index]);
+            this.gameView.clearChainsAt(this.posX[index], this.posY[index]);
             GameEngine.getInstance().releaseSprite(EntityManager.typeIds[6]);
             return;
         }

@@ -25,7 +25,7 @@ public final class LevelScreen
     0, 5, -5
   };
 
-  private int turretTimer;
+  private int speedUpTimer;
 
   public boolean isSpecialA;
 
@@ -119,9 +119,9 @@ public final class LevelScreen
 
   public Actor levelMap;
 
-  private Painter turrets[];
+  private Painter chains[];
 
-  public static boolean turretsHidden;
+  public static boolean chainsHidden;
 
   private EntityManager board;
 
@@ -328,10 +328,10 @@ public final class LevelScreen
 
     }
     lockTimer = 0;
-    if (turrets != null)
+    if (chains != null)
     {
-      for (int j = 0; j < turrets.length; j++)
-        turrets[j].resetBoosts();
+      for (int j = 0; j < chains.length; j++)
+        chains[j].resetBoosts();
 
     }
   }
@@ -340,7 +340,7 @@ public final class LevelScreen
   {
     currentLevel = LevelStore.current;
     highScoreNotified = false;
-    turretsHidden = false;
+    chainsHidden = false;
     newRecord = false;
     bannerPending = false;
     transitionTimer = -1;
@@ -434,7 +434,7 @@ public final class LevelScreen
           activeCount++;
       }
 
-      turrets = new Painter[activeCount];
+      chains = new Painter[activeCount];
       int levelType = currentLevel % MenuItem.templateCount;
       isSpecialA = levelType == 3;
       isSpecialB = levelType == 7;
@@ -449,9 +449,9 @@ public final class LevelScreen
       {
         if (levelMap.getLimb(limbIndex).free)
           if (gameMode == 0)
-            turrets[activeCount++] = new Painter(limbIndex, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
+            chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
           else
-            turrets[activeCount++] = new Painter(limbIndex, baseSpeed, this, -1, levelMap.getEnergy());
+            chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, -1, levelMap.getEnergy());
       }
 
       if (isSpecialA)
@@ -542,15 +542,15 @@ public final class LevelScreen
   {
     int longest = 0;
     int longestIndex = 0;
-    for (int k = 0; k < turrets.length; k++)
-      if (longest < turrets[k].size())
+    for (int k = 0; k < chains.length; k++)
+      if (longest < chains[k].size())
       {
-        longest = turrets[k].size();
+        longest = chains[k].size();
         longestIndex = k;
       }
 
     if (longest > 0)
-      return turrets[longestIndex].nextLevel();
+      return chains[longestIndex].nextLevel();
     else
       return 0;
   }
@@ -591,7 +591,7 @@ public final class LevelScreen
     }
     if (enemyCount < 0)
       enemyCount = 0;
-    turretsHidden = false;
+    chainsHidden = false;
   }
 
   // positions and speeds are fixed point with 12 fractional bits
@@ -626,24 +626,24 @@ public final class LevelScreen
           {
             int hitKind = -1248;
             int c = 0;
-            while (c < turrets.length)
+            while (c < chains.length)
             {
-              if ((hitKind = turrets[c].findHit(prevX, prevY, enemyX[j], enemyY[j], 0)) == -1248)
+              if ((hitKind = chains[c].findHit(prevX, prevY, enemyX[j], enemyY[j], 0)) == -1248)
               {
                 c++;
                 continue;
               }
               if (effect == -4)
               {
-                int newKind = turrets[c].nextLevel();
-                for (int n = 0; n < turrets.length; n++)
-                  turrets[n].assignKind(enemyX[j], enemyY[j], newKind);
+                int newKind = chains[c].nextLevel();
+                for (int n = 0; n < chains.length; n++)
+                  chains[n].assignKind(enemyX[j], enemyY[j], newKind);
 
                 slotTypes[slotCount + 1] = newKind;
               } else
               {
-                for (int n = 0; n < turrets.length; n++)
-                  turrets[n].removeKind(hitKind);
+                for (int n = 0; n < chains.length; n++)
+                  chains[n].removeKind(hitKind);
 
               }
               break;
@@ -665,7 +665,7 @@ public final class LevelScreen
               break;
             }
             boolean hit = false;
-            for (int c = 0; c < turrets.length && !(hit = turrets[c].hitLine(enemyVx[j], enemyVy[j], prevX, prevY, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); c++) { }
+            for (int c = 0; c < chains.length && !(hit = chains[c].hitLine(enemyVx[j], enemyVy[j], prevX, prevY, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); c++) { }
             if (!hit && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
               break;
             removeEnemy(j);
@@ -685,9 +685,9 @@ public final class LevelScreen
             int c = 0;
             do
             {
-              if (c >= turrets.length)
+              if (c >= chains.length)
                 break;
-              int bounce[] = turrets[c].hitPath(enemyVx[j], enemyVy[j], prevX, prevY, enemyX[j], enemyY[j], Painter.costOf(0), enemyStunned[j]);
+              int bounce[] = chains[c].hitPath(enemyVx[j], enemyVy[j], prevX, prevY, enemyX[j], enemyY[j], Painter.costOf(0), enemyStunned[j]);
               if (enemyY[j] < -Painter.costOf(0) || enemyX[j] < -Painter.costOf(0) || enemyY[j] > (Screen.getHeight() << 12) + Painter.costOf(0) || enemyX[j] > (Screen.getWidth() << 12) + Painter.costOf(0))
               {
                 removeEnemy(j);
@@ -711,7 +711,7 @@ public final class LevelScreen
         default:
           {
             boolean hit = false;
-            for (int c = 0; c < turrets.length && !(hit = turrets[c].probeLine(prevX, prevY, enemyX[j], enemyY[j], kind, wild)); c++) { }
+            for (int c = 0; c < chains.length && !(hit = chains[c].probeLine(prevX, prevY, enemyX[j], enemyY[j], kind, wild)); c++) { }
             if (!hit && enemyY[j] >= -Painter.costOf(kind) && enemyX[j] >= -Painter.costOf(kind) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(kind) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(kind))
               ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, dt, 2);
             else
@@ -726,10 +726,10 @@ public final class LevelScreen
 
   }
 
-  public final boolean isInTurretRange(int x, int y)
+  public final boolean insertIntoChain(int x, int y)
   {
-    for (int k = 0; k < turrets.length; k++)
-      if (turrets[k].tryInsert(x, y))
+    for (int k = 0; k < chains.length; k++)
+      if (chains[k].tryInsert(x, y))
         return true;
 
     return false;
@@ -741,7 +741,7 @@ public final class LevelScreen
       if (slotTypes[j] >= 0)
       {
         boolean found = false;
-        for (int k = 0; k < turrets.length && !(found = turrets[k].hasLevel(slotTypes[j])); k++) { }
+        for (int k = 0; k < chains.length && !(found = chains[k].hasLevel(slotTypes[j])); k++) { }
         if (!found)
           slotTypes[j] = pickTarget();
       }
@@ -974,8 +974,8 @@ public final class LevelScreen
       if ((inputFlags & 2) != 0)
         levelMap.rotate(dt);
       inputFlags = 0;
-      for (int i = 0; i < turrets.length; i++)
-        turrets[i].advance(dt);
+      for (int i = 0; i < chains.length; i++)
+        chains[i].advance(dt);
 
       if (effectSystem != null)
         effectSystem.update(dt);
@@ -990,48 +990,48 @@ public final class LevelScreen
           newRecord = true;
           endRound(true);
         }
-        turretTimer += dt;
-        if (turretTimer > LevelData.warningTime)
+        speedUpTimer += dt;
+        if (speedUpTimer > LevelData.warningTime)
         {
-          turretTimer = 0;
-          for (int i = 0; i < turrets.length; i++)
+          speedUpTimer = 0;
+          for (int i = 0; i < chains.length; i++)
           {
-            int speed = turrets[i].getPosition() + LevelData.fallSpeed;
+            int speed = chains[i].getPosition() + LevelData.fallSpeed;
             if (speed > LevelData.dashSpeed)
               speed = LevelData.dashSpeed;
-            turrets[i].setPosition(speed);
+            chains[i].setPosition(speed);
           }
 
         }
       } else
       if (gameMode == 1)
       {
-        turretTimer += dt;
-        if (turretTimer > LevelData.startTime)
+        speedUpTimer += dt;
+        if (speedUpTimer > LevelData.startTime)
         {
-          turretTimer = 0;
-          for (int i = 0; i < turrets.length; i++)
+          speedUpTimer = 0;
+          for (int i = 0; i < chains.length; i++)
           {
-            int speed = turrets[i].getPosition() + LevelData.jumpSpeed;
+            int speed = chains[i].getPosition() + LevelData.jumpSpeed;
             if (speed > LevelData.maxSpeed)
               speed = LevelData.maxSpeed;
-            turrets[i].setPosition(speed);
+            chains[i].setPosition(speed);
           }
 
         }
       } else
       if (gameMode == 0)
       {
-        turretTimer += dt;
-        if (turretTimer > LevelData.timeLimit)
+        speedUpTimer += dt;
+        if (speedUpTimer > LevelData.timeLimit)
         {
-          turretTimer = 0;
-          for (int i = 0; i < turrets.length; i++)
+          speedUpTimer = 0;
+          for (int i = 0; i < chains.length; i++)
           {
-            int speed = turrets[i].getPosition() + LevelData.jumpSpeed;
+            int speed = chains[i].getPosition() + LevelData.jumpSpeed;
             if (speed > LevelData.maxSpeed)
               speed = LevelData.maxSpeed;
-            turrets[i].setPosition(speed);
+            chains[i].setPosition(speed);
           }
 
         }
@@ -1163,7 +1163,7 @@ public final class LevelScreen
             bannerPending = false;
             setMode(gameMode, currentLevel);
             restart();
-            turretsHidden = false;
+            chainsHidden = false;
           }
         }
       }
@@ -1197,10 +1197,10 @@ public final class LevelScreen
       catch (Exception exception) { }
       levelMap.draw();
       ParticleSystem.getInstance().render();
-      if (!turretsHidden)
+      if (!chainsHidden)
       {
-        for (int j = 0; j < turrets.length; j++)
-          turrets[j].render();
+        for (int j = 0; j < chains.length; j++)
+          chains[j].render();
 
       }
       if (effectSystem != null)
@@ -1520,7 +1520,7 @@ public final class LevelScreen
     {
       font.drawString(batch.getGraphics(), "" + (20 - roundCount), (Screen.getWidth() - font.stringWidth("" + (20 - roundCount)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
     }
-    if (selectedSlot != -1 && (extraSpawns > 0 || freezeTimer > 0 || lockTimer > 0 || slotTypes[slotCount] == -2 && slowTimer > 0 || turrets[0].isTurbo() || turrets[0].isBoosted() || slotTypes[slotCount] == -1 || 
+    if (selectedSlot != -1 && (extraSpawns > 0 || freezeTimer > 0 || lockTimer > 0 || slotTypes[slotCount] == -2 && slowTimer > 0 || chains[0].isTurbo() || chains[0].isBoosted() || slotTypes[slotCount] == -1 || 
 slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     {
       if (blinkTimer > 150)
@@ -1628,8 +1628,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        for (int j = 0; j < turrets.length; j++)
-          turrets[j].activateTurbo();
+        for (int j = 0; j < chains.length; j++)
+          chains[j].activateTurbo();
 
         showMessageId(171);
         selectedSlot = powerUp;
@@ -1733,8 +1733,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        for (int j = 0; j < turrets.length; j++)
-          turrets[j].activateBoost();
+        for (int j = 0; j < chains.length; j++)
+          chains[j].activateBoost();
 
         showMessageId(167);
         selectedSlot = powerUp;
@@ -1758,10 +1758,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     stunCount++;
   }
 
-  public final void hitTurrets(int x, int y)
+  public final void clearChainsAt(int x, int y)
   {
-    for (int k = 0; k < turrets.length; k++)
-      turrets[k].clearAt(x, y);
+    for (int k = 0; k < chains.length; k++)
+      chains[k].clearAt(x, y);
 
     Screen.playSound();
   }
@@ -1776,8 +1776,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
   {
     Limb limb = levelMap.getLimb(limbIndex);
     boolean used = false;
-    for (int k = 0; k < turrets.length; k++)
-      if (turrets[k].containsLevel(limb))
+    for (int k = 0; k < chains.length; k++)
+      if (chains[k].containsLevel(limb))
       {
         used = true;
         break;
@@ -1789,8 +1789,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     int frame = levelMap.getLimb(limbIndex).frame;
     frame++;
     levelMap.getLimb(limbIndex).setFrame(frame % frameCount);
-    for (int k = 0; k < turrets.length; k++)
-      turrets[k].recount();
+    for (int k = 0; k < chains.length; k++)
+      chains[k].recount();
 
     removeEnemy(shot);
     Screen.playSound();
@@ -1977,7 +1977,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         for (int i = 0; i < levelMap.getLimbCount(); i++)
         {
           baseSpeed += LevelData.jumpSpeed;
-          turrets[i].setPosition(baseSpeed);
+          chains[i].setPosition(baseSpeed);
         }
 
       }
@@ -1993,8 +1993,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     {
       if (dialog == null && (!isSpecialA || 20 != roundCount))
       {
-        for (int j = 0; j < turrets.length; j++)
-          if (!turrets[j].isRunning())
+        for (int j = 0; j < chains.length; j++)
+          if (!chains[j].isRunning())
             return;
 
         if (spawnCooldown <= 0)
@@ -2104,7 +2104,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     elapsedTime = 0;
     roundCount = 0;
     specialTime = 0;
-    turretTimer = 0;
+    speedUpTimer = 0;
     totalSpawns = 0;
     resetState();
     if (slotTypes != null)
@@ -2129,18 +2129,18 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       board.updateScale();
     if (levelMap != null)
       levelMap.reset();
-    if (turrets != null)
+    if (chains != null)
     {
-      for (int l = 0; l < turrets.length; l++)
-        if (turrets[l] != null)
+      for (int l = 0; l < chains.length; l++)
+        if (chains[l] != null)
         {
           int energy;
           if (gameMode == 0)
             energy = LevelData.baseSpeed + LevelData.stepDelays[currentLevel] - 5;
           else
             energy = LevelData.minSpeed;
-          turrets[l].setPosition(energy);
-          turrets[l].reset();
+          chains[l].setPosition(energy);
+          chains[l].reset();
         }
 
     }
@@ -2165,18 +2165,18 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     if (totalSpawns >= hintDelay)
     {
       transitionTimer = 1;
-      for (int i = 0; i < turrets.length; i++)
+      for (int i = 0; i < chains.length; i++)
       {
-        turrets[i].setPosition(LevelData.boostSpeed);
-        turrets[i].close();
+        chains[i].setPosition(LevelData.boostSpeed);
+        chains[i].close();
       }
 
       int low = 0;
-      for (int j = 0; j < turrets.length; j++)
-        if (turrets[j].size() <= 2)
+      for (int j = 0; j < chains.length; j++)
+        if (chains[j].size() <= 2)
         {
           low++;
-          if (low >= turrets.length)
+          if (low >= chains.length)
             endRound(false);
         }
 
@@ -2216,10 +2216,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       Screen.resetKeys();
       pendingAction = 2;
     }
-    if (turrets != null)
+    if (chains != null)
     {
-      for (int k = 0; k < turrets.length; k++)
-        turrets[k].finish();
+      for (int k = 0; k < chains.length; k++)
+        chains[k].finish();
 
     }
   }
@@ -2303,17 +2303,17 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         levelMap = null;
       }
       status = 333;
-      if (turrets != null)
+      if (chains != null)
       {
-        for (int i = 0; i < turrets.length; i++)
+        for (int i = 0; i < chains.length; i++)
         {
-          turrets[i].release();
-          turrets[i] = null;
+          chains[i].release();
+          chains[i] = null;
         }
 
       }
       status = 444;
-      turrets = null;
+      chains = null;
       if (board != null)
       {
         board.clear();

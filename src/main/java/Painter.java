@@ -695,7 +695,7 @@ public final class Painter {
         GameEngine.getInstance().releaseSprite(slotA);
         // With idx 0 the whole chain has left, which ends the stage.
         if (idx <= 0) {
-            LevelScreen.turretsHidden = true;
+            LevelScreen.chainsHidden = true;
             owner.endRound(false);
         }
         boolean isEt = kinds[idx] == 6;

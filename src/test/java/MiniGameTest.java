@@ -68,7 +68,7 @@ public class MiniGameTest {
     @Test
     public void shotMatchingTwoNeighboursRemovesThemAndScores() throws Exception {
         LevelScreen ls = level(0);
-        Painter chain = ((Painter[]) field(ls, "turrets"))[0];
+        Painter chain = ((Painter[]) field(ls, "chains"))[0];
         int[] offsets = (int[]) field(chain, "offsets");
         int first = grow(chain, 5);
         int front = intField(chain, "frontIndex");
@@ -100,7 +100,7 @@ public class MiniGameTest {
         assertTrue(p[5] > 0);
 
         LevelScreen ls = level(0);
-        Painter chain = ((Painter[]) field(ls, "turrets"))[0];
+        Painter chain = ((Painter[]) field(ls, "chains"))[0];
         int first = grow(chain, 9);
         int[] kinds = (int[]) field(chain, "kinds");
         for (int i = first; i < intField(chain, "frontIndex"); i++) {
@@ -122,7 +122,7 @@ public class MiniGameTest {
 
     @Test
     public void chainOfBossBallsOffersOnlyKindsInPlay() throws Exception {
-        Painter chain = ((Painter[]) field(level(0), "turrets"))[0];
+        Painter chain = ((Painter[]) field(level(0), "chains"))[0];
         grow(chain, 1);
         java.util.Arrays.fill((int[]) field(chain, "kinds"), 6);   // only balls the boss dropped
         for (int i = 0; i < 50; i++) {
@@ -141,7 +141,7 @@ public class MiniGameTest {
                 ls.levelMap.getLimb(0).free = false;      // path 0 is fed by another, path 1 starts a chain
             }
         }
-        Painter[] chains = (Painter[]) field(ls, "turrets");
+        Painter[] chains = (Painter[]) field(ls, "chains");
         assertEquals(1, chains.length);
         assertEquals(1, ((Byte) field(chains[0], "defaultLevel")).intValue());
     }
@@ -149,7 +149,7 @@ public class MiniGameTest {
     @Test
     public void ballsOffTheChainKeepTheirKindsCountAndNeighbours() throws Exception {
         LevelScreen ls = level(2);
-        Painter chain = ((Painter[]) field(ls, "turrets"))[0];
+        Painter chain = ((Painter[]) field(ls, "chains"))[0];
         int first = grow(chain, 5);
         int front = intField(chain, "frontIndex");
         assertEquals(front, intField(chain, "count"));

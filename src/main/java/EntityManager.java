@@ -286,7 +286,7 @@ public final class EntityManager
 
     private void applyEffect(int index, int other) {
         if (this.hasFlag(4194304, index)) {
-            this.gameView.stunEnemy(other);
+            this.gameView.stunShot(other);
             return;
         }
         if (this.hasFlag(8388608, index)) {
@@ -301,13 +301,13 @@ public final class EntityManager
             return;
         }
         if (this.hasFlag(2097152, index)) {
-            this.gameView.reflectEnemy(index, other);
+            this.gameView.reflectShot(index, other);
             this.setFlag(33554432, index);
             GameEngine.getInstance().releaseSprite(EntityManager.typeIds[7]);
             return;
         }
         if (this.hasFlag(16777216, index)) {
-            this.gameView.destroyEnemy(other);
+            this.gameView.destroyShot(other);
             this.clearFlag(65536, index);
         }
     }
@@ -378,7 +378,7 @@ public final class EntityManager
                 long onx = ox / ((int)offLen >> 12);
                 long ony = oy / ((int)offLen >> 12);
                 int oa = (this.getRadius(i) >> 12) + Painter.nextRandom();
-                this.gameView.placeEnemy((int)(ix - onx * oa), (int)(iy - ony * oa), count);
+                this.gameView.placeShot((int)(ix - onx * oa), (int)(iy - ony * oa), count);
                 return true;
             }
             if (MathUtil.overlaps(this.originX[i], this.originY[i], this.getRadius(i), x, y, size)) {

@@ -141,21 +141,21 @@ public final class LevelScreen
 
   private Barrier effectSystem;
 
-  private int enemyX[];
+  private int shotX[];
 
-  private int enemyY[];
+  private int shotY[];
 
-  private int enemyVx[];
+  private int shotVx[];
 
-  private int enemyVy[];
+  private int shotVy[];
 
-  private boolean enemyStunned[];
+  private boolean shotStunned[];
 
-  private int enemyCount;
+  private int shotCount;
 
   private int slotTypes[];
 
-  private int enemySlot[];
+  private int shotSlot[];
 
   private int slotCount;
 
@@ -492,14 +492,14 @@ public final class LevelScreen
         stunSpriteId = GameEngine.getInstance().createSprite(196637, 0, 0);
         GameEngine.getInstance().setLayer(stunSpriteId, 2);
       }
-      enemyX = new int[15];
-      enemyY = new int[15];
-      enemyCount = 0;
+      shotX = new int[15];
+      shotY = new int[15];
+      shotCount = 0;
       slotTypes = new int[7];
-      enemyVx = new int[15];
-      enemyVy = new int[15];
-      enemyStunned = new boolean[15];
-      enemySlot = new int[15];
+      shotVx = new int[15];
+      shotVy = new int[15];
+      shotStunned = new boolean[15];
+      shotSlot = new int[15];
       slotCount = 0;
       assignTargets();
       resetState();
@@ -555,23 +555,23 @@ public final class LevelScreen
       return 0;
   }
 
-  private void removeEnemy(int shot)
+  private void removeShot(int shot)
   {
-    int slot = enemySlot[shot];
-    for (int k = shot + 1; k < enemyCount; k++)
+    int slot = shotSlot[shot];
+    for (int k = shot + 1; k < shotCount; k++)
     {
-      enemyStunned[k - 1] = enemyStunned[k];
-      enemyVx[k - 1] = enemyVx[k];
-      enemyVy[k - 1] = enemyVy[k];
-      enemyX[k - 1] = enemyX[k];
-      enemyY[k - 1] = enemyY[k];
-      enemySlot[k - 1] = enemySlot[k];
+      shotStunned[k - 1] = shotStunned[k];
+      shotVx[k - 1] = shotVx[k];
+      shotVy[k - 1] = shotVy[k];
+      shotX[k - 1] = shotX[k];
+      shotY[k - 1] = shotY[k];
+      shotSlot[k - 1] = shotSlot[k];
     }
 
-    enemyCount--;
+    shotCount--;
     boolean slotInUse = false;
-    for (int k = 0; k < enemyCount; k++)
-      if (enemySlot[k] == slot)
+    for (int k = 0; k < shotCount; k++)
+      if (shotSlot[k] == slot)
       {
         slotInUse = true;
         break;
@@ -584,41 +584,41 @@ public final class LevelScreen
 
       slotTypes[slotTypes.length - 1] = pickTarget();
       slotCount--;
-      for (int k = 0; k < enemyCount; k++)
-        if (enemySlot[k] > slot)
-          enemySlot[k]--;
+      for (int k = 0; k < shotCount; k++)
+        if (shotSlot[k] > slot)
+          shotSlot[k]--;
 
     }
-    if (enemyCount < 0)
-      enemyCount = 0;
+    if (shotCount < 0)
+      shotCount = 0;
     chainsHidden = false;
   }
 
   // positions and speeds are fixed point with 12 fractional bits
-  private void moveEnemies(int dt)
+  private void moveShots(int dt)
   {
-    for (int j = enemyCount - 1; j >= 0; j--)
+    for (int j = shotCount - 1; j >= 0; j--)
     {
-      int prevX = enemyX[j];
-      int prevY = enemyY[j];
-      int dx = enemyVx[j] * dt >> 10;
-      int dy = enemyVy[j] * dt >> 10;
+      int prevX = shotX[j];
+      int prevY = shotY[j];
+      int dx = shotVx[j] * dt >> 10;
+      int dy = shotVy[j] * dt >> 10;
       int shift = 0;
       if (freezeTimer > 0)
         shift = 1;
-      enemyX[j] += dx << shift;
-      enemyY[j] += dy << shift;
-      int kind = slotTypes[enemySlot[j]];
+      shotX[j] += dx << shift;
+      shotY[j] += dy << shift;
+      int kind = slotTypes[shotSlot[j]];
       boolean wild = kind == -1;
       int sizeKind = kind;
       if (kind < 0 && sizeKind != -3)
         sizeKind = 0;
       int size = sizeKind == -3 ? GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12 : Painter.costOf(sizeKind);
-      int countBefore = enemyCount;
-      board.isPathClear(prevX, prevY, enemyX[j], enemyY[j], size, j);
-      if (countBefore == enemyCount)
+      int countBefore = shotCount;
+      board.isPathClear(prevX, prevY, shotX[j], shotY[j], size, j);
+      if (countBefore == shotCount)
       {
-        int effect = enemyStunned[j] ? -2 : kind;
+        int effect = shotStunned[j] ? -2 : kind;
         switch (effect)
         {
         case -5: 
@@ -628,7 +628,7 @@ public final class LevelScreen
             int c = 0;
             while (c < chains.length)
             {
-              if ((hitKind = chains[c].findHit(prevX, prevY, enemyX[j], enemyY[j], 0)) == -1248)
+              if ((hitKind = chains[c].findHit(prevX, prevY, shotX[j], shotY[j], 0)) == -1248)
               {
                 c++;
                 continue;
@@ -637,7 +637,7 @@ public final class LevelScreen
               {
                 int newKind = chains[c].nextLevel();
                 for (int n = 0; n < chains.length; n++)
-                  chains[n].assignKind(enemyX[j], enemyY[j], newKind);
+                  chains[n].assignKind(shotX[j], shotY[j], newKind);
 
                 slotTypes[slotCount + 1] = newKind;
               } else
@@ -648,12 +648,12 @@ public final class LevelScreen
               }
               break;
             }
-            if (hitKind == -1248 && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
+            if (hitKind == -1248 && shotY[j] >= -Painter.costOf(0) && shotX[j] >= -Painter.costOf(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
             {
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, dt, 2);
+              ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 2);
               break;
             }
-            removeEnemy(j);
+            removeShot(j);
             break;
           }
 
@@ -661,25 +661,25 @@ public final class LevelScreen
           {
             if (lockTimer <= 0)
             {
-              removeEnemy(j);
+              removeShot(j);
               break;
             }
             boolean hit = false;
-            for (int c = 0; c < chains.length && !(hit = chains[c].hitLine(enemyVx[j], enemyVy[j], prevX, prevY, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); c++) { }
-            if (!hit && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
+            for (int c = 0; c < chains.length && !(hit = chains[c].hitLine(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); c++) { }
+            if (!hit && shotY[j] >= -Painter.costOf(0) && shotX[j] >= -Painter.costOf(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
               break;
-            removeEnemy(j);
+            removeShot(j);
             break;
           }
 
         case -2: 
           {
-            if (enemyStunned[j])
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, dt, 4);
+            if (shotStunned[j])
+              ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 4);
             else
             if (slowTimer <= 0)
             {
-              removeEnemy(j);
+              removeShot(j);
               break;
             }
             int c = 0;
@@ -687,18 +687,18 @@ public final class LevelScreen
             {
               if (c >= chains.length)
                 break;
-              int bounce[] = chains[c].hitPath(enemyVx[j], enemyVy[j], prevX, prevY, enemyX[j], enemyY[j], Painter.costOf(0), enemyStunned[j]);
-              if (enemyY[j] < -Painter.costOf(0) || enemyX[j] < -Painter.costOf(0) || enemyY[j] > (Screen.getHeight() << 12) + Painter.costOf(0) || enemyX[j] > (Screen.getWidth() << 12) + Painter.costOf(0))
+              int bounce[] = chains[c].hitPath(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], Painter.costOf(0), shotStunned[j]);
+              if (shotY[j] < -Painter.costOf(0) || shotX[j] < -Painter.costOf(0) || shotY[j] > (Screen.getHeight() << 12) + Painter.costOf(0) || shotX[j] > (Screen.getWidth() << 12) + Painter.costOf(0))
               {
-                removeEnemy(j);
+                removeShot(j);
                 break;
               }
-              if (bounce != null && !enemyStunned[j])
+              if (bounce != null && !shotStunned[j])
               {
-                enemyVx[j] = bounce[0];
-                enemyVy[j] = bounce[1];
-                enemyX[j] = bounce[2];
-                enemyY[j] = bounce[3];
+                shotVx[j] = bounce[0];
+                shotVy[j] = bounce[1];
+                shotX[j] = bounce[2];
+                shotY[j] = bounce[3];
                 break;
               }
               c++;
@@ -711,16 +711,16 @@ public final class LevelScreen
         default:
           {
             boolean hit = false;
-            for (int c = 0; c < chains.length && !(hit = chains[c].probeLine(prevX, prevY, enemyX[j], enemyY[j], kind, wild)); c++) { }
-            if (!hit && enemyY[j] >= -Painter.costOf(kind) && enemyX[j] >= -Painter.costOf(kind) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(kind) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(kind))
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, dt, 2);
+            for (int c = 0; c < chains.length && !(hit = chains[c].probeLine(prevX, prevY, shotX[j], shotY[j], kind, wild)); c++) { }
+            if (!hit && shotY[j] >= -Painter.costOf(kind) && shotX[j] >= -Painter.costOf(kind) && shotY[j] <= (Screen.getHeight() << 12) + Painter.costOf(kind) && shotX[j] <= (Screen.getWidth() << 12) + Painter.costOf(kind))
+              ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 2);
             else
-              removeEnemy(j);
+              removeShot(j);
             break;
           }
         }
-        if (countBefore == enemyCount && effectSystem != null && effectSystem.handleTouch(enemyX[j], enemyY[j]))
-          removeEnemy(j);
+        if (countBefore == shotCount && effectSystem != null && effectSystem.handleTouch(shotX[j], shotY[j]))
+          removeShot(j);
       }
     }
 
@@ -951,7 +951,7 @@ public final class LevelScreen
       slowTimer -= dt;
       lockTimer -= dt;
     }
-    moveEnemies(dt);
+    moveShots(dt);
     ParticleSystem.getInstance().update(dt);
     GameEngine.getInstance().update(dt);
     bannerTimer += dt;
@@ -1045,7 +1045,7 @@ public final class LevelScreen
         } else
         {
           specialTime += dt;
-          if (roundCount >= 20 && enemyCount == 0)
+          if (roundCount >= 20 && shotCount == 0)
             cooldown = 1000;
         }
       if (hasDeferredFlag)
@@ -1207,10 +1207,10 @@ public final class LevelScreen
         effectSystem.render();
       if (lockTimer > 0)
       {
-        for (int k = 0; k < enemyCount; k++)
+        for (int k = 0; k < shotCount; k++)
         {
-          int x = enemyX[k] >> 12;
-          int y = enemyY[k] >> 12;
+          int x = shotX[k] >> 12;
+          int y = shotY[k] >> 12;
           GameEngine.getInstance().getSprite(targetSpriteId).draw(x, y);
         }
 
@@ -1249,12 +1249,12 @@ public final class LevelScreen
           }
 
         }
-        for (int k = enemyCount - 1; k >= 0; k--)
+        for (int k = shotCount - 1; k >= 0; k--)
         {
-          int kind = slotTypes[enemySlot[k]];
-          int x = enemyX[k] >> 12;
-          int y = enemyY[k] >> 12;
-          if (enemyStunned[k])
+          int kind = slotTypes[shotSlot[k]];
+          int x = shotX[k] >> 12;
+          int y = shotY[k] >> 12;
+          if (shotStunned[k])
           {
             GameEngine.getInstance().getSprite(stunSpriteId).draw(x, y);
           } else
@@ -1751,9 +1751,9 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  public final void stunEnemy(int shot)
+  public final void stunShot(int shot)
   {
-    enemyStunned[shot] = true;
+    shotStunned[shot] = true;
     Screen.playSound();
     stunCount++;
   }
@@ -1766,10 +1766,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     Screen.playSound();
   }
 
-  public final void destroyEnemy(int shot)
+  public final void destroyShot(int shot)
   {
     addScore(500);
-    removeEnemy(shot);
+    removeShot(shot);
   }
 
   public final void rotateLimb(int limbIndex, int shot)
@@ -1792,31 +1792,31 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     for (int k = 0; k < chains.length; k++)
       chains[k].recount();
 
-    removeEnemy(shot);
+    removeShot(shot);
     Screen.playSound();
   }
 
-  public final void reflectEnemy(int item, int shot)
+  public final void reflectShot(int item, int shot)
   {
     int x0 = board.getOriginX()[item];
     int y0 = board.getOriginY()[item];
     int x1 = board.getOriginX()[board.getType(item)];
     long nx = board.getOriginY()[board.getType(item)] - y0;
     long ny = -(x1 - x0);
-    if (enemyVx[shot] * nx + enemyVy[shot] * ny > 0L)
+    if (shotVx[shot] * nx + shotVy[shot] * ny > 0L)
     {
       nx = -nx;
       ny = -ny;
     }
-    int reflected[] = MathUtil.reflect(enemyVx[shot], enemyVy[shot], nx, ny);
-    enemyVx[shot] = reflected[0];
-    enemyVy[shot] = reflected[1];
+    int reflected[] = MathUtil.reflect(shotVx[shot], shotVy[shot], nx, ny);
+    shotVx[shot] = reflected[0];
+    shotVy[shot] = reflected[1];
   }
 
-  public final void placeEnemy(int x, int y, int shot)
+  public final void placeShot(int x, int y, int shot)
   {
-    enemyX[shot] = x;
-    enemyY[shot] = y + 100;
+    shotX[shot] = x;
+    shotY[shot] = y + 100;
   }
 
   private void showMessageId(int textId)
@@ -2010,13 +2010,13 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
           extraSpawns--;
           for (int k = 0; k < count; k++)
           {
-            enemyVx[enemyCount + k] = laneVx[k];
-            enemyVy[enemyCount + k] = laneVy[k];
-            enemyX[enemyCount + k] = levelMap.getHomeX() + laneOffsets[k] << 12;
-            enemyY[enemyCount + k] = levelMap.getHomeY() << 12;
-            enemyY[enemyCount + k] -= GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() << 12;
-            enemyStunned[enemyCount + k] = false;
-            enemySlot[enemyCount + k] = slotCount;
+            shotVx[shotCount + k] = laneVx[k];
+            shotVy[shotCount + k] = laneVy[k];
+            shotX[shotCount + k] = levelMap.getHomeX() + laneOffsets[k] << 12;
+            shotY[shotCount + k] = levelMap.getHomeY() << 12;
+            shotY[shotCount + k] -= GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() << 12;
+            shotStunned[shotCount + k] = false;
+            shotSlot[shotCount + k] = slotCount;
           }
 
           if (slotTypes[slotCount] == -2 && slowTimer <= 0)
@@ -2024,12 +2024,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
           if (lockTimer > 0)
           {
             slotTypes[slotCount] = -3;
-            enemyVx[enemyCount] = zeroSpeed;
-            enemyVy[enemyCount] = speedLaunch;
+            shotVx[shotCount] = zeroSpeed;
+            shotVy[shotCount] = speedLaunch;
             GameEngine.getInstance().releaseSprite(dangerSpriteId);
             count = 1;
           }
-          enemyCount += count;
+          shotCount += count;
           slotCount++;
         }
       }
@@ -2097,7 +2097,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     pendingFlush = true;
     Screen.resetKeys();
     pendingAction = gameMode == 2 ? 4 : 1;
-    enemyCount = 0;
+    shotCount = 0;
     slotCount = 0;
     spawnCooldown = 0;
     score = 0;
@@ -2121,8 +2121,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       history[k] = -1;
 
     ParticleSystem.getInstance().reset();
-    while (enemyCount > 0)
-      removeEnemy(enemyCount - 1);
+    while (shotCount > 0)
+      removeShot(shotCount - 1);
     if (effectSystem != null)
       effectSystem.reset();
     if (board != null)
@@ -2354,12 +2354,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       }
       GameEngine.getInstance().release();
       ParticleSystem.getInstance().release();
-      enemyX = null;
-      enemyY = null;
-      enemyVx = null;
-      enemyVy = null;
+      shotX = null;
+      shotY = null;
+      shotVx = null;
+      shotVy = null;
       slotTypes = null;
-      enemySlot = null;
+      shotSlot = null;
     }
     catch (Exception exception)
     {

@@ -115,7 +115,7 @@ public final class LevelScreen
 
   private int messageY;
 
-  private Sprite2 banner;
+  private Sprite2 frameSprite;
 
   public Actor levelMap;
 
@@ -127,7 +127,7 @@ public final class LevelScreen
 
   private Sprite2 hudSprites[];
 
-  private Sprite2 timerSprite;
+  private Sprite2 flashSprite;
 
   private Sprite2 gaugeSprite;
 
@@ -135,11 +135,11 @@ public final class LevelScreen
 
   public static int gaugeY;
 
-  private boolean bannerPending;
+  private boolean flashPending;
 
-  private int bannerTimer;
+  private int flashTimer;
 
-  private Barrier effectSystem;
+  private Barrier boss;
 
   private int shotX[];
 
@@ -161,19 +161,19 @@ public final class LevelScreen
 
   private int spawnCooldown;
 
-  private int lifeSpriteId;
+  private int readySpriteId;
 
-  private int hudSpriteId;
+  private int launcherSpriteId;
 
   private int timerSpriteId;
 
-  public int fireSpriteId;
+  public int aimSpriteId;
 
   private int stunSpriteId;
 
-  private int dangerSpriteId;
+  private int laserSpriteId;
 
-  private int targetSpriteId;
+  private int laserShotSpriteId;
 
   private int currentLevel;
 
@@ -185,7 +185,7 @@ public final class LevelScreen
 
   private static int score;
 
-  private int bannerColor;
+  private int frameColor;
 
   private String levelName;
 
@@ -342,7 +342,7 @@ public final class LevelScreen
     highScoreNotified = false;
     chainsHidden = false;
     newRecord = false;
-    bannerPending = false;
+    flashPending = false;
     transitionTimer = -1;
     if (step == 0)
     {
@@ -364,7 +364,7 @@ public final class LevelScreen
     if (step == 2)
     {
       board = new EntityManager(this);
-      banner = new Sprite2(131534);
+      frameSprite = new Sprite2(131534);
       return;
     }
     if (step == 3)
@@ -416,7 +416,7 @@ public final class LevelScreen
       levelName = formatNumber(currentLevel + 1, 2);
       levelMap = new Actor(board, currentLevel);
       levelMap.load(levelIds[currentLevel]);
-      bannerColor = levelMap.getTag();
+      frameColor = levelMap.getTag();
       buttons = new Sprite2[buttonSpriteIds.length];
       for (int icon = 0; icon < buttons.length - 1; icon++)
         if (buttonEnabled[icon] && currentLevel >= levelThresholds[icon])
@@ -440,7 +440,7 @@ public final class LevelScreen
       isSpecialB = levelType == 7;
       if (isSpecialB)
       {
-        effectSystem = new Barrier(this);
+        boss = new Barrier(this);
         if (!hasFlag(0x20000))
           addFlag(0x20000);
       }
@@ -466,26 +466,26 @@ public final class LevelScreen
     } else
     if (step == 6)
     {
-      hudSpriteId = GameEngine.getInstance().createSprite(196681, levelMap.getHomeX(), levelMap.getHomeY());
-      GameEngine.getInstance().setLayer(hudSpriteId, 2);
+      launcherSpriteId = GameEngine.getInstance().createSprite(196681, levelMap.getHomeX(), levelMap.getHomeY());
+      GameEngine.getInstance().setLayer(launcherSpriteId, 2);
       timerSpriteId = GameEngine.getInstance().createSprite(196717, levelMap.getHomeX(), levelMap.getHomeY());
       GameEngine.getInstance().setLayer(timerSpriteId, 2);
       if (currentLevel >= levelThresholds[3])
       {
-        dangerSpriteId = GameEngine.getInstance().createSprite(196689, levelMap.getHomeX(), levelMap.getHomeY());
-        GameEngine.getInstance().setLayer(dangerSpriteId, 2);
-        targetSpriteId = GameEngine.getInstance().createSprite(196658, levelMap.getHomeX(), levelMap.getHomeY());
-        GameEngine.getInstance().setLayer(targetSpriteId, 2);
+        laserSpriteId = GameEngine.getInstance().createSprite(196689, levelMap.getHomeX(), levelMap.getHomeY());
+        GameEngine.getInstance().setLayer(laserSpriteId, 2);
+        laserShotSpriteId = GameEngine.getInstance().createSprite(196658, levelMap.getHomeX(), levelMap.getHomeY());
+        GameEngine.getInstance().setLayer(laserShotSpriteId, 2);
       }
-      fireSpriteId = GameEngine.getInstance().createSprite(196703, levelMap.getHomeX(), levelMap.getHomeY());
-      GameEngine.getInstance().setLayer(fireSpriteId, 2);
+      aimSpriteId = GameEngine.getInstance().createSprite(196703, levelMap.getHomeX(), levelMap.getHomeY());
+      GameEngine.getInstance().setLayer(aimSpriteId, 2);
       arrowLeftId = GameEngine.getInstance().createSprite(196725, Screen.getWidth() >> 1, 0);
       arrowCenterId = GameEngine.getInstance().createSprite(-1, Screen.getWidth() >> 1, Screen.getHeight() - 10);
       arrowRightId = GameEngine.getInstance().createSprite(196733, Screen.getWidth() >> 1, Screen.getHeight() - 10);
       GameEngine.getInstance().setLayer(arrowLeftId, 8);
       GameEngine.getInstance().setLayer(arrowCenterId, 8);
       GameEngine.getInstance().setLayer(arrowRightId, 8);
-      timerSprite = new Sprite2(196731);
+      flashSprite = new Sprite2(196731);
       gaugeSprite = new Sprite2(196747);
       if (EntityManager.getSlotTwoType() != -1)
       {
@@ -508,8 +508,8 @@ public final class LevelScreen
     if (step == 7)
     {
       GameEngine engine = GameEngine.getInstance();
-      lifeSpriteId = engine.createSprite(196653, 10, 10);
-      engine.setLayer(lifeSpriteId, 2);
+      readySpriteId = engine.createSprite(196653, 10, 10);
+      engine.setLayer(readySpriteId, 2);
       // pairs of sprite id and number of instances to preload
       int preloads[] = {
         196654, 16, 196636, 8
@@ -613,7 +613,7 @@ public final class LevelScreen
       int sizeKind = kind;
       if (kind < 0 && sizeKind != -3)
         sizeKind = 0;
-      int size = sizeKind == -3 ? GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12 : Painter.costOf(sizeKind);
+      int size = sizeKind == -3 ? GameEngine.getInstance().getSprite(laserShotSpriteId).getWidth() << 12 : Painter.costOf(sizeKind);
       int countBefore = shotCount;
       board.isPathClear(prevX, prevY, shotX[j], shotY[j], size, j);
       if (countBefore == shotCount)
@@ -665,7 +665,7 @@ public final class LevelScreen
               break;
             }
             boolean hit = false;
-            for (int c = 0; c < chains.length && !(hit = chains[c].hitLine(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); c++) { }
+            for (int c = 0; c < chains.length && !(hit = chains[c].hitLine(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], GameEngine.getInstance().getSprite(laserShotSpriteId).getWidth() << 12)); c++) { }
             if (!hit && shotY[j] >= -Painter.costOf(0) && shotX[j] >= -Painter.costOf(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
               break;
             removeShot(j);
@@ -719,7 +719,7 @@ public final class LevelScreen
             break;
           }
         }
-        if (countBefore == shotCount && effectSystem != null && effectSystem.handleTouch(shotX[j], shotY[j]))
+        if (countBefore == shotCount && boss != null && boss.handleTouch(shotX[j], shotY[j]))
           removeShot(j);
       }
     }
@@ -954,8 +954,8 @@ public final class LevelScreen
     moveShots(dt);
     ParticleSystem.getInstance().update(dt);
     GameEngine.getInstance().update(dt);
-    bannerTimer += dt;
-    timerSprite.update(dt);
+    flashTimer += dt;
+    flashSprite.update(dt);
     board.update(dt);
     if (transitionTimer > 0)
       gaugeSprite.update(dt);
@@ -964,9 +964,9 @@ public final class LevelScreen
       totalTime += dt;
       if ((inputFlags & 0x10) != 0)
       {
-        bannerPending = true;
-        bannerTimer = 0;
-        timerSprite.setFrame(0);
+        flashPending = true;
+        flashTimer = 0;
+        flashSprite.setFrame(0);
       }
       if ((inputFlags & 1) != 0)
         levelMap.unrotate(dt);
@@ -977,8 +977,8 @@ public final class LevelScreen
       for (int i = 0; i < chains.length; i++)
         chains[i].advance(dt);
 
-      if (effectSystem != null)
-        effectSystem.update(dt);
+      if (boss != null)
+        boss.update(dt);
       if (messageActive)
         messageTimer += dt;
       blinkTimer += dt;
@@ -1160,7 +1160,7 @@ public final class LevelScreen
             highScoreNotified = false;
             timeLimit = LevelData.roundDuration * 1000;
             transitionTimer = -1;
-            bannerPending = false;
+            flashPending = false;
             setMode(gameMode, currentLevel);
             restart();
             chainsHidden = false;
@@ -1182,14 +1182,14 @@ public final class LevelScreen
       try
       {
         GameEngine.getInstance().paint();
-        if (bannerPending)
+        if (flashPending)
         {
-          if (bannerTimer > 1000 || timerSprite.isFinished())
+          if (flashTimer > 1000 || flashSprite.isFinished())
           {
-            bannerTimer = 0;
-            bannerPending = false;
+            flashTimer = 0;
+            flashPending = false;
           }
-          timerSprite.draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+          flashSprite.draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         }
         if (transitionTimer > 0)
           gaugeSprite.draw(gaugeX, gaugeY);
@@ -1203,33 +1203,33 @@ public final class LevelScreen
           chains[j].render();
 
       }
-      if (effectSystem != null)
-        effectSystem.render();
+      if (boss != null)
+        boss.render();
       if (lockTimer > 0)
       {
         for (int k = 0; k < shotCount; k++)
         {
           int x = shotX[k] >> 12;
           int y = shotY[k] >> 12;
-          GameEngine.getInstance().getSprite(targetSpriteId).draw(x, y);
+          GameEngine.getInstance().getSprite(laserShotSpriteId).draw(x, y);
         }
 
-        GameEngine.getInstance().getSprite(dangerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY());
+        GameEngine.getInstance().getSprite(laserSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY());
       } else
       {
         Screen.getBatch();
-        GameEngine.getInstance().getSprite(hudSpriteId).setFrame(0);
-        GameEngine.getInstance().getSprite(hudSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+        GameEngine.getInstance().getSprite(launcherSpriteId).setFrame(0);
+        GameEngine.getInstance().getSprite(launcherSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         if (spawnCooldown <= 0)
         {
           int lanes = extraSpawns > 0 ? 3 : 1;
-          GameEngine.getInstance().getSprite(lifeSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+          GameEngine.getInstance().getSprite(readySpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
           for (int lane = lanes - 1; lane >= 0; lane--)
           {
             int x = levelMap.getHomeX() + laneOffsets[lane];
-            int y = levelMap.getHomeY() - (GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() - 34);
+            int y = levelMap.getHomeY() - (GameEngine.getInstance().getSprite(launcherSpriteId).getAnchorY() - 34);
             y -= 43;
             int kind;
             if ((kind = slotTypes[slotCount]) == -1)
@@ -1288,8 +1288,8 @@ public final class LevelScreen
           frame = 8;
         else
           frame++;
-        GameEngine.getInstance().getSprite(hudSpriteId).setFrame(frame);
-        GameEngine.getInstance().getSprite(hudSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+        GameEngine.getInstance().getSprite(launcherSpriteId).setFrame(frame);
+        GameEngine.getInstance().getSprite(launcherSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
       }
     }
     if (dialog != null)
@@ -1301,23 +1301,23 @@ public final class LevelScreen
       Batch frameBatch = Screen.getBatch();
       GameApp.skipNextTick = true;
       boolean framed;
-      if (banner != null)
+      if (frameSprite != null)
       {
-        banner.setFrame(6);
-        int bottomHeight = banner.getFrameHeight();
-        banner.setFrame(0);
-        int topHeight = banner.getFrameHeight();
-        if (width >= banner.getFrameWidth() << 1 && height >= topHeight << 1)
+        frameSprite.setFrame(6);
+        int bottomHeight = frameSprite.getFrameHeight();
+        frameSprite.setFrame(0);
+        int topHeight = frameSprite.getFrameHeight();
+        if (width >= frameSprite.getFrameWidth() << 1 && height >= topHeight << 1)
         {
-          drawPanelRowBatch(frameBatch, 0, left, top, width, banner.getFrameHeight());
+          drawFrameRow(frameBatch, 0, left, top, width, frameSprite.getFrameHeight());
           int middleHeight = height - topHeight - bottomHeight;
           int middleTop = top + topHeight;
-          banner.setFrame(3);
-          int rowHeight = banner.getFrameHeight();
+          frameSprite.setFrame(3);
+          int rowHeight = frameSprite.getFrameHeight();
           for (int offset = 0; offset < middleHeight; offset += rowHeight)
-            drawPanelRowBatch(frameBatch, 3, left, middleTop + offset, width, offset + rowHeight > middleHeight ? middleHeight - offset : rowHeight);
+            drawFrameRow(frameBatch, 3, left, middleTop + offset, width, offset + rowHeight > middleHeight ? middleHeight - offset : rowHeight);
 
-          drawPanelRowBatch(frameBatch, 6, left, top + (middleHeight + topHeight), width, bottomHeight);
+          drawFrameRow(frameBatch, 6, left, top + (middleHeight + topHeight), width, bottomHeight);
           frameBatch.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
           framed = true;
         } else
@@ -1328,7 +1328,7 @@ public final class LevelScreen
       {
         frameBatch.setColor(0);
         frameBatch.drawRect(left - 1, top - 1, width + 1, height + 1);
-        frameBatch.setColor(bannerColor);
+        frameBatch.setColor(frameColor);
         frameBatch.fillRect(left, top, width, height);
         framed = true;
       }
@@ -1864,8 +1864,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     int height = dialog.getMinHeight(widths[style], Screen.getHeight() - (Screen.getSoftKeyHeight() << 1));
     font.getHeight();
     int maxHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
-    banner.setFrame(0);
-    int minHeight = banner.getFrameHeight() << 1;
+    frameSprite.setFrame(0);
+    int minHeight = frameSprite.getFrameHeight() << 1;
     if (style == 4)
       minHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
     else
@@ -1886,21 +1886,21 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  private void drawPanelRowBatch(Batch batch, int frame, int x, int y, int width, int height)
+  private void drawFrameRow(Batch batch, int frame, int x, int y, int width, int height)
   {
-    banner.setFrame(frame);
-    int leftWidth = banner.getFrameWidth();
-    int middleWidth = width - (banner.getFrameWidth() << 1);
+    frameSprite.setFrame(frame);
+    int leftWidth = frameSprite.getFrameWidth();
+    int middleWidth = width - (frameSprite.getFrameWidth() << 1);
     batch.setClip(x, y, width, height);
-    banner.draw(x, y);
-    banner.setFrame(frame + 2);
-    banner.draw(x + width, y);
+    frameSprite.draw(x, y);
+    frameSprite.setFrame(frame + 2);
+    frameSprite.draw(x + width, y);
     int middleX = x + leftWidth;
-    banner.setFrame(frame + 1);
-    int middleStep = banner.getFrameWidth();
+    frameSprite.setFrame(frame + 1);
+    int middleStep = frameSprite.getFrameWidth();
     batch.setClip(middleX, y, middleWidth, height);
     for (int offset = 0; offset < middleWidth; offset += middleStep)
-      banner.draw(middleX + offset, y);
+      frameSprite.draw(middleX + offset, y);
 
   }
 
@@ -2014,7 +2014,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
             shotVy[shotCount + k] = laneVy[k];
             shotX[shotCount + k] = levelMap.getHomeX() + laneOffsets[k] << 12;
             shotY[shotCount + k] = levelMap.getHomeY() << 12;
-            shotY[shotCount + k] -= GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() << 12;
+            shotY[shotCount + k] -= GameEngine.getInstance().getSprite(launcherSpriteId).getAnchorY() << 12;
             shotStunned[shotCount + k] = false;
             shotSlot[shotCount + k] = slotCount;
           }
@@ -2026,7 +2026,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
             slotTypes[slotCount] = -3;
             shotVx[shotCount] = zeroSpeed;
             shotVy[shotCount] = speedLaunch;
-            GameEngine.getInstance().releaseSprite(dangerSpriteId);
+            GameEngine.getInstance().releaseSprite(laserSpriteId);
             count = 1;
           }
           shotCount += count;
@@ -2123,8 +2123,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     ParticleSystem.getInstance().reset();
     while (shotCount > 0)
       removeShot(shotCount - 1);
-    if (effectSystem != null)
-      effectSystem.reset();
+    if (boss != null)
+      boss.reset();
     if (board != null)
       board.updateScale();
     if (levelMap != null)
@@ -2281,20 +2281,20 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     int status = 111;
     try
     {
-      if (timerSprite != null)
+      if (flashSprite != null)
       {
-        timerSprite.release();
-        timerSprite = null;
+        flashSprite.release();
+        flashSprite = null;
       }
       if (gaugeSprite != null)
       {
         gaugeSprite.release();
         gaugeSprite = null;
       }
-      if (banner != null)
+      if (frameSprite != null)
       {
-        banner.release();
-        banner = null;
+        frameSprite.release();
+        frameSprite = null;
       }
       status = 222;
       if (levelMap != null)
@@ -2332,11 +2332,11 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       }
       hudSprites = null;
       status = 56676;
-      if (effectSystem != null)
+      if (boss != null)
       {
         status = 567;
-        effectSystem.release();
-        effectSystem = null;
+        boss.release();
+        boss = null;
         status = 5777;
       }
       status = 666;

@@ -1239,9 +1239,9 @@ public final class Painter {
             int scx = owner.levelMap.getHomeX();
             int scy = owner.levelMap.getHomeY();
             int step = GameEngine.getInstance()
-                    .getSprite(owner.fireSpriteId).getStep(); 
+                    .getSprite(owner.aimSpriteId).getStep(); 
             int sprSize = GameEngine.getInstance()
-                    .getSprite(owner.fireSpriteId)
+                    .getSprite(owner.aimSpriteId)
                     .getHeight();
 
             g.setClip(
@@ -1255,7 +1255,7 @@ public final class Painter {
             int divisor = step;
             while (drawY >= skyLimY) {
                 GameEngine.getInstance()
-                        .getSprite(owner.fireSpriteId)
+                        .getSprite(owner.aimSpriteId)
                         .draw(scx, drawY);
                 drawY -= divisor;
             }

@@ -31,7 +31,7 @@ public final class LevelScreen
 
   public boolean isSpecialB;
 
-  private int roundCount;
+  private int specialShots;
 
   private int specialTime;
 
@@ -51,11 +51,11 @@ public final class LevelScreen
 
   private boolean needsRedraw;
 
-  private boolean inputEnabled;
+  private boolean cheatsEnabled;
 
-  private boolean bonusAvailable;
+  private boolean bestImproved;
 
-  private boolean pendingFlush;
+  private boolean softKeysPending;
 
   public static int gameMode;
 
@@ -159,7 +159,7 @@ public final class LevelScreen
 
   private int slotCount;
 
-  private int spawnCooldown;
+  private int fireCooldown;
 
   private int readySpriteId;
 
@@ -191,15 +191,15 @@ public final class LevelScreen
 
   private String hintText;
 
-  private static final int buttonSpriteIds[] = {
+  private static final int powerUpIconIds[] = {
     196675, 196674, 196691, 196640, 196651, 196680, -1, 196645, 196690, 196672
   };
 
-  private static final boolean buttonEnabled[] = {
+  private static final boolean powerUpEnabled[] = {
     true, true, true, true, true, true, false, true, true
   };
 
-  private Sprite2 buttons[];
+  private Sprite2 powerUpIcons[];
 
   private static final int levelThresholds[] = {
     1, 3, 4, 7, 8, 10, 11, 14, 16
@@ -211,21 +211,21 @@ public final class LevelScreen
 
   private int freezeTimer;
 
-  private int extraSpawns;
+  private int tripleShots;
 
-  private int slowTimer;
+  private int bouncerTimer;
 
-  private int lockTimer;
+  private int laserTimer;
 
   private Label textLabel;
 
   private Label font;
 
-  private int selectedSlot;
+  private int activePowerUp;
 
-  private int totalSpawns;
+  private int moveCount;
 
-  private int hintDelay;
+  private int moveLimit;
 
   public static int transitionTimer;
 
@@ -233,7 +233,7 @@ public final class LevelScreen
 
   private int bestCombo;
 
-  private int spawnsDone;
+  private int shotsFired;
 
   private int totalTime;
 
@@ -318,8 +318,8 @@ public final class LevelScreen
   {
     transitionTimer = -1;
     freezeTimer = 0;
-    extraSpawns = 0;
-    slowTimer = 0;
+    tripleShots = 0;
+    bouncerTimer = 0;
     if (slotTypes != null)
     {
       for (int i = slotCount; i < slotTypes.length; i++)
@@ -327,7 +327,7 @@ public final class LevelScreen
           slotTypes[i] = pickTarget();
 
     }
-    lockTimer = 0;
+    laserTimer = 0;
     if (chains != null)
     {
       for (int j = 0; j < chains.length; j++)
@@ -417,13 +417,13 @@ public final class LevelScreen
       levelMap = new Actor(board, currentLevel);
       levelMap.load(levelIds[currentLevel]);
       frameColor = levelMap.getTag();
-      buttons = new Sprite2[buttonSpriteIds.length];
-      for (int icon = 0; icon < buttons.length - 1; icon++)
-        if (buttonEnabled[icon] && currentLevel >= levelThresholds[icon])
-          buttons[icon] = new Sprite2(buttonSpriteIds[icon]);
+      powerUpIcons = new Sprite2[powerUpIconIds.length];
+      for (int icon = 0; icon < powerUpIcons.length - 1; icon++)
+        if (powerUpEnabled[icon] && currentLevel >= levelThresholds[icon])
+          powerUpIcons[icon] = new Sprite2(powerUpIconIds[icon]);
 
       if (currentLevel >= levelThresholds[0])
-        buttons[9] = new Sprite2(buttonSpriteIds[9]);
+        powerUpIcons[9] = new Sprite2(powerUpIconIds[9]);
     } else
     if (step == 5)
     {
@@ -503,7 +503,7 @@ public final class LevelScreen
       slotCount = 0;
       assignTargets();
       resetState();
-      selectedSlot = -1;
+      activePowerUp = -1;
     } else
     if (step == 7)
     {
@@ -659,7 +659,7 @@ public final class LevelScreen
 
         case -3: 
           {
-            if (lockTimer <= 0)
+            if (laserTimer <= 0)
             {
               removeShot(j);
               break;
@@ -677,7 +677,7 @@ public final class LevelScreen
             if (shotStunned[j])
               ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 4);
             else
-            if (slowTimer <= 0)
+            if (bouncerTimer <= 0)
             {
               removeShot(j);
               break;
@@ -831,7 +831,7 @@ public final class LevelScreen
           {
             rating = 100;
           }
-          bonusAvailable = MenuItem.recordBest(currentLevel, rating);
+          bestImproved = MenuItem.recordBest(currentLevel, rating);
           if (currentLevel + 1 < 24 && MenuItem.dotverSlots[currentLevel + 1] == 0)
             MenuItem.unlockSlot(currentLevel + 1);
         }
@@ -869,14 +869,14 @@ public final class LevelScreen
           if (gameMode == 2)
           {
             String args[] = {
-              Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), text
+              Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(shotsFired), Screen.getText(202), text
             };
             text = Screen.format(Screen.getText(211), args);
           } else
           if (gameMode == 0)
           {
             String args[] = {
-              Integer.toString(currentLevel + 1), Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), text
+              Integer.toString(currentLevel + 1), Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(shotsFired), Screen.getText(202), text
             };
             text = Screen.format(Screen.getText(212), args);
           }
@@ -923,7 +923,7 @@ public final class LevelScreen
       pendingAction = -1;
       clearPending();
       if (previousCommand == 0)
-        flushOutput();
+        updateSoftKeys();
       return 0;
     }
     if (transitionTimer > 0 && dialog == null)
@@ -932,10 +932,10 @@ public final class LevelScreen
       if (transitionTimer > 3000)
         endRound(false);
     }
-    if (pendingFlush)
+    if (softKeysPending)
     {
-      flushOutput();
-      pendingFlush = false;
+      updateSoftKeys();
+      softKeysPending = false;
     }
     if (pendingCommand != -1)
     {
@@ -944,12 +944,12 @@ public final class LevelScreen
       if (command == 9)
         return 1;
     }
-    spawnCooldown -= dt;
+    fireCooldown -= dt;
     if (dialog == null)
     {
       freezeTimer -= dt;
-      slowTimer -= dt;
-      lockTimer -= dt;
+      bouncerTimer -= dt;
+      laserTimer -= dt;
     }
     moveShots(dt);
     ParticleSystem.getInstance().update(dt);
@@ -1045,7 +1045,7 @@ public final class LevelScreen
         } else
         {
           specialTime += dt;
-          if (roundCount >= 20 && shotCount == 0)
+          if (specialShots >= 20 && shotCount == 0)
             cooldown = 1000;
         }
       if (hasDeferredFlag)
@@ -1066,7 +1066,7 @@ public final class LevelScreen
       {
         dialogProgress = 500;
         if (oldProgress < 500)
-          flushOutput();
+          updateSoftKeys();
         int result[];
         if ((result = dialog.update(dt)) != null && result[0] == 0)
         {
@@ -1108,7 +1108,7 @@ public final class LevelScreen
             }
             if (gameMode == 0)
             {
-              if (bonusAvailable)
+              if (bestImproved)
               {
                 Screen.resetKeys();
                 pendingAction = 8;
@@ -1205,7 +1205,7 @@ public final class LevelScreen
       }
       if (boss != null)
         boss.render();
-      if (lockTimer > 0)
+      if (laserTimer > 0)
       {
         for (int k = 0; k < shotCount; k++)
         {
@@ -1222,9 +1222,9 @@ public final class LevelScreen
         GameEngine.getInstance().getSprite(launcherSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
-        if (spawnCooldown <= 0)
+        if (fireCooldown <= 0)
         {
-          int lanes = extraSpawns > 0 ? 3 : 1;
+          int lanes = tripleShots > 0 ? 3 : 1;
           GameEngine.getInstance().getSprite(readySpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
           for (int lane = lanes - 1; lane >= 0; lane--)
           {
@@ -1233,16 +1233,16 @@ public final class LevelScreen
             y -= 43;
             int kind;
             if ((kind = slotTypes[slotCount]) == -1)
-              drawPanelRow(9, x, y);
+              drawPowerUpIcon(9, x, y);
             else
             if (kind == -2)
-              drawPanelRow(7, x, y);
+              drawPowerUpIcon(7, x, y);
             else
             if (kind == -4)
-              drawPanelRow(5, x, y);
+              drawPowerUpIcon(5, x, y);
             else
             if (kind == -5)
-              drawPanelRow(2, x, y);
+              drawPowerUpIcon(2, x, y);
             else
             if (kind != -3)
               Painter.setPoolEntry(kind, x, y);
@@ -1259,16 +1259,16 @@ public final class LevelScreen
             GameEngine.getInstance().getSprite(stunSpriteId).draw(x, y);
           } else
           if (kind == -1)
-            drawPanelRow(9, x, y);
+            drawPowerUpIcon(9, x, y);
           else
           if (kind == -2)
-            drawPanelRow(7, x, y);
+            drawPowerUpIcon(7, x, y);
           else
           if (kind == -4)
-            drawPanelRow(5, x, y);
+            drawPowerUpIcon(5, x, y);
           else
           if (kind == -5)
-            drawPanelRow(2, x, y);
+            drawPowerUpIcon(2, x, y);
           else
           if (kind != -3)
             Painter.setPoolEntry(kind, x, y);
@@ -1518,9 +1518,9 @@ public final class LevelScreen
     }
     if (isSpecialA && dialog == null)
     {
-      font.drawString(batch.getGraphics(), "" + (20 - roundCount), (Screen.getWidth() - font.stringWidth("" + (20 - roundCount)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
+      font.drawString(batch.getGraphics(), "" + (20 - specialShots), (Screen.getWidth() - font.stringWidth("" + (20 - specialShots)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
     }
-    if (selectedSlot != -1 && (extraSpawns > 0 || freezeTimer > 0 || lockTimer > 0 || slotTypes[slotCount] == -2 && slowTimer > 0 || chains[0].isTurbo() || chains[0].isBoosted() || slotTypes[slotCount] == -1 || 
+    if (activePowerUp != -1 && (tripleShots > 0 || freezeTimer > 0 || laserTimer > 0 || slotTypes[slotCount] == -2 && bouncerTimer > 0 || chains[0].isTurbo() || chains[0].isBoosted() || slotTypes[slotCount] == -1 || 
 slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     {
       if (blinkTimer > 150)
@@ -1532,8 +1532,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         int iconX = (Screen.getWidth() - hudSprites[1].getWidth() - hudSprites[0].getWidth() >> 1) + hudSprites[0].getWidth();
         int iconY = hudTextY + (hudSprites[1].getHeight() >> 1);
-        iconY = iconY - (buttons[selectedSlot].getFrameHeight() >> 1) < 0 ? 3 * buttons[selectedSlot].getFrameHeight() / 5 : iconY;
-        drawPanelRow(selectedSlot, iconX, iconY);
+        iconY = iconY - (powerUpIcons[activePowerUp].getFrameHeight() >> 1) < 0 ? 3 * powerUpIcons[activePowerUp].getFrameHeight() / 5 : iconY;
+        drawPowerUpIcon(activePowerUp, iconX, iconY);
       }
     }
     if (gameMode == 2)
@@ -1543,10 +1543,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  public final void drawPanelRow(int icon, int x, int y)
+  public final void drawPowerUpIcon(int icon, int x, int y)
   {
     Sprite2 sprite;
-    if ((sprite = buttons[icon]) != null)
+    if ((sprite = powerUpIcons[icon]) != null)
     {
       sprite.setFrame(0);
       sprite.draw(x, y);
@@ -1562,7 +1562,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       for (last = levelThresholds.length - 1; last >= 0 && level < levelThresholds[last]; last--) { }
       boolean available = false;
       for (int k = 0; k <= last; k++)
-        if (buttons[k] != null)
+        if (powerUpIcons[k] != null)
           available = true;
 
       if (!available)
@@ -1570,7 +1570,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       int picked;
       do
         picked = MathUtil.random(last + 1);
-      while (buttons[picked] == null);
+      while (powerUpIcons[picked] == null);
       return picked;
     }
     return -1;
@@ -1615,7 +1615,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         for (int k = first; k < first + 3 && k < slotTypes.length; k++)
           slotTypes[k] = -1;
 
-        selectedSlot = powerUp;
+        activePowerUp = powerUp;
         if (!hasFlag(2))
         {
           addFlag(2);
@@ -1632,7 +1632,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
           chains[j].activateTurbo();
 
         showMessageId(171);
-        selectedSlot = powerUp;
+        activePowerUp = powerUp;
         if (!hasFlag(32))
         {
           addFlag(32);
@@ -1646,7 +1646,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         slotTypes[slotCount] = -5;
-        selectedSlot = powerUp;
+        activePowerUp = powerUp;
         showMessageId(168);
         if (!hasFlag(8))
         {
@@ -1660,12 +1660,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        lockTimer = 5000;
+        laserTimer = 5000;
         for (int j = slotCount; slotTypes[j] < 0; j++)
           slotTypes[j] = pickTarget();
 
         showMessageId(170);
-        selectedSlot = powerUp;
+        activePowerUp = powerUp;
         if (!hasFlag(1))
         {
           addFlag(1);
@@ -1678,13 +1678,13 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        extraSpawns = 3;
+        tripleShots = 3;
         int first = slotCount;
         for (int k = first; k < first + 3 && k < slotTypes.length; k++)
           slotTypes[k] = -1;
 
         showMessageId(169);
-        selectedSlot = powerUp;
+        activePowerUp = powerUp;
         if (!hasFlag(16))
         {
           addFlag(16);
@@ -1698,7 +1698,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         slotTypes[slotCount] = -4;
-        selectedSlot = powerUp;
+        activePowerUp = powerUp;
         showMessageId(172);
         if (!hasFlag(64))
         {
@@ -1720,7 +1720,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
           slotTypes[first + k] = -2;
 
         showMessageId(175);
-        selectedSlot = powerUp;
+        activePowerUp = powerUp;
         if (!hasFlag(256))
         {
           addFlag(256);
@@ -1737,7 +1737,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
           chains[j].activateBoost();
 
         showMessageId(167);
-        selectedSlot = powerUp;
+        activePowerUp = powerUp;
         if (!hasFlag(4))
           addFlag(4);
         break;
@@ -1952,7 +1952,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       else
         inputFlags &= ~flag;
     }
-    if (inputEnabled && type == 0)
+    if (cheatsEnabled && type == 0)
     {
       if (key == 49)
       {
@@ -1991,23 +1991,23 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
     if (type == 0 && Screen.mapKey(key) == 53 && transitionTimer < 0)
     {
-      if (dialog == null && (!isSpecialA || 20 != roundCount))
+      if (dialog == null && (!isSpecialA || 20 != specialShots))
       {
         for (int j = 0; j < chains.length; j++)
           if (!chains[j].isRunning())
             return;
 
-        if (spawnCooldown <= 0)
+        if (fireCooldown <= 0)
         {
-          spawnsDone++;
-          spawnCooldown = 400;
+          shotsFired++;
+          fireCooldown = 400;
           if (isSpecialA)
           {
-            roundCount++;
-            setHintText(20 - roundCount);
+            specialShots++;
+            setHintText(20 - specialShots);
           }
-          int count = extraSpawns > 0 ? 3 : 1;
-          extraSpawns--;
+          int count = tripleShots > 0 ? 3 : 1;
+          tripleShots--;
           for (int k = 0; k < count; k++)
           {
             shotVx[shotCount + k] = laneVx[k];
@@ -2019,9 +2019,9 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
             shotSlot[shotCount + k] = slotCount;
           }
 
-          if (slotTypes[slotCount] == -2 && slowTimer <= 0)
-            slowTimer = 10000;
-          if (lockTimer > 0)
+          if (slotTypes[slotCount] == -2 && bouncerTimer <= 0)
+            bouncerTimer = 10000;
+          if (laserTimer > 0)
           {
             slotTypes[slotCount] = -3;
             shotVx[shotCount] = zeroSpeed;
@@ -2079,13 +2079,13 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
   public final void enableCheats()
   {
-    inputEnabled = true;
+    cheatsEnabled = true;
   }
 
   public final void resume()
   {
     clearPending();
-    pendingFlush = true;
+    softKeysPending = true;
     needsRedraw = true;
     if (dialog != null)
       dialog.update(0);
@@ -2094,18 +2094,18 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
   public final void restart()
   {
-    pendingFlush = true;
+    softKeysPending = true;
     Screen.resetKeys();
     pendingAction = gameMode == 2 ? 4 : 1;
     shotCount = 0;
     slotCount = 0;
-    spawnCooldown = 0;
+    fireCooldown = 0;
     score = 0;
     elapsedTime = 0;
-    roundCount = 0;
+    specialShots = 0;
     specialTime = 0;
     speedUpTimer = 0;
-    totalSpawns = 0;
+    moveCount = 0;
     resetState();
     if (slotTypes != null)
     {
@@ -2115,7 +2115,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
     killCount = 0;
     bestCombo = 0;
-    spawnsDone = 0;
+    shotsFired = 0;
     totalTime = 0;
     for (int k = 0; k < historySize; k++)
       history[k] = -1;
@@ -2144,7 +2144,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         }
 
     }
-    setHintText(hintDelay);
+    setHintText(moveLimit);
   }
 
   public static int getGameMode()
@@ -2154,15 +2154,15 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
   public final void setMoveLimit(int limit)
   {
-    hintDelay = limit;
+    moveLimit = limit;
     setHintText(limit);
   }
 
   public final void onMove()
   {
-    totalSpawns++;
-    setHintText(hintDelay - totalSpawns);
-    if (totalSpawns >= hintDelay)
+    moveCount++;
+    setHintText(moveLimit - moveCount);
+    if (moveCount >= moveLimit)
     {
       transitionTimer = 1;
       for (int i = 0; i < chains.length; i++)
@@ -2192,7 +2192,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     } else
     {
       winStreak++;
-      if (totalSpawns == 0 && gameMode == 0 && !isSpecialA)
+      if (moveCount == 0 && gameMode == 0 && !isSpecialA)
         failCount++;
     }
     if (gameMode == 0)
@@ -2230,7 +2230,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     inputFlags = 0;
   }
 
-  private void flushOutput()
+  private void updateSoftKeys()
   {
     Screen.resetKeys();
     switch (previousCommand)
@@ -2340,16 +2340,16 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         status = 5777;
       }
       status = 666;
-      if (buttons != null)
+      if (powerUpIcons != null)
       {
-        for (int k = 0; k < buttons.length; k++)
-          if (buttons[k] != null)
+        for (int k = 0; k < powerUpIcons.length; k++)
+          if (powerUpIcons[k] != null)
           {
-            buttons[k].release();
-            buttons[k] = null;
+            powerUpIcons[k].release();
+            powerUpIcons[k] = null;
           }
 
-        buttons = null;
+        powerUpIcons = null;
         status = 777;
       }
       GameEngine.getInstance().release();

@@ -1186,7 +1186,7 @@ public final class Painter {
                 }
                 pool[p].setFrame(lastType == -1 ? 0 : 1);
                 pool[p].draw(rx, ry);
-                if (lastType != -1) { owner.drawPanelRow(lastType, rx, ry); }
+                if (lastType != -1) { owner.drawPowerUpIcon(lastType, rx, ry); }
                 if (!eng.isDone(slotA)) {
                     eng.getSprite(slotA).draw(
                         rx, ry);
@@ -1287,7 +1287,7 @@ public final class Painter {
             pool[frameIdx].draw(drawX, drawY);
 
             if (flags[i] != -1) {
-                owner.drawPanelRow(flags[i], drawX, drawY);
+                owner.drawPowerUpIcon(flags[i], drawX, drawY);
             }
         }
         

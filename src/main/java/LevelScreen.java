@@ -1854,7 +1854,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     dialogProgress = 0;
     dialog = new MenuItem();
     dialog.setLabelsInst(font, font, font, font);
-    dialog.init(1, 1, 3);
+    dialog.init(MenuItem.MULTI_LINE, 1, 3);
     dialog.setType(2);
     dialog.setItemSprite(0, 1, text, (Sprite2) null, 0);
     // dialog width per style

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the mini game's chain rules, through LevelScreen, Painter and Actor on the real level files. */
+/** The mini game's chain rules, through LevelScreen, Painter and Actor on the real level files. */
 public class MiniGameTest {
     @BeforeClass
     public static void startEmulator() throws Exception {

@@ -22,7 +22,7 @@ public final class Barrier {
     private int phase;
     private int phaseTimer;
     private static final int SCROLL_SPEED = 40 << 12;
-    private static final int HALF_WIDTH = Screen.getHeight() >> 1 << 12;
+    private static final int HALF_HEIGHT = Screen.getHeight() >> 1 << 12;
 
     public Barrier(LevelScreen gameState) {
         this.level = gameState;
@@ -135,7 +135,7 @@ public final class Barrier {
             if (this.lives > 0 || this.currentIndex != -1) {
                 int phaseOffsetY = 0;
                 if (this.phase == 1) {
-                    phaseOffsetY = 0 - (HALF_WIDTH >> 12) + (HALF_WIDTH >> 12) * this.phaseTimer / 2000;
+                    phaseOffsetY = 0 - (HALF_HEIGHT >> 12) + (HALF_HEIGHT >> 12) * this.phaseTimer / 2000;
                 }
 
                 sprites[this.targetIndex].draw((this.scrollX >> 12) + (Screen.getWidth() >> 1), phaseOffsetY);
@@ -148,9 +148,7 @@ public final class Barrier {
         }
     }
 
-    public final void update(int v) {
-        int dt = v;
-
+    public final void update(int dt) {
         int i;
         for (i = this.activeCount - 1; i >= 0; --i) {
             this.xPositions[i] += this.xSpeeds[i] * dt >> 10;
@@ -160,11 +158,11 @@ public final class Barrier {
             }
 
             // Remove this entry by shifting the later ones down
-            for (int y = i + 1; y < this.activeCount; ++y) {
-                this.xPositions[y - 1] = this.xPositions[y];
-                this.yPositions[y - 1] = this.yPositions[y];
-                this.xSpeeds[y - 1] = this.xSpeeds[y];
-                this.ySpeeds[y - 1] = this.ySpeeds[y];
+            for (int j = i + 1; j < this.activeCount; ++j) {
+                this.xPositions[j - 1] = this.xPositions[j];
+                this.yPositions[j - 1] = this.yPositions[j];
+                this.xSpeeds[j - 1] = this.xSpeeds[j];
+                this.ySpeeds[j - 1] = this.ySpeeds[j];
             }
 
             --this.activeCount;
@@ -253,7 +251,7 @@ public final class Barrier {
         } else {
             int topY;
             if (this.phase == 1) {
-                topY = (Screen.getHeight() >> 2 << 12) - HALF_WIDTH + HALF_WIDTH * this.phaseTimer / 2000;
+                topY = (Screen.getHeight() >> 2 << 12) - HALF_HEIGHT + HALF_HEIGHT * this.phaseTimer / 2000;
                 if (y < topY) {
                     this.touchSprite.setFrame(0);
                     this.touchX = x >> 12;

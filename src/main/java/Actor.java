@@ -212,8 +212,8 @@ public final class Actor {
 
                     for (int entry = 0; entry < this.layer.getCapacity(); ++entry) {
                         if (this.layer.hasFlag(1048576, entry)) {
-                            int dx = worldX - (this.layer.getPosX()[entry] >> 12);
-                            int dy = worldY - (this.layer.getPosY()[entry] >> 12);
+                            int dx = worldX - (this.layer.getBaseX()[entry] >> 12);
+                            int dy = worldY - (this.layer.getBaseY()[entry] >> 12);
                             int distance = dx * dx + dy * dy;
                             if (distance < bestDistance || bestDistance == -1) {
                                 bestDistance = distance;
@@ -301,12 +301,12 @@ public final class Actor {
         int cosIndex = sinIndex + 128 & 511;
 
         for (int index = 0; index < points.getCapacity(); ++index) {
-            long dx = points.getPosX()[index] - (this.pivotX << 12);
-            long dy = points.getPosY()[index] - (this.pivotY << 12);
+            long dx = points.getBaseX()[index] - (this.pivotX << 12);
+            long dy = points.getBaseY()[index] - (this.pivotY << 12);
             int rotatedX = (int) (dx * MathUtil.sinTable[cosIndex] - dy * MathUtil.sinTable[sinIndex] >> 14);
             int rotatedY = (int) (dx * MathUtil.sinTable[sinIndex] + dy * MathUtil.sinTable[cosIndex] >> 14);
-            points.getOriginX()[index] = rotatedX + (this.pivotX << 12);
-            points.getOriginY()[index] = rotatedY + (this.pivotY << 12);
+            points.getDrawX()[index] = rotatedX + (this.pivotX << 12);
+            points.getDrawY()[index] = rotatedY + (this.pivotY << 12);
         }
 
     }
@@ -457,7 +457,7 @@ public final class Actor {
             }
         }
 
-        this.layer.tick();
+        this.layer.draw();
     }
 
     public final void stopEffect(int index) {

@@ -2,18 +2,18 @@ public final class EntityManager
         implements PointArray {
 
     // Positions are kept in 20.12 fixed point.
-    public static int unitScale = 200 * MathUtil.scale() >> 12 << 12;
-    private int[] posX;
-    private int[] posY;
-    private int[] originX;
-    private int[] originY;
+    public static int bombSize = 200 * MathUtil.scale() >> 12 << 12;
+    private int[] baseX;
+    private int[] baseY;
+    private int[] drawX;
+    private int[] drawY;
     private int[] flags;
     private int[] cooldowns;
     private int capacity;
     private int nextIndex;
     private static int[] typeIds = new int[9];
     private Sprite2 pathWalker;
-    private LevelScreen gameView;
+    private LevelScreen screen;
     private int lastDelta;
 
     public EntityManager() {
@@ -21,11 +21,11 @@ public final class EntityManager
     }
 
     public EntityManager(LevelScreen levelScreen) {
-        this.gameView = levelScreen;
+        this.screen = levelScreen;
     }
 
-    public final void updateScale() {
-        EntityManager.unitScale = 200 * MathUtil.scale() >> 12 << 12;
+    public final void reset() {
+        EntityManager.bombSize = 200 * MathUtil.scale() >> 12 << 12;
         for (int i = 0; i < this.capacity; ++i) {
             if (!this.hasFlag(32505856, i) || this.hasFlag(2097152, i)) continue;
             this.setFlag(65536, i);
@@ -33,7 +33,7 @@ public final class EntityManager
         }
     }
 
-    public static int getSlotTwoType() {
+    public static int getStunSprite() {
         return typeIds[2];
     }
 
@@ -44,10 +44,10 @@ public final class EntityManager
     }
 
     public final void clear() {
-        this.posX = null;
-        this.posY = null;
-        this.originX = null;
-        this.originY = null;
+        this.baseX = null;
+        this.baseY = null;
+        this.drawX = null;
+        this.drawY = null;
         this.flags = null;
         this.cooldowns = null;
         this.capacity = 0;
@@ -77,10 +77,10 @@ public final class EntityManager
         this.capacity = size;
         this.nextIndex = 0;
         if (this.capacity > 0) {
-            this.posX = new int[this.capacity];
-            this.posY = new int[this.capacity];
-            this.originX = new int[this.capacity];
-            this.originY = new int[this.capacity];
+            this.baseX = new int[this.capacity];
+            this.baseY = new int[this.capacity];
+            this.drawX = new int[this.capacity];
+            this.drawY = new int[this.capacity];
             this.flags = new int[this.capacity];
             this.cooldowns = new int[this.capacity];
         }
@@ -100,7 +100,7 @@ public final class EntityManager
         }
     }
 
-    public final int getType(int i) {
+    public final int getLink(int i) {
         return this.flags[i] >> 8 & 0xFF;
     }
 
@@ -108,10 +108,10 @@ public final class EntityManager
         if (this.capacity <= 0) {
             return;
         }
-        this.posX[this.nextIndex] = worldX << 12;
-        this.posY[this.nextIndex] = worldY << 12;
-        this.originX[this.nextIndex] = this.posX[this.nextIndex];
-        this.originY[this.nextIndex] = this.posY[this.nextIndex];
+        this.baseX[this.nextIndex] = worldX << 12;
+        this.baseY[this.nextIndex] = worldY << 12;
+        this.drawX[this.nextIndex] = this.baseX[this.nextIndex];
+        this.drawY[this.nextIndex] = this.baseY[this.nextIndex];
         int kind = nodeType & 255;
         this.setFlag(1048576 << kind, this.nextIndex);
         if ((nodeType & 131072) != 0) {
@@ -155,20 +155,20 @@ public final class EntityManager
         this.nextIndex %= this.capacity;
     }
 
-    public final int[] getOriginX() {
-        return this.originX;
+    public final int[] getDrawX() {
+        return this.drawX;
     }
 
-    public final int[] getOriginY() {
-        return this.originY;
+    public final int[] getDrawY() {
+        return this.drawY;
     }
 
-    public final int[] getPosX() {
-        return this.posX;
+    public final int[] getBaseX() {
+        return this.baseX;
     }
 
-    public final int[] getPosY() {
-        return this.posY;
+    public final int[] getBaseY() {
+        return this.baseY;
     }
 
     public final int getCapacity() {
@@ -187,17 +187,17 @@ public final class EntityManager
         return (this.flags[index] & mask) != 0;
     }
 
-    public final void tick() {
+    public final void draw() {
         for (int i = 0; i < this.capacity; ++i) {
             if (!this.hasFlag(65536, i)) {
                 if (!this.hasFlag(4194304, i) || GameEngine.getInstance().isDone(EntityManager.typeIds[8])) continue;
-                int sx = this.originX[i] >> 12;
-                int sy = this.originY[i] >> 12;
+                int sx = this.drawX[i] >> 12;
+                int sy = this.drawY[i] >> 12;
                 GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).draw(sx, sy);
                 continue;
             }
-            int px = this.originX[i] >> 12;
-            int py = this.originY[i] >> 12;
+            int px = this.drawX[i] >> 12;
+            int py = this.drawY[i] >> 12;
             int type = this.flags[i] & 255;
             if (this.hasFlag(131072, i)) {
                 this.pathWalker.setFrame(type);
@@ -209,8 +209,8 @@ public final class EntityManager
             if (!this.hasFlag(262144, i)) continue;
             if (this.hasFlag(2097152, i)) {
                 // Draw the link as a row of sprites between both ends
-                int tx = this.originX[this.getType(i)] >> 12;
-                int ty = this.originY[this.getType(i)] >> 12;
+                int tx = this.drawX[this.getLink(i)] >> 12;
+                int ty = this.drawY[this.getLink(i)] >> 12;
                 int tdx = tx - px;
                 int tdy = ty - py;
                 int steps = 2 + (int)MathUtil.distance(tdx, tdy) / (this.getRadius(i) >> 12);
@@ -259,14 +259,14 @@ public final class EntityManager
         }
     }
 
-    public final boolean isPathClear(int sx, int sy, int tx, int ty, int minDist, int maxDist) {
+    public final boolean hitsItem(int sx, int sy, int tx, int ty, int size, int shot) {
         boolean blocked = false;
         long pathLen = MathUtil.distance(sx - tx, sy - ty);
         long stepSize = Math.max(1, 4096 / Math.max(1, (int)pathLen >> 12));
         for (int lt = 0; lt < 4096; lt = (int)((long)lt + stepSize)) {
             int checkX = MathUtil.lerp(sx >> 12, tx >> 12, lt) << 12;
             int checkY = MathUtil.lerp(sy >> 12, ty >> 12, lt) << 12;
-            if (this.getPointContext(checkX, checkY, minDist, maxDist)) {
+            if (this.hitAt(checkX, checkY, size, shot)) {
                 blocked = true;
             }
             if (!blocked) continue;
@@ -284,42 +284,42 @@ public final class EntityManager
         return this.pathWalker.getWidth();
     }
 
-    private void applyEffect(int index, int other) {
+    private void applyEffect(int index, int shot) {
         if (this.hasFlag(4194304, index)) {
-            this.gameView.stunShot(other);
+            this.screen.stunShot(shot);
             return;
         }
         if (this.hasFlag(8388608, index)) {
-            this.gameView.clearChainsAt(this.posX[index], this.posY[index]);
+            this.screen.clearChainsAt(this.baseX[index], this.baseY[index]);
             GameEngine.getInstance().releaseSprite(EntityManager.typeIds[6]);
             return;
         }
         if (this.hasFlag(1048576, index)) {
-            this.gameView.rotateLimb(this.getType(index), other);
+            this.screen.rotateLimb(this.getLink(index), shot);
             GameEngine.getInstance().releaseSprite(EntityManager.typeIds[5]);
             this.setFlag(33554432, index);
             return;
         }
         if (this.hasFlag(2097152, index)) {
-            this.gameView.reflectShot(index, other);
+            this.screen.reflectShot(index, shot);
             this.setFlag(33554432, index);
             GameEngine.getInstance().releaseSprite(EntityManager.typeIds[7]);
             return;
         }
         if (this.hasFlag(16777216, index)) {
-            this.gameView.destroyShot(other);
+            this.screen.destroyShot(shot);
             this.clearFlag(65536, index);
         }
     }
 
-    private boolean getPointContext(int x, int y, int size, int count) {
+    private boolean hitAt(int x, int y, int size, int shot) {
         for (int i = 0; i < this.capacity; ++i) {
             if (!this.hasFlag(65536, i) || this.hasFlag(33554432, i)) continue;
             if (this.hasFlag(2097152, i)) {
-                int tx1 = this.originX[i];
-                int ty1 = this.originY[i];
-                int tx2 = this.originX[this.getType(i)];
-                int ty2 = this.originY[this.getType(i)];
+                int tx1 = this.drawX[i];
+                int ty1 = this.drawY[i];
+                int tx2 = this.drawX[this.getLink(i)];
+                int ty2 = this.drawY[this.getLink(i)];
                 int half = size;
                 int minX;
                 int maxX;
@@ -359,11 +359,11 @@ public final class EntityManager
                     hit = false;
                 }
                 if (!hit) continue;
-                this.applyEffect(i, count);
-                int ax = this.originX[i];
-                int ay = this.originY[i];
-                int bx = this.originX[this.getType(i)];
-                int by = this.originY[this.getType(i)];
+                this.applyEffect(i, shot);
+                int ax = this.drawX[i];
+                int ay = this.drawY[i];
+                int bx = this.drawX[this.getLink(i)];
+                int by = this.drawY[this.getLink(i)];
                 long lx = bx - ax;
                 long ly = by - ay;
                 long lineLen = MathUtil.distance(lx, ly);
@@ -378,12 +378,12 @@ public final class EntityManager
                 long onx = ox / ((int)offLen >> 12);
                 long ony = oy / ((int)offLen >> 12);
                 int oa = (this.getRadius(i) >> 12) + Painter.nextRandom();
-                this.gameView.placeShot((int)(ix - onx * oa), (int)(iy - ony * oa), count);
+                this.screen.placeShot((int)(ix - onx * oa), (int)(iy - ony * oa), shot);
                 return true;
             }
-            if (MathUtil.overlaps(this.originX[i], this.originY[i], this.getRadius(i), x, y, size)) {
+            if (MathUtil.overlaps(this.drawX[i], this.drawY[i], this.getRadius(i), x, y, size)) {
                 if (!this.hasFlag(1073741824, i)) {
-                    this.applyEffect(i, count);
+                    this.applyEffect(i, shot);
                     if (this.hasFlag(8388608, i)) {
                         this.setFlag(33554432, i);
                     } else if (this.hasFlag(4194304, i)) {
@@ -393,7 +393,7 @@ public final class EntityManager
                         this.cooldowns[i] = 6000;
                     }
                     if (this.hasFlag(16777216, i)) {
-                        this.gameView.showMessage("500");
+                        this.screen.showMessage("500");
                     }
                     return true;
                 }

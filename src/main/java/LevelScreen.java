@@ -487,7 +487,7 @@ public final class LevelScreen
       GameEngine.getInstance().setLayer(arrowRightId, 8);
       flashSprite = new Sprite2(196731);
       gaugeSprite = new Sprite2(196747);
-      if (EntityManager.getSlotTwoType() != -1)
+      if (EntityManager.getStunSprite() != -1)
       {
         stunSpriteId = GameEngine.getInstance().createSprite(196637, 0, 0);
         GameEngine.getInstance().setLayer(stunSpriteId, 2);
@@ -615,7 +615,7 @@ public final class LevelScreen
         sizeKind = 0;
       int size = sizeKind == -3 ? GameEngine.getInstance().getSprite(laserShotSpriteId).getWidth() << 12 : Painter.costOf(sizeKind);
       int countBefore = shotCount;
-      board.isPathClear(prevX, prevY, shotX[j], shotY[j], size, j);
+      board.hitsItem(prevX, prevY, shotX[j], shotY[j], size, j);
       if (countBefore == shotCount)
       {
         int effect = shotStunned[j] ? -2 : kind;
@@ -1798,10 +1798,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
   public final void reflectShot(int item, int shot)
   {
-    int x0 = board.getOriginX()[item];
-    int y0 = board.getOriginY()[item];
-    int x1 = board.getOriginX()[board.getType(item)];
-    long nx = board.getOriginY()[board.getType(item)] - y0;
+    int x0 = board.getDrawX()[item];
+    int y0 = board.getDrawY()[item];
+    int x1 = board.getDrawX()[board.getLink(item)];
+    long nx = board.getDrawY()[board.getLink(item)] - y0;
     long ny = -(x1 - x0);
     if (shotVx[shot] * nx + shotVy[shot] * ny > 0L)
     {
@@ -2126,7 +2126,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     if (boss != null)
       boss.reset();
     if (board != null)
-      board.updateScale();
+      board.reset();
     if (levelMap != null)
       levelMap.reset();
     if (chains != null)

@@ -56,19 +56,19 @@ public final class Limb implements PointArray {
         return this.pointCount;
     }
 
-    public final int[] getPosX() {
+    public final int[] getBaseX() {
         return this.baseX;
     }
 
-    public final int[] getPosY() {
+    public final int[] getBaseY() {
         return this.baseY;
     }
 
-    public final int[] getOriginX() {
+    public final int[] getDrawX() {
         return this.drawX;
     }
 
-    public final int[] getOriginY() {
+    public final int[] getDrawY() {
         return this.drawY;
     }
 }

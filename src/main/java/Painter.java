@@ -1737,10 +1737,10 @@ public final class Painter {
     public final void clearAt(int tx, int ty) {
         int score = 0;
         int first = firstActive();
-        // Uses the baseX/baseY position and EntityManager.unitScale; score is added only when something was
+        // Uses the baseX/baseY position and EntityManager.bombSize; score is added only when something was
         // removed.
         for (int i = count - 1; i >= first; i--) {
-            if (MathUtil.overlaps(tx, ty, EntityManager.unitScale,
+            if (MathUtil.overlaps(tx, ty, EntityManager.bombSize,
                     minXAt(i), minYAt(i), gainAt(i))) {
                 retire(i);
                 score += 100;

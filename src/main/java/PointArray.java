@@ -2,11 +2,11 @@
 public interface PointArray {
     int getCapacity();
 
-    int[] getPosX();
+    int[] getBaseX();
 
-    int[] getPosY();
+    int[] getBaseY();
 
-    int[] getOriginX();
+    int[] getDrawX();
 
-    int[] getOriginY();
+    int[] getDrawY();
 }

@@ -185,10 +185,10 @@ public class MiniGameTest {
     public void shotStandingStillOrStartingOnALinkWallIsHandled() throws Exception {
         LevelScreen ls = level(9);                        // a level with a link wall
         EntityManager items = (EntityManager) field(ls, "board");
-        assertFalse(items.isPathClear(0, 0, 0, 0, 4096, 0));
-        int x = items.getOriginX()[0];
-        int y = items.getOriginY()[0];
-        assertTrue(items.isPathClear(x, y, x, y - 4096, 4096, 0));
+        assertFalse(items.hitsItem(0, 0, 0, 0, 4096, 0));
+        int x = items.getDrawX()[0];
+        int y = items.getDrawY()[0];
+        assertTrue(items.hitsItem(x, y, x, y - 4096, 4096, 0));
     }
 
     @Test

@@ -263,7 +263,7 @@ public final class EntityManager
         boolean blocked = false;
         long pathLen = MathUtil.distance(sx - tx, sy - ty);
         long stepSize = Math.max(1, 4096 / Math.max(1, (int)pathLen >> 12));
-        for (int lt = 0; lt < 4096; lt = (int)((long)lt + stepSize)) {
+        for (int lt = 0; lt < 4096; lt = (int)(lt + stepSize)) {
             int checkX = MathUtil.lerp(sx >> 12, tx >> 12, lt) << 12;
             int checkY = MathUtil.lerp(sy >> 12, ty >> 12, lt) << 12;
             if (this.hitAt(checkX, checkY, size, shot)) {

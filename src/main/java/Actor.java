@@ -65,7 +65,7 @@ public final class Actor {
                     limb.baseY = null;
                     limb.drawX = null;
                     limb.drawY = null;
-                    limb.kinds = null;
+                    limb.children = null;
                 }
             }
 
@@ -77,7 +77,7 @@ public final class Actor {
     public final void reset() {
         if (this.limbs != null) {
             for (int index = 0; index < this.limbs.length; ++index) {
-                this.limbs[index].setFrame(0);
+                this.limbs[index].select(0);
             }
         }
 
@@ -197,8 +197,8 @@ public final class Actor {
                         if (endX == startX && endY == startY) {
                             this.limbs[limbIndex].attachTo(other);
                             Limb child = this.limbs[other];
-                            child.free = false;
-                            child.prevKind = limbIndex;
+                            child.root = false;
+                            child.parent = limbIndex;
                             attached = true;
                         }
                     }
@@ -227,7 +227,7 @@ public final class Actor {
             }
 
             for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
-                if (this.limbs[limbIndex].kindCount == 0) {
+                if (this.limbs[limbIndex].childCount == 0) {
                     this.limbs[limbIndex].spriteId = GameEngine.getInstance().spawnSprite(this.engineSprite, 0, 0);
                     GameEngine.getInstance().setLayer(this.limbs[limbIndex].spriteId, 2);
                     GameEngine.getInstance().releaseSprite(this.limbs[limbIndex].spriteId);
@@ -431,9 +431,9 @@ public final class Actor {
                 int x = this.limbs[limbIndex].drawX[point] >> 12;
                 int y = this.limbs[limbIndex].drawY[point] >> 12;
                 if (point % step == 0 && MathUtil.withinRange(x, y, 2)) {
-                    if (!this.limbs[limbIndex].free) {
-                        int parent = this.limbs[limbIndex].prevKind;
-                        if (this.limbs[parent].nextKind() != this.limbs[limbIndex].id) {
+                    if (!this.limbs[limbIndex].root) {
+                        int parent = this.limbs[limbIndex].parent;
+                        if (this.limbs[parent].selectedChild() != this.limbs[limbIndex].id) {
                             ParticleSystem.getInstance().showSprite(x, y, 3);
                             continue;
                         }
@@ -451,7 +451,7 @@ public final class Actor {
                 LevelScreen.gaugeX = endX;
                 LevelScreen.gaugeY = endY;
                 int height = GameEngine.getInstance().getSprite(this.engineSprite).getHeight();
-                if (this.limbs[limbIndex].kindCount == 0 && MathUtil.withinRange(endX, endY, height)) {
+                if (this.limbs[limbIndex].childCount == 0 && MathUtil.withinRange(endX, endY, height)) {
                     GameEngine.getInstance().getSprite(this.limbs[limbIndex].spriteId).draw(endX, endY);
                 }
             }

@@ -430,7 +430,7 @@ public final class LevelScreen
       int activeCount = 0;
       for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
       {
-        if (levelMap.getLimb(limbIndex).free)
+        if (levelMap.getLimb(limbIndex).root)
           activeCount++;
       }
 
@@ -447,7 +447,7 @@ public final class LevelScreen
       activeCount = 0;
       for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
       {
-        if (levelMap.getLimb(limbIndex).free)
+        if (levelMap.getLimb(limbIndex).root)
           if (gameMode == 0)
             chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
           else
@@ -1785,10 +1785,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
     if (used)
       return;
-    int frameCount = levelMap.getLimb(limbIndex).kindCount;
-    int frame = levelMap.getLimb(limbIndex).frame;
-    frame++;
-    levelMap.getLimb(limbIndex).setFrame(frame % frameCount);
+    int childCount = levelMap.getLimb(limbIndex).childCount;
+    int selected = levelMap.getLimb(limbIndex).selected;
+    selected++;
+    levelMap.getLimb(limbIndex).select(selected % childCount);
     for (int k = 0; k < chains.length; k++)
       chains[k].recount();
 

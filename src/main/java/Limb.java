@@ -10,11 +10,11 @@ public final class Limb implements PointArray {
     public int[] drawY;
     public int pointCount;
     public int length;
-    public int[] kinds = new int[8];
-    public int kindCount;
-    public int frame;
-    public int prevKind = -1;
-    public boolean free = true;
+    public int[] children = new int[8];
+    public int childCount;
+    public int selected;
+    public int parent = -1;
+    public boolean root = true;
     public int id;
     public int spriteId = -1;
     private Actor owner;
@@ -33,21 +33,21 @@ public final class Limb implements PointArray {
     }
 
     public final void attachTo(int child) {
-        this.kinds[this.kindCount++] = child;
+        this.children[this.childCount++] = child;
     }
 
-    public final int nextKind() {
-        return this.kindCount == 0 ? -1 : this.kinds[this.frame];
+    public final int selectedChild() {
+        return this.childCount == 0 ? -1 : this.children[this.selected];
     }
 
-    public final void setFrame(int frame) {
-        this.frame = frame;
+    public final void select(int selected) {
+        this.selected = selected;
     }
 
     public final int chainLength(Limb start) {
         int count = 1;
-        for (Limb limb = start; limb.nextKind() != -1; ++count) {
-            limb = this.owner.getLimb(limb.nextKind());
+        for (Limb limb = start; limb.selectedChild() != -1; ++count) {
+            limb = this.owner.getLimb(limb.selectedChild());
         }
         return count;
     }

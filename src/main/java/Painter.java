@@ -758,7 +758,7 @@ public final class Painter {
             }
         } else {
             if (levels[idx] == owner.levelMap.getLimb(levels[prev])
-                    .prevKind) {
+                    .parent) {
                 levels[idx] = levels[prev];
                 offsets[idx] = offsets[prev];
             }
@@ -1766,14 +1766,14 @@ public final class Painter {
         currentTable = owner.levelMap.getLimb(levels[idx]);
         offsets[idx] += delta;
         if (offsets[idx] >= currentTable.length) {
-            if (currentTable.kindCount != 0) {
+            if (currentTable.childCount != 0) {
                 offsets[idx] -= currentTable.length;
-                levels[idx] = (byte) currentTable.nextKind();
+                levels[idx] = (byte) currentTable.selectedChild();
             } else {
                 return false;
             }
-        } else if (offsets[idx] < 0 && !currentTable.free) {
-            levels[idx] = (byte) currentTable.prevKind;
+        } else if (offsets[idx] < 0 && !currentTable.root) {
+            levels[idx] = (byte) currentTable.parent;
             offsets[idx] += owner.levelMap.getLimb(levels[idx]).length;
         }
         return true;
@@ -1791,8 +1791,8 @@ public final class Painter {
         int[] ids = new int[n];
         for (int i = 0; i < n; i++) {
             ids[i] = cur.id;
-            if (cur.nextKind() != -1) {
-                cur = owner.levelMap.getLimb(cur.nextKind());
+            if (cur.selectedChild() != -1) {
+                cur = owner.levelMap.getLimb(cur.selectedChild());
             }
         }
         for (int i = 0; i < count; i++) {
@@ -1856,10 +1856,10 @@ public final class Painter {
         if (levels[a] == levels[b]) {
             return offsets[a] < offsets[b];
         }
-        if (owner.levelMap.getLimb(levels[a]).prevKind == levels[b]) {
+        if (owner.levelMap.getLimb(levels[a]).parent == levels[b]) {
             return false;
         }
-        if (owner.levelMap.getLimb(levels[b]).prevKind == levels[a]) {
+        if (owner.levelMap.getLimb(levels[b]).parent == levels[a]) {
             return true;
         }
         return false;
@@ -1908,12 +1908,12 @@ public final class Painter {
 
     /**
      * True when any slot from the rearmost live ball upward is on one of the paths listed in
-     * li.kinds.
+     * li.children.
      */
     public final boolean containsLevel(Limb li) {
         for (int i = firstActive(); i < count; i++) {
-            for (int j = 0; j < li.kindCount; j++) {
-                if (levels[i] == li.kinds[j]) {
+            for (int j = 0; j < li.childCount; j++) {
+                if (levels[i] == li.children[j]) {
                     return true;
                 }
             }

@@ -138,7 +138,7 @@ public class MiniGameTest {
         for (int i = 0; i < 10; i++) {
             ls.enterState(i);
             if (i == 4) {
-                ls.levelMap.getLimb(0).free = false;      // path 0 is fed by another, path 1 starts a chain
+                ls.levelMap.getLimb(0).root = false;      // path 0 is fed by another, path 1 starts a chain
             }
         }
         Painter[] chains = (Painter[]) field(ls, "chains");

@@ -11,20 +11,20 @@ public final class Actor {
     private int refY;
     private int homeX;
     private int homeY;
-    private int tag;
-    private int maxHealth;
-    private int energy;
-    private int type;
-    private int engineSprite;
+    private int color;
+    private int spawnLimit;
+    private int moveLimit;
+    private int level;
+    private int holeSprite;
     private EntityManager extraLayer;
     private EntityManager layer;
     private Limb[] limbs;
     private int[][] samples;
     private boolean active;
-    public static final int[] maxHealthByKind = new int[]{30, 80, 90, 60, 90, 75, 70, -1, 90, 95, 100, 60, 100, 65, 110, -1, 108, 120, 145, 60, 92, 125, 130, -1};
+    public static final int[] spawnLimits = new int[]{30, 80, 90, 60, 90, 75, 70, -1, 90, 95, 100, 60, 100, 65, 110, -1, 108, 120, 145, 60, 92, 125, 130, -1};
 
-    public Actor(EntityManager layer, int type) {
-        this.type = type;
+    public Actor(EntityManager layer, int level) {
+        this.level = level;
         this.layer = layer;
         this.active = true;
         this.extraLayer = new EntityManager();
@@ -34,16 +34,16 @@ public final class Actor {
         this.active = false;
     }
 
-    public final int getMaxHealth() {
-        return this.maxHealth;
+    public final int getSpawnLimit() {
+        return this.spawnLimit;
     }
 
-    public final int getEnergy() {
-        return this.energy;
+    public final int getMoveLimit() {
+        return this.moveLimit;
     }
 
-    public final void fillEnergy() {
-        this.energy = 200;
+    public final void raiseMoveLimit() {
+        this.moveLimit = 200;
     }
 
     public final void release() {
@@ -96,21 +96,21 @@ public final class Actor {
 
     public final void load(int resourceId) {
         MathUtil.initRandom(14, true);
-        this.engineSprite = GameEngine.getInstance().createSprite(196688, 0, 0);
-        System.out.println("ANIM pIOt...." + this.engineSprite);
-        GameEngine.getInstance().setLayer(this.engineSprite, 2);
+        this.holeSprite = GameEngine.getInstance().createSprite(196688, 0, 0);
+        System.out.println("ANIM pIOt...." + this.holeSprite);
+        GameEngine.getInstance().setLayer(this.holeSprite, 2);
 
         try {
             DataInputStream stream = Screen.openStream(resourceId);
             int scale = MathUtil.scale();
-            this.maxHealth = maxHealthByKind[this.type];
-            this.energy = 1;
+            this.spawnLimit = spawnLimits[this.level];
+            this.moveLimit = 1;
             this.refX = stream.readShort() * scale >> 12;
             this.refY = stream.readShort() * scale >> 12;
             this.pivotX = Screen.getWidth() * stream.readByte() / 100;
             this.pivotY = Screen.getHeight() * stream.readByte() / 100;
-            this.tag = stream.readInt();
-            if (this.type != 6 && this.type != 7 && this.type != -1) {
+            this.color = stream.readInt();
+            if (this.level != 6 && this.level != 7 && this.level != -1) {
                 this.homeX = this.pivotX;
             } else {
                 this.homeX = this.pivotX;
@@ -228,7 +228,7 @@ public final class Actor {
 
             for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
                 if (this.limbs[limbIndex].childCount == 0) {
-                    this.limbs[limbIndex].spriteId = GameEngine.getInstance().spawnSprite(this.engineSprite, 0, 0);
+                    this.limbs[limbIndex].spriteId = GameEngine.getInstance().spawnSprite(this.holeSprite, 0, 0);
                     GameEngine.getInstance().setLayer(this.limbs[limbIndex].spriteId, 2);
                     GameEngine.getInstance().releaseSprite(this.limbs[limbIndex].spriteId);
                 }
@@ -240,8 +240,8 @@ public final class Actor {
 
     }
 
-    public final int getTag() {
-        return this.tag;
+    public final int getColor() {
+        return this.color;
     }
 
     public final int getHomeX() {
@@ -450,7 +450,7 @@ public final class Actor {
                 int endY = this.limbs[limbIndex].drawY[count - 1] >> 12;
                 LevelScreen.gaugeX = endX;
                 LevelScreen.gaugeY = endY;
-                int height = GameEngine.getInstance().getSprite(this.engineSprite).getHeight();
+                int height = GameEngine.getInstance().getSprite(this.holeSprite).getHeight();
                 if (this.limbs[limbIndex].childCount == 0 && MathUtil.withinRange(endX, endY, height)) {
                     GameEngine.getInstance().getSprite(this.limbs[limbIndex].spriteId).draw(endX, endY);
                 }
@@ -460,7 +460,7 @@ public final class Actor {
         this.layer.draw();
     }
 
-    public final void stopEffect(int index) {
+    public final void playHole(int index) {
         GameEngine.getInstance().releaseSprite(this.limbs[index].spriteId);
     }
 }

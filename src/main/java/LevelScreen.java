@@ -416,7 +416,7 @@ public final class LevelScreen
       levelName = formatNumber(currentLevel + 1, 2);
       levelMap = new Actor(board, currentLevel);
       levelMap.load(levelIds[currentLevel]);
-      frameColor = levelMap.getTag();
+      frameColor = levelMap.getColor();
       powerUpIcons = new Sprite2[powerUpIconIds.length];
       for (int icon = 0; icon < powerUpIcons.length - 1; icon++)
         if (powerUpEnabled[icon] && currentLevel >= levelThresholds[icon])
@@ -449,9 +449,9 @@ public final class LevelScreen
       {
         if (levelMap.getLimb(limbIndex).root)
           if (gameMode == 0)
-            chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
+            chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getSpawnLimit(), isSpecialA ? -1 : levelMap.getMoveLimit());
           else
-            chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, -1, levelMap.getEnergy());
+            chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, -1, levelMap.getMoveLimit());
       }
 
       if (isSpecialA)
@@ -819,11 +819,11 @@ public final class LevelScreen
             int sum = 0;
             int chapterStart = (currentLevel / MenuItem.templateCount) * MenuItem.templateCount;
             for (int i = 0; i < MenuItem.templateCount - 1; i++)
-              sum += Actor.maxHealthByKind[chapterStart + i];
+              sum += Actor.spawnLimits[chapterStart + i];
 
             int average = sum / (MenuItem.templateCount - 1);
-            int ratio = (Actor.maxHealthByKind[currentLevel] << 12) / average;
-            int base = Actor.maxHealthByKind[currentLevel] * 100;
+            int ratio = (Actor.spawnLimits[currentLevel] << 12) / average;
+            int base = Actor.spawnLimits[currentLevel] * 100;
             int goal = (base * ratio >> 12) + 1;
             int percent = score * 100 / goal;
             rating = score > goal ? 100 : percent;
@@ -1959,14 +1959,14 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         if (gameMode == 0)
         {
           if (score <= 0)
-            score = Actor.maxHealthByKind[currentLevel] * 100 << 1;
+            score = Actor.spawnLimits[currentLevel] * 100 << 1;
           endRound(true);
         }
       } else
       if (key == 51)
       {
         setMoveLimit(200);
-        levelMap.fillEnergy();
+        levelMap.raiseMoveLimit();
       } else
       if (Screen.mapKey(key) == 42)
       {

@@ -683,7 +683,7 @@ public final class Painter {
         }
         // The ball at idx and everything ahead of it on the chain leave together: their handles
         // are released and the first leaving ball is recorded for the exit effect.
-        owner.levelMap.stopEffect(levels[idx]);
+        owner.levelMap.playHole(levels[idx]);
         for (int i = idx; i < frontIndex; i++) {
             if (handles[i] != -1) {
                 GameEngine.getInstance().setLayer(handles[i], 2);

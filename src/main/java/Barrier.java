@@ -128,7 +128,7 @@ public final class Barrier {
         this.bgSprite.draw(x, y);
 
         for (gaugeHeight = 0; gaugeHeight < this.activeCount; ++gaugeHeight) {
-            Painter.setPoolEntry(6, this.xPositions[gaugeHeight] >> 12, this.yPositions[gaugeHeight] >> 12);
+            Painter.drawBall(6, this.xPositions[gaugeHeight] >> 12, this.yPositions[gaugeHeight] >> 12);
         }
 
         if (this.phase != 0) {

@@ -377,7 +377,7 @@ public final class EntityManager
                 long offLen = Math.max(4096, MathUtil.distance(ox, oy));
                 long onx = ox / ((int)offLen >> 12);
                 long ony = oy / ((int)offLen >> 12);
-                int oa = (this.getRadius(i) >> 12) + Painter.nextRandom();
+                int oa = (this.getRadius(i) >> 12) + Painter.halfBallWidth();
                 this.screen.placeShot((int)(ix - onx * oa), (int)(iy - ony * oa), shot);
                 return true;
             }

@@ -382,8 +382,8 @@ public final class LevelScreen
       if (currentLevel % MenuItem.templateCount == 7)
         count++;
       int difficulty = 20 + (currentLevel * 80) / 24;
-      int extraKinds = ((Painter.levelCodes.length - 1) - Painter.baseDepth) * difficulty / 100;
-      int kindCount = Painter.baseDepth + extraKinds;
+      int extraKinds = ((Painter.ballSpriteIds.length - 1) - Painter.baseKinds) * difficulty / 100;
+      int kindCount = Painter.baseKinds + extraKinds;
       int index = count + kindCount;
       int ids[] = null;
       if (index > 0)
@@ -550,7 +550,7 @@ public final class LevelScreen
       }
 
     if (longest > 0)
-      return chains[longestIndex].nextLevel();
+      return chains[longestIndex].pickKind();
     else
       return 0;
   }
@@ -613,7 +613,7 @@ public final class LevelScreen
       int sizeKind = kind;
       if (kind < 0 && sizeKind != -3)
         sizeKind = 0;
-      int size = sizeKind == -3 ? GameEngine.getInstance().getSprite(laserShotSpriteId).getWidth() << 12 : Painter.costOf(sizeKind);
+      int size = sizeKind == -3 ? GameEngine.getInstance().getSprite(laserShotSpriteId).getWidth() << 12 : Painter.ballWidth(sizeKind);
       int countBefore = shotCount;
       board.hitsItem(prevX, prevY, shotX[j], shotY[j], size, j);
       if (countBefore == shotCount)
@@ -635,7 +635,7 @@ public final class LevelScreen
               }
               if (effect == -4)
               {
-                int newKind = chains[c].nextLevel();
+                int newKind = chains[c].pickKind();
                 for (int n = 0; n < chains.length; n++)
                   chains[n].assignKind(shotX[j], shotY[j], newKind);
 
@@ -648,7 +648,7 @@ public final class LevelScreen
               }
               break;
             }
-            if (hitKind == -1248 && shotY[j] >= -Painter.costOf(0) && shotX[j] >= -Painter.costOf(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
+            if (hitKind == -1248 && shotY[j] >= -Painter.ballWidth(0) && shotX[j] >= -Painter.ballWidth(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.ballWidth(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.ballWidth(0))
             {
               ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 2);
               break;
@@ -666,7 +666,7 @@ public final class LevelScreen
             }
             boolean hit = false;
             for (int c = 0; c < chains.length && !(hit = chains[c].hitLine(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], GameEngine.getInstance().getSprite(laserShotSpriteId).getWidth() << 12)); c++) { }
-            if (!hit && shotY[j] >= -Painter.costOf(0) && shotX[j] >= -Painter.costOf(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
+            if (!hit && shotY[j] >= -Painter.ballWidth(0) && shotX[j] >= -Painter.ballWidth(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.ballWidth(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.ballWidth(0))
               break;
             removeShot(j);
             break;
@@ -687,8 +687,8 @@ public final class LevelScreen
             {
               if (c >= chains.length)
                 break;
-              int bounce[] = chains[c].hitPath(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], Painter.costOf(0), shotStunned[j]);
-              if (shotY[j] < -Painter.costOf(0) || shotX[j] < -Painter.costOf(0) || shotY[j] > (Screen.getHeight() << 12) + Painter.costOf(0) || shotX[j] > (Screen.getWidth() << 12) + Painter.costOf(0))
+              int bounce[] = chains[c].hitPath(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], Painter.ballWidth(0), shotStunned[j]);
+              if (shotY[j] < -Painter.ballWidth(0) || shotX[j] < -Painter.ballWidth(0) || shotY[j] > (Screen.getHeight() << 12) + Painter.ballWidth(0) || shotX[j] > (Screen.getWidth() << 12) + Painter.ballWidth(0))
               {
                 removeShot(j);
                 break;
@@ -712,7 +712,7 @@ public final class LevelScreen
           {
             boolean hit = false;
             for (int c = 0; c < chains.length && !(hit = chains[c].probeLine(prevX, prevY, shotX[j], shotY[j], kind, wild)); c++) { }
-            if (!hit && shotY[j] >= -Painter.costOf(kind) && shotX[j] >= -Painter.costOf(kind) && shotY[j] <= (Screen.getHeight() << 12) + Painter.costOf(kind) && shotX[j] <= (Screen.getWidth() << 12) + Painter.costOf(kind))
+            if (!hit && shotY[j] >= -Painter.ballWidth(kind) && shotX[j] >= -Painter.ballWidth(kind) && shotY[j] <= (Screen.getHeight() << 12) + Painter.ballWidth(kind) && shotX[j] <= (Screen.getWidth() << 12) + Painter.ballWidth(kind))
               ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 2);
             else
               removeShot(j);
@@ -741,7 +741,7 @@ public final class LevelScreen
       if (slotTypes[j] >= 0)
       {
         boolean found = false;
-        for (int k = 0; k < chains.length && !(found = chains[k].hasLevel(slotTypes[j])); k++) { }
+        for (int k = 0; k < chains.length && !(found = chains[k].hasKind(slotTypes[j])); k++) { }
         if (!found)
           slotTypes[j] = pickTarget();
       }
@@ -996,10 +996,10 @@ public final class LevelScreen
           speedUpTimer = 0;
           for (int i = 0; i < chains.length; i++)
           {
-            int speed = chains[i].getPosition() + LevelData.fallSpeed;
+            int speed = chains[i].getSpeed() + LevelData.fallSpeed;
             if (speed > LevelData.dashSpeed)
               speed = LevelData.dashSpeed;
-            chains[i].setPosition(speed);
+            chains[i].setSpeed(speed);
           }
 
         }
@@ -1012,10 +1012,10 @@ public final class LevelScreen
           speedUpTimer = 0;
           for (int i = 0; i < chains.length; i++)
           {
-            int speed = chains[i].getPosition() + LevelData.jumpSpeed;
+            int speed = chains[i].getSpeed() + LevelData.jumpSpeed;
             if (speed > LevelData.maxSpeed)
               speed = LevelData.maxSpeed;
-            chains[i].setPosition(speed);
+            chains[i].setSpeed(speed);
           }
 
         }
@@ -1028,10 +1028,10 @@ public final class LevelScreen
           speedUpTimer = 0;
           for (int i = 0; i < chains.length; i++)
           {
-            int speed = chains[i].getPosition() + LevelData.jumpSpeed;
+            int speed = chains[i].getSpeed() + LevelData.jumpSpeed;
             if (speed > LevelData.maxSpeed)
               speed = LevelData.maxSpeed;
-            chains[i].setPosition(speed);
+            chains[i].setSpeed(speed);
           }
 
         }
@@ -1245,7 +1245,7 @@ public final class LevelScreen
               drawPowerUpIcon(2, x, y);
             else
             if (kind != -3)
-              Painter.setPoolEntry(kind, x, y);
+              Painter.drawBall(kind, x, y);
           }
 
         }
@@ -1271,7 +1271,7 @@ public final class LevelScreen
             drawPowerUpIcon(2, x, y);
           else
           if (kind != -3)
-            Painter.setPoolEntry(kind, x, y);
+            Painter.drawBall(kind, x, y);
         }
 
         int frame;
@@ -1777,7 +1777,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     Limb limb = levelMap.getLimb(limbIndex);
     boolean used = false;
     for (int k = 0; k < chains.length; k++)
-      if (chains[k].containsLevel(limb))
+      if (chains[k].usesChildPathOf(limb))
       {
         used = true;
         break;
@@ -1977,7 +1977,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         for (int i = 0; i < levelMap.getLimbCount(); i++)
         {
           baseSpeed += LevelData.jumpSpeed;
-          chains[i].setPosition(baseSpeed);
+          chains[i].setSpeed(baseSpeed);
         }
 
       }
@@ -2134,12 +2134,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       for (int l = 0; l < chains.length; l++)
         if (chains[l] != null)
         {
-          int energy;
+          int speed;
           if (gameMode == 0)
-            energy = LevelData.baseSpeed + LevelData.stepDelays[currentLevel] - 5;
+            speed = LevelData.baseSpeed + LevelData.stepDelays[currentLevel] - 5;
           else
-            energy = LevelData.minSpeed;
-          chains[l].setPosition(energy);
+            speed = LevelData.minSpeed;
+          chains[l].setSpeed(speed);
           chains[l].reset();
         }
 
@@ -2167,7 +2167,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       transitionTimer = 1;
       for (int i = 0; i < chains.length; i++)
       {
-        chains[i].setPosition(LevelData.boostSpeed);
+        chains[i].setSpeed(LevelData.boostSpeed);
         chains[i].close();
       }
 

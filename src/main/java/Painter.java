@@ -4,14 +4,14 @@
  */
 public final class Painter {
     /** Base number of ball kinds in play */
-    public static int baseDepth = 2;
+    public static int baseKinds = 2;
     
     /** Difficulty, countdown to the next kind roll, kinds in play, last rolled kind */
-    private int    minPerLevel, tickIndex, maxSlot, lastRoll;
+    private int    difficulty, rollCountdown, kindsInPlay, lastRoll;
     /** First path of the chain */
-    private Limb    startTable;
+    private Limb    startLimb;
     /** Chain speed (12-bit fixed point) */
-    private int    position;
+    private int    speed;
     /**
      * Screen that owns this chain: it supplies the level map, level number and mode switches, and
      * receives goal, score, combo, drop, hit and refresh calls.
@@ -24,13 +24,13 @@ public final class Painter {
     /**
      * Parallel per-slot arrays sized 256 in the constructor; index i in every array describes the
      * same ball, so insertAt, shiftDown, swapSlots and the compaction loops in advance and
-     * tryCommit must move all ten together. Slots below frontIndex form the main chain, slots from
+     * tryExit must move all ten together. Slots below frontIndex form the main chain, slots from
      * frontIndex to count hold balls off the chain. counters holds the launch x in states 1 and 5,
-     * a countdown in state 2 and the run length in state 4; startOffsets holds the launch y; flags
+     * a countdown in state 2 and the run length in state 4; launchYs holds the launch y; flags
      * is -1 for a plain ball and 9 for one that matches any kind.
      */
-    private int[]  kinds, states, handles, counters, startOffsets,
-                   flags, holdTimes, gains;
+    private int[]  kinds, states, handles, counters, launchYs,
+                   flags, gapMarks, combos;
     /** Screen X kordinate za render */
     private short[] xs;
     /** Screen Y kordinate za render */
@@ -38,36 +38,36 @@ public final class Painter {
     /** Offset of each slot along its path (12-bit fixed point) */
     private int[]  offsets;
     /** Path of each slot */
-    private byte[]    levels;
+    private byte[]    paths;
     /**
-     * Scratch reference overwritten by every xAt, yAt, minXAt, minYAt and shiftOffset call, so it
+     * Scratch reference overwritten by every xAt, yAt, baseXAt, baseYAt and shiftOffset call, so it
      * is only meaningful right after one of them.
      */
-    private Limb    currentTable;
+    private Limb    currentLimb;
     /**
      * Path id where every new or released ball is placed by resetSlot.
      */
-    private byte      defaultLevel;
+    private byte      startPath;
     /**
-     * Engine ids looked up once in the constructor. pending keeps the kind of the ball that last
-     * left the chain in tryCommit and is set to -1 once slotA reports done; lastType and lastLevel
+     * Engine ids looked up once in the constructor. exitKind keeps the kind of the ball that last
+     * left the chain in tryExit and is set to -1 once exitSpriteA reports done; exitFlag and exitPath
      * keep its flag and path so render can place the exit effect.
      */
-    private int    slotA, slotB, pending, lastType, lastLevel,
-                   slotIdle, slotBusy;
+    private int    exitSpriteA, exitSpriteB, exitKind, exitFlag, exitPath,
+                   puffSprite, tailSprite;
     /**
      * Set by resetSlot and cleared when turbo pushes the chain off the start; render uses it to
-     * choose whether slotBusy follows the rearmost live ball or sits at the start of the default
+     * choose whether tailSprite follows the rearmost live ball or sits at the start of the default
      * path.
      */
     private boolean dirty;
     /**
-     * lastPull is the distance the previous slot moved, read by relaxLevel for the next one;
-     * nextPrimary and nextSecondary are the kind and flag prepared by tickNext for the next spawn;
+     * lastPull is the distance the previous slot moved, read by relaxForward for the next one;
+     * nextKind and nextFlag are the kind and flag prepared by prepareNext for the next spawn;
      * phase is 0 while running and 2 once spawning is closed; boostLeft and turboLeft count down
      * by dt and count as active only while above zero.
      */
-    private int    lastPull, nextPrimary, nextSecondary, phase,
+    private int    lastPull, nextKind, nextFlag, phase,
                    boostLeft, turboLeft;
 
     /**
@@ -80,97 +80,97 @@ public final class Painter {
      * Half the width of frame 0 of pool[0], set in the constructor and passed to
      * MathUtil.withinRange so render skips balls outside that margin.
      */
-    private static int maxSpan;
+    private static int cullMargin;
     /**
-     * elapsed counts spawned balls against limit (-1 means no limit); target is handed to
-     * owner.setGoal and -1 disables owner.tick in tryCommit; lastChosen is the kind last passed to
+     * spawned counts spawned balls against spawnLimit (-1 means no limit); moveLimit is handed to
+     * owner.setMoveLimit and -1 disables owner.onMove in tryExit; lastChosen is the kind last passed to
      * removeKind.
      */
-    private int    elapsed, limit, target, lastChosen;
+    private int    spawned, spawnLimit, moveLimit, lastChosen;
     /**
-     * Static, so shared by every instance; one Sprite2 per entry of levelCodes, indexed by ball
-     * kind. allocPools fills only the first maxSlot entries and, with extraSlot, the last one, so
-     * a kind must index a filled entry before gainAt or render touch it.
+     * Static, so shared by every instance; one Sprite2 per entry of ballSpriteIds, indexed by ball
+     * kind. loadBallSprites fills only the first kindsInPlay entries and, with owner.isSpecialB, the last one, so
+     * a kind must index a filled entry before widthAt or render touch it.
      */
     private static Sprite2[]   pool;
     /**
      * Resource ids handed to the Sprite2 constructor; the array length fixes the pool size and so
      * the largest possible number of kinds.
      */
-    public static final int[] levelCodes = {
+    public static final int[] ballSpriteIds = {
         196641, 196648, 196638,
         196642, 196679, 196677,
         196625};
 
     /**
-     * Order matters here: baseDepth must be set before maxSlot, maxSlot before allocPools and
-     * tickNext, and the pool must exist before the width reads. tickNext runs while the slot
+     * Order matters here: baseKinds must be set before kindsInPlay, kindsInPlay before loadBallSprites and
+     * prepareNext, and the pool must exist before the width reads. prepareNext runs while the slot
      * arrays are still null, which works only because frontIndex is 0 and the flags[0] test is
      * never evaluated.
      */
-    public Painter(int startX, int ballX, LevelScreen row, int bonusDur, int matchTarget) {
+    public Painter(int pathIndex, int initialSpeed, LevelScreen screen, int maxSpawns, int maxMoves) {
         if (LevelScreen.gameMode == 2) {
-            baseDepth = 5;
+            baseKinds = 5;
         } else {
-            baseDepth = 2;
+            baseKinds = 2;
         }
         // Difficulty from 20 to 100 as the level goes from 0 to 24; level 12 gives 20 + 960 / 24 =
         // 60.
-        minPerLevel = 20 + row.getLevel() * 80 / 24;
+        difficulty = 20 + screen.getLevel() * 80 / 24;
 
-        // Extra kinds beyond baseDepth grow with difficulty: with seven codes, baseDepth 2 and
-        // difficulty 60 this is 4 * 60 / 100 = 2, so maxSlot becomes 4; with baseDepth 5 the
+        // Extra kinds beyond baseKinds grow with difficulty: with seven codes, baseKinds 2 and
+        // difficulty 60 this is 4 * 60 / 100 = 2, so kindsInPlay becomes 4; with baseKinds 5 the
         // factor is 1 and stays 0 below difficulty 100.
-        maxSlot = (levelCodes.length - 1 - baseDepth) * minPerLevel / 100;
-        maxSlot = baseDepth + maxSlot;
+        kindsInPlay = (ballSpriteIds.length - 1 - baseKinds) * difficulty / 100;
+        kindsInPlay = baseKinds + kindsInPlay;
 
-        defaultLevel = (byte) startX;
-        startTable = row.levelMap.getLimb(startX);
-        // Stored in 12-bit fixed point; getPosition and setPosition convert to and from whole
+        startPath = (byte) pathIndex;
+        startLimb = screen.levelMap.getLimb(pathIndex);
+        // Stored in 12-bit fixed point; getSpeed and setSpeed convert to and from whole
         // units.
-        position = ballX << 12;
-        owner = row;
-        limit = bonusDur;
-        target = matchTarget;
-        owner.setMoveLimit(target);
-        allocPools();
-        tickNext();
+        speed = initialSpeed << 12;
+        owner = screen;
+        spawnLimit = maxSpawns;
+        moveLimit = maxMoves;
+        owner.setMoveLimit(moveLimit);
+        loadBallSprites();
+        prepareNext();
         this.kinds = new int[256];
         this.states = new int[256];
         this.handles = new int[256];
         this.counters = new int[256];
-        this.startOffsets = new int[256];
+        this.launchYs = new int[256];
         this.flags = new int[256];
-        this.holdTimes = new int[256];
-        this.gains = new int[256];
+        this.gapMarks = new int[256];
+        this.combos = new int[256];
         this.offsets = new int[256];
-        this.levels = new byte[256];
+        this.paths = new byte[256];
         this.xs = new short[256];
         this.ys = new short[256];
         pool[0].setFrame(0);
-        maxSpan = pool[0].getWidth() >> 1;
+        cullMargin = pool[0].getWidth() >> 1;
         // Creates ten parked balls (offset -1); advance later releases them one at a time through
         // resetSlot when the start of the path is clear.
         refill();
         // Runs after refill, so it overwrites the path of the ten parked slots too, setting every
         // slot to the start path.
-        for (int i = 0; i < levels.length; i++) {
-            levels[i] = (byte) startX;
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = (byte) pathIndex;
         }
-        currentTable = owner.levelMap.getLimb(levels[0]);
+        currentLimb = owner.levelMap.getLimb(paths[0]);
         
-        // The four ids are resolved here once and reused by render, resetSlot, tryCommit and
+        // The four ids are resolved here once and reused by render, resetSlot, tryExit and
         // advance.
-        this.slotA = GameEngine.getInstance()
+        this.exitSpriteA = GameEngine.getInstance()
                 .createSprite(196676);
-        this.slotB = GameEngine.getInstance()
+        this.exitSpriteB = GameEngine.getInstance()
                 .createSprite(196684);
         // Negative so render draws frame 0 and adds no hit until a ball has actually left the
         // chain.
-        this.lastType = -1;
-        this.slotIdle = GameEngine.getInstance()
+        this.exitFlag = -1;
+        this.puffSprite = GameEngine.getInstance()
                 .createSprite(196692);
-        this.slotBusy = GameEngine.getInstance()
+        this.tailSprite = GameEngine.getInstance()
                 .createSprite(196667);
     }
 
@@ -183,12 +183,12 @@ public final class Painter {
                 GameEngine.getInstance().setLayer(handles[i], 2);
             }
         }
-        elapsed = 0;
+        spawned = 0;
         count = 0;
         frontIndex = 0;
         refill();
         resetBoosts();
-        tickNext();
+        prepareNext();
         // Tells the screen to clear its own state as well, after the chain has been rebuilt.
         owner.assignTargets();
     }
@@ -198,11 +198,11 @@ public final class Painter {
         // Setting phase back to 0 re-enables spawning after close or finish.
         phase = 0;
         for (int i = 0; i < 10; i++) {
-            // Each of the ten balls counts toward limit, so a limit of 30 leaves 20 for advance to
+            // Each of the ten balls counts toward spawnLimit, so a spawnLimit of 30 leaves 20 for advance to
             // spawn.
-            elapsed++;
-            spawn(nextPrimary, nextSecondary);
-            tickNext();
+            spawned++;
+            spawn(nextKind, nextFlag);
+            prepareNext();
             // spawn inserts at index 0 and pushes the earlier balls up, so marking only slot 0 as
             // parked each time leaves all ten parked.
             offsets[0] = -1;
@@ -210,20 +210,20 @@ public final class Painter {
     }
 
     /** Half the width of the first ball sprite */
-    public static int nextRandom() {
-        // Recomputes the same value stored in maxSpan, reading pool[0], so the pool must already
+    public static int halfBallWidth() {
+        // Recomputes the same value stored in cullMargin, reading pool[0], so the pool must already
         // be allocated.
         pool[0].setFrame(0);
         return pool[0].getWidth() >> 1;
     }
 
-    public final void setPosition(int newPos) {
+    public final void setSpeed(int units) {
         // Whole-unit speed converted to 12-bit fixed point; 3 becomes 12288.
-        position = newPos << 12;
+        speed = units << 12;
     }
 
-    public final int getPosition() {
-        return position >> 12;
+    public final int getSpeed() {
+        return speed >> 12;
     }
 
     /** Deallocates all resources */
@@ -234,12 +234,12 @@ public final class Painter {
         states = null;
         handles = null;
         counters = null;
-        startOffsets = null;
+        launchYs = null;
         flags = null;
-        holdTimes = null;
-        gains = null;
+        gapMarks = null;
+        combos = null;
         offsets = null;
-        levels = null;
+        paths = null;
         if (pool != null) {
             for (int i = 0; i < pool.length; i++) {
                 if (pool[i] != null) {
@@ -271,22 +271,22 @@ public final class Painter {
         }
 
         // Turbo runs the chain backwards: slots are visited from the lead ball down to the
-        // rearmost live one, and drift is position * dt >> 10; speed 4096 and dt 50 give 200,
+        // rearmost live one, and drift is speed * dt >> 10; speed 4096 and dt 50 give 200,
         // about 0.05 of a path point.
         if (turboLeft > 0) {
             int first = firstActive();
-            applyGain(dt);
-            int drift = (this.position * dt) >> 10;
+            pullGaps(dt);
+            int drift = (this.speed * dt) >> 10;
             for (int i = frontIndex - 1; i >= first; i--) {
                 // Every ball except the lead one is, if it touches the ball ahead, pushed back out
                 // of contact by relaxBackward and the ball ahead is checked for a match; otherwise
                 // it simply drifts back.
-                if (i != frontIndex - 1 && canMerge(i)) {
+                if (i != frontIndex - 1 && touchesNext(i)) {
                     relaxBackward(i, dt);
-                    if (gains[i + 1] > 0 && !isPlaced(i + 1)) {
-                        groupSlot(i + 1);
+                    if (combos[i + 1] > 0 && !isRemoving(i + 1)) {
+                        matchRun(i + 1);
                     }
-                    holdTimes[i + 1] = 0;
+                    gapMarks[i + 1] = 0;
                 } else {
                     shiftOffset(i, -drift);
                 }
@@ -301,22 +301,22 @@ public final class Painter {
                             handles[j] = -1;
                         }
                     }
-                    // Parking the tail clears dirty so render places slotBusy at the start of the
+                    // Parking the tail clears dirty so render places tailSprite at the start of the
                     // default path again.
                     dirty = false;
-                    GameEngine.getInstance().getSprite(slotBusy).setVisible(true);
-                    GameEngine.getInstance().releaseSprite(slotBusy);
+                    GameEngine.getInstance().getSprite(tailSprite).setVisible(true);
+                    GameEngine.getInstance().releaseSprite(tailSprite);
                     break;
                 }
                 updateSlot(i);
-                decayTimer(i, dt);
+                countDown(i, dt);
             }
         } else {
             int first = firstActive();
             if (first != frontIndex) {
                 // Normal forward push: f starts at the chain speed and is then scaled by mode,
                 // level and run length.
-                int f = position;
+                int f = speed;
                 // In hard mode the push is eight times faster, except that it stops entirely (f =
                 // 0) once the lead ball is at least 90% along its path and no slot has a pending
                 // gap; a lead offset of 45 units on a 50-unit path gives 450 / 50 = 9.
@@ -324,11 +324,11 @@ public final class Painter {
                     if (frontIndex != 0) {
                         if (10 * offsets[frontIndex - 1]
                                 / owner.levelMap
-                                        .getLimb(levels[frontIndex - 1]).length
+                                        .getLimb(paths[frontIndex - 1]).length
                                 >= 9) {
                             boolean busy = false;
                             for (int i = 0; i < frontIndex; i++) {
-                                if (holdTimes[i] > 0) {
+                                if (gapMarks[i] > 0) {
                                     busy = true;
                                     break;
                                 }
@@ -345,7 +345,7 @@ public final class Painter {
                         f <<= 3;
                     }
                 }
-                // Level scaling: below stepSize the speed halves, below twice stepSize it is three
+                // Level scaling: below templateCount the speed halves, below twice templateCount it is three
                 // quarters, levels 34 to 38 take two thirds and 39 and up three quarters; f = 4096
                 // becomes 2048, 3072, 2730 or 3072.
                 if (owner.getLevel() < MenuItem.templateCount) {
@@ -359,81 +359,81 @@ public final class Painter {
                     f = (f * 3) >> 2;
                 }
                 // Counts the balls from the rearmost live one up to the first slot still marked
-                // with a gap (holdTimes > 0), including the first.
+                // with a gap (gapMarks > 0), including the first.
                 int run = 1;
                 for (int i = first + 1; i < frontIndex; i++) {
-                    if (holdTimes[i] > 0) {
+                    if (gapMarks[i] > 0) {
                         break;
                     }
                     run++;
                 }
-                int _t = f;
-                // Short runs are pushed faster: _t = f + 2f * (32 - run) / 32, so run 8 gives
+                int boosted = f;
+                // Short runs are pushed faster: boosted = f + 2f * (32 - run) / 32, so run 8 gives
                 // 2.5f. Once the spawn limit is reached, the bonus is capped at f + 2f * run / 32,
                 // which for run 8 is 1.5f. Runs of 32 or more get no bonus.
                 if (run < 32) {
-                    _t += (f << 1) * (32 - run) / 32;
-                    if (elapsed >= limit) {
+                    boosted += (f << 1) * (32 - run) / 32;
+                    if (spawned >= spawnLimit) {
                         int capped = f + ((f << 1) * run / 32);
-                        if (capped < _t) {
-                            _t = capped;
+                        if (capped < boosted) {
+                            boosted = capped;
                         }
                     }
                 }
-                f = _t;
-                applyGain(dt);
+                f = boosted;
+                pullGaps(dt);
                 // Distance for this tick in fixed point; boost halves it.
                 int amount = f * dt >> 10;
                 if (boostLeft > 0) {
                     amount >>= 1;
                 }
                 // Only the rearmost ball is pushed directly; the balls ahead are moved by
-                // relaxLevel pushing each one out of overlap with the ball behind it.
+                // relaxForward pushing each one out of overlap with the ball behind it.
                 shiftOffset(first, amount);
-                // tryCommit returns true when this ball has run off the last path; it has then
+                // tryExit returns true when this ball has run off the last path; it has then
                 // removed the slots from here to frontIndex, so the loop must not continue over
                 // them.
-                if (!tryCommit(first)) {
+                if (!tryExit(first)) {
                     updateSlot(first);
-                    decayTimer(first, dt);
+                    countDown(first, dt);
                     lastPull = amount;
                     for (int i = first + 1; i < frontIndex; i++) {
-                        // relaxLevel returns true when ball i had to move to clear ball i-1, which
+                        // relaxForward returns true when ball i had to move to clear ball i-1, which
                         // closes any gap there: the ball is checked for a match and its gap mark
                         // cleared.
-                        if (relaxLevel(i, dt)) {
-                            if (gains[i] > 0 && !isPlaced(i)) {
-                                groupSlot(i);
+                        if (relaxForward(i, dt)) {
+                            if (combos[i] > 0 && !isRemoving(i)) {
+                                matchRun(i);
                             }
-                            holdTimes[i] = 0;
+                            gapMarks[i] = 0;
                         }
-                        if (!tryCommit(i)) {
+                        if (!tryExit(i)) {
                             updateSlot(i);
-                            decayTimer(i, dt);
+                            countDown(i, dt);
                         } else {
                             break;
                         }
                     }
                 }
             }
-            // Spawning is closed in phase 2. plvl and ptype are the kind and flag of the ball
+            // Spawning is closed in phase 2. enterKind and enterFlag are the kind and flag of the ball
             // about to enter: the last parked slot if one exists, otherwise the prepared next
             // spawn.
             if (phase != 2) {
                 int p = firstActive();
-                int plvl = (p > 0) ? kinds[p - 1] : nextPrimary;
-                int ptype = (p > 0) ? flags[p - 1] : nextSecondary;
+                int enterKind = (p > 0) ? kinds[p - 1] : nextKind;
+                int enterFlag = (p > 0) ? flags[p - 1] : nextFlag;
                 boolean blocked = false;
                 // The start counts as blocked while the rearmost live ball still overlaps the
-                // first point of startTable, using the incoming ball's width as the radius.
+                // first point of startLimb, using the incoming ball's width as the radius.
                 if (frontIndex != p) {
-                    int ex = minXAt(firstActive());
-                    int ey = minYAt(firstActive());
-                    int ew = gainAt(firstActive());
-                    int cx = startTable.baseX[0];
-                    int cy = startTable.baseY[0];
-                    pool[plvl].setFrame(ptype == -1 ? 0 : 1);
-                    int cs = pool[plvl].getWidth();
+                    int ex = baseXAt(firstActive());
+                    int ey = baseYAt(firstActive());
+                    int ew = widthAt(firstActive());
+                    int cx = startLimb.baseX[0];
+                    int cy = startLimb.baseY[0];
+                    pool[enterKind].setFrame(enterFlag == -1 ? 0 : 1);
+                    int cs = pool[enterKind].getWidth();
                     // the tail still covers the start of the path
                     blocked = MathUtil.overlaps(ex, ey, ew, cx, cy, cs << 12);
                 }
@@ -442,10 +442,10 @@ public final class Painter {
                 if (!blocked) {
                     if (p > 0) {
                         resetSlot(p - 1);
-                    } else if (limit == -1 || elapsed < limit) {
-                        elapsed++;
-                        spawn(nextPrimary, nextSecondary);
-                        tickNext();
+                    } else if (spawnLimit == -1 || spawned < spawnLimit) {
+                        spawned++;
+                        spawn(nextKind, nextFlag);
+                        prepareNext();
                     }
                 }
             }
@@ -454,14 +454,14 @@ public final class Painter {
         // Off-chain slots. For a ball still flying in (state 1 or 5), each following slot is
         // stepped forward 32 points (1 << 17) at a time while it overlaps its predecessor, then a
         // halving search backs it off to just clear contact, and the total move is finally capped
-        // at 3 * position * dt >> 10.
+        // at 3 * speed * dt >> 10.
         for (int i = frontIndex; i < count; i++) {
             if (states[i] == 1 || states[i] == 5) {  
                 for (int j = i + 1; j < count; j++) {  
                     int amt = dt;
                     int tgt = j, src = tgt - 1, step = 1 << 17, total = 0;  
                     boolean moved = true;
-                    while (moved && sameFrame(tgt, src)) {
+                    while (moved && touches(tgt, src)) {
                         moved = shiftOffset(tgt, step);
                         total += step;
                     }
@@ -469,7 +469,7 @@ public final class Painter {
                         int fine = step;  
                         while (fine > 1) {  
                             int half = fine >> 1;  
-                            if (shiftOffset(tgt, -half) && sameFrame(tgt, src)) {
+                            if (shiftOffset(tgt, -half) && touches(tgt, src)) {
                                 shiftOffset(tgt, half);  
                                 fine = half;
                             } else {
@@ -477,7 +477,7 @@ public final class Painter {
                                 total -= half;
                             }
                         }
-                        int nudge = (3 * position * amt) >> 10;
+                        int nudge = (3 * speed * amt) >> 10;
                         if (total > nudge) {  
                             shiftOffset(tgt, nudge - total);  
                         }
@@ -496,8 +496,8 @@ public final class Painter {
                 int group;
                 for (group = i;
                         group < count - 1
-                                && levels[group + 1]
-                                        == levels[i];
+                                && paths[group + 1]
+                                        == paths[i];
                         group++) {
                 }
                 for (int k = i; k <= group; k++) {
@@ -514,7 +514,7 @@ public final class Painter {
                         m++) {
                     offsets[i + m] = offsets[i
                             + m + width];
-                    levels[i + m] = levels[i
+                    paths[i + m] = paths[i
                             + m + width];
                     kinds[i + m] = kinds[i
                             + m + width];
@@ -524,14 +524,14 @@ public final class Painter {
                             + m + width];
                     counters[i + m] = counters[i
                             + m + width];
-                    startOffsets[i + m] = startOffsets[i
+                    launchYs[i + m] = launchYs[i
                             + m
                             + width];
                     flags[i + m] = flags[i
                             + m + width];
-                    holdTimes[i + m] = holdTimes[i
+                    gapMarks[i + m] = gapMarks[i
                             + m + width];
-                    gains[i + m] = gains[i
+                    combos[i + m] = combos[i
                             + m + width];
                 }
                 // count drops by the removed width; frontIndex is unchanged because all these
@@ -540,7 +540,7 @@ public final class Painter {
                 owner.refreshTargets();
             } else {
                 updateSlot(i);
-                decayTimer(i, dt);
+                countDown(i, dt);
             }
         }
 
@@ -578,12 +578,12 @@ public final class Painter {
                     break;
                 case 4:
                     int v;
-                    // Score is 100 per ball beyond two, times the combo: a run of 5 with gains 3
+                    // Score is 100 per ball beyond two, times the combo: a run of 5 with combos 3
                     // gives (5 - 2) * 100 * 3 = 900.
                     v = (counters[i] - 2) * 100;
-                    if (gains[i] > 0) {
-                        v *= gains[i];
-                        owner.onCombo(gains[i]);
+                    if (combos[i] > 0) {
+                        v *= combos[i];
+                        owner.onCombo(combos[i]);
                         if (!LevelScreen
                                 .hasFlag(32768)) {
                             LevelScreen.addFlag(32768);
@@ -596,23 +596,23 @@ public final class Painter {
                     clearSlot(i);
                     break;
                 case 1:
-                    groupSlot(i);
+                    matchRun(i);
                     break;
                 }
             }
         }
-        // The exit effect ends once slotA is done; slotB is freed at the same moment.
-        if (pending != -1) {
+        // The exit effect ends once exitSpriteA is done; exitSpriteB is freed at the same moment.
+        if (exitKind != -1) {
             GameEngine eng = GameEngine
                     .getInstance();
-            if (eng.isDone(slotA)) {
-                pending = -1;
-                eng.releaseSprite(slotB);
+            if (eng.isDone(exitSpriteA)) {
+                exitKind = -1;
+                eng.releaseSprite(exitSpriteB);
             }
         }
         // The level counts as cleared only when the main chain is empty, spawning is still open
         // and the spawn limit has been reached.
-        if (frontIndex == 0 && phase != 2 && limit != -1 && elapsed >= limit) {
+        if (frontIndex == 0 && phase != 2 && spawnLimit != -1 && spawned >= spawnLimit) {
             owner.endRound(true);
         }
     }
@@ -634,34 +634,34 @@ public final class Painter {
     }
 
     /**
-     * For each gap on the chain (holdTimes > 0) the ball after the gap and every following ball up
+     * For each gap on the chain (gapMarks > 0) the ball after the gap and every following ball up
      * to the next gap are pulled backward, but only when the two balls facing each other across
      * the gap match, or one of them matches any kind; otherwise the combo on that ball is cleared.
      */
-    private void applyGain(int dt) {
+    private void pullGaps(int dt) {
         int first = firstActive();
         for (int i = first + 1; i < frontIndex; i++) {
-            if (holdTimes[i] <= 0) {
+            if (gapMarks[i] <= 0) {
                 continue;
             }
             if (flags[i] != 9 && flags[i - 1] != 9
                     && kinds[i] != kinds[i - 1]) {
-                gains[i] = 0;
+                combos[i] = 0;
                 continue;
             }
-            applyDecay(i, dt);
-            for (int j = i + 1; j < frontIndex && holdTimes[j] == 0; j++) {
-                applyDecay(j, dt);
+            pullBack(i, dt);
+            for (int j = i + 1; j < frontIndex && gapMarks[j] == 0; j++) {
+                pullBack(j, dt);
             }
         }
     }
 
-    private void applyDecay(int idx, int dt) {
-        // Backward pull rate is position * dt >> 6, sixteen times the turbo drift; speed 4096 and
+    private void pullBack(int idx, int dt) {
+        // Backward pull rate is speed * dt >> 6, sixteen times the turbo drift; speed 4096 and
         // dt 50 give 3200.
-        int amt = -((position * dt) >> 6);
+        int amt = -((speed * dt) >> 6);
         shiftOffset(idx, amt);
-        relaxLevel(idx, dt);
+        relaxForward(idx, dt);
     }
 
     private int firstActive() {
@@ -675,7 +675,7 @@ public final class Painter {
         return i;
     }
 
-    private boolean tryCommit(int idx) {
+    private boolean tryExit(int idx) {
         // A zero shift returns false only when the ball is past the end of a path with no
         // successor.
         if (shiftOffset(idx, 0)) {
@@ -683,36 +683,36 @@ public final class Painter {
         }
         // The ball at idx and everything ahead of it on the chain leave together: their handles
         // are released and the first leaving ball is recorded for the exit effect.
-        owner.levelMap.playHole(levels[idx]);
+        owner.levelMap.playHole(paths[idx]);
         for (int i = idx; i < frontIndex; i++) {
             if (handles[i] != -1) {
                 GameEngine.getInstance().setLayer(handles[i], 2);
             }
         }
-        pending = kinds[idx];
-        lastType = flags[idx];
-        lastLevel = levels[idx];
-        GameEngine.getInstance().releaseSprite(slotA);
+        exitKind = kinds[idx];
+        exitFlag = flags[idx];
+        exitPath = paths[idx];
+        GameEngine.getInstance().releaseSprite(exitSpriteA);
         // With idx 0 the whole chain has left, which ends the stage.
         if (idx <= 0) {
             LevelScreen.chainsHidden = true;
             owner.endRound(false);
         }
-        boolean isEt = kinds[idx] == 6;
+        boolean bossBall = kinds[idx] == 6;
         // Removes the leaving slots by copying the off-chain slots down over them; with idx 3 and
         // frontIndex 10, n is 7 and slot 10 moves to 3.
         int n = frontIndex - idx;
         for (int i = 0; i < n || frontIndex + i < count; i++) {
             offsets[idx + i] = offsets[frontIndex + i];
-            levels[idx + i] = levels[frontIndex + i];
+            paths[idx + i] = paths[frontIndex + i];
             kinds[idx + i] = kinds[frontIndex + i];
             states[idx + i] = states[frontIndex + i];
             handles[idx + i] = handles[frontIndex + i];
             counters[idx + i] = counters[frontIndex + i];
-            startOffsets[idx + i] = startOffsets[frontIndex + i];
+            launchYs[idx + i] = launchYs[frontIndex + i];
             flags[idx + i] = flags[frontIndex + i];
-            holdTimes[idx + i] = holdTimes[frontIndex + i];
-            gains[idx + i] = gains[frontIndex + i];
+            gapMarks[idx + i] = gapMarks[frontIndex + i];
+            combos[idx + i] = combos[frontIndex + i];
         }
         frontIndex -= n;
         count -= n;
@@ -721,8 +721,8 @@ public final class Painter {
         if (!LevelScreen.hasFlag(16384) && !owner.isSpecialA) {
             LevelScreen.addFlag(16384);
         }
-        // owner.tick is skipped when no goal is set or the leaving ball is kind 6.
-        if (target != -1 && !isEt) {
+        // owner.onMove is skipped when no goal is set or the leaving ball is kind 6.
+        if (moveLimit != -1 && !bossBall) {
             owner.onMove();
         }
         return true;
@@ -731,7 +731,7 @@ public final class Painter {
     /**
      * Only the countdown state (2) consumes time.
      */
-    private void decayTimer(int idx, int dt) { if (states[idx] == 2) counters[idx] -= dt; }
+    private void countDown(int idx, int dt) { if (states[idx] == 2) counters[idx] -= dt; }
 
     /**
      * Keeps the slot's sprite on the ball's current screen position, including the interpolated
@@ -750,30 +750,30 @@ public final class Painter {
      * predecessor's path when it sits on the path just before. Then it steps 32 points at a time
      * while they overlap and refines with a halving search. Returns false when no move was needed.
      */
-    private boolean relaxLevel(int idx, int dt) {
+    private boolean relaxForward(int idx, int dt) {
         int prev = idx - 1;
-        if (levels[idx] == levels[prev]) {
+        if (paths[idx] == paths[prev]) {
             if (offsets[idx] < offsets[prev]) {
                 offsets[idx] = offsets[prev];
             }
         } else {
-            if (levels[idx] == owner.levelMap.getLimb(levels[prev])
+            if (paths[idx] == owner.levelMap.getLimb(paths[prev])
                     .parent) {
-                levels[idx] = levels[prev];
+                paths[idx] = paths[prev];
                 offsets[idx] = offsets[prev];
             }
         }
         int step = 1 << 17;
         int total = 0;
         boolean moved = true;
-        while (moved && sameFrame(idx, prev)) {
+        while (moved && touches(idx, prev)) {
             moved = shiftOffset(idx, step);
             total += step;
         }
         if (total == 0) { return false; } else {
             while (step > 1) {  
                 int half = step >> 1;  
-                if (shiftOffset(idx, -half) && sameFrame(idx, prev)) {
+                if (shiftOffset(idx, -half) && touches(idx, prev)) {
                     shiftOffset(idx, half);  
                     step = half;
                 } else {
@@ -792,14 +792,14 @@ public final class Painter {
             total = modded;
             if (shifted) {
                 int first = firstActive();
-                for (int p = idx - 1; p >= first && canMerge(p); p--) {
+                for (int p = idx - 1; p >= first && touchesNext(p); p--) {
                     relaxBackward(p, dt);
                 }
             }
         } else {
-            // Any other ball moves at most 3 * position * dt >> 8 per tick; speed 4096 and dt 50
+            // Any other ball moves at most 3 * speed * dt >> 8 per tick; speed 4096 and dt 50
             // give 2400.
-            int maxPull = (3 * position * dt) >> 8;
+            int maxPull = (3 * speed * dt) >> 8;
             if (total > maxPull) {
                 shiftOffset(idx, maxPull - total);
                 total = maxPull;
@@ -811,8 +811,8 @@ public final class Painter {
     }
 
     /**
-     * The reverse of relaxLevel: pushes ball idx backward while it overlaps ball idx+1 and has not
-     * gone below zero, refines forward by halving, then gives back any move above 3 * position *
+     * The reverse of relaxForward: pushes ball idx backward while it overlaps ball idx+1 and has not
+     * gone below zero, refines forward by halving, then gives back any move above 3 * speed *
      * dt >> 10 so it recedes at that rate at most.
      */
     private void relaxBackward(int idx, int dt) {
@@ -820,7 +820,7 @@ public final class Painter {
         int total = 0;
         boolean moved = false;
         int step = 1 << 17;
-        while (offsets[idx] >= 0 && sameFrame(idx, next)) {
+        while (offsets[idx] >= 0 && touches(idx, next)) {
             moved = true;
             shiftOffset(idx, -step);
             total += step;
@@ -830,7 +830,7 @@ public final class Painter {
         while (step > 1) {  
             int half = step >> 1;  
             shiftOffset(idx, half);  
-            if (offsets[idx] < 0 || !sameFrame(idx, next)) {
+            if (offsets[idx] < 0 || !touches(idx, next)) {
                 total -= half;
                 step -= half;
                 continue;
@@ -838,41 +838,41 @@ public final class Painter {
             shiftOffset(idx, -half);  
             step = half;
         }
-        int nudge = (3 * position * dt) >> 10;
+        int nudge = (3 * speed * dt) >> 10;
         if (total > nudge) {
             shiftOffset(idx, total - nudge);  
         }
     }
 
     /**
-     * Contact test between a ball and the one ahead of it, on the xb/yb tables with each ball's
+     * Contact test between a ball and the one ahead of it, on the baseX/baseY tables with each ball's
      * width as radius.
      */
-    private boolean canMerge(int idx) {
-        return MathUtil.overlaps(minXAt(idx + 1), minYAt(idx + 1), gainAt(idx + 1),
-                minXAt(idx), minYAt(idx), gainAt(idx));
+    private boolean touchesNext(int idx) {
+        return MathUtil.overlaps(baseXAt(idx + 1), baseYAt(idx + 1), widthAt(idx + 1),
+                baseXAt(idx), baseYAt(idx), widthAt(idx));
     }
 
-    private boolean sameFrame(int a, int b) {
-        return MathUtil.overlaps(minXAt(a), minYAt(a), gainAt(a),
-                minXAt(b), minYAt(b), gainAt(b));
+    private boolean touches(int a, int b) {
+        return MathUtil.overlaps(baseXAt(a), baseYAt(a), widthAt(a),
+                baseXAt(b), baseYAt(b), widthAt(b));
     }
 
     /**
-     * Tests against the xa/ya tables with the caller's radius; hitTestBudget instead takes the
-     * radius from the frame 0 width of pool[budget].
+     * Tests against the drawX/drawY tables with the caller's radius; hitTestKind instead takes the
+     * radius from the frame 0 width of pool[kind].
      */
     private boolean hitTest(int idx, int ox, int oy, int rad) {
-        return MathUtil.overlaps(xAt(idx), yAt(idx), gainAt(idx), ox, oy, rad);
+        return MathUtil.overlaps(xAt(idx), yAt(idx), widthAt(idx), ox, oy, rad);
     }
 
-    private boolean hitTestBudget(int idx, int ox, int oy, int budget) {
+    private boolean hitTestKind(int idx, int ox, int oy, int kind) {
         int x = xAt(idx);
         int y = yAt(idx);
-        int w = gainAt(idx);
-        pool[budget].setFrame(0);
+        int w = widthAt(idx);
+        pool[kind].setFrame(0);
         return MathUtil.overlaps(x, y, w, ox, oy,
-                pool[budget].getWidth() << 12);
+                pool[kind].getWidth() << 12);
     }
 
     /**
@@ -891,7 +891,7 @@ public final class Painter {
      * ball and the one after it agree, otherwise from the nearest ordinary ball behind, or 0 when
      * there is none.
      */
-    private void groupSlot(int idx) {
+    private void matchRun(int idx) {
         int kind = kinds[idx];
         int rKind = kind;
         int left;
@@ -926,28 +926,28 @@ public final class Painter {
             // resolved only for a slot whose flag is 9.
             if (flags[idx] == 9) {
                 int i;
-                for (i = idx + 1; i < count && levels[i] == levels[idx] && flags[i] == 9; i++) {
+                for (i = idx + 1; i < count && paths[i] == paths[idx] && flags[i] == 9; i++) {
                 }
                 if (i < count - 1
-                        && levels[i] == levels[idx] && levels[i] == levels[i + 1]
+                        && paths[i] == paths[idx] && paths[i] == paths[i + 1]
                         && kinds[i] == kinds[i + 1]) {
                     rKind = kinds[i];
                 } else {
-                    for (i = idx - 1; i >= frontIndex && levels[i] == levels[idx]
+                    for (i = idx - 1; i >= frontIndex && paths[i] == paths[idx]
                             && flags[i] == 9; i--) {
                     }
-                    if (i >= frontIndex && levels[i] == levels[idx]) {
+                    if (i >= frontIndex && paths[i] == paths[idx]) {
                         rKind = kinds[i];
                     } else {
                         rKind = 0;
                     }
                 }
             }
-            for (left = idx; left > frontIndex && levels[left - 1]
-                    == levels[idx] && sameKind(left - 1, rKind); left--) {
+            for (left = idx; left > frontIndex && paths[left - 1]
+                    == paths[idx] && sameKind(left - 1, rKind); left--) {
             }
             for (right = idx; right < count - 1
-                    && levels[right + 1] == levels[idx]
+                    && paths[right + 1] == paths[idx]
                     && sameKind(right + 1, rKind); right++) {
             }
         }
@@ -965,18 +965,18 @@ public final class Painter {
                 } else {
                     states[i] = 2;
                     counters[i] = Math.abs(idx - i) * 100;
-                    gains[i] = gains[idx];
+                    combos[i] = combos[idx];
                 }
-                holdTimes[i] = 0;
+                gapMarks[i] = 0;
                 if (flags[i] == 9) {
                     kinds[i] = rKind;
                 }
             }
         } else if (states[idx] == 1) {
-            gains[idx] = 0;
+            combos[idx] = 0;
             clearSlot(idx);
         } else {
-            gains[idx] = 0;
+            combos[idx] = 0;
         }
     }
 
@@ -1003,7 +1003,7 @@ public final class Painter {
             ParticleSystem.getInstance().spawnBurst(ex, ey);
         }
         ParticleSystem.getInstance().spawnEffect(ex, ey, 5 + kinds[idx]);
-        int combo = gains[idx];
+        int combo = combos[idx];
         int origCombo = combo;
         int flag = flags[idx];
         int type = kinds[idx];
@@ -1012,26 +1012,26 @@ public final class Painter {
         owner.refreshTargets();
         owner.killCount++;
         owner.retryCount++;
-        // The gap mark (holdTimes 2) lets applyGain pull the front part back; the combo on that
+        // The gap mark (gapMarks 2) lets pullGaps pull the front part back; the combo on that
         // ball goes 0 to 2, then 3, 4 and so on.
         if (idx < frontIndex && idx > 0) {
-            if (!isPlaced(idx)) {
-                holdTimes[idx] = 2;
+            if (!isRemoving(idx)) {
+                gapMarks[idx] = 2;
                 combo = combo == 0 ? 2 : combo + 1;
             }
-            gains[idx] = combo;
+            combos[idx] = combo;
         }
         // If the ball that was just behind the gap has the same kind, it starts removing too, its
         // sprite is fast-forwarded to 100 before its end, and 100 times the earlier combo (or 100
         // with no combo) is added.
         if (idx > firstActive()) {
             idx--;
-            if (type == kinds[idx] && !isPlaced(idx)) {
+            if (type == kinds[idx] && !isRemoving(idx)) {
                 markWaiting(idx);
-                Sprite2 ind = GameEngine.getInstance()
+                Sprite2 sprite = GameEngine.getInstance()
                         .getSprite(handles[idx]);
-                ind.setTime(ind.getDuration() - 100);
-                gains[idx] = origCombo;
+                sprite.setTime(sprite.getDuration() - 100);
+                combos[idx] = origCombo;
                 int points = origCombo > 0 ? origCombo * 100 : 100;
                 LevelScreen.addScore(points);
             }
@@ -1041,7 +1041,7 @@ public final class Painter {
     /**
      * States 2, 3 and 4 mean removal is already under way; isActive is the exact negation.
      */
-    private boolean isPlaced(int idx) {
+    private boolean isRemoving(int idx) {
         return states[idx] == 3 || states[idx] == 4
                 || states[idx] == 2;
     }
@@ -1053,15 +1053,15 @@ public final class Painter {
     private void shiftDown(int idx) {
         for (int i = idx + 1; i < count; i++) {
             offsets[i - 1] = offsets[i];
-            levels[i - 1] = levels[i];
+            paths[i - 1] = paths[i];
             kinds[i - 1] = kinds[i];
             states[i - 1] = states[i];
             handles[i - 1] = handles[i];
             counters[i - 1] = counters[i];
-            startOffsets[i - 1] = startOffsets[i];
+            launchYs[i - 1] = launchYs[i];
             flags[i - 1] = flags[i];
-            holdTimes[i - 1] = holdTimes[i];
-            gains[i - 1] = gains[i];
+            gapMarks[i - 1] = gapMarks[i];
+            combos[i - 1] = combos[i];
         }
         count--;
         if (idx < frontIndex) frontIndex--;
@@ -1070,14 +1070,14 @@ public final class Painter {
     /**
      * Only plain balls (flag -1) from the rearmost live one upward are considered.
      */
-    public final boolean hasLevel(int type) {
+    public final boolean hasKind(int kind) {
         boolean found = false;
         int first = firstActive();
         for (int i = first; i < count; i++) {
             if (flags[i] != -1) {
                 continue;
             }
-            if (type == kinds[i]) {
+            if (kind == kinds[i]) {
                 found = true;
                 break;
             }
@@ -1086,50 +1086,50 @@ public final class Painter {
     }
 
     /**
-     * Puts the slot at offset 0 of the default path at rest with no handle. When slotIdle and
-     * slotBusy are different ids, it frees slotIdle while under the spawn limit, sets dirty and
-     * hides and frees slotBusy.
+     * Puts the slot at offset 0 of the default path at rest with no handle. When puffSprite and
+     * tailSprite are different ids, it frees puffSprite while under the spawn limit, sets dirty and
+     * hides and frees tailSprite.
      */
     private void resetSlot(int idx) {
         offsets[idx] = 0;
-        levels[idx] = defaultLevel;
+        paths[idx] = startPath;
         states[idx] = 0;
-        if (slotIdle != slotBusy) {
-            if (elapsed < limit) {
-                GameEngine.getInstance().releaseSprite(slotIdle);
+        if (puffSprite != tailSprite) {
+            if (spawned < spawnLimit) {
+                GameEngine.getInstance().releaseSprite(puffSprite);
             }
             dirty = true;
-            GameEngine.getInstance().getSprite(slotBusy)
+            GameEngine.getInstance().getSprite(tailSprite)
                     .setVisible(false);
-            GameEngine.getInstance().releaseSprite(slotBusy);
+            GameEngine.getInstance().releaseSprite(tailSprite);
         }
         handles[idx] = -1;
     }
 
     /**
      * The kind changes only when the countdown runs out, so several spawns in a row share a kind.
-     * The new countdown is a random value below 7 - 6 * minPerLevel / 100 (difficulty 60 gives 7 -
+     * The new countdown is a random value below 7 - 6 * difficulty / 100 (difficulty 60 gives 7 -
      * 3 = 4), and the new kind is rerolled until it differs from the last whenever more than one
      * kind is allowed.
      */
-    private void tickNext() {
-        tickIndex--;
-        if (tickIndex < 0) {
-            tickIndex = 7 - 6 * minPerLevel / 100;
-            tickIndex = MathUtil.random(tickIndex);
+    private void prepareNext() {
+        rollCountdown--;
+        if (rollCountdown < 0) {
+            rollCountdown = 7 - 6 * difficulty / 100;
+            rollCountdown = MathUtil.random(rollCountdown);
             int n = lastRoll;
-            while (maxSlot > 1 && n == lastRoll) {
-                n = MathUtil.random(maxSlot);
+            while (kindsInPlay > 1 && n == lastRoll) {
+                n = MathUtil.random(kindsInPlay);
             }
             lastRoll = n;
         }
-        nextPrimary = lastRoll;
+        nextKind = lastRoll;
         // No flag is chosen while slot 0 on the chain already carries one; hard mode also rules
         // out flags 1 and 8.
-        if (frontIndex > 0 && flags[0] != -1) { nextSecondary = -1; } else {
-            nextSecondary = owner.pickPowerUp(owner.getLevel());
-            if (owner.isSpecialA && (nextSecondary == 1 || nextSecondary == 8)) {
-                nextSecondary = -1;
+        if (frontIndex > 0 && flags[0] != -1) { nextFlag = -1; } else {
+            nextFlag = owner.pickPowerUp(owner.getLevel());
+            if (owner.isSpecialA && (nextFlag == 1 || nextFlag == 8)) {
+                nextFlag = -1;
             }
         }
     }
@@ -1142,8 +1142,8 @@ public final class Painter {
         kinds[0] = primary;
         resetSlot(0);
         flags[0] = type;
-        holdTimes[0] = 0;
-        gains[0] = 0;
+        gapMarks[0] = 0;
+        combos[0] = 0;
     }
 
     /**
@@ -1153,15 +1153,15 @@ public final class Painter {
     private void insertAt(int idx, boolean inChain) {
         for (int i = count - 1; i >= idx; i--) {
             offsets[i + 1] = offsets[i];
-            levels[i + 1] = levels[i];
+            paths[i + 1] = paths[i];
             kinds[i + 1] = kinds[i];
             states[i + 1] = states[i];
             handles[i + 1] = handles[i];
             counters[i + 1] = counters[i];
-            startOffsets[i + 1] = startOffsets[i];
+            launchYs[i + 1] = launchYs[i];
             flags[i + 1] = flags[i];
-            holdTimes[i + 1] = holdTimes[i];
-            gains[i + 1] = gains[i];
+            gapMarks[i + 1] = gapMarks[i];
+            combos[i + 1] = combos[i];
         }
         count++;
         if (inChain) {
@@ -1174,24 +1174,24 @@ public final class Painter {
         // While either exit animation runs, the leaving ball is drawn at the last point of its
         // path (length >> 12 is the index of that point), using pool[0] for a ball that matches
         // any kind.
-        if (pending != -1) {
-            if (!eng.isDone(slotA) || !eng.isDone(slotB)) {
+        if (exitKind != -1) {
+            if (!eng.isDone(exitSpriteA) || !eng.isDone(exitSpriteB)) {
                 Limb ref = owner.levelMap
-                        .getLimb(lastLevel);
+                        .getLimb(exitPath);
                 int rx = ref.drawX[ref.length >> 12] >> 12;
                 int ry = ref.drawY[ref.length >> 12] >> 12;
-                int p = pending;
-                if (lastType == 9) {
+                int p = exitKind;
+                if (exitFlag == 9) {
                     p = 0;
                 }
-                pool[p].setFrame(lastType == -1 ? 0 : 1);
+                pool[p].setFrame(exitFlag == -1 ? 0 : 1);
                 pool[p].draw(rx, ry);
-                if (lastType != -1) { owner.drawPowerUpIcon(lastType, rx, ry); }
-                if (!eng.isDone(slotA)) {
-                    eng.getSprite(slotA).draw(
+                if (exitFlag != -1) { owner.drawPowerUpIcon(exitFlag, rx, ry); }
+                if (!eng.isDone(exitSpriteA)) {
+                    eng.getSprite(exitSpriteA).draw(
                         rx, ry);
-                } else if (!eng.isDone(slotB)) {
-                    eng.getSprite(slotB).draw(
+                } else if (!eng.isDone(exitSpriteB)) {
+                    eng.getSprite(exitSpriteB).draw(
                         rx, ry);
                 }
             }
@@ -1200,10 +1200,10 @@ public final class Painter {
         Batch g = Screen.getBatch();
         
         // Finds the live ball nearest the level centre among those above it and within half a ball
-        // width horizontally; skyLimY keeps its y and stays 0 when none is found.
-        int f0Close = Integer.MAX_VALUE;
-        int f0Avg = pool[0].getWidth() >> 1;
-        short skyLimY = 0;
+        // width horizontally; aimTopY keeps its y and stays 0 when none is found.
+        int nearest = Integer.MAX_VALUE;
+        int halfWidth = pool[0].getWidth() >> 1;
+        short aimTopY = 0;
 
         for (int i = 0; i < count; i++) {
             if (!isLive(i)) {
@@ -1218,16 +1218,16 @@ public final class Painter {
 
             int dx = Math.abs(xs[i]
                     - owner.levelMap.getHomeX());
-            if (dx >= f0Avg) {
+            if (dx >= halfWidth) {
                 continue;
             }
 
             int dy = Math.abs(ys[i]
                     - owner.levelMap.getHomeY());
             int dist = dx * dx + dy * dy;
-            if (dist < f0Close) {
-                f0Close = dist;
-                skyLimY = ys[i];
+            if (dist < nearest) {
+                nearest = dist;
+                aimTopY = ys[i];
             }
         }
 
@@ -1235,7 +1235,7 @@ public final class Painter {
         
         // Positions the cursor sprite at every step from the centre up to that ball, inside a clip
         // column one sprite wide, then restores the full-screen clip.
-        if (skyLimY > 0) {
+        if (aimTopY > 0) {
             int scx = owner.levelMap.getHomeX();
             int scy = owner.levelMap.getHomeY();
             int step = GameEngine.getInstance()
@@ -1246,14 +1246,14 @@ public final class Painter {
 
             g.setClip(
                 scx - (sprSize >> 1),
-                skyLimY,
+                aimTopY,
                 sprSize,
-                scy - skyLimY
+                scy - aimTopY
             );
 
             int drawY = scy;
             int divisor = step;
-            while (drawY >= skyLimY) {
+            while (drawY >= aimTopY) {
                 GameEngine.getInstance()
                         .getSprite(owner.aimSpriteId)
                         .draw(scx, drawY);
@@ -1274,52 +1274,52 @@ public final class Painter {
             short drawY = ys[i];
 
             if (!MathUtil.withinRange(drawX, drawY,
-                    maxSpan)) {
+                    cullMargin)) {
                 continue;
             }
 
-            int frameIdx = kinds[i];
+            int kind = kinds[i];
             if (flags[i] == 9) {
-                frameIdx = 0;
+                kind = 0;
             }
 
-            pool[frameIdx].setFrame(flags[i] == -1 ? 0 : 1);
-            pool[frameIdx].draw(drawX, drawY);
+            pool[kind].setFrame(flags[i] == -1 ? 0 : 1);
+            pool[kind].draw(drawX, drawY);
 
             if (flags[i] != -1) {
                 owner.drawPowerUpIcon(flags[i], drawX, drawY);
             }
         }
         
-        // slotBusy follows the rearmost live ball once the chain has moved in (dirty), and
+        // tailSprite follows the rearmost live ball once the chain has moved in (dirty), and
         // otherwise sits at the start of the default path.
         if (frontIndex > 0) {
-            if (!eng.isDone(slotBusy)) {
+            if (!eng.isDone(tailSprite)) {
                 int last = firstActive();
                 if (last < frontIndex) {
                     if (dirty) {
                         int vx = xOf(last);
                         int vy = yOf(last);
-                        eng.getSprite(slotBusy).draw(
+                        eng.getSprite(tailSprite).draw(
                             vx, vy);
                     } else {
                         Limb ref = owner.levelMap
-                                .getLimb(defaultLevel);
+                                .getLimb(startPath);
                         int rx = ref.drawX[0] >> 12;
                         int ry = ref.drawY[0] >> 12;
-                        eng.getSprite(slotBusy).draw(
+                        eng.getSprite(tailSprite).draw(
                             rx, ry);
                     }
                 }
             }
         }
         
-        if (!eng.isDone(slotIdle)) {
+        if (!eng.isDone(puffSprite)) {
             Limb ref = owner.levelMap
-                    .getLimb(defaultLevel);
+                    .getLimb(startPath);
             int rx = ref.drawX[0] >> 12;
             int ry = ref.drawY[0] >> 12;
-            eng.getSprite(slotIdle).draw(
+            eng.getSprite(puffSprite).draw(
                 rx, ry);
         }
     }
@@ -1364,8 +1364,8 @@ public final class Painter {
                     .getSprite(handles[idx]);
             int pos = launch.getElapsed();
             int max = launch.getDuration();
-            y = startOffsets[idx]
-                    + ((yAt(idx) - startOffsets[idx]) * pos) / max;
+            y = launchYs[idx]
+                    + ((yAt(idx) - launchYs[idx]) * pos) / max;
             break;
         default:
             y = yAt(idx);
@@ -1375,23 +1375,23 @@ public final class Painter {
     }
 
     /**
-     * Samples the segment from source to target at half the width of kind histPos and inserts a
+     * Samples the segment from source to target at half the width of kind shotKind and inserts a
      * ball of that kind at the first live ball touched; a width of 16 gives a step of 8, so a
      * distance of 80 is tested at 11 points, starting at the source.
      */
     public final boolean probeLine(int sx, int sy, int tx, int ty,
-                                   int histPos, boolean inChain) {
+                                   int shotKind, boolean wild) {
         long dist = MathUtil.distance(tx - sx, ty - sy);
         if (dist == 0) {
             return false;
         }
-        long step = costOf(histPos) / 2;
+        long step = ballWidth(shotKind) / 2;
         for (int i = (int) (dist / step); i >= 0; i--) {
-            int px1 = (int) (
+            int px = (int) (
                 tx + ((sx - tx) * i * step / dist));
-            int py1 = (int) (
+            int py = (int) (
                 ty + ((sy - ty) * i * step / dist));
-            if (probeStep(px1, py1, inChain, histPos)) {
+            if (probeStep(px, py, wild, shotKind)) {
                 return true;
             }
         }
@@ -1401,35 +1401,35 @@ public final class Painter {
     /**
      * A hit on the main chain inserts the new ball just ahead of the hit ball; off the chain it
      * goes before it. The new slot copies the hit ball's path and offset, flies in from (px, py)
-     * and is flagged 9 when onlyChain is set, otherwise -1.
+     * and is flagged 9 when wild is set, otherwise -1.
      */
-    private boolean probeStep(int px, int py, boolean onlyChain,
-                               int histPos) {
+    private boolean probeStep(int px, int py, boolean wild,
+                               int shotKind) {
         for (int i = firstActive(); i < count; i++) {
-            if (!isActive(i) || !hitTestBudget(i, px, py,
-                    histPos)) {
+            if (!isActive(i) || !hitTestKind(i, px, py,
+                    shotKind)) {
                 continue;
             }
             int insertAt = i;
             int sourceOffset = offsets[i];
-            byte sourceLevel = levels[i];
+            byte sourcePath = paths[i];
             boolean onChain = insertAt < frontIndex;
             if (onChain) {
                 insertAt++;
             }
             insertAt(insertAt, onChain);
             offsets[insertAt] = sourceOffset;
-            levels[insertAt] = sourceLevel;
-            kinds[insertAt] = histPos;
+            paths[insertAt] = sourcePath;
+            kinds[insertAt] = shotKind;
             states[insertAt] = 1;
             handles[insertAt] = GameEngine.getInstance()
                     .createSprite(196636,
                             px, py);
             counters[insertAt] = px;
-            startOffsets[insertAt] = py;
-            holdTimes[insertAt] = 0;
-            gains[insertAt] = 0;
-            if (onlyChain) {
+            launchYs[insertAt] = py;
+            gapMarks[insertAt] = 0;
+            combos[insertAt] = 0;
+            if (wild) {
                 flags[insertAt] = 9;
             } else {
                 flags[insertAt] = -1;
@@ -1444,14 +1444,14 @@ public final class Painter {
      * entry.
      */
     public final boolean tryInsert(int px, int py) {
-        int budget = pool.length - 1;
-        int rad = pool[budget].getWidth() << 12;
+        int last = pool.length - 1;
+        int rad = pool[last].getWidth() << 12;
         for (int i = firstActive(); i < count; i++) {
             if (!isActive(i) || !hitTest(i, px, py, rad)) {
                 continue;
             }
             int sourceOffset = offsets[i];
-            byte sourceLevel = levels[i];
+            byte sourcePath = paths[i];
             int insertAt = i;
             boolean onChain = insertAt < frontIndex;
             if (onChain) {
@@ -1459,16 +1459,16 @@ public final class Painter {
             }
             insertAt(insertAt, onChain);
             offsets[insertAt] = sourceOffset;
-            levels[insertAt] = sourceLevel;
+            paths[insertAt] = sourcePath;
             kinds[insertAt] = 6;
             states[insertAt] = 5;
             handles[insertAt] = GameEngine.getInstance()
                     .createSprite(196636,
                             px, py);
             counters[insertAt] = px;
-            startOffsets[insertAt] = py;
-            holdTimes[insertAt] = 0;
-            gains[insertAt] = 0;
+            launchYs[insertAt] = py;
+            gapMarks[insertAt] = 0;
+            combos[insertAt] = 0;
             flags[insertAt] = -1;
             return true;
         }
@@ -1480,12 +1480,12 @@ public final class Painter {
      * of the first active ball touched, or -1248 when nothing is touched or the segment has zero
      * length.
      */
-    public final int findHit(int sx, int sy, int tx, int ty, int _et) {
+    public final int findHit(int sx, int sy, int tx, int ty, int unused) {
         long dist = MathUtil.distance(tx - sx, ty - sy);
         if (dist == 0) {
             return -1248;
         }
-        long step = costOf(0) / 2;
+        long step = ballWidth(0) / 2;
         for (int i = (int) (dist / step); i >= 0; i--) {
             int x = (int) (
                 tx + ((sx - tx) * i * step / dist));
@@ -1493,7 +1493,7 @@ public final class Painter {
                 ty + ((sy - ty) * i * step / dist));
             for (int j = firstActive(); j < count; j++) {
                 if (isActive(j)
-                        && hitTestBudget(j, x, y, 0)) {
+                        && hitTestKind(j, x, y, 0)) {
                     return kinds[j];
                 }
             }
@@ -1505,10 +1505,10 @@ public final class Painter {
      * On the first touch the incoming velocity (oldX, oldY) is reflected about the line from the
      * contact point to the ball centre, b = v - 2n(v·n)/|n|²; v = (10, 0) with n = (-5, 0) gives
      * (-10, 0). The touched ball and its neighbours, those still active, are set to waiting, and
-     * with isEt they are first checked for matches. Returns {bx, by, x, y}, or null.
+     * with stunned they are first checked for matches. Returns {bx, by, x, y}, or null.
      */
     public final int[] hitPath(int oldX, int oldY, int curX, int curY,
-                               int destX, int destY, int rad, boolean isEt) {
+                               int destX, int destY, int rad, boolean stunned) {
         long dist = MathUtil.distance(destX - curX, destY - curY);
         if (dist == 0) {
             return null;
@@ -1524,23 +1524,23 @@ public final class Painter {
                 if (!isActive(j) || !hitTest(j, x, y, rad)) {
                     continue;
                 }
-                long collAngle = xAt(j) - x;
-                long collDist = yAt(j) - y;
-                long distFactor = MathUtil.distance(collAngle, collDist);
+                long normalX = xAt(j) - x;
+                long normalY = yAt(j) - y;
+                long normalLength = MathUtil.distance(normalX, normalY);
                 // reflect the velocity about the collision normal
-                long proj = (oldX * collAngle + oldY * collDist) / distFactor;
-                int bx = (int) (oldX - 2L * collAngle * proj / distFactor);
-                int by = (int) (oldY - 2L * collDist * proj / distFactor);
+                long proj = (oldX * normalX + oldY * normalY) / normalLength;
+                int bx = (int) (oldX - 2L * normalX * proj / normalLength);
+                int by = (int) (oldY - 2L * normalY * proj / normalLength);
                 int first = firstActive();
-                if (isEt) {
+                if (stunned) {
                     if (j > first && isActive(j - 1)) {
-                        groupSlot(j - 1);
+                        matchRun(j - 1);
                     }
                     if (isActive(j)) {
-                        groupSlot(j);
+                        matchRun(j);
                     }
                     if (j < count - 1 && isActive(j + 1)) {
-                        groupSlot(j + 1);
+                        matchRun(j + 1);
                     }
                 }
                 if (j > first && isActive(j - 1)) {
@@ -1601,53 +1601,53 @@ public final class Painter {
 
     /**
      * Linear interpolation between two path points: the high bits of the offset are the point
-     * index and the low 12 bits the fraction. Offset (5 << 12) + 2048 between xa[5] = 100 and
-     * xa[6] = 140 gives 100 + 40 * 2048 >> 12 = 120.
+     * index and the low 12 bits the fraction. Offset (5 << 12) + 2048 between drawX[5] = 100 and
+     * drawX[6] = 140 gives 100 + 40 * 2048 >> 12 = 120.
      */
     private int xAt(int idx) {
-        currentTable = owner.levelMap.getLimb(levels[idx]);
-        int base = currentTable.drawX[offsets[idx] >> 12];
+        currentLimb = owner.levelMap.getLimb(paths[idx]);
+        int base = currentLimb.drawX[offsets[idx] >> 12];
         int frac = offsets[idx] & 0xFFF;
-        return base + ((currentTable.drawX[(offsets[idx] >> 12)
+        return base + ((currentLimb.drawX[(offsets[idx] >> 12)
                 + 1] - base) * frac >> 12);
     }
 
     private int yAt(int idx) {
-        currentTable = owner.levelMap.getLimb(levels[idx]);
-        int base = currentTable.drawY[offsets[idx] >> 12];
+        currentLimb = owner.levelMap.getLimb(paths[idx]);
+        int base = currentLimb.drawY[offsets[idx] >> 12];
         int frac = offsets[idx] & 0xFFF;
-        return base + ((currentTable.drawY[(offsets[idx] >> 12)
+        return base + ((currentLimb.drawY[(offsets[idx] >> 12)
                 + 1] - base) * frac >> 12);
     }
 
-    private int minXAt(int idx) {
-        currentTable = owner.levelMap.getLimb(levels[idx]);
-        int base = currentTable.baseX[offsets[idx] >> 12];
+    private int baseXAt(int idx) {
+        currentLimb = owner.levelMap.getLimb(paths[idx]);
+        int base = currentLimb.baseX[offsets[idx] >> 12];
         int frac = offsets[idx] & 0xFFF;
-        return base + ((currentTable.baseX[(offsets[idx] >> 12)
+        return base + ((currentLimb.baseX[(offsets[idx] >> 12)
                 + 1] - base) * frac >> 12);
     }
 
-    private int minYAt(int idx) {
-        currentTable = owner.levelMap.getLimb(levels[idx]);
-        int base = currentTable.baseY[offsets[idx] >> 12];
+    private int baseYAt(int idx) {
+        currentLimb = owner.levelMap.getLimb(paths[idx]);
+        int base = currentLimb.baseY[offsets[idx] >> 12];
         int frac = offsets[idx] & 0xFFF;
-        return base + ((currentTable.baseY[(offsets[idx] >> 12)
+        return base + ((currentLimb.baseY[(offsets[idx] >> 12)
                 + 1] - base) * frac >> 12);
     }
 
     /**
-     * Only entries below maxSlot, plus the last one when extraSlot is set, are loaded; the others
+     * Only entries below kindsInPlay, plus the last one when owner.isSpecialB is set, are loaded; the others
      * stay null.
      */
-    private void allocPools() {
-        pool = new Sprite2[levelCodes.length];
-        for (int i = 0; i < maxSlot; i++) {
-            pool[i] = new Sprite2(levelCodes[i]);
+    private void loadBallSprites() {
+        pool = new Sprite2[ballSpriteIds.length];
+        for (int i = 0; i < kindsInPlay; i++) {
+            pool[i] = new Sprite2(ballSpriteIds[i]);
         }
         if (owner.isSpecialB) {
             pool[pool.length - 1] = new Sprite2(
-                    levelCodes[pool.length - 1]);
+                    ballSpriteIds[pool.length - 1]);
         }
     }
 
@@ -1655,7 +1655,7 @@ public final class Painter {
      * The ball's width in fixed point serves as its collision radius; frame 1 is used for flagged
      * balls.
      */
-    private int gainAt(int idx) {
+    private int widthAt(int idx) {
         pool[kinds[idx]]
                 .setFrame(flags[idx] == -1 ? 0 : 1);
         return pool[kinds[idx]].getWidth() << 12;
@@ -1663,12 +1663,12 @@ public final class Painter {
 
     /**
      * Picks a kind from one of the first ten slots, parked ones included, retrying up to ten times
-     * to avoid kind 6; it falls back to a random kind in play (below maxSlot) when the chain is
+     * to avoid kind 6; it falls back to a random kind in play (below kindsInPlay) when the chain is
      * empty or only kind 6 was drawn.
      */
-    public final int nextLevel() {
+    public final int pickKind() {
         if (count == 0) {
-            return MathUtil.random(maxSlot);
+            return MathUtil.random(kindsInPlay);
         }
         int maxIdx = count > 10 ? 10 : count;
         int idx = MathUtil.random(maxIdx);
@@ -1678,14 +1678,14 @@ public final class Painter {
             tries--;
         }
         if (kinds[idx] == 6) {
-            return MathUtil.random(maxSlot);
+            return MathUtil.random(kindsInPlay);
         }
         return kinds[idx];
     }
 
-    public static int costOf(int levelIdx) {
-        pool[levelIdx].setFrame(0);
-        return (pool[levelIdx].getWidth() << 12);
+    public static int ballWidth(int kind) {
+        pool[kind].setFrame(0);
+        return (pool[kind].getWidth() << 12);
     }
 
     public final void activateBoost() {
@@ -1709,10 +1709,10 @@ public final class Painter {
     /**
      * Every live ball within threshold of the point takes the new kind.
      */
-    public final void assignKind(int ting0, int ting1, int kind) {
+    public final void assignKind(int x, int y, int kind) {
         for (int i = firstActive(); i < count; i++) {
-            if (MathUtil.overlaps(ting0, ting1, threshold, xAt(i),
-                    yAt(i), gainAt(i))) {
+            if (MathUtil.overlaps(x, y, threshold, xAt(i),
+                    yAt(i), widthAt(i))) {
                 kinds[i] = kind;
             }
         }
@@ -1741,7 +1741,7 @@ public final class Painter {
         // removed.
         for (int i = count - 1; i >= first; i--) {
             if (MathUtil.overlaps(tx, ty, EntityManager.bombSize,
-                    minXAt(i), minYAt(i), gainAt(i))) {
+                    baseXAt(i), baseYAt(i), widthAt(i))) {
                 retire(i);
                 score += 100;
             }
@@ -1763,30 +1763,30 @@ public final class Painter {
      * with offset 49 << 12 plus 3 << 12 leaves 2 << 12 on the next path.
      */
     private boolean shiftOffset(int idx, int delta) {
-        currentTable = owner.levelMap.getLimb(levels[idx]);
+        currentLimb = owner.levelMap.getLimb(paths[idx]);
         offsets[idx] += delta;
-        if (offsets[idx] >= currentTable.length) {
-            if (currentTable.childCount != 0) {
-                offsets[idx] -= currentTable.length;
-                levels[idx] = (byte) currentTable.selectedChild();
+        if (offsets[idx] >= currentLimb.length) {
+            if (currentLimb.childCount != 0) {
+                offsets[idx] -= currentLimb.length;
+                paths[idx] = (byte) currentLimb.selectedChild();
             } else {
                 return false;
             }
-        } else if (offsets[idx] < 0 && !currentTable.root) {
-            levels[idx] = (byte) currentTable.parent;
-            offsets[idx] += owner.levelMap.getLimb(levels[idx]).length;
+        } else if (offsets[idx] < 0 && !currentLimb.root) {
+            paths[idx] = (byte) currentLimb.parent;
+            offsets[idx] += owner.levelMap.getLimb(paths[idx]).length;
         }
         return true;
     }
 
     /**
-     * Rebuilds the slot order after paths change. It lists the paths reachable from startTable,
+     * Rebuilds the slot order after paths change. It lists the paths reachable from startLimb,
      * counts the slots on them as the main chain, swaps those slots to the low indices, sorts both
      * parts by path position and resets frontIndex.
      */
     public final void recount() {
-        Limb cur = startTable;
-        int n = startTable.chainLength(startTable);
+        Limb cur = startLimb;
+        int n = startLimb.chainLength(startLimb);
         int chain = 0;
         int[] ids = new int[n];
         for (int i = 0; i < n; i++) {
@@ -1798,7 +1798,7 @@ public final class Painter {
         for (int i = 0; i < count; i++) {
             boolean seen = false;
             for (int m = 0; m < n; m++) {
-                if (levels[i] == ids[m]) {
+                if (paths[i] == ids[m]) {
                     seen = true;
                     break;
                 }
@@ -1810,7 +1810,7 @@ public final class Painter {
         for (int i = 0; i < chain; i++) {
             boolean seen = false;
             for (int m = 0; m < n; m++) {
-                if (levels[i] == ids[m]) {
+                if (paths[i] == ids[m]) {
                     seen = true;
                 }
             }
@@ -1820,7 +1820,7 @@ public final class Painter {
             for (int m = chain; m < count; m++) {
                 boolean inScan = false;
                 for (int j = 0; j < n; j++) {
-                    if (levels[m] == ids[j]) {
+                    if (paths[m] == ids[j]) {
                         inScan = true;
                         break;
                     }
@@ -1853,13 +1853,13 @@ public final class Painter {
      * unrelated paths report false, so they keep their relative order.
      */
     private boolean isOrderedBefore(int a, int b) {
-        if (levels[a] == levels[b]) {
+        if (paths[a] == paths[b]) {
             return offsets[a] < offsets[b];
         }
-        if (owner.levelMap.getLimb(levels[a]).parent == levels[b]) {
+        if (owner.levelMap.getLimb(paths[a]).parent == paths[b]) {
             return false;
         }
-        if (owner.levelMap.getLimb(levels[b]).parent == levels[a]) {
+        if (owner.levelMap.getLimb(paths[b]).parent == paths[a]) {
             return true;
         }
         return false;
@@ -1870,36 +1870,36 @@ public final class Painter {
      * before use.
      */
     private void swapSlots(int a, int b) {
-        int i32 = offsets[a];
+        int offset = offsets[a];
         offsets[a] = offsets[b];
-        offsets[b] = i32;
-        byte i8 = levels[a];
-        levels[a] = levels[b];
-        levels[b] = i8;
-        int i32b = kinds[a];
+        offsets[b] = offset;
+        byte path = paths[a];
+        paths[a] = paths[b];
+        paths[b] = path;
+        int kind = kinds[a];
         kinds[a] = kinds[b];
-        kinds[b] = i32b;
-        int i32c = states[a];
+        kinds[b] = kind;
+        int state = states[a];
         states[a] = states[b];
-        states[b] = i32c;
-        int i32d = handles[a];
+        states[b] = state;
+        int handle = handles[a];
         handles[a] = handles[b];
-        handles[b] = i32d;
-        int i32e = counters[a];
+        handles[b] = handle;
+        int counter = counters[a];
         counters[a] = counters[b];
-        counters[b] = i32e;
-        int i32f = startOffsets[a];
-        startOffsets[a] = startOffsets[b];
-        startOffsets[b] = i32f;
-        int i32g = flags[a];
+        counters[b] = counter;
+        int launchY = launchYs[a];
+        launchYs[a] = launchYs[b];
+        launchYs[b] = launchY;
+        int flag = flags[a];
         flags[a] = flags[b];
-        flags[b] = i32g;
-        int i32h = holdTimes[a];
-        holdTimes[a] = holdTimes[b];
-        holdTimes[b] = i32h;
-        int i32i = gains[a];
-        gains[a] = gains[b];
-        gains[b] = i32i;
+        flags[b] = flag;
+        int gapMark = gapMarks[a];
+        gapMarks[a] = gapMarks[b];
+        gapMarks[b] = gapMark;
+        int combo = combos[a];
+        combos[a] = combos[b];
+        combos[b] = combo;
     }
 
     public final int size() {
@@ -1910,10 +1910,10 @@ public final class Painter {
      * True when any slot from the rearmost live ball upward is on one of the paths listed in
      * li.children.
      */
-    public final boolean containsLevel(Limb li) {
+    public final boolean usesChildPathOf(Limb li) {
         for (int i = firstActive(); i < count; i++) {
             for (int j = 0; j < li.childCount; j++) {
-                if (levels[i] == li.children[j]) {
+                if (paths[i] == li.children[j]) {
                     return true;
                 }
             }
@@ -1924,8 +1924,8 @@ public final class Painter {
     /**
      * Places frame 0 of a pool entry at a screen position; static, so it works on the shared pool.
      */
-    public static void setPoolEntry(int idx, int x, int y) {
-        pool[idx].setFrame(0);
-        pool[idx].draw(x, y);
+    public static void drawBall(int kind, int x, int y) {
+        pool[kind].setFrame(0);
+        pool[kind].draw(x, y);
     }
 }

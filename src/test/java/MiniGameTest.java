@@ -77,8 +77,8 @@ public class MiniGameTest {
             kinds[i] = i == first + 1 || i == first + 2 ? 0 : 1;
         }
         int score = ((Integer) field(ls, "score")).intValue();
-        byte[] levels = (byte[]) field(chain, "levels");
-        Limb path = ls.levelMap.getLimb(levels[first + 2]);
+        byte[] paths = (byte[]) field(chain, "paths");
+        Limb path = ls.levelMap.getLimb(paths[first + 2]);
         int x = path.drawX[offsets[first + 2] >> 12];
         int y = path.drawY[offsets[first + 2] >> 12];
         assertTrue(chain.probeLine(x, y - 4096, x, y, 0, false));   // a colour-0 ball fired at the pair
@@ -86,7 +86,7 @@ public class MiniGameTest {
             chain.advance(40);
             GameEngine.getInstance().update(40);
         }
-        assertFalse(chain.hasLevel(0));
+        assertFalse(chain.hasKind(0));
         assertTrue(((Integer) field(ls, "score")).intValue() > score);
     }
 
@@ -106,9 +106,9 @@ public class MiniGameTest {
         for (int i = first; i < intField(chain, "frontIndex"); i++) {
             kinds[i] = i >= first + 4 && i <= first + 6 ? 0 : (i - first) % 2;   // one run of three
         }
-        byte[] levels = (byte[]) field(chain, "levels");
+        byte[] paths = (byte[]) field(chain, "paths");
         int[] offsets = (int[]) field(chain, "offsets");
-        Limb path = ls.levelMap.getLimb(levels[first + 4]);
+        Limb path = ls.levelMap.getLimb(paths[first + 4]);
         int x = path.drawX[offsets[first + 4] >> 12];
         int y = path.drawY[offsets[first + 4] >> 12];
         int score = intField(ls, "score");
@@ -126,7 +126,7 @@ public class MiniGameTest {
         grow(chain, 1);
         java.util.Arrays.fill((int[]) field(chain, "kinds"), 6);   // only balls the boss dropped
         for (int i = 0; i < 50; i++) {
-            Painter.costOf(chain.nextLevel());            // the width of a kind that was never loaded fails
+            Painter.ballWidth(chain.pickKind());            // the width of a kind that was never loaded fails
         }
     }
 
@@ -143,7 +143,7 @@ public class MiniGameTest {
         }
         Painter[] chains = (Painter[]) field(ls, "chains");
         assertEquals(1, chains.length);
-        assertEquals(1, ((Byte) field(chains[0], "defaultLevel")).intValue());
+        assertEquals(1, ((Byte) field(chains[0], "startPath")).intValue());
     }
 
     @Test
@@ -162,7 +162,7 @@ public class MiniGameTest {
         kinds[front - 3] = 0;
         kinds[front - 2] = 0;
         kinds[front - 1] = 1;
-        call(chain, "groupSlot", front - 1);              // a plain ball of another kind lands behind them
+        call(chain, "matchRun", front - 1);              // a plain ball of another kind lands behind them
         assertEquals(0, states[front - 3] + states[front - 2] + states[front - 1]);
 
         states[front - 1] = 3;
@@ -172,13 +172,13 @@ public class MiniGameTest {
         assertEquals(front - 1, intField(chain, "count"));
 
         int[] offsets = (int[]) field(chain, "offsets");
-        byte[] levels = (byte[]) field(chain, "levels");
-        offsets[front - 3] = ls.levelMap.getLimb(levels[front - 3]).length;   // at the hole
-        levels[front - 2] = 1;                            // the next one is on the other path
+        byte[] paths = (byte[]) field(chain, "paths");
+        offsets[front - 3] = ls.levelMap.getLimb(paths[front - 3]).length;   // at the hole
+        paths[front - 2] = 1;                            // the next one is on the other path
         offsets[front - 2] = 0;
         chain.advance(40);
         assertEquals(front - 2, intField(chain, "count"));
-        assertEquals(1, levels[front - 3]);
+        assertEquals(1, paths[front - 3]);
     }
 
     @Test

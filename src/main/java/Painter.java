@@ -458,7 +458,6 @@ public final class Painter {
         for (int i = frontIndex; i < count; i++) {
             if (states[i] == 1 || states[i] == 5) {  
                 for (int j = i + 1; j < count; j++) {  
-                    int amt = dt;
                     int tgt = j, src = tgt - 1, step = 1 << 17, total = 0;  
                     boolean moved = true;
                     while (moved && touches(tgt, src)) {
@@ -477,7 +476,7 @@ public final class Painter {
                                 total -= half;
                             }
                         }
-                        int nudge = (3 * speed * amt) >> 10;
+                        int nudge = (3 * speed * dt) >> 10;
                         if (total > nudge) {  
                             shiftOffset(tgt, nudge - total);  
                         }
@@ -1252,12 +1251,11 @@ public final class Painter {
             );
 
             int drawY = scy;
-            int divisor = step;
             while (drawY >= aimTopY) {
                 GameEngine.getInstance()
                         .getSprite(owner.aimSpriteId)
                         .draw(scx, drawY);
-                drawY -= divisor;
+                drawY -= step;
             }
 
             g.setClip(0, 0, Screen.getWidth(), Screen.getHeight());

@@ -230,7 +230,7 @@ public final class Actor {
                 if (this.limbs[limbIndex].childCount == 0) {
                     this.limbs[limbIndex].spriteId = GameEngine.getInstance().spawnSprite(this.holeSprite, 0, 0);
                     GameEngine.getInstance().setLayer(this.limbs[limbIndex].spriteId, 2);
-                    GameEngine.getInstance().releaseSprite(this.limbs[limbIndex].spriteId);
+                    GameEngine.getInstance().restartSprite(this.limbs[limbIndex].spriteId);
                 }
             }
             stream.close();
@@ -461,6 +461,6 @@ public final class Actor {
     }
 
     public final void playHole(int index) {
-        GameEngine.getInstance().releaseSprite(this.limbs[index].spriteId);
+        GameEngine.getInstance().restartSprite(this.limbs[index].spriteId);
     }
 }

@@ -67,7 +67,7 @@ public final class EntityManager
                 if (this.cooldowns[i] > 0) continue;
                 this.setFlag(65536, i);
                 GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).setVisible(false);
-                GameEngine.getInstance().releaseSprite(EntityManager.typeIds[8]);
+                GameEngine.getInstance().restartSprite(EntityManager.typeIds[8]);
             }
         }
     }
@@ -291,19 +291,19 @@ public final class EntityManager
         }
         if (this.hasFlag(8388608, index)) {
             this.screen.clearChainsAt(this.baseX[index], this.baseY[index]);
-            GameEngine.getInstance().releaseSprite(EntityManager.typeIds[6]);
+            GameEngine.getInstance().restartSprite(EntityManager.typeIds[6]);
             return;
         }
         if (this.hasFlag(1048576, index)) {
             this.screen.rotateLimb(this.getLink(index), shot);
-            GameEngine.getInstance().releaseSprite(EntityManager.typeIds[5]);
+            GameEngine.getInstance().restartSprite(EntityManager.typeIds[5]);
             this.setFlag(33554432, index);
             return;
         }
         if (this.hasFlag(2097152, index)) {
             this.screen.reflectShot(index, shot);
             this.setFlag(33554432, index);
-            GameEngine.getInstance().releaseSprite(EntityManager.typeIds[7]);
+            GameEngine.getInstance().restartSprite(EntityManager.typeIds[7]);
             return;
         }
         if (this.hasFlag(16777216, index)) {
@@ -389,7 +389,7 @@ public final class EntityManager
                     } else if (this.hasFlag(4194304, i)) {
                         this.clearFlag(65536, i);
                         GameEngine.getInstance().getSprite(EntityManager.typeIds[8]).setVisible(true);
-                        GameEngine.getInstance().releaseSprite(EntityManager.typeIds[8]);
+                        GameEngine.getInstance().restartSprite(EntityManager.typeIds[8]);
                         this.cooldowns[i] = 6000;
                     }
                     if (this.hasFlag(16777216, i)) {

@@ -36,12 +36,12 @@ public final class GameEngine {
                 this.xs[h] = x;
                 this.ys[h] = y;
                 this.layers[h] = 0;
-                this.releaseSprite(h);
+                this.restartSprite(h);
                 return h;
             }
         }
         int h = this.add(resId, new Sprite2(resId), x, y, 0);
-        this.releaseSprite(h);
+        this.restartSprite(h);
         return h;
     }
 
@@ -82,7 +82,7 @@ public final class GameEngine {
         return this.sprites[h].isFinished();
     }
 
-    public final void releaseSprite(int h) {
+    public final void restartSprite(int h) {
         this.sprites[h].setAnimation(this.sprites[h].getAnimation(), 1, true);
     }
 

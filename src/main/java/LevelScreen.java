@@ -2026,7 +2026,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
             slotTypes[slotCount] = -3;
             shotVx[shotCount] = zeroSpeed;
             shotVy[shotCount] = speedLaunch;
-            GameEngine.getInstance().releaseSprite(laserSpriteId);
+            GameEngine.getInstance().restartSprite(laserSpriteId);
             count = 1;
           }
           shotCount += count;

@@ -305,7 +305,7 @@ public final class Painter {
                     // default path again.
                     dirty = false;
                     GameEngine.getInstance().getSprite(tailSprite).setVisible(true);
-                    GameEngine.getInstance().releaseSprite(tailSprite);
+                    GameEngine.getInstance().restartSprite(tailSprite);
                     break;
                 }
                 updateSlot(i);
@@ -600,13 +600,13 @@ public final class Painter {
                 }
             }
         }
-        // The exit effect ends once exitSpriteA is done; exitSpriteB is freed at the same moment.
+        // The exit effect ends once exitSpriteA is done; exitSpriteB is restarted at the same moment.
         if (exitKind != -1) {
             GameEngine eng = GameEngine
                     .getInstance();
             if (eng.isDone(exitSpriteA)) {
                 exitKind = -1;
-                eng.releaseSprite(exitSpriteB);
+                eng.restartSprite(exitSpriteB);
             }
         }
         // The level counts as cleared only when the main chain is empty, spawning is still open
@@ -691,7 +691,7 @@ public final class Painter {
         exitKind = kinds[idx];
         exitFlag = flags[idx];
         exitPath = paths[idx];
-        GameEngine.getInstance().releaseSprite(exitSpriteA);
+        GameEngine.getInstance().restartSprite(exitSpriteA);
         // With idx 0 the whole chain has left, which ends the stage.
         if (idx <= 0) {
             LevelScreen.chainsHidden = true;
@@ -1086,8 +1086,8 @@ public final class Painter {
 
     /**
      * Puts the slot at offset 0 of the default path at rest with no handle. When puffSprite and
-     * tailSprite are different ids, it frees puffSprite while under the spawn limit, sets dirty and
-     * hides and frees tailSprite.
+     * tailSprite are different ids, it restarts puffSprite while under the spawn limit, sets dirty and
+     * hides and restarts tailSprite.
      */
     private void resetSlot(int idx) {
         offsets[idx] = 0;
@@ -1095,12 +1095,12 @@ public final class Painter {
         states[idx] = 0;
         if (puffSprite != tailSprite) {
             if (spawned < spawnLimit) {
-                GameEngine.getInstance().releaseSprite(puffSprite);
+                GameEngine.getInstance().restartSprite(puffSprite);
             }
             dirty = true;
             GameEngine.getInstance().getSprite(tailSprite)
                     .setVisible(false);
-            GameEngine.getInstance().releaseSprite(tailSprite);
+            GameEngine.getInstance().restartSprite(tailSprite);
         }
         handles[idx] = -1;
     }

@@ -331,7 +331,7 @@ public final class LevelScreen
     if (chains != null)
     {
       for (int j = 0; j < chains.length; j++)
-        chains[j].resetBoosts();
+        chains[j].resetEffects();
 
     }
   }
@@ -1520,7 +1520,7 @@ public final class LevelScreen
     {
       font.drawString(batch.getGraphics(), "" + (20 - specialShots), (Screen.getWidth() - font.stringWidth("" + (20 - specialShots)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
     }
-    if (activePowerUp != -1 && (tripleShots > 0 || freezeTimer > 0 || laserTimer > 0 || slotTypes[slotCount] == -2 && bouncerTimer > 0 || chains[0].isTurbo() || chains[0].isBoosted() || slotTypes[slotCount] == -1 || 
+    if (activePowerUp != -1 && (tripleShots > 0 || freezeTimer > 0 || laserTimer > 0 || slotTypes[slotCount] == -2 && bouncerTimer > 0 || chains[0].isReversed() || chains[0].isSlowed() || slotTypes[slotCount] == -1 || 
 slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     {
       if (blinkTimer > 150)
@@ -1629,7 +1629,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         for (int j = 0; j < chains.length; j++)
-          chains[j].activateTurbo();
+          chains[j].activateReverse();
 
         showMessageId(171);
         activePowerUp = powerUp;
@@ -1734,7 +1734,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         for (int j = 0; j < chains.length; j++)
-          chains[j].activateBoost();
+          chains[j].activateSlow();
 
         showMessageId(167);
         activePowerUp = powerUp;

@@ -56,7 +56,7 @@ public final class Painter {
     private int    exitSpriteA, exitSpriteB, exitKind, exitFlag, exitPath,
                    puffSprite, tailSprite;
     /**
-     * Set by resetSlot and cleared when turbo pushes the chain off the start; render uses it to
+     * Set by resetSlot and cleared when reverse pushes the chain off the start; render uses it to
      * choose whether tailSprite follows the rearmost live ball or sits at the start of the default
      * path.
      */
@@ -64,11 +64,11 @@ public final class Painter {
     /**
      * lastPull is the distance the previous slot moved, read by relaxForward for the next one;
      * nextKind and nextFlag are the kind and flag prepared by prepareNext for the next spawn;
-     * phase is 0 while running and 2 once spawning is closed; boostLeft and turboLeft count down
+     * phase is 0 while running and 2 once spawning is closed; slowLeft and reverseLeft count down
      * by dt and count as active only while above zero.
      */
     private int    lastPull, nextKind, nextFlag, phase,
-                   boostLeft, turboLeft;
+                   slowLeft, reverseLeft;
 
     /**
      * Two thirds of the screen width in 12-bit fixed point, used as the reach of assignKind; a
@@ -187,7 +187,7 @@ public final class Painter {
         count = 0;
         frontIndex = 0;
         refill();
-        resetBoosts();
+        resetEffects();
         prepareNext();
         // Tells the screen to clear its own state as well, after the chain has been rebuilt.
         owner.assignTargets();
@@ -258,22 +258,22 @@ public final class Painter {
      *            proteklo vrijeme
      */
     public final void advance(int dt) {
-        // Timers only run while no dialog is open, which pauses boost and turbo during dialogs.
+        // Timers only run while no dialog is open, which pauses slow and reverse during dialogs.
         if (owner.dialog == null) {
-            boostLeft -= dt;
-            turboLeft -= dt;
+            slowLeft -= dt;
+            reverseLeft -= dt;
         }
 
-        // With no live ball on the main chain there is nothing to pull back, so turbo is
+        // With no live ball on the main chain there is nothing to pull back, so reverse is
         // cancelled.
         if (firstActive() == frontIndex) {
-            turboLeft = 0;
+            reverseLeft = 0;
         }
 
-        // Turbo runs the chain backwards: slots are visited from the lead ball down to the
+        // Reverse runs the chain backwards: slots are visited from the lead ball down to the
         // rearmost live one, and drift is speed * dt >> 10; speed 4096 and dt 50 give 200,
         // about 0.05 of a path point.
-        if (turboLeft > 0) {
+        if (reverseLeft > 0) {
             int first = firstActive();
             pullGaps(dt);
             int drift = (this.speed * dt) >> 10;
@@ -382,9 +382,9 @@ public final class Painter {
                 }
                 f = boosted;
                 pullGaps(dt);
-                // Distance for this tick in fixed point; boost halves it.
+                // Distance for this tick in fixed point; slow halves it.
                 int amount = f * dt >> 10;
-                if (boostLeft > 0) {
+                if (slowLeft > 0) {
                     amount >>= 1;
                 }
                 // Only the rearmost ball is pushed directly; the balls ahead are moved by
@@ -656,7 +656,7 @@ public final class Painter {
     }
 
     private void pullBack(int idx, int dt) {
-        // Backward pull rate is speed * dt >> 6, sixteen times the turbo drift; speed 4096 and
+        // Backward pull rate is speed * dt >> 6, sixteen times the reverse drift; speed 4096 and
         // dt 50 give 3200.
         int amt = -((speed * dt) >> 6);
         shiftOffset(idx, amt);
@@ -1686,22 +1686,22 @@ public final class Painter {
         return (pool[kind].getWidth() << 12);
     }
 
-    public final void activateBoost() {
+    public final void activateSlow() {
         // Counts down by dt in advance; while positive the forward push is halved.
-        boostLeft = 10000;
+        slowLeft = 10000;
     }
 
-    public final boolean isBoosted() {
-        return boostLeft > 0;
+    public final boolean isSlowed() {
+        return slowLeft > 0;
     }
 
-    public final boolean isTurbo() {
-        return turboLeft > 0;
+    public final boolean isReversed() {
+        return reverseLeft > 0;
     }
 
-    public final void activateTurbo() {
+    public final void activateReverse() {
         // Counts down by dt in advance; while positive the chain runs backwards.
-        turboLeft = 6666;
+        reverseLeft = 6666;
     }
 
     /**
@@ -1749,9 +1749,9 @@ public final class Painter {
         }
     }
 
-    public final void resetBoosts() {
-        turboLeft = 0;
-        boostLeft = 0;
+    public final void resetEffects() {
+        reverseLeft = 0;
+        slowLeft = 0;
     }
 
     /**

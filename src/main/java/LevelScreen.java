@@ -1856,7 +1856,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     dialog.setLabelsInst(font, font, font, font);
     dialog.init(MenuItem.MULTI_LINE, 1, 3);
     dialog.setType(2);
-    dialog.setItemSprite(0, 1, text, (Sprite2) null, 0);
+    dialog.setItemSprite(0, 1, text, null, 0);
     // dialog width per style
     int widths[] = {
       (Screen.getWidth() << 3) / 10, Screen.getWidth() * 9 / 10, Screen.getWidth() * 9 / 10, (Screen.getWidth() << 3) / 10, (Screen.getWidth() << 3) / 10

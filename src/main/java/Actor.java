@@ -149,8 +149,7 @@ public final class Actor {
                 int totalLength = 0;
 
                 for (int segment = 0; segment < this.limbs[limbIndex].segmentCount; ++segment) {
-                    int[] lengths = this.limbs[limbIndex].segLengths;
-                    lengths[segment] = this.measureSegment(this.limbs[limbIndex], segment, 0, null);
+                    this.limbs[limbIndex].segLengths[segment] = this.measureSegment(this.limbs[limbIndex], segment, 0, null);
                     totalLength += this.limbs[limbIndex].segLengths[segment];
                 }
 
@@ -184,8 +183,7 @@ public final class Actor {
 
             // chain limbs whose end point meets another limb's start point
             for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
-                Limb limb = this.limbs[limbIndex];
-                int last = limb.segmentCount - 1 << 2;
+                int last = this.limbs[limbIndex].segmentCount - 1 << 2;
                 int endX = this.limbs[limbIndex].xs[last + 3];
                 int endY = this.limbs[limbIndex].ys[last + 3];
                 boolean attached = false;
@@ -424,8 +422,7 @@ public final class Actor {
         int step = MathUtil.scale() * 24 >> 12;
 
         for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
-            Limb limb = this.limbs[limbIndex];
-            int count = limb.pointCount;
+            int count = this.limbs[limbIndex].pointCount;
 
             for (int point = 0; point < count; ++point) {
                 int x = this.limbs[limbIndex].drawX[point] >> 12;

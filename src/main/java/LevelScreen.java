@@ -1919,9 +1919,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         pendingCommand = key;
     } else
     {
-      int code = Screen.mapKey(key);
       int flag = 0;
-      switch (code)
+      switch (Screen.mapKey(key))
       {
       case 50:
         flag = 4;

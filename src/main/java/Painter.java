@@ -576,19 +576,19 @@ public final class Painter {
                     retire(i);
                     break;
                 case 4:
-                    int v;
+                    int points;
                     // Score is 100 per ball beyond two, times the combo: a run of 5 with combos 3
                     // gives (5 - 2) * 100 * 3 = 900.
-                    v = (counters[i] - 2) * 100;
+                    points = (counters[i] - 2) * 100;
                     if (combos[i] > 0) {
-                        v *= combos[i];
+                        points *= combos[i];
                         owner.onCombo(combos[i]);
                         if (!LevelScreen
                                 .hasFlag(32768)) {
                             LevelScreen.addFlag(32768);
                         }
                     }
-                    LevelScreen.addScore(v);
+                    LevelScreen.addScore(points);
                     retire(i);
                     break;
                 case 5:

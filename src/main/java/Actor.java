@@ -11,20 +11,20 @@ public final class Actor {
     private int refY;
     private int homeX;
     private int homeY;
-    private int tag;
-    private int maxHealth;
-    private int energy;
-    private int type;
-    private int engineSprite;
+    private int color;
+    private int spawnLimit;
+    private int moveLimit;
+    private int level;
+    private int holeSprite;
     private EntityManager extraLayer;
     private EntityManager layer;
     private Limb[] limbs;
     private int[][] samples;
     private boolean active;
-    public static final int[] maxHealthByKind = new int[]{30, 80, 90, 60, 90, 75, 70, -1, 90, 95, 100, 60, 100, 65, 110, -1, 108, 120, 145, 60, 92, 125, 130, -1};
+    public static final int[] spawnLimits = new int[]{30, 80, 90, 60, 90, 75, 70, -1, 90, 95, 100, 60, 100, 65, 110, -1, 108, 120, 145, 60, 92, 125, 130, -1};
 
-    public Actor(EntityManager layer, int type) {
-        this.type = type;
+    public Actor(EntityManager layer, int level) {
+        this.level = level;
         this.layer = layer;
         this.active = true;
         this.extraLayer = new EntityManager();
@@ -34,16 +34,16 @@ public final class Actor {
         this.active = false;
     }
 
-    public final int getMaxHealth() {
-        return this.maxHealth;
+    public final int getSpawnLimit() {
+        return this.spawnLimit;
     }
 
-    public final int getEnergy() {
-        return this.energy;
+    public final int getMoveLimit() {
+        return this.moveLimit;
     }
 
-    public final void fillEnergy() {
-        this.energy = 200;
+    public final void raiseMoveLimit() {
+        this.moveLimit = 200;
     }
 
     public final void release() {
@@ -65,7 +65,7 @@ public final class Actor {
                     limb.baseY = null;
                     limb.drawX = null;
                     limb.drawY = null;
-                    limb.kinds = null;
+                    limb.children = null;
                 }
             }
 
@@ -77,7 +77,7 @@ public final class Actor {
     public final void reset() {
         if (this.limbs != null) {
             for (int index = 0; index < this.limbs.length; ++index) {
-                this.limbs[index].setFrame(0);
+                this.limbs[index].select(0);
             }
         }
 
@@ -96,21 +96,21 @@ public final class Actor {
 
     public final void load(int resourceId) {
         MathUtil.initRandom(14, true);
-        this.engineSprite = GameEngine.getInstance().createSprite(196688, 0, 0);
-        System.out.println("ANIM pIOt...." + this.engineSprite);
-        GameEngine.getInstance().setLayer(this.engineSprite, 2);
+        this.holeSprite = GameEngine.getInstance().createSprite(196688, 0, 0);
+        System.out.println("ANIM pIOt...." + this.holeSprite);
+        GameEngine.getInstance().setLayer(this.holeSprite, 2);
 
         try {
             DataInputStream stream = Screen.openStream(resourceId);
             int scale = MathUtil.scale();
-            this.maxHealth = maxHealthByKind[this.type];
-            this.energy = 1;
+            this.spawnLimit = spawnLimits[this.level];
+            this.moveLimit = 1;
             this.refX = stream.readShort() * scale >> 12;
             this.refY = stream.readShort() * scale >> 12;
             this.pivotX = Screen.getWidth() * stream.readByte() / 100;
             this.pivotY = Screen.getHeight() * stream.readByte() / 100;
-            this.tag = stream.readInt();
-            if (this.type != 6 && this.type != 7 && this.type != -1) {
+            this.color = stream.readInt();
+            if (this.level != 6 && this.level != 7 && this.level != -1) {
                 this.homeX = this.pivotX;
             } else {
                 this.homeX = this.pivotX;
@@ -149,8 +149,7 @@ public final class Actor {
                 int totalLength = 0;
 
                 for (int segment = 0; segment < this.limbs[limbIndex].segmentCount; ++segment) {
-                    int[] lengths = this.limbs[limbIndex].segLengths;
-                    lengths[segment] = this.measureSegment(this.limbs[limbIndex], segment, 0, null);
+                    this.limbs[limbIndex].segLengths[segment] = this.measureSegment(this.limbs[limbIndex], segment, 0, null);
                     totalLength += this.limbs[limbIndex].segLengths[segment];
                 }
 
@@ -184,8 +183,7 @@ public final class Actor {
 
             // chain limbs whose end point meets another limb's start point
             for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
-                Limb limb = this.limbs[limbIndex];
-                int last = limb.segmentCount - 1 << 2;
+                int last = this.limbs[limbIndex].segmentCount - 1 << 2;
                 int endX = this.limbs[limbIndex].xs[last + 3];
                 int endY = this.limbs[limbIndex].ys[last + 3];
                 boolean attached = false;
@@ -197,8 +195,8 @@ public final class Actor {
                         if (endX == startX && endY == startY) {
                             this.limbs[limbIndex].attachTo(other);
                             Limb child = this.limbs[other];
-                            child.free = false;
-                            child.prevKind = limbIndex;
+                            child.root = false;
+                            child.parent = limbIndex;
                             attached = true;
                         }
                     }
@@ -212,8 +210,8 @@ public final class Actor {
 
                     for (int entry = 0; entry < this.layer.getCapacity(); ++entry) {
                         if (this.layer.hasFlag(1048576, entry)) {
-                            int dx = worldX - (this.layer.getPosX()[entry] >> 12);
-                            int dy = worldY - (this.layer.getPosY()[entry] >> 12);
+                            int dx = worldX - (this.layer.getBaseX()[entry] >> 12);
+                            int dy = worldY - (this.layer.getBaseY()[entry] >> 12);
                             int distance = dx * dx + dy * dy;
                             if (distance < bestDistance || bestDistance == -1) {
                                 bestDistance = distance;
@@ -227,10 +225,10 @@ public final class Actor {
             }
 
             for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
-                if (this.limbs[limbIndex].kindCount == 0) {
-                    this.limbs[limbIndex].spriteId = GameEngine.getInstance().spawnSprite(this.engineSprite, 0, 0);
+                if (this.limbs[limbIndex].childCount == 0) {
+                    this.limbs[limbIndex].spriteId = GameEngine.getInstance().spawnSprite(this.holeSprite, 0, 0);
                     GameEngine.getInstance().setLayer(this.limbs[limbIndex].spriteId, 2);
-                    GameEngine.getInstance().releaseSprite(this.limbs[limbIndex].spriteId);
+                    GameEngine.getInstance().restartSprite(this.limbs[limbIndex].spriteId);
                 }
             }
             stream.close();
@@ -240,8 +238,8 @@ public final class Actor {
 
     }
 
-    public final int getTag() {
-        return this.tag;
+    public final int getColor() {
+        return this.color;
     }
 
     public final int getHomeX() {
@@ -301,12 +299,12 @@ public final class Actor {
         int cosIndex = sinIndex + 128 & 511;
 
         for (int index = 0; index < points.getCapacity(); ++index) {
-            long dx = points.getPosX()[index] - (this.pivotX << 12);
-            long dy = points.getPosY()[index] - (this.pivotY << 12);
+            long dx = points.getBaseX()[index] - (this.pivotX << 12);
+            long dy = points.getBaseY()[index] - (this.pivotY << 12);
             int rotatedX = (int) (dx * MathUtil.sinTable[cosIndex] - dy * MathUtil.sinTable[sinIndex] >> 14);
             int rotatedY = (int) (dx * MathUtil.sinTable[sinIndex] + dy * MathUtil.sinTable[cosIndex] >> 14);
-            points.getOriginX()[index] = rotatedX + (this.pivotX << 12);
-            points.getOriginY()[index] = rotatedY + (this.pivotY << 12);
+            points.getDrawX()[index] = rotatedX + (this.pivotX << 12);
+            points.getDrawY()[index] = rotatedY + (this.pivotY << 12);
         }
 
     }
@@ -424,16 +422,15 @@ public final class Actor {
         int step = MathUtil.scale() * 24 >> 12;
 
         for (int limbIndex = 0; limbIndex < this.limbCount; ++limbIndex) {
-            Limb limb = this.limbs[limbIndex];
-            int count = limb.pointCount;
+            int count = this.limbs[limbIndex].pointCount;
 
             for (int point = 0; point < count; ++point) {
                 int x = this.limbs[limbIndex].drawX[point] >> 12;
                 int y = this.limbs[limbIndex].drawY[point] >> 12;
                 if (point % step == 0 && MathUtil.withinRange(x, y, 2)) {
-                    if (!this.limbs[limbIndex].free) {
-                        int parent = this.limbs[limbIndex].prevKind;
-                        if (this.limbs[parent].nextKind() != this.limbs[limbIndex].id) {
+                    if (!this.limbs[limbIndex].root) {
+                        int parent = this.limbs[limbIndex].parent;
+                        if (this.limbs[parent].selectedChild() != this.limbs[limbIndex].id) {
                             ParticleSystem.getInstance().showSprite(x, y, 3);
                             continue;
                         }
@@ -450,17 +447,17 @@ public final class Actor {
                 int endY = this.limbs[limbIndex].drawY[count - 1] >> 12;
                 LevelScreen.gaugeX = endX;
                 LevelScreen.gaugeY = endY;
-                int height = GameEngine.getInstance().getSprite(this.engineSprite).getHeight();
-                if (this.limbs[limbIndex].kindCount == 0 && MathUtil.withinRange(endX, endY, height)) {
+                int height = GameEngine.getInstance().getSprite(this.holeSprite).getHeight();
+                if (this.limbs[limbIndex].childCount == 0 && MathUtil.withinRange(endX, endY, height)) {
                     GameEngine.getInstance().getSprite(this.limbs[limbIndex].spriteId).draw(endX, endY);
                 }
             }
         }
 
-        this.layer.tick();
+        this.layer.draw();
     }
 
-    public final void stopEffect(int index) {
-        GameEngine.getInstance().releaseSprite(this.limbs[index].spriteId);
+    public final void playHole(int index) {
+        GameEngine.getInstance().restartSprite(this.limbs[index].spriteId);
     }
 }

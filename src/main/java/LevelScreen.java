@@ -25,13 +25,13 @@ public final class LevelScreen
     0, 5, -5
   };
 
-  private int turretTimer;
+  private int speedUpTimer;
 
   public boolean isSpecialA;
 
   public boolean isSpecialB;
 
-  private int roundCount;
+  private int specialShots;
 
   private int specialTime;
 
@@ -51,11 +51,11 @@ public final class LevelScreen
 
   private boolean needsRedraw;
 
-  private boolean inputEnabled;
+  private boolean cheatsEnabled;
 
-  private boolean bonusAvailable;
+  private boolean bestImproved;
 
-  private boolean pendingFlush;
+  private boolean softKeysPending;
 
   public static int gameMode;
 
@@ -115,19 +115,19 @@ public final class LevelScreen
 
   private int messageY;
 
-  private Sprite2 banner;
+  private Sprite2 frameSprite;
 
   public Actor levelMap;
 
-  private Painter turrets[];
+  private Painter chains[];
 
-  public static boolean turretsHidden;
+  public static boolean chainsHidden;
 
   private EntityManager board;
 
   private Sprite2 hudSprites[];
 
-  private Sprite2 timerSprite;
+  private Sprite2 flashSprite;
 
   private Sprite2 gaugeSprite;
 
@@ -135,45 +135,45 @@ public final class LevelScreen
 
   public static int gaugeY;
 
-  private boolean bannerPending;
+  private boolean flashPending;
 
-  private int bannerTimer;
+  private int flashTimer;
 
-  private Barrier effectSystem;
+  private Barrier boss;
 
-  private int enemyX[];
+  private int shotX[];
 
-  private int enemyY[];
+  private int shotY[];
 
-  private int enemyVx[];
+  private int shotVx[];
 
-  private int enemyVy[];
+  private int shotVy[];
 
-  private boolean enemyStunned[];
+  private boolean shotStunned[];
 
-  private int enemyCount;
+  private int shotCount;
 
   private int slotTypes[];
 
-  private int enemySlot[];
+  private int shotSlot[];
 
   private int slotCount;
 
-  private int spawnCooldown;
+  private int fireCooldown;
 
-  private int lifeSpriteId;
+  private int readySpriteId;
 
-  private int hudSpriteId;
+  private int launcherSpriteId;
 
   private int timerSpriteId;
 
-  public int fireSpriteId;
+  public int aimSpriteId;
 
   private int stunSpriteId;
 
-  private int dangerSpriteId;
+  private int laserSpriteId;
 
-  private int targetSpriteId;
+  private int laserShotSpriteId;
 
   private int currentLevel;
 
@@ -185,21 +185,21 @@ public final class LevelScreen
 
   private static int score;
 
-  private int bannerColor;
+  private int frameColor;
 
   private String levelName;
 
   private String hintText;
 
-  private static final int buttonSpriteIds[] = {
+  private static final int powerUpIconIds[] = {
     196675, 196674, 196691, 196640, 196651, 196680, -1, 196645, 196690, 196672
   };
 
-  private static final boolean buttonEnabled[] = {
+  private static final boolean powerUpEnabled[] = {
     true, true, true, true, true, true, false, true, true
   };
 
-  private Sprite2 buttons[];
+  private Sprite2 powerUpIcons[];
 
   private static final int levelThresholds[] = {
     1, 3, 4, 7, 8, 10, 11, 14, 16
@@ -211,21 +211,21 @@ public final class LevelScreen
 
   private int freezeTimer;
 
-  private int extraSpawns;
+  private int tripleShots;
 
-  private int slowTimer;
+  private int bouncerTimer;
 
-  private int lockTimer;
+  private int laserTimer;
 
   private Label textLabel;
 
   private Label font;
 
-  private int selectedSlot;
+  private int activePowerUp;
 
-  private int totalSpawns;
+  private int moveCount;
 
-  private int hintDelay;
+  private int moveLimit;
 
   public static int transitionTimer;
 
@@ -233,7 +233,7 @@ public final class LevelScreen
 
   private int bestCombo;
 
-  private int spawnsDone;
+  private int shotsFired;
 
   private int totalTime;
 
@@ -263,27 +263,27 @@ public final class LevelScreen
 
   private static boolean highScoreNotified;
 
-  public LevelScreen(Label label, Label label1)
+  public LevelScreen(Label messageFont, Label dialogFont)
   {
-    textLabel = label;
-    font = label1;
+    textLabel = messageFont;
+    font = dialogFont;
     levelCleared = new byte[24];
     levelStarred = new byte[24];
     reset();
   }
 
-  public final void setMode(int i, int j)
+  public final void setMode(int mode, int level)
   {
     closeDialog();
-    gameMode = i;
-    if (i == 0)
+    gameMode = mode;
+    if (mode == 0)
     {
-      setLevel(j);
+      setLevel(level);
       return;
     }
     if (gameMode == 1)
     {
-      setLevel(j);
+      setLevel(level);
       return;
     }
     if (gameMode == 2)
@@ -296,17 +296,17 @@ public final class LevelScreen
     }
   }
 
-  public final void setTimeLimit(int i)
+  public final void setTimeLimit(int seconds)
   {
     timeLimitEnabled = 1;
-    timeLimit = i * 1000;
+    timeLimit = seconds * 1000;
   }
 
-  public final void setLevel(int i)
+  public final void setLevel(int level)
   {
-    currentLevel = i;
+    currentLevel = level;
     LevelStore.current = currentLevel;
-    MenuItem.setCurrentSlot(i);
+    MenuItem.setCurrentSlot(level);
   }
 
   public final int getLevel()
@@ -318,8 +318,8 @@ public final class LevelScreen
   {
     transitionTimer = -1;
     freezeTimer = 0;
-    extraSpawns = 0;
-    slowTimer = 0;
+    tripleShots = 0;
+    bouncerTimer = 0;
     if (slotTypes != null)
     {
       for (int i = slotCount; i < slotTypes.length; i++)
@@ -327,24 +327,24 @@ public final class LevelScreen
           slotTypes[i] = pickTarget();
 
     }
-    lockTimer = 0;
-    if (turrets != null)
+    laserTimer = 0;
+    if (chains != null)
     {
-      for (int j = 0; j < turrets.length; j++)
-        turrets[j].resetBoosts();
+      for (int j = 0; j < chains.length; j++)
+        chains[j].resetEffects();
 
     }
   }
 
-  public final void enterState(int i)
+  public final void enterState(int step)
   {
     currentLevel = LevelStore.current;
     highScoreNotified = false;
-    turretsHidden = false;
+    chainsHidden = false;
     newRecord = false;
-    bannerPending = false;
+    flashPending = false;
     transitionTimer = -1;
-    if (i == 0)
+    if (step == 0)
     {
       dialog = null;
       if (gameMode == 0)
@@ -359,101 +359,99 @@ public final class LevelScreen
       dialogOpen = true;
       return;
     }
-    if (i == 1)
+    if (step == 1)
       return;
-    if (i == 2)
+    if (step == 2)
     {
       board = new EntityManager(this);
-      banner = new Sprite2(131534);
+      frameSprite = new Sprite2(131534);
       return;
     }
-    if (i == 3)
+    if (step == 3)
     {
       EntityManager.resetTypeIds();
-      int ai1[] = new int[4];
+      int sheetIds[] = new int[4];
       int count = 0;
-      ai1[count++] = 196646;
-      ai1[count++] = 196635;
-      ai1[count++] = 196661;
-      ai1[count++] = 196669;
-      int ai2[] = {
+      sheetIds[count++] = 196646;
+      sheetIds[count++] = 196635;
+      sheetIds[count++] = 196661;
+      sheetIds[count++] = 196669;
+      int burstIds[] = {
         196657, 196650, 196630, 196656, 196686, 196662
       };
       if (currentLevel % MenuItem.templateCount == 7)
         count++;
-      int i1 = 20 + (currentLevel * 80) / 24;
-      int l = ((Painter.levelCodes.length - 1) - Painter.baseDepth) * i1 / 100;
-      int k1 = Painter.baseDepth + l;
-      int index = count + k1;
-      int ai[] = null;
+      int difficulty = 20 + (currentLevel * 80) / 24;
+      int extraKinds = ((Painter.ballSpriteIds.length - 1) - Painter.baseKinds) * difficulty / 100;
+      int kindCount = Painter.baseKinds + extraKinds;
+      int index = count + kindCount;
+      int ids[] = null;
       if (index > 0)
       {
-        ai = new int[index];
+        ids = new int[index];
         index = 0;
       }
-      if (ai != null)
+      if (ids != null)
       {
-        for (int k = 0; k < ai1.length; k++)
+        for (int k = 0; k < sheetIds.length; k++)
         {
-          ai[k] = ai1[k];
+          ids[k] = sheetIds[k];
           index++;
         }
 
       }
       if (currentLevel % MenuItem.templateCount == 7)
-        ai[index++] = 196639;
-      for (int j = 0; j < k1; j++)
+        ids[index++] = 196639;
+      for (int j = 0; j < kindCount; j++)
       {
-        ai[index] = ai2[j];
+        ids[index] = burstIds[j];
         index++;
       }
 
-      if (ai != null)
-        ParticleSystem.getInstance().loadSprites(ai);
+      if (ids != null)
+        ParticleSystem.getInstance().loadSprites(ids);
     } else
-    if (i == 4)
+    if (step == 4)
     {
       levelName = formatNumber(currentLevel + 1, 2);
       levelMap = new Actor(board, currentLevel);
       levelMap.load(levelIds[currentLevel]);
-      bannerColor = levelMap.getTag();
-      buttons = new Sprite2[buttonSpriteIds.length];
-      for (int l1 = 0; l1 < buttons.length - 1; l1++)
-        if (buttonEnabled[l1] && currentLevel >= levelThresholds[l1])
-          buttons[l1] = new Sprite2(buttonSpriteIds[l1]);
+      frameColor = levelMap.getColor();
+      powerUpIcons = new Sprite2[powerUpIconIds.length];
+      for (int icon = 0; icon < powerUpIcons.length - 1; icon++)
+        if (powerUpEnabled[icon] && currentLevel >= levelThresholds[icon])
+          powerUpIcons[icon] = new Sprite2(powerUpIconIds[icon]);
 
       if (currentLevel >= levelThresholds[0])
-        buttons[9] = new Sprite2(buttonSpriteIds[9]);
+        powerUpIcons[9] = new Sprite2(powerUpIconIds[9]);
     } else
-    if (i == 5)
+    if (step == 5)
     {
       int activeCount = 0;
-      for (int i2 = 0; i2 < levelMap.getLimbCount(); i2++)
+      for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
       {
-        Limb limb = levelMap.getLimb(i2);
-        if (limb.free)
+        if (levelMap.getLimb(limbIndex).root)
           activeCount++;
       }
 
-      turrets = new Painter[activeCount];
-      int j1 = currentLevel % MenuItem.templateCount;
-      isSpecialA = j1 == 3;
-      isSpecialB = j1 == 7;
+      chains = new Painter[activeCount];
+      int levelType = currentLevel % MenuItem.templateCount;
+      isSpecialA = levelType == 3;
+      isSpecialB = levelType == 7;
       if (isSpecialB)
       {
-        effectSystem = new Barrier(this);
+        boss = new Barrier(this);
         if (!hasFlag(0x20000))
           addFlag(0x20000);
       }
       activeCount = 0;
-      for (int j2 = 0; j2 < levelMap.getLimbCount(); j2++)
+      for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
       {
-        Limb limb1 = levelMap.getLimb(j2);
-        if (limb1.free)
+        if (levelMap.getLimb(limbIndex).root)
           if (gameMode == 0)
-            turrets[activeCount++] = new Painter(j2, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getMaxHealth(), isSpecialA ? -1 : levelMap.getEnergy());
+            chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, isSpecialA || isSpecialB ? -1 : levelMap.getSpawnLimit(), isSpecialA ? -1 : levelMap.getMoveLimit());
           else
-            turrets[activeCount++] = new Painter(j2, baseSpeed, this, -1, levelMap.getEnergy());
+            chains[activeCount++] = new Painter(limbIndex, baseSpeed, this, -1, levelMap.getMoveLimit());
       }
 
       if (isSpecialA)
@@ -466,66 +464,66 @@ public final class LevelScreen
       if (gameMode == 0 && !hasFlag(0x80000))
         addFlag(0x80000);
     } else
-    if (i == 6)
+    if (step == 6)
     {
-      hudSpriteId = GameEngine.getInstance().createSprite(196681, levelMap.getHomeX(), levelMap.getHomeY());
-      GameEngine.getInstance().setLayer(hudSpriteId, 2);
+      launcherSpriteId = GameEngine.getInstance().createSprite(196681, levelMap.getHomeX(), levelMap.getHomeY());
+      GameEngine.getInstance().setLayer(launcherSpriteId, 2);
       timerSpriteId = GameEngine.getInstance().createSprite(196717, levelMap.getHomeX(), levelMap.getHomeY());
       GameEngine.getInstance().setLayer(timerSpriteId, 2);
       if (currentLevel >= levelThresholds[3])
       {
-        dangerSpriteId = GameEngine.getInstance().createSprite(196689, levelMap.getHomeX(), levelMap.getHomeY());
-        GameEngine.getInstance().setLayer(dangerSpriteId, 2);
-        targetSpriteId = GameEngine.getInstance().createSprite(196658, levelMap.getHomeX(), levelMap.getHomeY());
-        GameEngine.getInstance().setLayer(targetSpriteId, 2);
+        laserSpriteId = GameEngine.getInstance().createSprite(196689, levelMap.getHomeX(), levelMap.getHomeY());
+        GameEngine.getInstance().setLayer(laserSpriteId, 2);
+        laserShotSpriteId = GameEngine.getInstance().createSprite(196658, levelMap.getHomeX(), levelMap.getHomeY());
+        GameEngine.getInstance().setLayer(laserShotSpriteId, 2);
       }
-      fireSpriteId = GameEngine.getInstance().createSprite(196703, levelMap.getHomeX(), levelMap.getHomeY());
-      GameEngine.getInstance().setLayer(fireSpriteId, 2);
+      aimSpriteId = GameEngine.getInstance().createSprite(196703, levelMap.getHomeX(), levelMap.getHomeY());
+      GameEngine.getInstance().setLayer(aimSpriteId, 2);
       arrowLeftId = GameEngine.getInstance().createSprite(196725, Screen.getWidth() >> 1, 0);
       arrowCenterId = GameEngine.getInstance().createSprite(-1, Screen.getWidth() >> 1, Screen.getHeight() - 10);
       arrowRightId = GameEngine.getInstance().createSprite(196733, Screen.getWidth() >> 1, Screen.getHeight() - 10);
       GameEngine.getInstance().setLayer(arrowLeftId, 8);
       GameEngine.getInstance().setLayer(arrowCenterId, 8);
       GameEngine.getInstance().setLayer(arrowRightId, 8);
-      timerSprite = new Sprite2(196731);
+      flashSprite = new Sprite2(196731);
       gaugeSprite = new Sprite2(196747);
-      if (EntityManager.getSlotTwoType() != -1)
+      if (EntityManager.getStunSprite() != -1)
       {
         stunSpriteId = GameEngine.getInstance().createSprite(196637, 0, 0);
         GameEngine.getInstance().setLayer(stunSpriteId, 2);
       }
-      enemyX = new int[15];
-      enemyY = new int[15];
-      enemyCount = 0;
+      shotX = new int[15];
+      shotY = new int[15];
+      shotCount = 0;
       slotTypes = new int[7];
-      enemyVx = new int[15];
-      enemyVy = new int[15];
-      enemyStunned = new boolean[15];
-      enemySlot = new int[15];
+      shotVx = new int[15];
+      shotVy = new int[15];
+      shotStunned = new boolean[15];
+      shotSlot = new int[15];
       slotCount = 0;
       assignTargets();
       resetState();
-      selectedSlot = -1;
+      activePowerUp = -1;
     } else
-    if (i == 7)
+    if (step == 7)
     {
       GameEngine engine = GameEngine.getInstance();
-      lifeSpriteId = engine.createSprite(196653, 10, 10);
-      engine.setLayer(lifeSpriteId, 2);
+      readySpriteId = engine.createSprite(196653, 10, 10);
+      engine.setLayer(readySpriteId, 2);
       // pairs of sprite id and number of instances to preload
-      int ai3[] = {
+      int preloads[] = {
         196654, 16, 196636, 8
       };
-      for (int i3 = 0; i3 < ai3.length; i3 += 2)
+      for (int i = 0; i < preloads.length; i += 2)
       {
-        for (int k3 = 0; k3 < ai3[i3 + 1]; k3++)
-          engine.setLayer(engine.createSprite(ai3[i3], 0, 0), 2);
+        for (int j = 0; j < preloads[i + 1]; j++)
+          engine.setLayer(engine.createSprite(preloads[i], 0, 0), 2);
 
       }
 
       GameEngine.getInstance().finishLoading();
     } else
-    if (i == 8)
+    if (step == 8)
     {
       hudSprites = new Sprite2[gameMode != 2 ? 2 : 3];
       hudSprites[0] = new Sprite2(-1);
@@ -533,207 +531,205 @@ public final class LevelScreen
     }
   }
 
-  private void setHintText(int i)
+  private void setHintText(int value)
   {
-    if (i == -1)
+    if (value == -1)
       return;
-    hintText = formatNumber(i, 2);
+    hintText = formatNumber(value, 2);
   }
 
   private int pickTarget()
   {
-    int i = 0;
-    int j = 0;
-    for (int k = 0; k < turrets.length; k++)
-      if (i < turrets[k].size())
+    int longest = 0;
+    int longestIndex = 0;
+    for (int k = 0; k < chains.length; k++)
+      if (longest < chains[k].size())
       {
-        i = turrets[k].size();
-        j = k;
+        longest = chains[k].size();
+        longestIndex = k;
       }
 
-    if (i > 0)
-      return turrets[j].nextLevel();
+    if (longest > 0)
+      return chains[longestIndex].pickKind();
     else
       return 0;
   }
 
-  private void removeEnemy(int i)
+  private void removeShot(int shot)
   {
-    int j = enemySlot[i];
-    for (int k = i + 1; k < enemyCount; k++)
+    int slot = shotSlot[shot];
+    for (int k = shot + 1; k < shotCount; k++)
     {
-      enemyStunned[k - 1] = enemyStunned[k];
-      enemyVx[k - 1] = enemyVx[k];
-      enemyVy[k - 1] = enemyVy[k];
-      enemyX[k - 1] = enemyX[k];
-      enemyY[k - 1] = enemyY[k];
-      enemySlot[k - 1] = enemySlot[k];
+      shotStunned[k - 1] = shotStunned[k];
+      shotVx[k - 1] = shotVx[k];
+      shotVy[k - 1] = shotVy[k];
+      shotX[k - 1] = shotX[k];
+      shotY[k - 1] = shotY[k];
+      shotSlot[k - 1] = shotSlot[k];
     }
 
-    enemyCount--;
-    boolean flag = false;
-    for (int l = 0; l < enemyCount; l++)
-      if (enemySlot[l] == j)
+    shotCount--;
+    boolean slotInUse = false;
+    for (int k = 0; k < shotCount; k++)
+      if (shotSlot[k] == slot)
       {
-        flag = true;
+        slotInUse = true;
         break;
       }
 
-    if (!flag)
+    if (!slotInUse)
     {
-      for (int i1 = j + 1; i1 < slotTypes.length; i1++)
-        slotTypes[i1 - 1] = slotTypes[i1];
+      for (int i = slot + 1; i < slotTypes.length; i++)
+        slotTypes[i - 1] = slotTypes[i];
 
       slotTypes[slotTypes.length - 1] = pickTarget();
       slotCount--;
-      for (int j1 = 0; j1 < enemyCount; j1++)
-        if (enemySlot[j1] > j)
-          enemySlot[j1]--;
+      for (int k = 0; k < shotCount; k++)
+        if (shotSlot[k] > slot)
+          shotSlot[k]--;
 
     }
-    if (enemyCount < 0)
-      enemyCount = 0;
-    turretsHidden = false;
+    if (shotCount < 0)
+      shotCount = 0;
+    chainsHidden = false;
   }
 
   // positions and speeds are fixed point with 12 fractional bits
-  private void moveEnemies(int i)
+  private void moveShots(int dt)
   {
-    for (int j = enemyCount - 1; j >= 0; j--)
+    for (int j = shotCount - 1; j >= 0; j--)
     {
-      int k = enemyX[j];
-      int l = enemyY[j];
-      int i1 = enemyVx[j] * i >> 10;
-      int j1 = enemyVy[j] * i >> 10;
+      int prevX = shotX[j];
+      int prevY = shotY[j];
+      int dx = shotVx[j] * dt >> 10;
+      int dy = shotVy[j] * dt >> 10;
       int shift = 0;
       if (freezeTimer > 0)
         shift = 1;
-      enemyX[j] += i1 << shift;
-      enemyY[j] += j1 << shift;
-      int k1 = slotTypes[enemySlot[j]];
-      boolean flag2 = k1 == -1;
-      int l2 = k1;
-      if (k1 < 0 && l2 != -3)
-        l2 = 0;
-      int j3 = l2 == -3 ? GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12 : Painter.costOf(l2);
-      int k3 = enemyCount;
-      board.isPathClear(k, l, enemyX[j], enemyY[j], j3, j);
-      if (k3 == enemyCount)
+      shotX[j] += dx << shift;
+      shotY[j] += dy << shift;
+      int kind = slotTypes[shotSlot[j]];
+      boolean wild = kind == -1;
+      int sizeKind = kind;
+      if (kind < 0 && sizeKind != -3)
+        sizeKind = 0;
+      int size = sizeKind == -3 ? GameEngine.getInstance().getSprite(laserShotSpriteId).getWidth() << 12 : Painter.ballWidth(sizeKind);
+      int countBefore = shotCount;
+      board.hitsItem(prevX, prevY, shotX[j], shotY[j], size, j);
+      if (countBefore == shotCount)
       {
-        int l3 = enemyStunned[j] ? -2 : k1;
-        switch (l3)
+        int effect = shotStunned[j] ? -2 : kind;
+        switch (effect)
         {
         case -5: 
         case -4: 
           {
-            int i5 = -1248;
-            int j5 = 0;
-            while (j5 < turrets.length)
+            int hitKind = -1248;
+            int c = 0;
+            while (c < chains.length)
             {
-              if ((i5 = turrets[j5].findHit(k, l, enemyX[j], enemyY[j], 0)) == -1248)
+              if ((hitKind = chains[c].findHit(prevX, prevY, shotX[j], shotY[j], 0)) == -1248)
               {
-                j5++;
+                c++;
                 continue;
               }
-              if (l3 == -4)
+              if (effect == -4)
               {
-                int j2 = turrets[j5].nextLevel();
-                int j4 = enemyX[j];
-                int k4 = enemyY[j];
-                for (int l5 = 0; l5 < turrets.length; l5++)
-                  turrets[l5].assignKind(j4, k4, j2);
+                int newKind = chains[c].pickKind();
+                for (int n = 0; n < chains.length; n++)
+                  chains[n].assignKind(shotX[j], shotY[j], newKind);
 
-                slotTypes[slotCount + 1] = j2;
+                slotTypes[slotCount + 1] = newKind;
               } else
               {
-                for (int i6 = 0; i6 < turrets.length; i6++)
-                  turrets[i6].removeKind(i5);
+                for (int n = 0; n < chains.length; n++)
+                  chains[n].removeKind(hitKind);
 
               }
               break;
             }
-            if (i5 == -1248 && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
+            if (hitKind == -1248 && shotY[j] >= -Painter.ballWidth(0) && shotX[j] >= -Painter.ballWidth(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.ballWidth(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.ballWidth(0))
             {
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 2);
+              ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 2);
               break;
             }
-            removeEnemy(j);
+            removeShot(j);
             break;
           }
 
         case -3: 
           {
-            if (lockTimer <= 0)
+            if (laserTimer <= 0)
             {
-              removeEnemy(j);
+              removeShot(j);
               break;
             }
-            boolean flag1 = false;
-            for (int k5 = 0; k5 < turrets.length && !(flag1 = turrets[k5].hitLine(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], GameEngine.getInstance().getSprite(targetSpriteId).getWidth() << 12)); k5++) { }
-            if (!flag1 && enemyY[j] >= -Painter.costOf(0) && enemyX[j] >= -Painter.costOf(0) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(0) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(0))
+            boolean hit = false;
+            for (int c = 0; c < chains.length && !(hit = chains[c].hitLine(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], GameEngine.getInstance().getSprite(laserShotSpriteId).getWidth() << 12)); c++) { }
+            if (!hit && shotY[j] >= -Painter.ballWidth(0) && shotX[j] >= -Painter.ballWidth(0) && shotY[j] <= (Screen.getHeight() << 12) + Painter.ballWidth(0) && shotX[j] <= (Screen.getWidth() << 12) + Painter.ballWidth(0))
               break;
-            removeEnemy(j);
+            removeShot(j);
             break;
           }
 
         case -2: 
           {
-            if (enemyStunned[j])
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 4);
+            if (shotStunned[j])
+              ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 4);
             else
-            if (slowTimer <= 0)
+            if (bouncerTimer <= 0)
             {
-              removeEnemy(j);
+              removeShot(j);
               break;
             }
-            int l4 = 0;
+            int c = 0;
             do
             {
-              if (l4 >= turrets.length)
+              if (c >= chains.length)
                 break;
-              int ai[] = turrets[l4].hitPath(enemyVx[j], enemyVy[j], k, l, enemyX[j], enemyY[j], Painter.costOf(0), enemyStunned[j]);
-              if (enemyY[j] < -Painter.costOf(0) || enemyX[j] < -Painter.costOf(0) || enemyY[j] > (Screen.getHeight() << 12) + Painter.costOf(0) || enemyX[j] > (Screen.getWidth() << 12) + Painter.costOf(0))
+              int bounce[] = chains[c].hitPath(shotVx[j], shotVy[j], prevX, prevY, shotX[j], shotY[j], Painter.ballWidth(0), shotStunned[j]);
+              if (shotY[j] < -Painter.ballWidth(0) || shotX[j] < -Painter.ballWidth(0) || shotY[j] > (Screen.getHeight() << 12) + Painter.ballWidth(0) || shotX[j] > (Screen.getWidth() << 12) + Painter.ballWidth(0))
               {
-                removeEnemy(j);
+                removeShot(j);
                 break;
               }
-              if (ai != null && !enemyStunned[j])
+              if (bounce != null && !shotStunned[j])
               {
-                enemyVx[j] = ai[0];
-                enemyVy[j] = ai[1];
-                enemyX[j] = ai[2];
-                enemyY[j] = ai[3];
+                shotVx[j] = bounce[0];
+                shotVy[j] = bounce[1];
+                shotX[j] = bounce[2];
+                shotY[j] = bounce[3];
                 break;
               }
-              l4++;
+              c++;
             } while (true);
             break;
           }
 
         case -1: 
-          k1 = 0;
+          kind = 0;
         default:
           {
-            boolean flag3 = false;
-            for (int i4 = 0; i4 < turrets.length && !(flag3 = turrets[i4].probeLine(k, l, enemyX[j], enemyY[j], k1, flag2)); i4++) { }
-            if (!flag3 && enemyY[j] >= -Painter.costOf(k1) && enemyX[j] >= -Painter.costOf(k1) && enemyY[j] <= (Screen.getHeight() << 12) + Painter.costOf(k1) && enemyX[j] <= (Screen.getWidth() << 12) + Painter.costOf(k1))
-              ParticleSystem.getInstance().spawnTyped(enemyX[j] >> 12, enemyY[j] >> 12, 0, i, 2);
+            boolean hit = false;
+            for (int c = 0; c < chains.length && !(hit = chains[c].probeLine(prevX, prevY, shotX[j], shotY[j], kind, wild)); c++) { }
+            if (!hit && shotY[j] >= -Painter.ballWidth(kind) && shotX[j] >= -Painter.ballWidth(kind) && shotY[j] <= (Screen.getHeight() << 12) + Painter.ballWidth(kind) && shotX[j] <= (Screen.getWidth() << 12) + Painter.ballWidth(kind))
+              ParticleSystem.getInstance().spawnTyped(shotX[j] >> 12, shotY[j] >> 12, 0, dt, 2);
             else
-              removeEnemy(j);
+              removeShot(j);
             break;
           }
         }
-        if (k3 == enemyCount && effectSystem != null && effectSystem.handleTouch(enemyX[j], enemyY[j]))
-          removeEnemy(j);
+        if (countBefore == shotCount && boss != null && boss.handleTouch(shotX[j], shotY[j]))
+          removeShot(j);
       }
     }
 
   }
 
-  public final boolean isInTurretRange(int i, int j)
+  public final boolean insertIntoChain(int x, int y)
   {
-    for (int k = 0; k < turrets.length; k++)
-      if (turrets[k].tryInsert(i, j))
+    for (int k = 0; k < chains.length; k++)
+      if (chains[k].tryInsert(x, y))
         return true;
 
     return false;
@@ -741,13 +737,12 @@ public final class LevelScreen
 
   public final void refreshTargets()
   {
-    int i = slotCount + 2;
-    for (int j = i; j < slotTypes.length; j++)
+    for (int j = slotCount + 2; j < slotTypes.length; j++)
       if (slotTypes[j] >= 0)
       {
-        boolean flag1 = false;
-        for (int k = 0; k < turrets.length && !(flag1 = turrets[k].hasLevel(slotTypes[j])); k++) { }
-        if (!flag1)
+        boolean found = false;
+        for (int k = 0; k < chains.length && !(found = chains[k].hasKind(slotTypes[j])); k++) { }
+        if (!found)
           slotTypes[j] = pickTarget();
       }
 
@@ -760,7 +755,7 @@ public final class LevelScreen
 
   }
 
-  public final int update(int i)
+  public final int update(int dt)
   {
     if (pendingAction != -1)
     {
@@ -772,28 +767,28 @@ public final class LevelScreen
 
       case 1:
         {
-          String s;
+          String text;
           if (isSpecialA)
           {
             if (hasFlag(0x10000))
             {
-              String as[] = {
+              String args[] = {
                 Integer.toString(20)
               };
-              s = Screen.format(Screen.getText(204), as);
+              text = Screen.format(Screen.getText(204), args);
             } else
             {
-              s = trimPrefix(Screen.getText(194), 2);
+              text = trimPrefix(Screen.getText(194), 2);
             }
             flagBits |= 0x10000;
           } else
           {
-            String as1[] = {
+            String args[] = {
               levelName
             };
-            s = Screen.format(Screen.getText(203), as1);
+            text = Screen.format(Screen.getText(203), args);
           }
-          showDialog(s, 0);
+          showDialog(text, 0);
           break;
         }
 
@@ -818,26 +813,25 @@ public final class LevelScreen
         showDialog(Screen.getText(206), 0);
         if (gameMode == 0)
         {
-          int k = currentLevel;
-          int k1;
+          int rating;
           if (!isSpecialA && !isSpecialB || score <= 0)
           {
-            int l1 = 0;
-            int j2 = (currentLevel / MenuItem.templateCount) * MenuItem.templateCount;
-            for (int k2 = 0; k2 < MenuItem.templateCount - 1; k2++)
-              l1 += Actor.maxHealthByKind[j2 + k2];
+            int sum = 0;
+            int chapterStart = (currentLevel / MenuItem.templateCount) * MenuItem.templateCount;
+            for (int i = 0; i < MenuItem.templateCount - 1; i++)
+              sum += Actor.spawnLimits[chapterStart + i];
 
-            int average = l1 / (MenuItem.templateCount - 1);
-            int l2 = (Actor.maxHealthByKind[currentLevel] << 12) / average;
-            int i3 = Actor.maxHealthByKind[currentLevel] * 100;
-            int goal = (i3 * l2 >> 12) + 1;
+            int average = sum / (MenuItem.templateCount - 1);
+            int ratio = (Actor.spawnLimits[currentLevel] << 12) / average;
+            int base = Actor.spawnLimits[currentLevel] * 100;
+            int goal = (base * ratio >> 12) + 1;
             int percent = score * 100 / goal;
-            k1 = score > goal ? 100 : percent;
+            rating = score > goal ? 100 : percent;
           } else
           {
-            k1 = 100;
+            rating = 100;
           }
-          bonusAvailable = MenuItem.recordBest(k, k1);
+          bestImproved = MenuItem.recordBest(currentLevel, rating);
           if (currentLevel + 1 < 24 && MenuItem.dotverSlots[currentLevel + 1] == 0)
             MenuItem.unlockSlot(currentLevel + 1);
         }
@@ -846,10 +840,10 @@ public final class LevelScreen
 
       case 4:
         {
-          String as2[] = {
+          String args[] = {
             Integer.toString(LevelData.roundDuration)
           };
-          showDialog(Screen.format(Screen.getText(214), as2), 0);
+          showDialog(Screen.format(Screen.getText(214), args), 0);
           break;
         }
 
@@ -860,51 +854,51 @@ public final class LevelScreen
       case 6:
         {
           totalTime /= 1000;
-          int j1 = totalTime / 60;
-          int i2 = totalTime % 60;
-          String s1;
-          if (j1 > 9)
-            s1 = Integer.toString(j1);
+          int minutes = totalTime / 60;
+          int seconds = totalTime % 60;
+          String text;
+          if (minutes > 9)
+            text = Integer.toString(minutes);
           else
-            s1 = "0" + j1;
-          s1 = s1 + ":";
-          if (i2 > 9)
-            s1 = s1 + Integer.toString(i2);
+            text = "0" + minutes;
+          text = text + ":";
+          if (seconds > 9)
+            text = text + Integer.toString(seconds);
           else
-            s1 = s1 + ("0" + i2);
+            text = text + ("0" + seconds);
           if (gameMode == 2)
           {
-            String as3[] = {
-              Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), s1
+            String args[] = {
+              Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(shotsFired), Screen.getText(202), text
             };
-            s1 = Screen.format(Screen.getText(211), as3);
+            text = Screen.format(Screen.getText(211), args);
           } else
           if (gameMode == 0)
           {
-            String as4[] = {
-              Integer.toString(currentLevel + 1), Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(spawnsDone), Screen.getText(202), s1
+            String args[] = {
+              Integer.toString(currentLevel + 1), Screen.getText(198), Integer.toString(killCount), Screen.getText(199), Integer.toString(bestCombo), Screen.getText(200), Integer.toString(shotsFired), Screen.getText(202), text
             };
-            s1 = Screen.format(Screen.getText(212), as4);
+            text = Screen.format(Screen.getText(212), args);
           }
-          showDialog(s1, 2);
+          showDialog(text, 2);
           break;
         }
 
       case 7:
         {
-          String as5[] = {
+          String args[] = {
             Integer.toString(score)
           };
-          showDialog(Screen.format(Screen.getText(208), as5), 0);
+          showDialog(Screen.format(Screen.getText(208), args), 0);
           break;
         }
 
       case 8:
         {
-          String as6[] = {
+          String args[] = {
             " "
           };
-          showDialog(Screen.format(Screen.getText(209), as6), 0);
+          showDialog(Screen.format(Screen.getText(209), args), 0);
           suppressSound = false;
           break;
         }
@@ -929,115 +923,115 @@ public final class LevelScreen
       pendingAction = -1;
       clearPending();
       if (previousCommand == 0)
-        flushOutput();
+        updateSoftKeys();
       return 0;
     }
     if (transitionTimer > 0 && dialog == null)
     {
-      transitionTimer += i;
+      transitionTimer += dt;
       if (transitionTimer > 3000)
         endRound(false);
     }
-    if (pendingFlush)
+    if (softKeysPending)
     {
-      flushOutput();
-      pendingFlush = false;
+      updateSoftKeys();
+      softKeysPending = false;
     }
     if (pendingCommand != -1)
     {
-      int l = pendingCommand;
+      int command = pendingCommand;
       clearPending();
-      if (l == 9)
+      if (command == 9)
         return 1;
     }
-    spawnCooldown -= i;
+    fireCooldown -= dt;
     if (dialog == null)
     {
-      freezeTimer -= i;
-      slowTimer -= i;
-      lockTimer -= i;
+      freezeTimer -= dt;
+      bouncerTimer -= dt;
+      laserTimer -= dt;
     }
-    moveEnemies(i);
-    ParticleSystem.getInstance().update(i);
-    GameEngine.getInstance().update(i);
-    bannerTimer += i;
-    timerSprite.update(i);
-    board.update(i);
+    moveShots(dt);
+    ParticleSystem.getInstance().update(dt);
+    GameEngine.getInstance().update(dt);
+    flashTimer += dt;
+    flashSprite.update(dt);
+    board.update(dt);
     if (transitionTimer > 0)
-      gaugeSprite.update(i);
+      gaugeSprite.update(dt);
     if (dialog == null)
     {
-      totalTime += i;
+      totalTime += dt;
       if ((inputFlags & 0x10) != 0)
       {
-        bannerPending = true;
-        bannerTimer = 0;
-        timerSprite.setFrame(0);
+        flashPending = true;
+        flashTimer = 0;
+        flashSprite.setFrame(0);
       }
       if ((inputFlags & 1) != 0)
-        levelMap.unrotate(i);
+        levelMap.unrotate(dt);
       else
       if ((inputFlags & 2) != 0)
-        levelMap.rotate(i);
+        levelMap.rotate(dt);
       inputFlags = 0;
-      for (int i1 = 0; i1 < turrets.length; i1++)
-        turrets[i1].advance(i);
+      for (int i = 0; i < chains.length; i++)
+        chains[i].advance(dt);
 
-      if (effectSystem != null)
-        effectSystem.update(i);
+      if (boss != null)
+        boss.update(dt);
       if (messageActive)
-        messageTimer += i;
-      blinkTimer += i;
+        messageTimer += dt;
+      blinkTimer += dt;
       if (gameMode == 2)
       {
-        elapsedTime += i;
+        elapsedTime += dt;
         if (elapsedTime > timeLimit)
         {
           newRecord = true;
           endRound(true);
         }
-        turretTimer += i;
-        if (turretTimer > LevelData.warningTime)
+        speedUpTimer += dt;
+        if (speedUpTimer > LevelData.warningTime)
         {
-          turretTimer = 0;
-          for (int k2 = 0; k2 < turrets.length; k2++)
+          speedUpTimer = 0;
+          for (int i = 0; i < chains.length; i++)
           {
-            int k3 = turrets[k2].getPosition() + LevelData.fallSpeed;
-            if (k3 > LevelData.dashSpeed)
-              k3 = LevelData.dashSpeed;
-            turrets[k2].setPosition(k3);
+            int speed = chains[i].getSpeed() + LevelData.fallSpeed;
+            if (speed > LevelData.dashSpeed)
+              speed = LevelData.dashSpeed;
+            chains[i].setSpeed(speed);
           }
 
         }
       } else
       if (gameMode == 1)
       {
-        turretTimer += i;
-        if (turretTimer > LevelData.startTime)
+        speedUpTimer += dt;
+        if (speedUpTimer > LevelData.startTime)
         {
-          turretTimer = 0;
-          for (int l2 = 0; l2 < turrets.length; l2++)
+          speedUpTimer = 0;
+          for (int i = 0; i < chains.length; i++)
           {
-            int l3 = turrets[l2].getPosition() + LevelData.jumpSpeed;
-            if (l3 > LevelData.maxSpeed)
-              l3 = LevelData.maxSpeed;
-            turrets[l2].setPosition(l3);
+            int speed = chains[i].getSpeed() + LevelData.jumpSpeed;
+            if (speed > LevelData.maxSpeed)
+              speed = LevelData.maxSpeed;
+            chains[i].setSpeed(speed);
           }
 
         }
       } else
       if (gameMode == 0)
       {
-        turretTimer += i;
-        if (turretTimer > LevelData.timeLimit)
+        speedUpTimer += dt;
+        if (speedUpTimer > LevelData.timeLimit)
         {
-          turretTimer = 0;
-          for (int i3 = 0; i3 < turrets.length; i3++)
+          speedUpTimer = 0;
+          for (int i = 0; i < chains.length; i++)
           {
-            int i4 = turrets[i3].getPosition() + LevelData.jumpSpeed;
-            if (i4 > LevelData.maxSpeed)
-              i4 = LevelData.maxSpeed;
-            turrets[i3].setPosition(i4);
+            int speed = chains[i].getSpeed() + LevelData.jumpSpeed;
+            if (speed > LevelData.maxSpeed)
+              speed = LevelData.maxSpeed;
+            chains[i].setSpeed(speed);
           }
 
         }
@@ -1045,13 +1039,13 @@ public final class LevelScreen
       if (isSpecialA)
         if (cooldown > 0)
         {
-          cooldown -= i;
+          cooldown -= dt;
           if (cooldown <= 0)
             endRound(true);
         } else
         {
-          specialTime += i;
-          if (roundCount >= 20 && enemyCount == 0)
+          specialTime += dt;
+          if (specialShots >= 20 && shotCount == 0)
             cooldown = 1000;
         }
       if (hasDeferredFlag)
@@ -1063,18 +1057,18 @@ public final class LevelScreen
       }
     } else
     {
-      int j1 = dialogProgress;
-      dialogProgress += i;
+      int oldProgress = dialogProgress;
+      dialogProgress += dt;
       GameApp.skipNextTick = true;
       if ((inputFlags & 0x10) != 0)
         dialogProgress = 500;
       if (dialogProgress >= 500)
       {
         dialogProgress = 500;
-        if (j1 < 500)
-          flushOutput();
-        int ai[];
-        if ((ai = dialog.update(i)) != null && ai[0] == 0)
+        if (oldProgress < 500)
+          updateSoftKeys();
+        int result[];
+        if ((result = dialog.update(dt)) != null && result[0] == 0)
         {
           if (previousCommand == 1 || previousCommand == 4)
           {
@@ -1114,7 +1108,7 @@ public final class LevelScreen
             }
             if (gameMode == 0)
             {
-              if (bonusAvailable)
+              if (bestImproved)
               {
                 Screen.resetKeys();
                 pendingAction = 8;
@@ -1161,15 +1155,15 @@ public final class LevelScreen
           } else
           if (previousCommand == 5)
           {
-            if (ai[1] != 2)
+            if (result[1] != 2)
               return 3;
             highScoreNotified = false;
             timeLimit = LevelData.roundDuration * 1000;
             transitionTimer = -1;
-            bannerPending = false;
+            flashPending = false;
             setMode(gameMode, currentLevel);
             restart();
-            turretsHidden = false;
+            chainsHidden = false;
           }
         }
       }
@@ -1188,14 +1182,14 @@ public final class LevelScreen
       try
       {
         GameEngine.getInstance().paint();
-        if (bannerPending)
+        if (flashPending)
         {
-          if (bannerTimer > 1000 || timerSprite.isFinished())
+          if (flashTimer > 1000 || flashSprite.isFinished())
           {
-            bannerTimer = 0;
-            bannerPending = false;
+            flashTimer = 0;
+            flashPending = false;
           }
-          timerSprite.draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+          flashSprite.draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         }
         if (transitionTimer > 0)
           gaugeSprite.draw(gaugeX, gaugeY);
@@ -1203,202 +1197,199 @@ public final class LevelScreen
       catch (Exception exception) { }
       levelMap.draw();
       ParticleSystem.getInstance().render();
-      if (!turretsHidden)
+      if (!chainsHidden)
       {
-        for (int j = 0; j < turrets.length; j++)
-          turrets[j].render();
+        for (int j = 0; j < chains.length; j++)
+          chains[j].render();
 
       }
-      if (effectSystem != null)
-        effectSystem.render();
-      if (lockTimer > 0)
+      if (boss != null)
+        boss.render();
+      if (laserTimer > 0)
       {
-        for (int k = 0; k < enemyCount; k++)
+        for (int k = 0; k < shotCount; k++)
         {
-          int l = enemyX[k] >> 12;
-          int i1 = enemyY[k] >> 12;
-          GameEngine.getInstance().getSprite(targetSpriteId).draw(l, i1);
+          int x = shotX[k] >> 12;
+          int y = shotY[k] >> 12;
+          GameEngine.getInstance().getSprite(laserShotSpriteId).draw(x, y);
         }
 
-        GameEngine.getInstance().getSprite(dangerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY());
+        GameEngine.getInstance().getSprite(laserSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY());
       } else
       {
         Screen.getBatch();
-        GameEngine.getInstance().getSprite(hudSpriteId).setFrame(0);
-        GameEngine.getInstance().getSprite(hudSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+        GameEngine.getInstance().getSprite(launcherSpriteId).setFrame(0);
+        GameEngine.getInstance().getSprite(launcherSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
         GameEngine.getInstance().getSprite(timerSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
-        if (spawnCooldown <= 0)
+        if (fireCooldown <= 0)
         {
-          int jj = extraSpawns > 0 ? 3 : 1;
-          GameEngine.getInstance().getSprite(lifeSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
-          for (int j1 = jj - 1; j1 >= 0; j1--)
+          int lanes = tripleShots > 0 ? 3 : 1;
+          GameEngine.getInstance().getSprite(readySpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+          for (int lane = lanes - 1; lane >= 0; lane--)
           {
-            int k1 = levelMap.getHomeX() + laneOffsets[j1];
-            int l2 = levelMap.getHomeY() - (GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() - 34);
-            l2 -= 43;
-            int i3;
-            if ((i3 = slotTypes[slotCount]) == -1)
-              drawPanelRow(9, k1, l2);
+            int x = levelMap.getHomeX() + laneOffsets[lane];
+            int y = levelMap.getHomeY() - (GameEngine.getInstance().getSprite(launcherSpriteId).getAnchorY() - 34);
+            y -= 43;
+            int kind;
+            if ((kind = slotTypes[slotCount]) == -1)
+              drawPowerUpIcon(9, x, y);
             else
-            if (i3 == -2)
-              drawPanelRow(7, k1, l2);
+            if (kind == -2)
+              drawPowerUpIcon(7, x, y);
             else
-            if (i3 == -4)
-              drawPanelRow(5, k1, l2);
+            if (kind == -4)
+              drawPowerUpIcon(5, x, y);
             else
-            if (i3 == -5)
-              drawPanelRow(2, k1, l2);
+            if (kind == -5)
+              drawPowerUpIcon(2, x, y);
             else
-            if (i3 != -3)
-              Painter.setPoolEntry(i3, k1, l2);
+            if (kind != -3)
+              Painter.drawBall(kind, x, y);
           }
 
         }
-        int k2 = enemyCount;
-        for (int j3 = k2 - 1; j3 >= 0; j3--)
+        for (int k = shotCount - 1; k >= 0; k--)
         {
-          int k3 = slotTypes[enemySlot[j3]];
-          int l3 = enemyX[j3] >> 12;
-          int j2 = enemyY[j3] >> 12;
-          if (enemyStunned[j3])
+          int kind = slotTypes[shotSlot[k]];
+          int x = shotX[k] >> 12;
+          int y = shotY[k] >> 12;
+          if (shotStunned[k])
           {
-            GameEngine.getInstance().getSprite(stunSpriteId).draw(l3, j2);
+            GameEngine.getInstance().getSprite(stunSpriteId).draw(x, y);
           } else
-          if (k3 == -1)
-            drawPanelRow(9, l3, j2);
+          if (kind == -1)
+            drawPowerUpIcon(9, x, y);
           else
-          if (k3 == -2)
-            drawPanelRow(7, l3, j2);
+          if (kind == -2)
+            drawPowerUpIcon(7, x, y);
           else
-          if (k3 == -4)
-            drawPanelRow(5, l3, j2);
+          if (kind == -4)
+            drawPowerUpIcon(5, x, y);
           else
-          if (k3 == -5)
-            drawPanelRow(2, l3, j2);
+          if (kind == -5)
+            drawPowerUpIcon(2, x, y);
           else
-          if (k3 != -3)
-            Painter.setPoolEntry(k3, l3, j2);
+          if (kind != -3)
+            Painter.drawBall(kind, x, y);
         }
 
-        int l4;
-        if ((l4 = slotTypes[1]) == -1)
-          l4 = 16;
+        int frame;
+        if ((frame = slotTypes[1]) == -1)
+          frame = 16;
         else
-        if (l4 == -2)
-          l4 = 17;
+        if (frame == -2)
+          frame = 17;
         else
-        if (l4 == -4)
-          l4 = 13;
+        if (frame == -4)
+          frame = 13;
         else
-        if (l4 == -5)
-          l4 = 8;
+        if (frame == -5)
+          frame = 8;
         else
-          l4++;
-        GameEngine.getInstance().getSprite(hudSpriteId).setFrame(l4);
-        GameEngine.getInstance().getSprite(hudSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
+          frame++;
+        GameEngine.getInstance().getSprite(launcherSpriteId).setFrame(frame);
+        GameEngine.getInstance().getSprite(launcherSpriteId).draw(levelMap.getHomeX(), levelMap.getHomeY() - 3);
       }
     }
     if (dialog != null)
     {
-      int j4 = dialog.getWidth() * dialogProgress / 500;
-      int i5 = dialog.getHeight() * dialogProgress / 500;
-      int j5 = screenW - j4 >> 1;
-      int k5 = screenH - i5 >> 1;
-      Batch lb = Screen.getBatch();
+      int width = dialog.getWidth() * dialogProgress / 500;
+      int height = dialog.getHeight() * dialogProgress / 500;
+      int left = screenW - width >> 1;
+      int top = screenH - height >> 1;
+      Batch frameBatch = Screen.getBatch();
       GameApp.skipNextTick = true;
-      boolean flag2;
-      if (banner != null)
+      boolean framed;
+      if (frameSprite != null)
       {
-        banner.setFrame(6);
-        int k = banner.getFrameHeight();
-        banner.setFrame(0);
-        int l = banner.getFrameHeight();
-        if (j4 >= banner.getFrameWidth() << 1 && i5 >= l << 1)
+        frameSprite.setFrame(6);
+        int bottomHeight = frameSprite.getFrameHeight();
+        frameSprite.setFrame(0);
+        int topHeight = frameSprite.getFrameHeight();
+        if (width >= frameSprite.getFrameWidth() << 1 && height >= topHeight << 1)
         {
-          drawPanelRowBatch(lb, 0, j5, k5, j4, banner.getFrameHeight());
-          int i1 = i5 - l - k;
-          int k2 = k5 + l;
-          banner.setFrame(3);
-          int l2 = banner.getFrameHeight();
-          for (int k3 = 0; k3 < i1; k3 += l2)
-            drawPanelRowBatch(lb, 3, j5, k2 + k3, j4, k3 + l2 > i1 ? i1 - k3 : l2);
+          drawFrameRow(frameBatch, 0, left, top, width, frameSprite.getFrameHeight());
+          int middleHeight = height - topHeight - bottomHeight;
+          int middleTop = top + topHeight;
+          frameSprite.setFrame(3);
+          int rowHeight = frameSprite.getFrameHeight();
+          for (int offset = 0; offset < middleHeight; offset += rowHeight)
+            drawFrameRow(frameBatch, 3, left, middleTop + offset, width, offset + rowHeight > middleHeight ? middleHeight - offset : rowHeight);
 
-          drawPanelRowBatch(lb, 6, j5, k5 + (i1 + l), j4, k);
-          lb.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-          flag2 = true;
+          drawFrameRow(frameBatch, 6, left, top + (middleHeight + topHeight), width, bottomHeight);
+          frameBatch.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+          framed = true;
         } else
         {
-          flag2 = false;
+          framed = false;
         }
       } else
       {
-        lb.setColor(0);
-        lb.drawRect(j5 - 1, k5 - 1, j4 + 1, i5 + 1);
-        lb.setColor(bannerColor);
-        lb.fillRect(j5, k5, j4, i5);
-        flag2 = true;
+        frameBatch.setColor(0);
+        frameBatch.drawRect(left - 1, top - 1, width + 1, height + 1);
+        frameBatch.setColor(frameColor);
+        frameBatch.fillRect(left, top, width, height);
+        framed = true;
       }
-      if (flag2 && previousCommand == 12)
+      if (framed && previousCommand == 12)
       {
         // overview map of the level inside the dialog frame
-        int i6 = Screen.getWidth() >> 4;
-        if (j4 > i6 << 1 && i5 > i6 << 1)
+        int margin = Screen.getWidth() >> 4;
+        if (width > margin << 1 && height > margin << 1)
         {
-          int j6 = i5 - (i6 << 1);
-          int k6 = j4 - (i6 << 1);
-          int l6 = k5 + i6;
-          int i7 = j5 + i6;
+          int mapHeight = height - (margin << 1);
+          int mapWidth = width - (margin << 1);
+          int mapTop = top + margin;
+          int mapLeft = left + margin;
           if (levelMap != null)
           {
-            int j7 = 0x7fffffff;
-            int k7 = 0x7fffffff;
-            int l7 = 0x80000000;
-            int i8 = 0x80000000;
-            for (int j8 = 0; j8 < levelMap.getLimbCount(); j8++)
+            int minX = 0x7fffffff;
+            int minY = 0x7fffffff;
+            int maxX = 0x80000000;
+            int maxY = 0x80000000;
+            for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
             {
-              Limb limb = levelMap.getLimb(j8);
-              int ai[] = limb.baseX;
-              int ai1[] = levelMap.getLimb(j8).baseY;
-              for (int k8 = 0; k8 < ai.length; k8++)
+              int xs[] = levelMap.getLimb(limbIndex).baseX;
+              int ys[] = levelMap.getLimb(limbIndex).baseY;
+              for (int i = 0; i < xs.length; i++)
               {
-                if (j7 > ai[k8])
-                  j7 = ai[k8];
-                if (l7 < ai[k8])
-                  l7 = ai[k8];
-                if (k7 > ai1[k8])
-                  k7 = ai1[k8];
-                if (i8 < ai1[k8])
-                  i8 = ai1[k8];
+                if (minX > xs[i])
+                  minX = xs[i];
+                if (maxX < xs[i])
+                  maxX = xs[i];
+                if (minY > ys[i])
+                  minY = ys[i];
+                if (maxY < ys[i])
+                  maxY = ys[i];
               }
 
             }
 
-            int l8 = l7 - j7;
-            int i9 = i8 - k7;
-            int j9 = l8 / k6;
-            int k9 = i9 / j6;
-            if (j9 > k9)
+            int spanX = maxX - minX;
+            int spanY = maxY - minY;
+            int scaleX = spanX / mapWidth;
+            int scale = spanY / mapHeight;
+            if (scaleX > scale)
             {
-              k9 = j9;
-              l6 += j6 - (i9 + 2048) / k9 >> 1;
+              scale = scaleX;
+              mapTop += mapHeight - (spanY + 2048) / scale >> 1;
             } else
             {
-              i7 += k6 - (l8 + 2048) / k9 >> 1;
+              mapLeft += mapWidth - (spanX + 2048) / scale >> 1;
             }
             Screen.getBatch();
-            int i10 = 4;
-            for (int j10 = 0; j10 < levelMap.getLimbCount(); j10++)
+            int frame = 4;
+            for (int limbIndex = 0; limbIndex < levelMap.getLimbCount(); limbIndex++)
             {
-              Limb limb1 = levelMap.getLimb(j10);
-              int ai2[] = limb1.baseX;
-              int ai3[] = levelMap.getLimb(j10).baseY;
-              for (int k10 = 0; k10 < ai2.length; k10 += 32)
+              int xs[] = levelMap.getLimb(limbIndex).baseX;
+              int ys[] = levelMap.getLimb(limbIndex).baseY;
+              for (int i = 0; i < xs.length; i += 32)
               {
-                int i11 = ((ai2[k10] - j7) + 2048) / k9 + i7;
-                int j11 = ((ai3[k10] - k7) + 2048) / k9 + l6;
-                ParticleSystem.getInstance().showSprite(i11, j11, i10);
-                i10 = 6;
+                int dotX = ((xs[i] - minX) + 2048) / scale + mapLeft;
+                int dotY = ((ys[i] - minY) + 2048) / scale + mapTop;
+                ParticleSystem.getInstance().showSprite(dotX, dotY, frame);
+                frame = 6;
               }
 
             }
@@ -1408,21 +1399,21 @@ public final class LevelScreen
       }
       if (dialogProgress == 500)
       {
-        dialog.paint(g, j5, k5);
+        dialog.paint(g, left, top);
         if (previousCommand != 9 && previousCommand == 8)
         {
-          int l5 = 0;
-          int l4 = k5 + i5 - (font.getHeight() >> 2);
-          int j7 = 0;
+          int starsX = 0;
+          int starsY = top + height - (font.getHeight() >> 2);
+          int starWidth = 0;
           if (MenuItem.starSprite != null)
           {
-            j7 = MenuItem.starSprite.getWidth();
-            l5 = screenW - j7 * 5 + (MenuItem.starSprite.getWidth() >> 1) >> 1;
+            starWidth = MenuItem.starSprite.getWidth();
+            starsX = screenW - starWidth * 5 + (MenuItem.starSprite.getWidth() >> 1) >> 1;
           } else
           {
-            l4 -= font.getHeight() >> 1;
+            starsY -= font.getHeight() >> 1;
           }
-          MenuItem.drawStars(batch.getGraphics(), l5, l4 - 10, j7, currentLevel);
+          MenuItem.drawStars(batch.getGraphics(), starsX, starsY - 10, starWidth, currentLevel);
         }
       }
     }
@@ -1438,7 +1429,6 @@ public final class LevelScreen
       if (System.currentTimeMillis() - messageStartTime > 2000L)
         messageActive = false;
     }
-    Batch batch1 = batch;
     if (gameMode == 2)
     {
       displayedScore = score;
@@ -1457,8 +1447,8 @@ public final class LevelScreen
     scoreBuffer.append(formatNumber(score, 5));
     scoreBuffer.append("");
     font.stringWidth(hintText);
-    int l9 = hudSprites[1].getHeight() - font.getHeight() >> 1;
-    Graphics graphics1 = batch1.getGraphics();
+    int hudTextY = hudSprites[1].getHeight() - font.getHeight() >> 1;
+    Graphics graphics = batch.getGraphics();
     int width = Screen.getWidth();
     int textWidth;
     if (font.image != null)
@@ -1482,10 +1472,10 @@ public final class LevelScreen
     if (font.image != null)
     {
       int baseY = textY + font.baseline;
-      int clipX = graphics1.getClipX();
-      int clipY = graphics1.getClipY();
-      int clipWidth = graphics1.getClipWidth();
-      int clipHeight = graphics1.getClipHeight();
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
       int length = scoreBuffer.length();
       for (int n = 0; n < length; n++)
       {
@@ -1501,36 +1491,36 @@ public final class LevelScreen
           int clipBottom = clipY + clipHeight;
           int left = Math.max(clipX, textX);
           int upper = Math.max(clipY, baseY - top);
-          graphics1.setClip(left, upper, Math.max(left, Math.min(clipRight, textX + advance)) - left, Math.max(upper, Math.min(clipBottom, baseY - top + height)) - upper);
-          graphics1.drawImage(font.image, textX - srcX, baseY - font.glyphY[index] - top, 20);
+          graphics.setClip(left, upper, Math.max(left, Math.min(clipRight, textX + advance)) - left, Math.max(upper, Math.min(clipBottom, baseY - top + height)) - upper);
+          graphics.drawImage(font.image, textX - srcX, baseY - font.glyphY[index] - top, 20);
         }
         textX += advance + font.spacing;
       }
 
-      graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     } else
     {
-      graphics1.setFont(font.systemFont);
-      int color = graphics1.getColor();
+      graphics.setFont(font.systemFont);
+      int color = graphics.getColor();
       if (font.outlined)
       {
         textX++;
         textY++;
-        graphics1.setColor(font.outlineColor);
-        graphics1.drawString(scoreBuffer.toString(), textX, textY - 1, 20);
-        graphics1.drawString(scoreBuffer.toString(), textX - 1, textY, 20);
-        graphics1.drawString(scoreBuffer.toString(), textX + 1, textY, 20);
-        graphics1.drawString(scoreBuffer.toString(), textX, textY + 1, 20);
+        graphics.setColor(font.outlineColor);
+        graphics.drawString(scoreBuffer.toString(), textX, textY - 1, 20);
+        graphics.drawString(scoreBuffer.toString(), textX - 1, textY, 20);
+        graphics.drawString(scoreBuffer.toString(), textX + 1, textY, 20);
+        graphics.drawString(scoreBuffer.toString(), textX, textY + 1, 20);
       }
-      graphics1.setColor(font.color);
-      graphics1.drawString(scoreBuffer.toString(), textX, textY, 20);
-      graphics1.setColor(color);
+      graphics.setColor(font.color);
+      graphics.drawString(scoreBuffer.toString(), textX, textY, 20);
+      graphics.setColor(color);
     }
     if (isSpecialA && dialog == null)
     {
-      font.drawString(batch1.getGraphics(), "" + (20 - roundCount), (Screen.getWidth() - font.stringWidth("" + (20 - roundCount)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
+      font.drawString(batch.getGraphics(), "" + (20 - specialShots), (Screen.getWidth() - font.stringWidth("" + (20 - specialShots)) >> 1) - 3, GameEngine.getInstance().getY(timerSpriteId) + GameEngine.getInstance().getSprite(timerSpriteId).getHeight() + 6, 20);
     }
-    if (selectedSlot != -1 && (extraSpawns > 0 || freezeTimer > 0 || lockTimer > 0 || slotTypes[slotCount] == -2 && slowTimer > 0 || turrets[0].isTurbo() || turrets[0].isBoosted() || slotTypes[slotCount] == -1 || 
+    if (activePowerUp != -1 && (tripleShots > 0 || freezeTimer > 0 || laserTimer > 0 || slotTypes[slotCount] == -2 && bouncerTimer > 0 || chains[0].isReversed() || chains[0].isSlowed() || slotTypes[slotCount] == -1 || 
 slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     {
       if (blinkTimer > 150)
@@ -1540,92 +1530,92 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       }
       if (hintBlinkOn)
       {
-        int k11 = (Screen.getWidth() - hudSprites[1].getWidth() - hudSprites[0].getWidth() >> 1) + hudSprites[0].getWidth();
-        int l11 = l9 + (hudSprites[1].getHeight() >> 1);
-        l11 = l11 - (buttons[selectedSlot].getFrameHeight() >> 1) < 0 ? 3 * buttons[selectedSlot].getFrameHeight() / 5 : l11;
-        drawPanelRow(selectedSlot, k11, l11);
+        int iconX = (Screen.getWidth() - hudSprites[1].getWidth() - hudSprites[0].getWidth() >> 1) + hudSprites[0].getWidth();
+        int iconY = hudTextY + (hudSprites[1].getHeight() >> 1);
+        iconY = iconY - (powerUpIcons[activePowerUp].getFrameHeight() >> 1) < 0 ? 3 * powerUpIcons[activePowerUp].getFrameHeight() / 5 : iconY;
+        drawPowerUpIcon(activePowerUp, iconX, iconY);
       }
     }
     if (gameMode == 2)
     {
-      int l10 = font.stringWidth((timeLimit - elapsedTime) / 1000 + " s ");
-      font.drawString(batch1.getGraphics(), (timeLimit - elapsedTime) / 1000 + " s", Screen.getWidth() - l10, 5, 20);
+      int timeWidth = font.stringWidth((timeLimit - elapsedTime) / 1000 + " s ");
+      font.drawString(batch.getGraphics(), (timeLimit - elapsedTime) / 1000 + " s", Screen.getWidth() - timeWidth, 5, 20);
     }
   }
 
-  public final void drawPanelRow(int i, int j, int k)
+  public final void drawPowerUpIcon(int icon, int x, int y)
   {
     Sprite2 sprite;
-    if ((sprite = buttons[i]) != null)
+    if ((sprite = powerUpIcons[icon]) != null)
     {
       sprite.setFrame(0);
-      sprite.draw(j, k);
+      sprite.draw(x, y);
     }
   }
 
-  public final int pickPowerUp(int i)
+  public final int pickPowerUp(int level)
   {
-    int chance = spawnChances[i / MenuItem.templateCount];
-    if (i >= levelThresholds[0] && MathUtil.random(1000) < chance)
+    int chance = spawnChances[level / MenuItem.templateCount];
+    if (level >= levelThresholds[0] && MathUtil.random(1000) < chance)
     {
-      int j;
-      for (j = levelThresholds.length - 1; j >= 0 && i < levelThresholds[j]; j--) { }
+      int last;
+      for (last = levelThresholds.length - 1; last >= 0 && level < levelThresholds[last]; last--) { }
       boolean available = false;
-      for (int k = 0; k <= j; k++)
-        if (buttons[k] != null)
+      for (int k = 0; k <= last; k++)
+        if (powerUpIcons[k] != null)
           available = true;
 
       if (!available)
         return -1;
       int picked;
       do
-        picked = MathUtil.random(j + 1);
-      while (buttons[picked] == null);
+        picked = MathUtil.random(last + 1);
+      while (powerUpIcons[picked] == null);
       return picked;
     }
     return -1;
   }
 
-  public static void addScore(int i)
+  public static void addScore(int points)
   {
-    score += i;
+    score += points;
   }
 
-  private static String formatNumber(int i, int j)
+  private static String formatNumber(int value, int digits)
   {
-    String s = "";
-    if (i > 0)
+    String text = "";
+    if (value > 0)
     {
-      int k = 10;
-      for (int l = 1; l < j; l++)
-        k *= 10;
+      int limit = 10;
+      for (int n = 1; n < digits; n++)
+        limit *= 10;
 
-      for (int i1 = (k - i - 1) / 10; i1 >= i; i1 /= 10)
-        s = s + "0";
+      for (int rest = (limit - value - 1) / 10; rest >= value; rest /= 10)
+        text = text + "0";
 
     } else
     {
-      for (int j1 = 1; j1 < j; j1++)
-        s = s + "0";
+      for (int n = 1; n < digits; n++)
+        text = text + "0";
 
     }
-    return s + Integer.toString(i);
+    return text + Integer.toString(value);
   }
 
-  public final void activatePowerUp(int i, int ai[])
+  public final void activatePowerUp(int powerUp, int ball[])
   {
-    switch (i)
+    switch (powerUp)
     {
     case 0:
       {
         Screen.playSound();
         showMessageId(176);
         resetState();
-        int j = slotCount;
-        for (int k = j; k < j + 3 && k < slotTypes.length; k++)
+        int first = slotCount;
+        for (int k = first; k < first + 3 && k < slotTypes.length; k++)
           slotTypes[k] = -1;
 
-        selectedSlot = i;
+        activePowerUp = powerUp;
         if (!hasFlag(2))
         {
           addFlag(2);
@@ -1638,11 +1628,11 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        for (int j = 0; j < turrets.length; j++)
-          turrets[j].activateTurbo();
+        for (int j = 0; j < chains.length; j++)
+          chains[j].activateReverse();
 
         showMessageId(171);
-        selectedSlot = i;
+        activePowerUp = powerUp;
         if (!hasFlag(32))
         {
           addFlag(32);
@@ -1656,7 +1646,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         Screen.playSound();
         resetState();
         slotTypes[slotCount] = -5;
-        selectedSlot = i;
+        activePowerUp = powerUp;
         showMessageId(168);
         if (!hasFlag(8))
         {
@@ -1670,12 +1660,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        lockTimer = 5000;
+        laserTimer = 5000;
         for (int j = slotCount; slotTypes[j] < 0; j++)
           slotTypes[j] = pickTarget();
 
         showMessageId(170);
-        selectedSlot = i;
+        activePowerUp = powerUp;
         if (!hasFlag(1))
         {
           addFlag(1);
@@ -1688,13 +1678,13 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        extraSpawns = 3;
-        int j = slotCount;
-        for (int k = j; k < j + 3 && k < slotTypes.length; k++)
+        tripleShots = 3;
+        int first = slotCount;
+        for (int k = first; k < first + 3 && k < slotTypes.length; k++)
           slotTypes[k] = -1;
 
         showMessageId(169);
-        selectedSlot = i;
+        activePowerUp = powerUp;
         if (!hasFlag(16))
         {
           addFlag(16);
@@ -1707,9 +1697,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        int j = slotCount;
-        slotTypes[j] = -4;
-        selectedSlot = i;
+        slotTypes[slotCount] = -4;
+        activePowerUp = powerUp;
         showMessageId(172);
         if (!hasFlag(64))
         {
@@ -1726,12 +1715,12 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        int j = slotCount;
-        for (int k = 0; k < 3 && k + j < slotTypes.length; k++)
-          slotTypes[j + k] = -2;
+        int first = slotCount;
+        for (int k = 0; k < 3 && k + first < slotTypes.length; k++)
+          slotTypes[first + k] = -2;
 
         showMessageId(175);
-        selectedSlot = i;
+        activePowerUp = powerUp;
         if (!hasFlag(256))
         {
           addFlag(256);
@@ -1744,11 +1733,11 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         Screen.playSound();
         resetState();
-        for (int j = 0; j < turrets.length; j++)
-          turrets[j].activateBoost();
+        for (int j = 0; j < chains.length; j++)
+          chains[j].activateSlow();
 
         showMessageId(167);
-        selectedSlot = i;
+        activePowerUp = powerUp;
         if (!hasFlag(4))
           addFlag(4);
         break;
@@ -1762,33 +1751,33 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  public final void stunEnemy(int i)
+  public final void stunShot(int shot)
   {
-    enemyStunned[i] = true;
+    shotStunned[shot] = true;
     Screen.playSound();
     stunCount++;
   }
 
-  public final void hitTurrets(int i, int j)
+  public final void clearChainsAt(int x, int y)
   {
-    for (int k = 0; k < turrets.length; k++)
-      turrets[k].clearAt(i, j);
+    for (int k = 0; k < chains.length; k++)
+      chains[k].clearAt(x, y);
 
     Screen.playSound();
   }
 
-  public final void destroyEnemy(int i)
+  public final void destroyShot(int shot)
   {
     addScore(500);
-    removeEnemy(i);
+    removeShot(shot);
   }
 
-  public final void rotateLimb(int i, int j)
+  public final void rotateLimb(int limbIndex, int shot)
   {
-    Limb limb = levelMap.getLimb(i);
+    Limb limb = levelMap.getLimb(limbIndex);
     boolean used = false;
-    for (int k = 0; k < turrets.length; k++)
-      if (turrets[k].containsLevel(limb))
+    for (int k = 0; k < chains.length; k++)
+      if (chains[k].usesChildPathOf(limb))
       {
         used = true;
         break;
@@ -1796,48 +1785,48 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
     if (used)
       return;
-    int frameCount = levelMap.getLimb(i).kindCount;
-    int frame = levelMap.getLimb(i).frame;
-    frame++;
-    levelMap.getLimb(i).setFrame(frame % frameCount);
-    for (int l = 0; l < turrets.length; l++)
-      turrets[l].recount();
+    int childCount = levelMap.getLimb(limbIndex).childCount;
+    int selected = levelMap.getLimb(limbIndex).selected;
+    selected++;
+    levelMap.getLimb(limbIndex).select(selected % childCount);
+    for (int k = 0; k < chains.length; k++)
+      chains[k].recount();
 
-    removeEnemy(j);
+    removeShot(shot);
     Screen.playSound();
   }
 
-  public final void reflectEnemy(int i, int j)
+  public final void reflectShot(int item, int shot)
   {
-    int x0 = board.getOriginX()[i];
-    int y0 = board.getOriginY()[i];
-    int x1 = board.getOriginX()[board.getType(i)];
-    long nx = board.getOriginY()[board.getType(i)] - y0;
+    int x0 = board.getDrawX()[item];
+    int y0 = board.getDrawY()[item];
+    int x1 = board.getDrawX()[board.getLink(item)];
+    long nx = board.getDrawY()[board.getLink(item)] - y0;
     long ny = -(x1 - x0);
-    if (enemyVx[j] * nx + enemyVy[j] * ny > 0L)
+    if (shotVx[shot] * nx + shotVy[shot] * ny > 0L)
     {
       nx = -nx;
       ny = -ny;
     }
-    int ai[] = MathUtil.reflect(enemyVx[j], enemyVy[j], nx, ny);
-    enemyVx[j] = ai[0];
-    enemyVy[j] = ai[1];
+    int reflected[] = MathUtil.reflect(shotVx[shot], shotVy[shot], nx, ny);
+    shotVx[shot] = reflected[0];
+    shotVy[shot] = reflected[1];
   }
 
-  public final void placeEnemy(int i, int j, int k)
+  public final void placeShot(int x, int y, int shot)
   {
-    enemyX[k] = i;
-    enemyY[k] = j + 100;
+    shotX[shot] = x;
+    shotY[shot] = y + 100;
   }
 
-  private void showMessageId(int i)
+  private void showMessageId(int textId)
   {
-    showMessage(Screen.getText(i));
+    showMessage(Screen.getText(textId));
   }
 
-  public final void showMessage(String s)
+  public final void showMessage(String text)
   {
-    messageText = s;
+    messageText = text;
     messageStartTime = System.currentTimeMillis();
     messageTimer = 0;
     blinkOn = true;
@@ -1847,43 +1836,43 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     messageY = hudSprites[1].getHeight();
   }
 
-  public final void onCombo(int i)
+  public final void onCombo(int combo)
   {
-    bestCombo = bestCombo < i ? i : bestCombo;
-    showMessage(Screen.getText(178) + i);
-    if (i > 1)
-      timeLimit += (i + 2) * 1000;
+    bestCombo = bestCombo < combo ? combo : bestCombo;
+    showMessage(Screen.getText(178) + combo);
+    if (combo > 1)
+      timeLimit += (combo + 2) * 1000;
     Screen.playSound();
-    if (i > 3)
+    if (combo > 3)
       ParticleSystem.getInstance().spawnRain(messageY);
   }
 
-  private void showDialog(String s, int i)
+  private void showDialog(String text, int style)
   {
     closeDialog();
     dialogOpen = true;
     dialogProgress = 0;
     dialog = new MenuItem();
     dialog.setLabelsInst(font, font, font, font);
-    dialog.init(1, 1, 3);
+    dialog.init(MenuItem.MULTI_LINE, 1, 3);
     dialog.setType(2);
-    dialog.setItemSprite(0, 1, s, (Sprite2) null, 0);
+    dialog.setItemSprite(0, 1, text, null, 0);
     // dialog width per style
     int widths[] = {
       (Screen.getWidth() << 3) / 10, Screen.getWidth() * 9 / 10, Screen.getWidth() * 9 / 10, (Screen.getWidth() << 3) / 10, (Screen.getWidth() << 3) / 10
     };
-    int height = dialog.getMinHeight(widths[i], Screen.getHeight() - (Screen.getSoftKeyHeight() << 1));
+    int height = dialog.getMinHeight(widths[style], Screen.getHeight() - (Screen.getSoftKeyHeight() << 1));
     font.getHeight();
     int maxHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
-    banner.setFrame(0);
-    int minHeight = banner.getFrameHeight() << 1;
-    if (i == 4)
+    frameSprite.setFrame(0);
+    int minHeight = frameSprite.getFrameHeight() << 1;
+    if (style == 4)
       minHeight = Screen.getHeight() - (Screen.getSoftKeyHeight() << 1);
     else
       height += minHeight >> 1;
     int clamped = height > maxHeight ? maxHeight : height;
     int finalHeight = clamped < minHeight ? minHeight : clamped;
-    dialog.layout(widths[i], finalHeight);
+    dialog.layout(widths[style], finalHeight);
     GameApp.instance.requestRepaint();
   }
 
@@ -1897,21 +1886,21 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  private void drawPanelRowBatch(Batch lb, int i, int j, int k, int l, int i1)
+  private void drawFrameRow(Batch batch, int frame, int x, int y, int width, int height)
   {
-    banner.setFrame(i);
-    int j1 = banner.getFrameWidth();
-    int i6 = l - (banner.getFrameWidth() << 1);
-    lb.setClip(j, k, l, i1);
-    banner.draw(j, k);
-    banner.setFrame(i + 2);
-    banner.draw(j + l, k);
-    int i7 = j + j1;
-    banner.setFrame(i + 1);
-    int j2 = banner.getFrameWidth();
-    lb.setClip(i7, k, i6, i1);
-    for (int i8 = 0; i8 < i6; i8 += j2)
-      banner.draw(i7 + i8, k);
+    frameSprite.setFrame(frame);
+    int leftWidth = frameSprite.getFrameWidth();
+    int middleWidth = width - (frameSprite.getFrameWidth() << 1);
+    batch.setClip(x, y, width, height);
+    frameSprite.draw(x, y);
+    frameSprite.setFrame(frame + 2);
+    frameSprite.draw(x + width, y);
+    int middleX = x + leftWidth;
+    frameSprite.setFrame(frame + 1);
+    int middleStep = frameSprite.getFrameWidth();
+    batch.setClip(middleX, y, middleWidth, height);
+    for (int offset = 0; offset < middleWidth; offset += middleStep)
+      frameSprite.draw(middleX + offset, y);
 
   }
 
@@ -1930,9 +1919,8 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         pendingCommand = key;
     } else
     {
-      int code = Screen.mapKey(key);
       int flag = 0;
-      switch (code)
+      switch (Screen.mapKey(key))
       {
       case 50:
         flag = 4;
@@ -1963,21 +1951,21 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       else
         inputFlags &= ~flag;
     }
-    if (inputEnabled && type == 0)
+    if (cheatsEnabled && type == 0)
     {
       if (key == 49)
       {
         if (gameMode == 0)
         {
           if (score <= 0)
-            score = Actor.maxHealthByKind[currentLevel] * 100 << 1;
+            score = Actor.spawnLimits[currentLevel] * 100 << 1;
           endRound(true);
         }
       } else
       if (key == 51)
       {
         setMoveLimit(200);
-        levelMap.fillEnergy();
+        levelMap.raiseMoveLimit();
       } else
       if (Screen.mapKey(key) == 42)
       {
@@ -1988,7 +1976,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         for (int i = 0; i < levelMap.getLimbCount(); i++)
         {
           baseSpeed += LevelData.jumpSpeed;
-          turrets[i].setPosition(baseSpeed);
+          chains[i].setSpeed(baseSpeed);
         }
 
       }
@@ -2002,45 +1990,45 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
     if (type == 0 && Screen.mapKey(key) == 53 && transitionTimer < 0)
     {
-      if (dialog == null && (!isSpecialA || 20 != roundCount))
+      if (dialog == null && (!isSpecialA || 20 != specialShots))
       {
-        for (int j = 0; j < turrets.length; j++)
-          if (!turrets[j].isRunning())
+        for (int j = 0; j < chains.length; j++)
+          if (!chains[j].isRunning())
             return;
 
-        if (spawnCooldown <= 0)
+        if (fireCooldown <= 0)
         {
-          spawnsDone++;
-          spawnCooldown = 400;
+          shotsFired++;
+          fireCooldown = 400;
           if (isSpecialA)
           {
-            roundCount++;
-            setHintText(20 - roundCount);
+            specialShots++;
+            setHintText(20 - specialShots);
           }
-          int count = extraSpawns > 0 ? 3 : 1;
-          extraSpawns--;
+          int count = tripleShots > 0 ? 3 : 1;
+          tripleShots--;
           for (int k = 0; k < count; k++)
           {
-            enemyVx[enemyCount + k] = laneVx[k];
-            enemyVy[enemyCount + k] = laneVy[k];
-            enemyX[enemyCount + k] = levelMap.getHomeX() + laneOffsets[k] << 12;
-            enemyY[enemyCount + k] = levelMap.getHomeY() << 12;
-            enemyY[enemyCount + k] -= GameEngine.getInstance().getSprite(hudSpriteId).getAnchorY() << 12;
-            enemyStunned[enemyCount + k] = false;
-            enemySlot[enemyCount + k] = slotCount;
+            shotVx[shotCount + k] = laneVx[k];
+            shotVy[shotCount + k] = laneVy[k];
+            shotX[shotCount + k] = levelMap.getHomeX() + laneOffsets[k] << 12;
+            shotY[shotCount + k] = levelMap.getHomeY() << 12;
+            shotY[shotCount + k] -= GameEngine.getInstance().getSprite(launcherSpriteId).getAnchorY() << 12;
+            shotStunned[shotCount + k] = false;
+            shotSlot[shotCount + k] = slotCount;
           }
 
-          if (slotTypes[slotCount] == -2 && slowTimer <= 0)
-            slowTimer = 10000;
-          if (lockTimer > 0)
+          if (slotTypes[slotCount] == -2 && bouncerTimer <= 0)
+            bouncerTimer = 10000;
+          if (laserTimer > 0)
           {
             slotTypes[slotCount] = -3;
-            enemyVx[enemyCount] = zeroSpeed;
-            enemyVy[enemyCount] = speedLaunch;
-            GameEngine.getInstance().releaseSprite(dangerSpriteId);
+            shotVx[shotCount] = zeroSpeed;
+            shotVy[shotCount] = speedLaunch;
+            GameEngine.getInstance().restartSprite(laserSpriteId);
             count = 1;
           }
-          enemyCount += count;
+          shotCount += count;
           slotCount++;
         }
       }
@@ -2090,13 +2078,13 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
   public final void enableCheats()
   {
-    inputEnabled = true;
+    cheatsEnabled = true;
   }
 
   public final void resume()
   {
     clearPending();
-    pendingFlush = true;
+    softKeysPending = true;
     needsRedraw = true;
     if (dialog != null)
       dialog.update(0);
@@ -2105,19 +2093,18 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
 
   public final void restart()
   {
-    pendingFlush = true;
-    int i = gameMode == 2 ? 4 : 1;
+    softKeysPending = true;
     Screen.resetKeys();
-    pendingAction = i;
-    enemyCount = 0;
+    pendingAction = gameMode == 2 ? 4 : 1;
+    shotCount = 0;
     slotCount = 0;
-    spawnCooldown = 0;
+    fireCooldown = 0;
     score = 0;
     elapsedTime = 0;
-    roundCount = 0;
+    specialShots = 0;
     specialTime = 0;
-    turretTimer = 0;
-    totalSpawns = 0;
+    speedUpTimer = 0;
+    moveCount = 0;
     resetState();
     if (slotTypes != null)
     {
@@ -2127,36 +2114,36 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
     killCount = 0;
     bestCombo = 0;
-    spawnsDone = 0;
+    shotsFired = 0;
     totalTime = 0;
     for (int k = 0; k < historySize; k++)
       history[k] = -1;
 
     ParticleSystem.getInstance().reset();
-    while (enemyCount > 0)
-      removeEnemy(enemyCount - 1);
-    if (effectSystem != null)
-      effectSystem.reset();
+    while (shotCount > 0)
+      removeShot(shotCount - 1);
+    if (boss != null)
+      boss.reset();
     if (board != null)
-      board.updateScale();
+      board.reset();
     if (levelMap != null)
       levelMap.reset();
-    if (turrets != null)
+    if (chains != null)
     {
-      for (int l = 0; l < turrets.length; l++)
-        if (turrets[l] != null)
+      for (int l = 0; l < chains.length; l++)
+        if (chains[l] != null)
         {
-          int energy;
+          int speed;
           if (gameMode == 0)
-            energy = LevelData.baseSpeed + LevelData.stepDelays[currentLevel] - 5;
+            speed = LevelData.baseSpeed + LevelData.stepDelays[currentLevel] - 5;
           else
-            energy = LevelData.minSpeed;
-          turrets[l].setPosition(energy);
-          turrets[l].reset();
+            speed = LevelData.minSpeed;
+          chains[l].setSpeed(speed);
+          chains[l].reset();
         }
 
     }
-    setHintText(hintDelay);
+    setHintText(moveLimit);
   }
 
   public static int getGameMode()
@@ -2164,31 +2151,31 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     return gameMode;
   }
 
-  public final void setMoveLimit(int i)
+  public final void setMoveLimit(int limit)
   {
-    hintDelay = i;
-    setHintText(i);
+    moveLimit = limit;
+    setHintText(limit);
   }
 
   public final void onMove()
   {
-    totalSpawns++;
-    setHintText(hintDelay - totalSpawns);
-    if (totalSpawns >= hintDelay)
+    moveCount++;
+    setHintText(moveLimit - moveCount);
+    if (moveCount >= moveLimit)
     {
       transitionTimer = 1;
-      for (int i = 0; i < turrets.length; i++)
+      for (int i = 0; i < chains.length; i++)
       {
-        turrets[i].setPosition(LevelData.boostSpeed);
-        turrets[i].close();
+        chains[i].setSpeed(LevelData.boostSpeed);
+        chains[i].close();
       }
 
       int low = 0;
-      for (int j = 0; j < turrets.length; j++)
-        if (turrets[j].size() <= 2)
+      for (int j = 0; j < chains.length; j++)
+        if (chains[j].size() <= 2)
         {
           low++;
-          if (low >= turrets.length)
+          if (low >= chains.length)
             endRound(false);
         }
 
@@ -2204,22 +2191,20 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     } else
     {
       winStreak++;
-      if (totalSpawns == 0 && gameMode == 0 && !isSpecialA)
+      if (moveCount == 0 && gameMode == 0 && !isSpecialA)
         failCount++;
     }
     if (gameMode == 0)
     {
-      int i = won ? 3 : 2;
       Screen.resetKeys();
-      pendingAction = i;
+      pendingAction = won ? 3 : 2;
     } else
     if (gameMode == 1)
     {
       if (score > 0)
         levelCleared[currentLevel] = 1;
-      int j = won ? 3 : 2;
       Screen.resetKeys();
-      pendingAction = j;
+      pendingAction = won ? 3 : 2;
     } else
     if (gameMode == 2)
     {
@@ -2230,10 +2215,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       Screen.resetKeys();
       pendingAction = 2;
     }
-    if (turrets != null)
+    if (chains != null)
     {
-      for (int k = 0; k < turrets.length; k++)
-        turrets[k].finish();
+      for (int k = 0; k < chains.length; k++)
+        chains[k].finish();
 
     }
   }
@@ -2244,7 +2229,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     inputFlags = 0;
   }
 
-  private void flushOutput()
+  private void updateSoftKeys()
   {
     Screen.resetKeys();
     switch (previousCommand)
@@ -2295,20 +2280,20 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     int status = 111;
     try
     {
-      if (timerSprite != null)
+      if (flashSprite != null)
       {
-        timerSprite.release();
-        timerSprite = null;
+        flashSprite.release();
+        flashSprite = null;
       }
       if (gaugeSprite != null)
       {
         gaugeSprite.release();
         gaugeSprite = null;
       }
-      if (banner != null)
+      if (frameSprite != null)
       {
-        banner.release();
-        banner = null;
+        frameSprite.release();
+        frameSprite = null;
       }
       status = 222;
       if (levelMap != null)
@@ -2317,17 +2302,17 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         levelMap = null;
       }
       status = 333;
-      if (turrets != null)
+      if (chains != null)
       {
-        for (int i = 0; i < turrets.length; i++)
+        for (int i = 0; i < chains.length; i++)
         {
-          turrets[i].release();
-          turrets[i] = null;
+          chains[i].release();
+          chains[i] = null;
         }
 
       }
       status = 444;
-      turrets = null;
+      chains = null;
       if (board != null)
       {
         board.clear();
@@ -2346,34 +2331,34 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       }
       hudSprites = null;
       status = 56676;
-      if (effectSystem != null)
+      if (boss != null)
       {
         status = 567;
-        effectSystem.release();
-        effectSystem = null;
+        boss.release();
+        boss = null;
         status = 5777;
       }
       status = 666;
-      if (buttons != null)
+      if (powerUpIcons != null)
       {
-        for (int k = 0; k < buttons.length; k++)
-          if (buttons[k] != null)
+        for (int k = 0; k < powerUpIcons.length; k++)
+          if (powerUpIcons[k] != null)
           {
-            buttons[k].release();
-            buttons[k] = null;
+            powerUpIcons[k].release();
+            powerUpIcons[k] = null;
           }
 
-        buttons = null;
+        powerUpIcons = null;
         status = 777;
       }
       GameEngine.getInstance().release();
       ParticleSystem.getInstance().release();
-      enemyX = null;
-      enemyY = null;
-      enemyVx = null;
-      enemyVy = null;
+      shotX = null;
+      shotY = null;
+      shotVx = null;
+      shotVy = null;
       slotTypes = null;
-      enemySlot = null;
+      shotSlot = null;
     }
     catch (Exception exception)
     {
@@ -2382,35 +2367,35 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     }
   }
 
-  public static boolean hasFlag(int i)
+  public static boolean hasFlag(int flag)
   {
-    if ((flagBits & i) != 0)
+    if ((flagBits & flag) != 0)
       return true;
     return false;
   }
 
-  public static void addFlag(int i)
+  public static void addFlag(int flag)
   {
     if (dialogOpen)
     {
       hasDeferredFlag = true;
-      deferredFlagValue |= i;
+      deferredFlagValue |= flag;
       return;
     }
-    flagBits |= i;
+    flagBits |= flag;
     pendingAction = 11;
     // text ids of the messages for each flag bit
-    int ai[] = {
+    int textIds[] = {
       179, 180, 181, 182, 183, 184, 185, -2, 186, 187, 
       188, 189, 190, 191, 192, 193, 194, 195, 196, 197
     };
-    for (int j = 0; j < ai.length; j++)
-      if (i == 1 << j)
+    for (int j = 0; j < textIds.length; j++)
+      if (flag == 1 << j)
       {
-        pendingMessage = Screen.getText(ai[j]);
-        if (ai[j] != 197 && ai[j] != 179)
+        pendingMessage = Screen.getText(textIds[j]);
+        if (textIds[j] != 197 && textIds[j] != 179)
         {
-          if (ai[j] == 196)
+          if (textIds[j] == 196)
           {
             pendingMessage = trimPrefix(pendingMessage, 4);
             return;
@@ -2428,9 +2413,9 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     return flagBits;
   }
 
-  public static void setFlags(int i)
+  public static void setFlags(int flags)
   {
-    flagBits = i;
+    flagBits = flags;
   }
 
   private void reset()
@@ -2473,10 +2458,10 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
     return false;
   }
 
-  private static String trimPrefix(String s, int i)
+  private static String trimPrefix(String text, int count)
   {
-    String s1 = s.substring(i);
-    System.out.println(s + "  New str  " + s1);
-    return s1;
+    String trimmed = text.substring(count);
+    System.out.println(text + "  New str  " + trimmed);
+    return trimmed;
   }
 }

@@ -31,9 +31,9 @@ public final class Painter {
      */
     private int[]  kinds, states, handles, counters, launchYs,
                    flags, gapMarks, combos;
-    /** Screen X kordinate za render */
+    /** Screen X coordinates for rendering */
     private short[] xs;
-    /** Screen Y kordinate za render */
+    /** Screen Y coordinates for rendering */
     private short[] ys;
     /** Offset of each slot along its path (12-bit fixed point) */
     private int[]  offsets;

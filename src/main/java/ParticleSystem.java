@@ -1,10 +1,10 @@
 public final class ParticleSystem {
     private int[] particles;    // [x,y,vx,vy,type,life,sprite,flags]
     private int[] particleData; // 256*8
-    private int spread;         // Inicializado a 280
-    private int gravity;        // Inicializado a 4
+    private int spread;         // Set to 280
+    private int gravity;        // Set to 4
     private int nextSlot;
-    private int[] spriteSlots;  // Índice de sprite por slot lógico
+    private int[] spriteSlots;  // Sprite index of each logical slot
     private Sprite2[] sprites;
     private static final ParticleSystem instance = new ParticleSystem();
     
@@ -24,7 +24,7 @@ public final class ParticleSystem {
         this.sprites = new Sprite2[ids.length];
         this.spriteSlots = new int[11];
         
-        // Mapa de IDs de sprite a slots
+        // Sprite ids and their slots
         int[] idSlots = {
             196646, 0, 196635, 1, 196661, 2, 196639, 3, 196669, 4,
             196657, 5, 196650, 6, 196630, 7, 196656, 8, 196686, 9,
@@ -34,7 +34,7 @@ public final class ParticleSystem {
         for (int i = 0; i < ids.length; i++) {
             this.sprites[i] = new Sprite2(ids[i]);
             
-            // Mapear ID a slot lógico
+            // Map the id to its logical slot
             for (int j = 0; j < idSlots.length; j += 2) {
                 if (ids[i] == idSlots[j]) {
                     this.spriteSlots[idSlots[j + 1]] = i;
@@ -63,7 +63,7 @@ public final class ParticleSystem {
         this.spriteSlots = null;
     }
     
-    // Sobrescribe el slot más antiguo (búfer circular de 256 partículas)
+    // Overwrites the oldest slot (circular buffer of 256 particles)
     private void addParticle(int x, int y, int vx, int vy, int type, int life, int sprite, int extra) {
         int offset = this.nextSlot;
         ++this.nextSlot;

@@ -448,7 +448,7 @@ public final class LevelData {
         ((rgbBase[3][0] * 0x10000) + (rgbBase[3][1] * 0x100) + rgbBase[3][2])
     };
     /**
-     * Twenty-four pairs, the same count as stepDelays. They are drawn from five distinct pairs
+     * Twenty-four pairs, the same count as levelSpeeds. They are drawn from five distinct pairs
      * that recur in varying order.
      */
     public static final int[][] regions = {
@@ -613,12 +613,12 @@ public final class LevelData {
         }
     };
     /**
-     * Mutable, not final, so writes from other code persist for the rest of the run. startTime
-     * starts equal to timeLimit, and warningTime is half of it.
+     * Mutable, not final, so writes from other code persist for the rest of the run. arcadeSpeedUpTime
+     * starts equal to campaignSpeedUpTime, and survivalSpeedUpTime is half of it.
      */
-    public static int timeLimit = 60000;
-    public static int startTime = 60000;
-    public static int warningTime = 30000;
+    public static int campaignSpeedUpTime = 60000;
+    public static int arcadeSpeedUpTime = 60000;
+    public static int survivalSpeedUpTime = 30000;
 
     static {
         // Static initializers execute in source order, so this call runs after the tables above
@@ -636,13 +636,13 @@ public final class LevelData {
     /**
      * Twenty-four entries, the same count as the rows of regions.
      */
-    public static final int[] stepDelays = {
+    public static final int[] levelSpeeds = {
         15, 15, 16, 16, 21, 22, 23, 23, 15, 18, 18, 17, 17, 9, 19, 19, 10, 20,
         20, 20, 20, 12, 10, 9
     };
-    public static int jumpSpeed = (5 * MathUtil.scale()) >> 12;
-    public static int fallSpeed = (7 * MathUtil.scale()) >> 12;
-    public static int dashSpeed = (70 * MathUtil.scale()) >> 12;
+    public static int speedStep = (5 * MathUtil.scale()) >> 12;
+    public static int survivalSpeedStep = (7 * MathUtil.scale()) >> 12;
+    public static int survivalMaxSpeed = (70 * MathUtil.scale()) >> 12;
     public static int maxSpeed = (100 * MathUtil.scale()) >> 12;
     /**
      * 1000 × scale exceeds the int range once MathUtil.scale() returns more than 2147483, and the

@@ -348,7 +348,7 @@ public final class LevelScreen
     {
       dialog = null;
       if (gameMode == 0)
-        baseSpeed = LevelData.baseSpeed + LevelData.stepDelays[currentLevel];
+        baseSpeed = LevelData.baseSpeed + LevelData.levelSpeeds[currentLevel];
       else
         baseSpeed = LevelData.minSpeed;
       zeroSpeed = 0 * MathUtil.scale();
@@ -991,14 +991,14 @@ public final class LevelScreen
           endRound(true);
         }
         speedUpTimer += dt;
-        if (speedUpTimer > LevelData.warningTime)
+        if (speedUpTimer > LevelData.survivalSpeedUpTime)
         {
           speedUpTimer = 0;
           for (int i = 0; i < chains.length; i++)
           {
-            int speed = chains[i].getSpeed() + LevelData.fallSpeed;
-            if (speed > LevelData.dashSpeed)
-              speed = LevelData.dashSpeed;
+            int speed = chains[i].getSpeed() + LevelData.survivalSpeedStep;
+            if (speed > LevelData.survivalMaxSpeed)
+              speed = LevelData.survivalMaxSpeed;
             chains[i].setSpeed(speed);
           }
 
@@ -1007,12 +1007,12 @@ public final class LevelScreen
       if (gameMode == 1)
       {
         speedUpTimer += dt;
-        if (speedUpTimer > LevelData.startTime)
+        if (speedUpTimer > LevelData.arcadeSpeedUpTime)
         {
           speedUpTimer = 0;
           for (int i = 0; i < chains.length; i++)
           {
-            int speed = chains[i].getSpeed() + LevelData.jumpSpeed;
+            int speed = chains[i].getSpeed() + LevelData.speedStep;
             if (speed > LevelData.maxSpeed)
               speed = LevelData.maxSpeed;
             chains[i].setSpeed(speed);
@@ -1023,12 +1023,12 @@ public final class LevelScreen
       if (gameMode == 0)
       {
         speedUpTimer += dt;
-        if (speedUpTimer > LevelData.timeLimit)
+        if (speedUpTimer > LevelData.campaignSpeedUpTime)
         {
           speedUpTimer = 0;
           for (int i = 0; i < chains.length; i++)
           {
-            int speed = chains[i].getSpeed() + LevelData.jumpSpeed;
+            int speed = chains[i].getSpeed() + LevelData.speedStep;
             if (speed > LevelData.maxSpeed)
               speed = LevelData.maxSpeed;
             chains[i].setSpeed(speed);
@@ -1975,7 +1975,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
       {
         for (int i = 0; i < levelMap.getLimbCount(); i++)
         {
-          baseSpeed += LevelData.jumpSpeed;
+          baseSpeed += LevelData.speedStep;
           chains[i].setSpeed(baseSpeed);
         }
 
@@ -2135,7 +2135,7 @@ slotTypes[slotCount] == -4 || slotTypes[slotCount] == -5))
         {
           int speed;
           if (gameMode == 0)
-            speed = LevelData.baseSpeed + LevelData.stepDelays[currentLevel] - 5;
+            speed = LevelData.baseSpeed + LevelData.levelSpeeds[currentLevel] - 5;
           else
             speed = LevelData.minSpeed;
           chains[l].setSpeed(speed);

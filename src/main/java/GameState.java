@@ -15,13 +15,13 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameState {
-    private int pressedKeys;
+    private int heldKeys;
     /**
      * Direction and select bits set on press and kept until clearInput runs at the end of update,
      * so a press shorter than one tick is still seen: 1 is key 4, 2 is key 6, 4 is key 2, 8 is key
      * 8 and 16 is key 5.
      */
-    private int heldKeys;
+    private int pressedKeys;
     private int pointerX;
     private int pointerY;
     private int playerCol;
@@ -382,7 +382,7 @@ public final class GameState {
     /**
      * State 0 is a press and 1 a release for the numeric keys mapped below; other keys give bit 0
      * and so have no effect. State 3 records keyCode as a command for update. A release clears
-     * only pressedKeys, so heldKeys keeps the press until the tick ends.
+     * only heldKeys, so pressedKeys keeps the press until the tick ends.
      */
     public final void setKeyState(int keyCode, int state) {
         if (state == 0 || state == 1) {
@@ -410,10 +410,10 @@ public final class GameState {
                     break;
             }
             if (state == 0) {
-                pressedKeys |= bit;
                 heldKeys |= bit;
+                pressedKeys |= bit;
             } else {
-                pressedKeys &= ~bit;
+                heldKeys &= ~bit;
             }
         } else if (state == 3) {
             command = keyCode;
@@ -421,12 +421,12 @@ public final class GameState {
     }
 
     /**
-     * Runs at the end of every update tick that doesn't return early, so commands, held keys and
+     * Runs at the end of every update tick that doesn't return early, so commands, key presses and
      * pointer taps act for one tick only.
      */
     private void clearInput() {
         command = -1;
-        pressedKeys = heldKeys = 0;
+        heldKeys = pressedKeys = 0;
         pointerX = -1;
     }
 
@@ -537,7 +537,7 @@ public final class GameState {
             // Enter needs command 0, the select key or a tap on the player, and a cell of kind 1
             // to 4, so bridge ends and middles can't be entered. The pointer is cleared so the
             // same tap isn't also read as a step below.
-            if ((command == 0 || (heldKeys & 0x10) != 0 || tapped != 0) &&
+            if ((command == 0 || (pressedKeys & 0x10) != 0 || tapped != 0) &&
                 (kind == 1 || kind == 2 || kind == 4 || kind == 3)) {
                 moveTimer = 0;
                 tileSprites[11].setFrame(0);
@@ -597,16 +597,16 @@ public final class GameState {
                             dir = 3;
                         }
                     }
-                } else if ((heldKeys & 4) != 0) {
+                } else if ((pressedKeys & 4) != 0) {
                     targetRow--;
                     dir = 0;
-                } else if ((heldKeys & 8) != 0) {
+                } else if ((pressedKeys & 8) != 0) {
                     targetRow++;
                     dir = 1;
-                } else if ((heldKeys & 1) != 0) {
+                } else if ((pressedKeys & 1) != 0) {
                     targetCol--;
                     dir = 2;
-                } else if ((heldKeys & 2) != 0) {
+                } else if ((pressedKeys & 2) != 0) {
                     targetCol++;
                     dir = 3;
                 }
@@ -652,16 +652,16 @@ public final class GameState {
             // Each held direction key shifts the view by one tile and keeps scrolling alive; with
             // no key held the timer runs down and a later tick recentres on the player.
             if (slideTimer > 0) {
-                if ((heldKeys & 4) != 0) {
+                if ((pressedKeys & 4) != 0) {
                     mapY += tileH;
                     slideTimer = 1000;
-                } else if ((heldKeys & 8) != 0) {
+                } else if ((pressedKeys & 8) != 0) {
                     mapY -= tileH;
                     slideTimer = 1000;
-                } else if ((heldKeys & 1) != 0) {
+                } else if ((pressedKeys & 1) != 0) {
                     mapX += tileW;
                     slideTimer = 1000;
-                } else if ((heldKeys & 2) != 0) {
+                } else if ((pressedKeys & 2) != 0) {
                     mapX -= tileW;
                     slideTimer = 1000;
                 }
